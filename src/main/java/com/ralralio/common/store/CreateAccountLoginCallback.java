@@ -1,0 +1,28 @@
+package com.ralralio.common.store;
+
+import android.widget.Toast;
+
+import com.ralralio.common.StringIds;
+import com.ralralio.common.store.api.RemoteCallback;
+
+final class CreateAccountLoginCallback extends RemoteCallback {
+
+    final CreateAccountCallback parent;
+
+    CreateAccountLoginCallback(CreateAccountCallback parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public final void onResult(Object result) {
+        // result is the Boolean outcome of the login. -1 is RESULT_OK.
+        if (((Boolean) result).booleanValue()) {
+            this.parent.activity.setResult(-1);
+            this.parent.activity.finish();
+            return;
+        }
+        // The account exists but login failed. The activity stays open and shows a long toast (1
+        // is LENGTH_LONG).
+        Toast.makeText(this.parent.activity, StringIds.account_created_login_failed, 1).show();
+    }
+}

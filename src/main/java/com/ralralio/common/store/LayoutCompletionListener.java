@@ -1,0 +1,30 @@
+package com.ralralio.common.store;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.view.ViewTreeObserver;
+
+final class LayoutCompletionListener implements ViewTreeObserver.OnGlobalLayoutListener {
+   final RalralioCodeBundleViewActivity activity;
+   final ViewTreeObserver observer;
+   
+   LayoutCompletionListener(RalralioCodeBundleViewActivity aActivity, ViewTreeObserver aObserver) {
+      activity = aActivity;
+      observer = aObserver;
+   }
+   
+   @Override
+   @SuppressLint("NewApi")
+   public void onGlobalLayout() {
+      // Removes itself before resizing, so resizeWindow runs on the first layout pass only.
+      // removeOnGlobalLayoutListener exists from API 16; older versions use the older name.
+      if (Build.VERSION.SDK_INT < 16) {
+         observer.removeGlobalOnLayoutListener(this);            
+      }
+      else {
+         observer.removeOnGlobalLayoutListener(this);            
+      }
+
+      activity.resizeWindow();
+   }
+}

@@ -1,0 +1,141 @@
+package com.ralralio.common.store;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.a.a;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import com.ralralio.common.ResBool;
+import com.ralralio.common.store.api.StoreApi2;
+import com.ralralio.common.utility.BaseActivity;
+import com.ralralio.common.utility.SystemUi;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Activity for displaying complete information about a bundle that was accessed
+ * by entering a Ralralio Code.
+ */
+public class RalralioCodeBundleViewActivity extends BaseActivity implements DownloadStateListener{
+    /**
+     * A download starting here needs no response from this activity.
+     */
+    @Override
+    public final void onDownloadStarted(String bundleId) {
+        // Nothing to do here
+    }
+
+    /**
+     * Same sizing as BundleInfoViewDialog: the largest square that fits the visible frame minus
+     * the navigation bar.
+     */
+    final void resizeWindow() {
+        // Set the window to the largest possible square size within the screen
+        Rect decorRect = new Rect();
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(decorRect);
+        int orientation = getResources().getConfiguration().orientation;
+        decorRect.bottom -= SystemUi.getNavigationBarHeight(this, orientation);
+        decorRect.right -= SystemUi.getNavigationBarHeightIfSmall(this, orientation);
+        int size = Math.min(decorRect.width(), decorRect.height());
+        getWindow().setLayout(size, size);
+    }
+
+    final void fetchBundleByCode() {
+        // This is the fragment that onCreate adds to android.R.id.content.
+        BundleInfoFragment fragment = (BundleInfoFragment) b_2.a(android.R.id.content);
+        Map bundleInfo;
+        if (fragment!=null) {
+            bundleInfo = fragment.getBundleInfo();
+        } else {
+            Log.e("Ralralio", "getBundleId() can only be called after onCreate()");
+            bundleInfo = null;
+        }
+
+        // The copy lets the callback change the map without touching the fragment's own map.
+        bundleInfo = new HashMap(bundleInfo);   // mutable
+        Intent intent = getIntent();
+        // The code from the "nubookcode" extra is sent to the server to record the download.
+        String code = intent.getStringExtra("nubookcode");
+        StoreApi2.recordDownloadFromTokenCode(code, new TokenResultCallback(this, bundleInfo));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+        case 2: {
+            // RESULT_OK for request code 2 runs the code redemption.
+            if (resultCode==Activity.RESULT_OK) {
+                fetchBundleByCode();
+            }
+            break;
+        }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        // Size to a square after startup and on rotation
+        boolean largeScreen = getResources().getBoolean(ResBool.large_screen_profile);
+        if (largeScreen) {
+            final View decor = getWindow().getDecorView();
+            ViewTreeObserver observer = decor.getViewTreeObserver();
+            // Unlike BundleInfoViewDialog, this has no API level check.
+            observer.addOnGlobalLayoutListener(new LayoutCompletionListener(this, observer));
+        }
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        a actionBar = n.b();
+        if (actionBar!=null)
+            actionBar.b(true);
+
+        android.support.v4.app.w manager = b_2;
+        if (savedInstanceState==null) {
+            BundleInfoFragment fragment = new BundleInfoFragment();
+            fragment.listener = this;
+            fragment.a(getIntent().getExtras());
+            manager.a().a(android.R.id.content, fragment).c();
+        }
+
+        // Touches outside the window do not close it. The method exists only from API 11.
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
+            setFinishOnTouchOutside(false);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // On a large screen the window is squared again on every start.
+        if (getResources().getBoolean(ResBool.large_screen_profile))
+            resizeWindow();
+    }
+
+    @Override
+    public final boolean isDownloading() {
+        // A logged-in user redeems the code at once. Otherwise the login dialog comes first. This
+        // always returns true.
+        if (StoreApi2.isLoggedIn()) {
+            fetchBundleByCode();
+        } else {
+            LoginDialogHelper dialog = new LoginDialogHelper(this);
+            dialog.listener = new CreateAccountPromptListener(this);
+            dialog.login();
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,438 @@
+package com.ralralio.common.utility;
+
+import android.content.res.AssetManager;
+import android.util.Base64;
+import android.util.Log;
+
+import com.ralralio.common.Ralralio;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * File, stream, download and archive helpers; most of them log failures and return null or false
+ * instead of throwing.
+ */
+public final class FileUtils {
+	/**
+	 * Utility method to read an asset file as a string.
+	 */
+	public static String readAssetText(final String path) {
+		InputStream ip = null;
+		// Assets come from Ralralio.getInstance(), so that instance must exist before this is
+		// called.
+		final AssetManager assetManager = Ralralio.getInstance().getAssets();
+
+		try {
+			ip = assetManager.open(path);
+			final byte[] buffer = new byte[ip.available()];
+			ip.read(buffer);
+			// Text is decoded as UTF-8; null is returned on any read error.
+			final String text = new String(buffer, "UTF-8");
+			return text;
+		} catch(final IOException err) {
+			Log.e("Ralralio", "File read error", err);
+		} finally {
+			closeQuietly(ip);
+		}
+
+		return null;
+	}
+
+	public static void closeQuietly(final Closeable closeable) {
+		// Null is a no-op. Runtime exceptions still propagate, while checked exceptions and errors
+		// from close are swallowed.
+		try {
+			if(closeable != null) {
+				closeable.close();
+			}
+		} catch(final RuntimeException rethrown) {
+			throw rethrown;
+		} catch(final Throwable err) {
+		}
+	}
+
+	/** Deletes everything inside the directory, failing on the first file that cannot be deleted. */
+	public static void deleteContents(final File dir) throws IOException {
+		final File[] files = dir.listFiles();
+		// listFiles gives null when dir is not a directory or cannot be read.
+		if(files == null) {
+			throw new IOException("not a readable directory: " + dir);
+		}
+		for(final File file : files) {
+			if(file.isDirectory()) {
+				// Children go first because a directory must be empty before it can be deleted.
+				// Files removed before a failing one stay deleted.
+				deleteContents(file);
+			}
+			if(!file.delete()) {
+				throw new IOException("failed to delete file: " + file);
+			}
+		}
+	}
+
+	public static void closeQuietly(final Socket socket) {
+		try {
+			if(socket != null) {
+				socket.close();
+			}
+		} catch(final RuntimeException rethrown) {
+			throw rethrown;
+		} catch(final Throwable err) {
+		}
+	}
+
+	public static void writeBytesToFile(final byte[] bytes, final File writeTo) {
+		FileOutputStream outputStream = null;
+		try {
+			outputStream = new FileOutputStream(writeTo);
+			// Overwrites any existing file; failures are only logged and never reported to the
+			// caller.
+			outputStream.write(bytes);
+		} catch(final IOException err) {
+			Log.e("Ralralio", "File write error", err);
+		} finally {
+			closeQuietly(outputStream);
+		}
+	}
+
+	public static void writeBytesToDescriptor(final byte[] bytes, final FileDescriptor fd) {
+		FileOutputStream outputStream = null;
+		try {
+			outputStream = new FileOutputStream(fd);
+			outputStream.write(bytes);
+		} catch(final IOException err) {
+			Log.e("Ralralio", "File write error", err);
+		} finally {
+			closeQuietly(outputStream);
+		}
+	}
+
+	public static boolean downloadToFile(final String from, final File to) {
+		FileOutputStream outputStream = null;
+
+		try {
+			outputStream = new FileOutputStream(to);
+			// downloadToStream reports every failure as false, so a partially written file is
+			// removed.
+			if(downloadToStream(from, outputStream)) {
+				return true;
+			}
+			to.delete();
+		} catch(final IOException error) {
+			Log.wtf("Ralralio", error);
+		} finally {
+			FileUtils.closeQuietly(outputStream);
+		}
+
+		return false;
+	}
+
+	public static boolean downloadToStream(final String from, final OutputStream outputStream) {
+		HttpURLConnection openConnection = null;
+		InputStream inputStream = null;
+
+		try {
+			openConnection = (HttpURLConnection)new URL(from).openConnection();
+
+			// Only status 200 counts as success; any other status returns false.
+			if(openConnection.getResponseCode() == 200) {
+				inputStream = openConnection.getInputStream();
+				final byte[] bytes = new byte[4096];
+
+				int bytesRead;
+				// Copies in 4 KB chunks until end of stream. outputStream belongs to the caller
+				// and is left open.
+				while((bytesRead = inputStream.read(bytes)) > 0) {
+					outputStream.write(bytes, 0, bytesRead);
+				}
+
+				return true;
+			}
+
+			Log.e("Ralralio", "Error " + openConnection.getResponseCode() + " when access resource " + from);
+		} catch(final IOException error) {
+			Log.wtf("Ralralio", error);
+		} finally {
+			// The connection is released on every path, whether or not the download succeeded.
+			FileUtils.closeQuietly(inputStream);
+			if(openConnection != null) {
+				openConnection.disconnect();
+			}
+		}
+
+		return false;
+	}
+
+	public static byte[] readDescriptorBytes(FileDescriptor fd) {
+		FileInputStream stream = null;
+		byte[] bytes = null;
+
+		try {
+			stream = new FileInputStream(fd);
+			final FileChannel channel = stream.getChannel();
+
+			// The buffer is sized to the whole file as the channel reports it.
+			final ByteBuffer buffer = ByteBuffer.allocate((int)channel.size());
+			channel.read(buffer);
+
+			bytes = buffer.array();
+		} catch(final IOException err) {
+			Log.e("Ralralio", "File read error", err);
+		} finally {
+			closeQuietly(stream);
+		}
+
+		return bytes;
+	}
+
+	public static byte[] readFileBytes(final File readFrom) {
+		FileInputStream inputStream = null;
+
+		try {
+			inputStream = new FileInputStream(readFrom);
+			// The array is sized from the file length at open time.
+			final byte[] dataStored = new byte[(int)readFrom.length()];
+			inputStream.read(dataStored);
+			return dataStored;
+		} catch(final IOException err) {
+			Log.e("Ralralio", "File read error", err);
+		} finally {
+			closeQuietly(inputStream);
+		}
+
+		return null;
+	}
+
+	public static File createTempFile(String fileExt) {
+		try {
+			// Example: "png" gives a name like tmp_123.png in the cache directory; null if
+			// creation fails.
+			return File.createTempFile("tmp_", "." + fileExt, Ralralio.getInstance().getCacheDir());
+		} catch(IOException ex) {
+			Log.wtf("Ralralio", ex);
+		}
+
+		return null;
+	}
+
+	public static void deleteRecursively(File fileOrDir) {
+		if(fileOrDir.isDirectory()) {
+			// Children are removed before their parent; delete failures are ignored.
+			for(File child : fileOrDir.listFiles()) {
+				deleteRecursively(child);
+			}
+		}
+
+		fileOrDir.delete();
+	}
+
+	public static boolean copyFile(File source, File target) {
+		FileChannel sourceChannel = null;
+		FileChannel targetChannel = null;
+		FileInputStream inputStream = null;
+		FileOutputStream outputStream = null;
+
+		try {
+			inputStream = new FileInputStream(source);
+			outputStream = new FileOutputStream(target);
+
+			sourceChannel = inputStream.getChannel();
+			targetChannel = outputStream.getChannel();
+
+			// Closing the streams also closes their channels.
+			sourceChannel.transferTo(0, sourceChannel.size(), targetChannel);
+
+			return true;
+		} catch(Exception err) {
+			Log.wtf("Ralralio", err);
+		}
+
+		finally {
+			FileUtils.closeQuietly(inputStream);
+			FileUtils.closeQuietly(outputStream);
+		}
+
+		return false;
+	}
+
+	public static boolean copyDirectory(final File from, final File to) {
+		boolean result = true;
+		final File[] files = from.listFiles();
+		if(files != null) {
+			to.mkdirs();
+
+			for(final File file : files) {
+				if(file.isDirectory()) {
+					// The copy runs before && so a failed entry does not skip the rest; result
+					// ends false if any entry failed.
+					result = copyDirectory(file, new File(to, file.getName())) && result;
+				} else if(file.isFile()) {
+					result = copyFile(file, new File(to, file.getName())) && result;
+				}
+			}
+		} else {
+			// A missing or unreadable source yields false without creating the target.
+			result = false;
+		}
+		return result;
+	}
+
+	public static boolean unzipStream(final InputStream stream, final File outputDir) {
+		ZipInputStream zipInputStream = null;
+		OutputStream outputStream = null;
+		File zippedFile = null;
+
+		try {
+			if(!outputDir.exists()) {
+				outputDir.mkdirs();
+			}
+
+			zipInputStream = new ZipInputStream(stream);
+
+			ZipEntry zipEntry = null;
+			while((zipEntry = zipInputStream.getNextEntry()) != null) {
+				zippedFile = new File(outputDir, zipEntry.getName());
+
+				// skip entries that would land outside the output directory
+				if(!zippedFile.getCanonicalPath().startsWith(outputDir.getCanonicalPath() + File.separator)) {
+					zipInputStream.closeEntry();
+					continue;
+				}
+
+				// For a directory entry this creates only its parent; the directory itself appears
+				// once a file inside it is written.
+				zippedFile.getParentFile().mkdirs();
+
+				if(!zipEntry.isDirectory()) {
+					// An existing file is overwritten, since the output stream truncates it.
+					zippedFile.createNewFile();
+
+					outputStream = new FileOutputStream(zippedFile);
+					outputStream = new BufferedOutputStream(outputStream, 2048);
+
+					final byte[] buffer = new byte[2048];
+					for(int c = zipInputStream.read(buffer, 0, buffer.length); c != -1; c = zipInputStream.read(buffer,
+							0, buffer.length)) {
+						outputStream.write(buffer, 0, c);
+					}
+
+					outputStream.flush();
+					// Each entry's stream is closed here; the finally block covers an entry
+					// interrupted mid-write.
+					FileUtils.closeQuietly(outputStream);
+				}
+
+				zipInputStream.closeEntry();
+			}
+		} catch(IOException error) {
+			Log.e("Ralralio", "ZIP decompress error", error);
+			return false;
+		} finally {
+			FileUtils.closeQuietly(outputStream);
+			// Closing the zip stream also closes the caller's stream.
+			FileUtils.closeQuietly(zipInputStream);
+		}
+
+		// Entries skipped for lying outside outputDir do not make the result false.
+		return true;
+	}
+
+	/**
+	 * Unzip a zip file. 1. it will create the folder if it is not exist 2. it will over write if the file is existed
+	 */
+	public static boolean unzipFile(final File zipFile, final File outputDir) {
+		try {
+			// The file stream is closed by unzipStream; a missing file returns false.
+			return unzipStream(new BufferedInputStream(new FileInputStream(zipFile)), outputDir);
+		} catch(IOException error) {
+			Log.e("Ralralio", "Zip decompress error", error);
+		}
+
+		return false;
+	}
+
+	public static boolean writeStreamToFile(final InputStream stream, final File file) {
+		OutputStream out = null;
+
+		try {
+			// Parent directories are created first. Both the output and the caller's input stream
+			// are closed on every path.
+			file.getParentFile().mkdirs();
+			out = new FileOutputStream(file);
+
+			final byte[] buf = new byte[8192];
+			int len;
+
+			while((len = stream.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+
+			return true;
+		} catch(final IOException error) {
+			Log.e("Ralralio", "File write error", error);
+		} finally {
+			FileUtils.closeQuietly(out);
+			FileUtils.closeQuietly(stream);
+		}
+
+		return false;
+	}
+
+	public static InputStream openDataOrUrlStream(String value) {
+		try {
+			if(value.startsWith("data:")) {
+				// Searches from index 5, just past "data:", for the comma that ends the header.
+				int pos = value.indexOf(',', 5);
+
+				if(pos == -1) {
+					return null;
+				}
+
+				// Example: "data:text/plain;base64,<payload>" gives "text/plain;base64",
+				// lowercased so that BASE64 also matches.
+				String mimeType = value.substring(5, pos).toLowerCase(Locale.US);
+
+				boolean isBase64 = org.apache.commons.lang3.a.a(org.apache.commons.lang3.d.a(mimeType, ';'),
+						"base64") >= 0;
+
+				String contentText = value.substring(pos + 1);
+				byte[] content;
+
+				if(isBase64) {
+					content = Base64.decode(contentText, Base64.DEFAULT);
+				} else {
+					// Without base64 the text is used as is, encoded with the default charset.
+					content = contentText.getBytes();
+				}
+
+				return new ByteArrayInputStream(content);
+			}
+
+			// Anything that is not a data URI is fetched as a URL. Any failure, including content
+			// that is not a stream, returns null.
+			return (InputStream)new URL(value).getContent();
+		} catch(Throwable throwable) {
+			Log.wtf("Ralralio", throwable);
+			return null;
+		}
+
+	}
+}
