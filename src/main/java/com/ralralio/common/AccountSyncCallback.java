@@ -19,8 +19,8 @@ final class AccountSyncCallback implements SyncResultCallback {
 	@Override
 	public final void onResult(boolean success) {
 		if (activity.syncTask != null && accountId >= 0) {
-			Ralralio.executeTask(activity.syncTask);
-			Ralralio.executeTask(activity.syncTask, accountId);
+			Ralralio.cancelOnMainThread(activity.syncTask);
+			Ralralio.postOnMainDelayed(activity.syncTask, accountId);
 		}
 		// The null check keeps a single delayed sync chain. Successes while one is pending
 		// schedule nothing.

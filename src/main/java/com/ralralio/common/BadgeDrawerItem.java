@@ -55,7 +55,7 @@ class BadgeDrawerItem extends DrawerItem {
 
 
 	@Override
-	public void select(android.support.v4.app.af trans, DrawerItem currentItem) {
+	public void select(android.support.v4.app.FragmentTransaction trans, DrawerItem currentItem) {
 		activity3.openPendingDownloads();
 	}
 }

@@ -22,14 +22,14 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
 				if (isConnected) {
 					// Send a network status changed If connected
 					StoreApi2.clearSession();
-					android.support.v4.content.l.a(ralralio).a(new Intent("Ralralio.NETWORK_STATUS_ON"));
+					android.support.v4.content.LocalBroadcastManager.getInstance(ralralio).sendBroadcast(new Intent("Ralralio.NETWORK_STATUS_ON"));
 					// The task service is restarted only if it had already been started.
 					if (TaskScheduleService.isStarted()) {
 						TaskScheduleService.startTaskService();
 					}
 				}
 				else {
-					android.support.v4.content.l.a(ralralio).a(new Intent("Ralralio.NETWORK_STATUS_OFF"));
+					android.support.v4.content.LocalBroadcastManager.getInstance(ralralio).sendBroadcast(new Intent("Ralralio.NETWORK_STATUS_OFF"));
 				}
 			}
 		}

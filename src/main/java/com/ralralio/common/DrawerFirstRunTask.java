@@ -14,7 +14,7 @@ final class DrawerFirstRunTask implements Runnable {
 
 	@Override
     public final void run() {
-		activity.drawerLayout.a();
+		activity.drawerLayout.openDrawer(android.support.v4.view.GravityCompat.START);
 		// commit() writes the "HadDrawer" flag synchronously before run returns.
 		PreferenceManager.getDefaultSharedPreferences(Ralralio.getInstance())
 			.edit().putBoolean("HadDrawer", true).commit();

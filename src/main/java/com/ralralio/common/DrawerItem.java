@@ -17,12 +17,12 @@ abstract class DrawerItem {
 		this.key = key;
 		this.title = title;
 		this.iconRes = iconRes;
-		// subItemIds starts as org.apache.commons.lang3.a.f instead of null.
-		subItemIds = org.apache.commons.lang3.a.f;
+		// subItemIds starts as ArrayUtils.EMPTY_INT_ARRAY instead of null.
+		subItemIds = org.apache.commons.lang3.ArrayUtils.EMPTY_INT_ARRAY;
 	}
 
 
-	public abstract void select(android.support.v4.app.af trans, DrawerItem currentItem);
+	public abstract void select(android.support.v4.app.FragmentTransaction trans, DrawerItem currentItem);
 
 
 	/**

@@ -16,10 +16,10 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 
 	final HSLActivity activity;
 	final DrawerAdapter adapter;
-	final android.support.v7.a.a contextProvider;
+	final android.support.v7.app.ActionBar contextProvider;
 
 
-	DrawerItemClickListener(HSLActivity activity, DrawerAdapter adapter, android.support.v7.a.a contextProvider) {
+	DrawerItemClickListener(HSLActivity activity, DrawerAdapter adapter, android.support.v7.app.ActionBar contextProvider) {
 		this.activity = activity;
 		this.adapter = adapter;
 		this.contextProvider = contextProvider;
@@ -39,9 +39,9 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 			// findItem returns null for a null or unknown tag, so select must accept a null
 			// currentItem.
 			DrawerItem currentItem = adapter.findItem(activity.fragmentTag);
-			android.support.v4.app.af trans = activity.fragmentManager.a();
+			android.support.v4.app.FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
 			selectedItem.select(trans, currentItem);
-			trans.c();
+			trans.commit();
 		}
 		else if (adapter.showAccountSection && position == adapter.items.length + 1)
 		{
@@ -49,7 +49,7 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 			int res = Build.VERSION.SDK_INT >= 11 ? LayoutIds.account_info_basic : LayoutIds.account_info_basic;
 			// Below API 11 the inflater context comes from contextProvider rather than the
 			// activity.
-			Context dialogContext = Build.VERSION.SDK_INT >= 11 ? activity : contextProvider.h();
+			Context dialogContext = Build.VERSION.SDK_INT >= 11 ? activity : contextProvider.getThemedContext();
 			LayoutInflater factory = LayoutInflater.from(dialogContext);
 			View accountInfo = factory.inflate(res, null);
 			((TextView)accountInfo.findViewById(ViewIds.first_name)).setText(activity.accountTag);
@@ -64,6 +64,6 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 		}
 
 		// Close drawer
-		activity.drawerLayout.b();
+		activity.drawerLayout.closeDrawer(android.support.v4.view.GravityCompat.START);
 	}
 }

@@ -8,11 +8,11 @@ import android.view.View;
  * Keeps the action bar title in step with the drawer. One callback shows the activity title, the
  * other shows the title of the item matching fragmentTag.
  */
-final class DrawerToggleListener extends android.support.v4.app.a {
+final class DrawerToggleListener extends android.support.v4.app.ActionBarDrawerToggle {
 
     final HSLActivity activity;
     final DrawerAdapter navigator;
-    final android.support.v7.a.a actionBar;
+    final android.support.v7.app.ActionBar actionBar;
     
     DrawerToggleListener(HSLActivity activity,
             Activity activitycontext,
@@ -21,7 +21,7 @@ final class DrawerToggleListener extends android.support.v4.app.a {
             int openDrawerContentDescRes,
             int closeDrawerContentDescRes,
             DrawerAdapter navigator,
-            android.support.v7.a.a actionBar) {
+            android.support.v7.app.ActionBar actionBar) {
         super(activitycontext,
               drawerLayout,
               drawerImageRes,
@@ -33,22 +33,22 @@ final class DrawerToggleListener extends android.support.v4.app.a {
     }
 
     @Override
-    public final void a(View view) {
+    public final void onDrawerOpened(View view) {
         // The base handling runs first, then the title is set and the activity is told the drawer
         // changed.
-        super.a(view);
+        super.onDrawerOpened(view);
         // Show the activity title on the action bar
-        actionBar.a(activity.getTitle());
+        actionBar.setTitle(activity.getTitle());
         activity.onDrawerToggled();
     }
 
     @Override
-    public final void b(View drawerView) {
-        super.b(drawerView);
+    public final void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
         DrawerItem item = navigator.findItem(activity.fragmentTag);
         // With no matching item, the title is left as it was.
         if (item != null) {
-            actionBar.a(item.title);
+            actionBar.setTitle(item.title);
         }
         activity.onDrawerToggled();
     }

@@ -8,7 +8,7 @@ import android.util.Log;
 /**
  * Drawer menu item that opens a Fragment
  */
-final class FragmentMenuItem extends DrawerItem implements android.support.v7.a.f {
+final class FragmentMenuItem extends DrawerItem implements android.support.v7.app.ActionBar.TabListener {
 
 	Class fragmentClass;
 	int containerId;
@@ -24,13 +24,18 @@ final class FragmentMenuItem extends DrawerItem implements android.support.v7.a.
 
 
 	@Override
-    public final void a(android.support.v4.app.af trans) {
+    public final void onTabSelected(android.support.v7.app.ActionBar.Tab tab, android.support.v4.app.FragmentTransaction trans) {
 		select(trans, null);
 	}
 
 
 	@Override
-    public final void select(android.support.v4.app.af trans, DrawerItem currentItem) {
+	public final void onTabReselected(android.support.v7.app.ActionBar.Tab tab, android.support.v4.app.FragmentTransaction trans) {
+	}
+
+
+	@Override
+    public final void select(android.support.v4.app.FragmentTransaction trans, DrawerItem currentItem) {
 		// Hide the current displayed fragment or bail out if already selected
 		if (currentItem instanceof FragmentMenuItem) {
 			FragmentMenuItem currentFragmentItem = (FragmentMenuItem) currentItem;
@@ -41,7 +46,7 @@ final class FragmentMenuItem extends DrawerItem implements android.support.v7.a.
 				if (currentItem == this) {
 					return;
 				}
-				trans.b(currentFragmentItem.fragment);
+				trans.hide(currentFragmentItem.fragment);
 			}
 		}
 
@@ -53,13 +58,13 @@ final class FragmentMenuItem extends DrawerItem implements android.support.v7.a.
 
 		try {
 			// The fragment is created once per item. Later selections pass the kept instance to
-			// trans.c.
+			// trans.show.
 			if (fragment == null) {
 				fragment = (Fragment) fragmentClass.newInstance();
-				trans.a(containerId, fragment, key);
+				trans.add(containerId, fragment, key);
 			}
 			else {
-				trans.c(fragment);
+				trans.show(fragment);
 			}
 		} catch (Exception ex) {
 			// A failing newInstance is only logged. fragment stays null, so the next select tries
@@ -70,9 +75,9 @@ final class FragmentMenuItem extends DrawerItem implements android.support.v7.a.
 
 
 	@Override
-    public final void b(android.support.v4.app.af trans) {
+    public final void onTabUnselected(android.support.v7.app.ActionBar.Tab tab, android.support.v4.app.FragmentTransaction trans) {
 		if (fragment != null) {
-			trans.b(fragment);
+			trans.hide(fragment);
 		}
 	}
 }

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 public class HSLActivity extends BaseActivity {
 	DrawerLayout drawerLayout;
 	ListView    drawerList;
-	android.support.v4.app.a drawerToggle;
+	android.support.v4.app.ActionBarDrawerToggle drawerToggle;
 	PurchaseSyncChecker syncTask = null;
 	Runnable pendingRunnable = null;
 	String fragmentTag;
@@ -79,20 +79,20 @@ public class HSLActivity extends BaseActivity {
 	}
 
 	private void setupActionBarTabs(final DrawerItem[] items) {
-		android.support.v7.a.a ab = getSupportActionBar();
-		ab.a(false);
-		ab.c(false);
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
+		ab.setDisplayShowHomeEnabled(false);
+		ab.setDisplayShowTitleEnabled(false);
 		// tabs navigation mode
-		ab.a(2);
+		ab.setNavigationMode(2);
 		// Keys are collected only for items that became tabs, so an index in this list is also the
 		// tab position.
 		ArrayList<String> keys = new ArrayList<String>(items.length);
 		for (DrawerItem item : items) {
 			if (item instanceof FragmentMenuItem) {
-				android.support.v7.a.e tab = ab.c();
-				tab.a(item.title);
-				tab.a((android.support.v7.a.f) item);
-				ab.a(tab, false);
+				android.support.v7.app.ActionBar.Tab tab = ab.newTab();
+				tab.setText(item.title);
+				tab.setTabListener((android.support.v7.app.ActionBar.TabListener) item);
+				ab.addTab(tab, false);
 				keys.add(item.key);
 			}
 		}
@@ -107,7 +107,7 @@ public class HSLActivity extends BaseActivity {
 			if (i >= 0)
 				selectedPosition = i;
 		}
-		ab.a(ab.b(selectedPosition));
+		ab.selectTab(ab.getTabAt(selectedPosition));
 	}
 
 	/**
@@ -118,13 +118,11 @@ public class HSLActivity extends BaseActivity {
 	private Fragment currentFragment() {
 		Fragment f = null;
 		if (fragmentTag != null)
-			f = b_2.a(fragmentTag);
+			f = getSupportFragmentManager().findFragmentByTag(fragmentTag);
 		if (f == null) {
 			// search from the top of stack...
-			for (Fragment g : b_2.c()) {
-				if (g != null && g.c() && !g.z && g.I != null
-						&& g.I.getWindowToken() != null
-						&& g.I.getVisibility() == View.VISIBLE) {
+			for (Fragment g : getSupportFragmentManager().getFragments()) {
+				if (g != null && g.isVisible()) {
 					return g;
 				}
 			}
@@ -144,9 +142,9 @@ public class HSLActivity extends BaseActivity {
 	}
 
 	@Override
-	public final android.support.v7.c.a a(android.support.v7.c.b callback) {
+	public final android.support.v7.view.ActionMode startSupportActionMode(android.support.v7.view.ActionMode.Callback callback) {
 		callback = new ActionModeCallbackWrapper(this, callback);
-		return super.a(callback);
+		return super.startSupportActionMode(callback);
 	}
 
 	/**
@@ -169,6 +167,31 @@ public class HSLActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * Shows or hides the indeterminate progress bar of the drawer layout while books are imported;
+	 * the other navigation modes have no such view.
+	 */
+	final void setImportInProgress(boolean inProgress) {
+		final View progress = findViewById(ViewIds.load_progress);
+		if (progress != null)
+			progress.setVisibility(inProgress ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * Network-dependent menu items and the drawer's account row are rebuilt.
+	 */
+	final void refreshNetworkState() {
+		supportInvalidateOptionsMenu();
+		updateMenuAdapter(false);
+	}
+
+	/**
+	 * The options menu is prepared again, so its items are hidden while the drawer is open.
+	 */
+	final void onDrawerToggled() {
+		supportInvalidateOptionsMenu();
+	}
+
 	final void openPendingDownloads() {
 		// A null array does nothing, but an empty array still starts the activity.
 		if (pendingDownloadIds != null)
@@ -182,7 +205,7 @@ public class HSLActivity extends BaseActivity {
 		// ignored.
 		case 2:
 			if (resultCode == Activity.RESULT_OK) {
-				PurchaseSyncChecker.resumeSync(importListener);
+				PurchaseSyncChecker.fetchDownloads(importListener);
 			}
 			break;
 		}
@@ -212,9 +235,7 @@ public class HSLActivity extends BaseActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (drawerToggle != null) {
-			drawerToggle.d = drawerToggle.b();
-			drawerToggle.e = drawerToggle.a.getResources().getDrawable(drawerToggle.f);
-			drawerToggle.a();
+			drawerToggle.onConfigurationChanged(newConfig);
 		}
 	}
 
@@ -222,9 +243,9 @@ public class HSLActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		c(Window.FEATURE_INDETERMINATE_PROGRESS);
+		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
-		final android.support.v7.a.a ab;
+		final android.support.v7.app.ActionBar ab;
 		if (savedInstanceState != null) {
 			PurchaseSyncChecker.restoreState(savedInstanceState);
 			// Restored so that recreating the activity does not rerun the import in onStart within
@@ -242,7 +263,7 @@ public class HSLActivity extends BaseActivity {
 			embeddedStoreClass = p.first;
 			if (embeddedStoreClass != null)
 				for (int resId : p.second)
-					c(resId);
+					supportRequestWindowFeature(resId);
 		}
 
 		final int uiOption = res.getInteger(IntegerIds.navigation_ui);
@@ -296,18 +317,18 @@ public class HSLActivity extends BaseActivity {
 						AboutFragment.class,
 						res.getString(StringIds.about_store),
 						DrawableIds.store_about, contentId);
-				about.subItemIds = org.apache.commons.lang3.a.b(about.subItemIds, 2);
+				about.subItemIds = org.apache.commons.lang3.ArrayUtils.add(about.subItemIds, 2);
 				items.add(about);
 			}
 
 			{ // resolve fragments
-				final android.support.v4.app.w fm = b_2;
+				final android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 				for (DrawerItem item : items) {
 					if (item instanceof FragmentMenuItem) {
 						FragmentMenuItem fi = (FragmentMenuItem) item;
 						// Items are matched to fragments already registered under their key, so a
 						// recreated activity reuses them.
-						fi.fragment = fm.a(item.key);
+						fi.fragment = fm.findFragmentByTag(item.key);
 					}
 				}
 			}
@@ -318,7 +339,7 @@ public class HSLActivity extends BaseActivity {
 
 			for (DrawerItem item : menuItems)
 				for (int i : item.subItemIds)
-					c(i);
+					supportRequestWindowFeature(i);
 
 			if (uiOption == 1) {
 				// menu known, let's create the activity
@@ -344,24 +365,15 @@ public class HSLActivity extends BaseActivity {
 				// drawer shadow on the start edge
 				final Drawable shadow = drawerLayout.getResources().getDrawable(
 						DrawableIds.drawer_shadow);
-				final int shadowGravity = android.support.v4.view.q.a(8388611,
-						android.support.v4.view.ao.e(drawerLayout));
-				if ((shadowGravity & 3) == 3) {
-					drawerLayout.f = shadow;
-					drawerLayout.invalidate();
-				}
-				if ((shadowGravity & 5) == 5) {
-					drawerLayout.g = shadow;
-					drawerLayout.invalidate();
-				}
+				drawerLayout.setDrawerShadow(shadow, android.support.v4.view.GravityCompat.START);
 				drawerLayout.setDrawerListener(drawerToggle);
 				drawerList = (ListView) findViewById(ViewIds.left_drawer);
 
 				drawerList.setOnItemClickListener(new DrawerItemClickListener(this,
 						adapter, ab));
 				drawerList.setAdapter(adapter);
-				ab.b(true);
-				ab.c(true);
+				ab.setDisplayHomeAsUpEnabled(true);
+				ab.setDisplayShowTitleEnabled(true);
 				{ // preselect the initial view
 					int selection;
 					if (!Ralralio.getInstance().isNetworkAvailable()) {
@@ -382,11 +394,11 @@ public class HSLActivity extends BaseActivity {
 					if (selection >= 0 && selection < mostVisibleItems.length) {
 						// jump directly without further index resolution
 						drawerList.performItemClick(null, selection, 0);
-						ab.a(mostVisibleItems[selection].title);
+						ab.setTitle(mostVisibleItems[selection].title);
 					} else if (mostVisibleItems.length > 0) {
 						// fall back to the first item
 						drawerList.performItemClick(null, 0, 0);
-						ab.a(mostVisibleItems[0].title);
+						ab.setTitle(mostVisibleItems[0].title);
 					}
 				}
 
@@ -409,7 +421,7 @@ public class HSLActivity extends BaseActivity {
 				if (!getResources().getBoolean(BoolResources.home_with_title)) {
 					// hide action bar title
 					ab = getSupportActionBar();
-					ab.c(false);
+					ab.setDisplayShowTitleEnabled(false);
 				}
 	
 				if (Build.VERSION.SDK_INT < 11) {
@@ -418,8 +430,8 @@ public class HSLActivity extends BaseActivity {
 				}
 	
 				final LibraryFragment fragment = new LibraryFragment();
-				b_2.a().b(android.R.id.content, fragment)
-						.c();
+				getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment)
+						.commit();
 			}
 		}
 	}
@@ -427,13 +439,7 @@ public class HSLActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(android.view.MenuItem item) {
 		// the drawer toggle handles the app icon touch event
-		if (drawerToggle != null && item != null
-				&& item.getItemId() == android.R.id.home && drawerToggle.c) {
-			final View drawer = drawerToggle.b.a(8388611);
-			if (drawer != null && DrawerLayout.f(drawer))
-				drawerToggle.b.b();
-			else
-				drawerToggle.b.a();
+		if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		// Handle your other action bar items...
@@ -459,21 +465,21 @@ public class HSLActivity extends BaseActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		if (drawerToggle != null)
-			drawerToggle.a();
+			drawerToggle.syncState();
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		final android.support.v7.a.a ab = getSupportActionBar();
+		final android.support.v7.app.ActionBar ab = getSupportActionBar();
 		// While the drawer is open every menu item is hidden and super is skipped.
-		if (drawerLayout != null && drawerLayout.c()) {
-			ab.d(false);
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(android.support.v4.view.GravityCompat.START)) {
+			ab.setDisplayShowCustomEnabled(false);
 			setMenuItemsVisible(menu, false);
 			return true;
 		}
 
-		if (ab.a() != null) {
-			ab.d(true);
+		if (ab.getCustomView() != null) {
+			ab.setDisplayShowCustomEnabled(true);
 		}
 		setMenuItemsVisible(menu, true);
 		return super.onPrepareOptionsMenu(menu);
@@ -514,7 +520,7 @@ public class HSLActivity extends BaseActivity {
 				Ralralio.postOnMainDelayed(new UpdateCheckRunnable(), checkDelay);
 			}
 		}
-		super.c();
+		super.supportInvalidateOptionsMenu();
 	}
 
 	@Override
@@ -537,7 +543,7 @@ public class HSLActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		b(false);
+		setSupportProgressBarIndeterminateVisibility(false);
 
 		long nowAt = System.currentTimeMillis();
 		// Import runs at most once per 10 minutes (600,000 ms). lastStartTime starts at 0, so the

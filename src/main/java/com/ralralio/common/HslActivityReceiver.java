@@ -66,7 +66,7 @@ final class HslActivityReceiver extends BroadcastReceiver
             activity.updateMenuAdapter(false);
             // The purchase check is skipped while a sync task is running.
             if (activity.syncTask == null)
-                PurchaseSyncChecker.check(activity.importListener);
+                PurchaseSyncChecker.fetchDownloads(activity.importListener);
             return;
         }
         if (action.equals("Ralralio.USER_LOG_OUT"))

@@ -38,7 +38,7 @@ public class InfoActivity extends BaseActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		getSupportActionBar().f();
+		getSupportActionBar().hide();
 
 		setContentView(LayoutIds.app_info_view);
 

@@ -37,7 +37,7 @@ final class LoginActivityCallback extends ActionHandler {
     @Override
     public final void onCancel() {
         // Only login_type 2 closes the activity on cancel; any other value keeps it open.
-        if (Ralralio.getContext().getResources().getInteger(R.integer.login_type)
+        if (Ralralio.getInstance().getResources().getInteger(IntegerIds.login_type)
                 == 2)
             activity.finish();
     }

@@ -16,9 +16,9 @@ final class PurchaseHistoryItem extends BadgeDrawerItem {
 
 
 	@Override
-	public final void select(android.support.v4.app.af trans, DrawerItem currentItem) {
-		// A null pendingDownloadIds is replaced by org.apache.commons.lang3.a.c, so start never
+	public final void select(android.support.v4.app.FragmentTransaction trans, DrawerItem currentItem) {
+		// A null pendingDownloadIds is replaced by ArrayUtils.EMPTY_STRING_ARRAY, so start never
 		// receives null.
-		PurchaseHistoryActivity.start(activity4, activity4.pendingDownloadIds != null ? activity4.pendingDownloadIds : org.apache.commons.lang3.a.c);
+		PurchaseHistoryActivity.start(activity4, activity4.pendingDownloadIds != null ? activity4.pendingDownloadIds : org.apache.commons.lang3.ArrayUtils.EMPTY_STRING_ARRAY);
 	}
 }

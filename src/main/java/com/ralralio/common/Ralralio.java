@@ -20,7 +20,7 @@ import android.util.Pair;
 import android.widget.Toast;
 
 import com.ralralio.common.cloud.BookSyncService;
-import com.ralralio.common.document.Document$Format;
+import com.ralralio.common.document.Document;
 import com.ralralio.common.document.DocumentFactory;
 import com.ralralio.common.library.ExpiryNotifier;
 import com.ralralio.common.library.LibraryMaintenance;
@@ -110,11 +110,11 @@ public class Ralralio extends Application
      * preferences are cleared only when sync is enabled for the book; other formats always lose
      * them.
      */
-    public static void clearBookState(String s, File file, Document$Format format)
+    public static void clearBookState(String s, File file, Document.Format format)
     {
         FileUtils.deleteRecursively(file);
         DocPreferences.openDocPrefs(s).edit().clear().commit();
-        if (format == Document$Format.IBK || format == Document$Format.EPUB)
+        if (format == Document.Format.IBK || format == Document.Format.EPUB)
         {
             if (!BookSyncService.isSyncEnabledFor(s, file))
                 return;
@@ -134,7 +134,7 @@ public class Ralralio extends Application
 
     public static String[] getSupportedFormats()
     {
-        return (String[])org.apache.commons.lang3.a.a((Object[])new String[] {
+        return (String[])org.apache.commons.lang3.ArrayUtils.toArray((Object[])new String[] {
             "nbk", "ibk", "epub", "pdf"
         });
     }
@@ -355,7 +355,7 @@ public class Ralralio extends Application
         if (i == 2)
         {
             storeClass = StoreFragment.class;
-            ai = org.apache.commons.lang3.a.f;
+            ai = org.apache.commons.lang3.ArrayUtils.EMPTY_INT_ARRAY;
         } else
         {
             storeClass = null;
@@ -399,7 +399,7 @@ public class Ralralio extends Application
         // Registering the task before posting TaskRunner means the task flag is already set when
         // TaskRunner runs after onCreate returns.
         TaskScheduleService.registerTask("Library", new LibraryMaintenance());
-        postOnMainThread(new TaskRunner(this));
+        postOnMainThread(new TaskScheduleRunnable(this));
         Intent intent = new Intent(this, LibraryService.class);
         intent.setAction("Library.INIT");
         startService(intent);

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.ralralio.common.document.Document$Format;
+import com.ralralio.common.document.Document;
 import com.ralralio.common.library.BookItem;
 import com.ralralio.common.library.DataProvider;
 import com.ralralio.common.utility.DocPreferences;
@@ -89,11 +89,11 @@ public class RalralioBackupAgent extends BackupAgent
         while (keys.hasNext())
         {
             String s = keys.next();
-            if (sharedpreferences.getInt(s, 0) == 1)
+            // The flag is stored under the book id, without the 5-character entity suffix.
+            if (sharedpreferences.getInt(s.substring(0, s.length() - 5), 0) == 1)
             {
                 // A data size of -1 removes the entity from the backup set.
-                backupdataoutput.writeEntityHeader(s + ".pref", -1);
-                backupdataoutput.writeEntityHeader(s + ".data", -1);
+                backupdataoutput.writeEntityHeader(s, -1);
             }
         }
 
@@ -101,7 +101,7 @@ public class RalralioBackupAgent extends BackupAgent
         HashSet bundleIds = new HashSet();
         for (BookItem item : DataProvider.queryInstalledBooks())
         {
-            if (item.format == Document$Format.EPUB || item.format == Document$Format.IBK)
+            if (item.format == Document.Format.EPUB || item.format == Document.Format.IBK)
                 bundleIds.add(item.bundleId);
         }
         for (String s : (HashSet<String>)bundleIds)
@@ -132,7 +132,7 @@ public class RalralioBackupAgent extends BackupAgent
             // j bytes are in.
             for (int read = backupdatainput.readEntityData(abyte0, 0, j); read < j; read += backupdatainput.readEntityData(abyte0, read, j - read)) { }
             // Keys end with ".pref" or ".data" after the book id
-            String s1 = org.apache.commons.lang3.d.b(s);
+            String s1 = org.apache.commons.lang3.StringUtils.right(s, 5);
             // The 5-character suffix is stripped: "book42.pref" becomes "book42".
             if (s1.equals(".pref"))
                 DocPreferences.restore(DocPreferences.openDocPrefs(s.substring(0, s.length() - 5)), abyte0);

@@ -21,8 +21,14 @@ final class SchedulerThread extends Thread {
         
         for (String taskName : TaskScheduleService.registeredTasks.keySet()) {
             ScheduledTask task = TaskScheduleService.registeredTasks.get(taskName);
-            if (task.shouldRun(service)) {
-                tasks.add(task);
+            // A failing check is logged and skipped, so later tasks and passes still run.
+            try {
+                if (task.shouldRun(service)) {
+                    tasks.add(task);
+                }
+            }
+            catch (Throwable e) {
+                Log.wtf("Ralralio", e);
             }
         }
         

@@ -73,7 +73,7 @@ public class TaskScheduleService extends Service
 
     Runnable cleanupRunnable;
     int lastStartId;
-    static ConcurrentHashMap registeredTasks = new ConcurrentHashMap();
+    static ConcurrentHashMap<String, ScheduledTask> registeredTasks = new ConcurrentHashMap<String, ScheduledTask>();
     static int serviceFlags = 0;
     Thread workerThread;
 }

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Owns one native document handle, from which pages and the catalog are opened.
@@ -33,7 +33,7 @@ public class PDFDocument {
     // Unlock is tried when a password is given or the document reports itself locked. A failed
     // unlock is only logged, so the constructor still returns a document that may stay locked.
     if ((password != null) || (isLocked(this.nativeHandle))) {
-      boolean unlocked = unlock(this.nativeHandle, d.d(password));
+      boolean unlocked = unlock(this.nativeHandle, StringUtils.defaultString(password));
       if (!unlocked) {
         Log.e("Ralralio", "Unable to unlock PDF, incorrect password");
       }

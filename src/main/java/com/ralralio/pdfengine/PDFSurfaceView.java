@@ -9,6 +9,8 @@ import android.view.SurfaceView;
 
 import com.ralralio.common.Ralralio;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Draws one or two pages through a native render context and forwards the surface lifecycle to it.
  */
@@ -134,7 +136,7 @@ public class PDFSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
   }
 
   public final void updateHotspots(RectF[] firstRects, RectF[] secondRects) {
-    RectF[] allRects = (RectF[]) org.apache.commons.lang3.a.a(firstRects, secondRects);
+    RectF[] allRects = (RectF[]) ArrayUtils.addAll(firstRects, secondRects);
     // Four floats per rect in left, top, right, bottom order; for example, 3 rects give 12 floats.
     // Both input arrays must be non-null because their lengths are read.
     float[] rectCoords = new float[4 * allRects.length];

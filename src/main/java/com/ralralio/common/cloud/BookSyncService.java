@@ -73,7 +73,7 @@ public class BookSyncService extends IntentService {
             IBKDocument ibkdoc = (IBKDocument)doc;
             int n = ibkdoc.getPageCount();
             for(int i = 0; i < n; i++) {
-                pageAnnotations = ibkdoc.getAnnotations(i);
+                pageAnnotations = ibkdoc.getTextAnnotations(i);
                 list = Arrays.asList(pageAnnotations);
                 if (!list.isEmpty()) {
                     // Copied into an ArrayList because Arrays.asList returns a fixed-size list,
@@ -85,7 +85,7 @@ public class BookSyncService extends IntentService {
         } else if (doc.getFormat() == com.ralralio.common.document.Document.Format.EPUB) {
             EpubDocument epubdoc = (EpubDocument)doc;
             for (int k = 0, n = epubdoc.spineItems.length; k < n; k++) {
-                pageAnnotations = epubdoc.getAnnotations(k);
+                pageAnnotations = epubdoc.getTextAnnotations(k);
                 list = Arrays.asList(pageAnnotations);
                 if (!list.isEmpty()) {
                     annotations.put(k, new ArrayList(list));
@@ -241,14 +241,14 @@ public class BookSyncService extends IntentService {
                     // Server fragments carry a leading "@", which is stripped here and added back
                     // on upload.
                     if (fragment != null && fragment.startsWith("@")) {
-                        annot.fragment = fragment.substring(1);
+                        annot.location = fragment.substring(1);
                     }
                 }
                 anchor = (String)atts.get("anchor");
                 if (anchor != null) {
                     String vals[] = StringUtils.split(anchor);
                     if (vals.length == 2) {
-                        annot.setAnchor(Float.parseFloat(vals[0]), Float.parseFloat(vals[1]));
+                        annot.setPosition(Float.parseFloat(vals[0]), Float.parseFloat(vals[1]));
                     }
                 }
                 String pos = (String)atts.get("pos");
@@ -269,7 +269,7 @@ public class BookSyncService extends IntentService {
                 }
                 Boolean minimized = (Boolean)atts.get("minimized");
                 if (minimized != null)
-                    annot.expanded = !minimized.booleanValue();
+                    annot.visible = !minimized.booleanValue();
                 String background = (String)atts.get("background");
                 if (background != null) {
                     int alpha = Color.alpha(annot.color);
@@ -277,10 +277,10 @@ public class BookSyncService extends IntentService {
                 }
                 String title = (String)atts.get("title");
                 if (title != null)
-                    annot.title = title;
+                    annot.text = title;
                 String text = (String)atts.get("text");
                 if (text != null)
-                    annot.text = text;
+                    annot.note = text;
                 return;
             }
         } catch (Throwable e) {
@@ -304,9 +304,9 @@ public class BookSyncService extends IntentService {
             for (i = 0, n = ibkdoc.getPageCount(); i < n; i++) {
                 list = (List) pageAnnotations.get(i);
                 if (list == null || list.isEmpty()) {
-                    ibkdoc.setAnnotations(i, null, false);
+                    ibkdoc.setTextAnnotations(i, null, false);
                 } else {
-                    ibkdoc.setAnnotations(i, (TextAnnotation[]) list.toArray(new TextAnnotation[list.size()]), false);
+                    ibkdoc.setTextAnnotations(i, (TextAnnotation[]) list.toArray(new TextAnnotation[list.size()]), false);
                 }
             }
         } else if (doc.getFormat() == Format.EPUB) {
@@ -314,9 +314,9 @@ public class BookSyncService extends IntentService {
             for (i = 0, n = epubdoc.spineItems.length; i < n; i++) {
                 list = (List)pageAnnotations.get(i);
                 if (list == null || list.isEmpty()) {
-                    epubdoc.setAnnotations(i, null, false);
+                    epubdoc.saveTextAnnotations(i, null, false);
                 } else {
-                    epubdoc.setAnnotations(i, (TextAnnotation[])list.toArray(new TextAnnotation[list.size()]), false);
+                    epubdoc.saveTextAnnotations(i, (TextAnnotation[])list.toArray(new TextAnnotation[list.size()]), false);
                 }
             }
         }
@@ -334,7 +334,7 @@ public class BookSyncService extends IntentService {
         boolean b = false;
 
         String bundleId = doc.getBundleId();
-        File plugin = doc.getFile();
+        File plugin = doc.getDirectory();
 
         Ralralio ralralio = Ralralio.getInstance();
         Resources resources = ralralio.getResources();
@@ -409,13 +409,13 @@ public class BookSyncService extends IntentService {
             for (Iterator it = pageAnnots1.iterator(); it.hasNext(); ) {
                 TextAnnotation annot2 = (TextAnnotation) it.next();
 
-                annotOperation = annot2.id.toString();
+                annotOperation = annot2.uuid.toString();
                 int serverIndex = indexOfEntry(annots, "id", annotOperation);
 
                 if (serverIndex >= 0) {
                     Map entry1 = (Map) annots.get(serverIndex);
                     long serverModif = ((Date) entry1.get("modified")).getTime();
-                    long localModif = syncState.resolveOffset(annot2.modif);
+                    long localModif = syncState.resolveOffset(annot2.modifiedTime);
                     int relationship = compareTimes(serverModif, localModif);
 
                     Log.d("Ralralio", (new StringBuilder()).append(annotOperation).append(": ").append(String.valueOf(localModif)).append(" <> ").append(String.valueOf(serverModif)).append(" => ").append(String.valueOf(relationship)).toString());
@@ -429,7 +429,7 @@ public class BookSyncService extends IntentService {
                             applyAnnotationDetails(doc, j, annot2, annotDetails, syncState, postDeferedOperations);
                             // Same negative marker, taken from the modified time in the fetched
                             // details rather than from the list entry.
-                            annot2.modif = -annotTd;
+                            annot2.modifiedTime = -annotTd;
                             Log.d("Ralralio", (new StringBuilder()).append(annotOperation).append(": change local to ").append(String.valueOf(annotTd)).toString());
                             modified = true;
                             haveToSync = true;
@@ -450,13 +450,13 @@ public class BookSyncService extends IntentService {
                                     annotAtts.put("path", localPath);
                                 }
                                 String srvFragment = (String) entry1.get("fragment");
-                                String localFragment = (new StringBuilder()).append("@").append(annot2.fragment).toString();
+                                String localFragment = (new StringBuilder()).append("@").append(annot2.location).toString();
                                 if (srvFragment == null || !srvFragment.equals(localFragment)) {
                                     annotAtts.put("fragment", localFragment);
                                 }
                             } else if (doc.getFormat() == Format.IBK) {
                                 String serverPageId = (String) entry1.get("page");
-                                String localPageId = doc.getPageId(j);
+                                String localPageId = doc.getPageName(j);
                                 if (serverPageId == null || !serverPageId.equals(localPageId)) {
                                     annotAtts.put("page", localPageId);
                                 }
@@ -468,13 +468,13 @@ public class BookSyncService extends IntentService {
                                 // Here atLeastOne means the anchor has to be sent. That happens
                                 // when the server anchor is missing, does not hold two values, or
                                 // differs by at least 0.000001 on either axis.
-                                atLeastOne = anchorVals.length != 2 || Math.abs(Float.parseFloat(anchorVals[0]) - annot2.anchorX) >= 0.000001F ||
-                                        Math.abs(Float.parseFloat(anchorVals[1]) - annot2.anchorY) >= 0.000001F;
+                                atLeastOne = anchorVals.length != 2 || Math.abs(Float.parseFloat(anchorVals[0]) - annot2.posX) >= 0.000001F ||
+                                        Math.abs(Float.parseFloat(anchorVals[1]) - annot2.posY) >= 0.000001F;
                             } else {
                                 atLeastOne = true;
                             }
                             if (atLeastOne) {
-                                annotAtts.put("anchor", (new StringBuilder(20)).append(annot2.anchorX).append(' ').append(annot2.anchorY).toString());
+                                annotAtts.put("anchor", (new StringBuilder(20)).append(annot2.posX).append(' ').append(annot2.posY).toString());
                             }
                             String pos = (String) entry1.get("pos");
                             String size = (String) entry1.get("size");
@@ -512,8 +512,8 @@ public class BookSyncService extends IntentService {
                             Boolean flag2 = (Boolean) entry1.get("minimized");
                             // A server flag equal to expanded means the two sides disagree about
                             // the note being minimized.
-                            if (flag2 == null || annot2.expanded == flag2.booleanValue())
-                                annotAtts.put("minimized", Boolean.valueOf(!annot2.expanded));
+                            if (flag2 == null || annot2.visible == flag2.booleanValue())
+                                annotAtts.put("minimized", Boolean.valueOf(!annot2.visible));
                             String background = (String) entry1.get("background");
                             int alpha = annot2.color;
                             // The server colour is parsed with the local alpha and the local
@@ -522,16 +522,16 @@ public class BookSyncService extends IntentService {
                             if (background == null || alpha != ValueParser.parseColor(background, Color.alpha(alpha), alpha))
                                 annotAtts.put("background", ValueParser.colorToHex(alpha));
                             String title = (String) entry1.get("title");
-                            if (title == null || !title.equals(annot2.title))
-                                annotAtts.put("title", annot2.title);
+                            if (title == null || !title.equals(annot2.text))
+                                annotAtts.put("title", annot2.text);
                             String text = (String) entry1.get("text");
-                            if (text == null || !text.equals(annot2.text))
-                                annotAtts.put("text", annot2.text);
+                            if (text == null || !text.equals(annot2.note))
+                                annotAtts.put("text", annot2.note);
                             api.updateAnnotation(annotOperation, bundleCopy, nowDate, annotAtts);
                             remoteModified = true;
                             // The negated time marks the annotation as synced, so it is no longer
                             // seen as a new local change.
-                            annot2.modif = -localModif;
+                            annot2.modifiedTime = -localModif;
                             Log.d("Ralralio", (new StringBuilder()).append(annotOperation).append(": update remote to ").append(String.valueOf(localModif)).toString());
                             haveToSync = true;
                         } catch (Throwable e) {
@@ -548,26 +548,26 @@ public class BookSyncService extends IntentService {
                     // so they fail this test whenever serverTimestamp is non-negative. Being gone
                     // from the server, they are then removed locally. A modif of 0 passes only
                     // while serverTimestamp is still 0, that is, before the first sync.
-                    if (annot2.modif >= syncState.serverTimestamp) {
+                    if (annot2.modifiedTime >= syncState.serverTimestamp) {
                         try {
                             long serverModif;
                             // A zero modif has no recorded change time, so serverBytes (2 s before
                             // the server time fetched at the start of the sync) is used as the
                             // upload time.
-                            if (annot2.modif != 0L)
-                                serverModif = syncState.resolveOffset(annot2.modif);
+                            if (annot2.modifiedTime != 0L)
+                                serverModif = syncState.resolveOffset(annot2.modifiedTime);
                             else
                                 serverModif = syncState.serverBytes;
 
                             String bookTitle = syncState.bookTitle;
                             Date nowDate = new Date(serverModif);
                             Map annotAtts = new HashMap();
-                            annotAtts.put("id", annot2.id.toString());
+                            annotAtts.put("id", annot2.uuid.toString());
                             annotAtts.put("type", "text");
 
                             if (doc.getFormat() == Format.IBK) {
                                 annotAtts.put("doctype", "ibk");
-                                String docPageId = doc.getPageId(j);
+                                String docPageId = doc.getPageName(j);
                                 annotAtts.put("page", docPageId);
                             } else {
                                 annotAtts.put("doctype", "epub");
@@ -575,21 +575,21 @@ public class BookSyncService extends IntentService {
                                 ChapterPages pageEntry = epubDoc.spineItems[j];
                                 String path = pageEntry.fileName;
                                 annotAtts.put("path", path);
-                                String fragment = (new StringBuilder()).append("@").append(annot2.fragment).toString();
+                                String fragment = (new StringBuilder()).append("@").append(annot2.location).toString();
                                 annotAtts.put("fragment", fragment);
                             }
 
-                            annotAtts.put("anchor", (new StringBuilder(20).append(annot2.anchorX).append(' ').append(annot2.anchorY)).toString());
+                            annotAtts.put("anchor", (new StringBuilder(20).append(annot2.posX).append(' ').append(annot2.posY)).toString());
                             RectF posRect = annot2.bounds;
                             annotAtts.put("pos", (new StringBuilder(20)).append(posRect.left).append(' ').append(posRect.top).toString());
                             annotAtts.put("size", (new StringBuilder(20)).append(Math.round(posRect.width() * 768F)).append(' ').append(Math.round(posRect.height() * 1024F)).toString());
-                            annotAtts.put("minimized", Boolean.valueOf(!annot2.expanded));
+                            annotAtts.put("minimized", Boolean.valueOf(!annot2.visible));
                             String background = ValueParser.colorToHex(annot2.color);
                             annotAtts.put("background", background);
-                            annotAtts.put("title", annot2.title);
-                            annotAtts.put("text", annot2.text);
+                            annotAtts.put("title", annot2.text);
+                            annotAtts.put("text", annot2.note);
                             api.addAnnotation(bookTitle, nowDate, annotAtts);
-                            annot2.modif = -serverModif;
+                            annot2.modifiedTime = -serverModif;
                             Log.d("Ralralio", (new StringBuilder()).append(annotOperation).append(": add new to remote ").append(String.valueOf(serverModif)).toString());
                             remoteModified = true;
                             haveToSync = true;
@@ -633,10 +633,10 @@ public class BookSyncService extends IntentService {
                     annotDetails = api.getAnnotationDetails(entry);
                     long annotModif = ((Date)annotDetails.get("modified")).getTime();
                     annot = new TextAnnotation();
-                    annot.id = UUID.fromString((String)annotDetails.get("id"));
+                    annot.uuid = UUID.fromString((String)annotDetails.get("id"));
                     applyAnnotationDetails(doc, -1, annot, annotDetails, syncState, postDeferedOperations);
-                    annot.modif = -annotModif;
-                    Log.d("Ralralio", (new StringBuilder()).append(annot.id.toString()).append(": add new local to ").append(String.valueOf(annotModif)).toString());
+                    annot.modifiedTime = -annotModif;
+                    Log.d("Ralralio", (new StringBuilder()).append(annot.uuid.toString()).append(": add new local to ").append(String.valueOf(annotModif)).toString());
                     modified = true;
                     haveToSync = true;
                 } catch (Throwable e) {
@@ -684,7 +684,7 @@ public class BookSyncService extends IntentService {
             Map item = findEntry(serverItems, "path", spineItems[i].fileName);
             if (item != null) {
                 long serverModif = ((Date)item.get("modified")).getTime();
-                long localModif = syncState.resolveOffset(doc.getBookmarksModif(i));
+                long localModif = syncState.resolveOffset(doc.getBookmarkModifiedTime(i));
                 int relationship = compareTimes(serverModif, localModif);
                 if (relationship > 0) {
                     try {
@@ -702,7 +702,7 @@ public class BookSyncService extends IntentService {
                     String fragments = StringUtils.join(doc.getBookmarks(i), ' ');
                     try {
                         storeApi.updateEpubBookmarksEx(spineItems[i].fileName, syncState.bookTitle, fragments, new Date(localModif));
-                        doc.setBookmarksModif(i, -localModif);
+                        doc.setBookmarkModifiedTime(i, -localModif);
                         modified = true;
                     } catch (Throwable e) {
                         syncState.recordError(e);
@@ -713,7 +713,7 @@ public class BookSyncService extends IntentService {
                 // last sync, otherwise cleared locally.
                 String fragments[] = doc.getBookmarks(i);
                 if (fragments != null && fragments.length > 0) {
-                    long lastModif = doc.getBookmarksModif(i);
+                    long lastModif = doc.getBookmarkModifiedTime(i);
                     if (lastModif >= syncState.serverTimestamp) {
                         try {
                             long localModif;
@@ -723,7 +723,7 @@ public class BookSyncService extends IntentService {
                                 localModif = syncState.serverBytes;
                             String packed = StringUtils.join(fragments, ' ');
                             storeApi.updateEpubBookmarksEx(spineItems[i].fileName, syncState.bookTitle, packed, new Date(localModif));
-                            doc.setBookmarksModif(i, -localModif);
+                            doc.setBookmarkModifiedTime(i, -localModif);
                             modified = true;
                         } catch (Throwable e) {
                             syncState.recordError(e);
@@ -743,7 +743,7 @@ public class BookSyncService extends IntentService {
 
     private static boolean syncPageStates(StoreApi api, IBKDocument doc, List pages, SyncState syncState) {
         int bookmarkedPages[];
-        bookmarkedPages = doc.bookmarkedPages;
+        bookmarkedPages = doc.bookmarkPages;
 
         Map page;
         HashSet pageList = new HashSet();
@@ -769,13 +769,13 @@ public class BookSyncService extends IntentService {
 
                 if(serverBookmark != found) {
                     long serverBookmarkModif = ((Date)page.get("modified")).getTime();
-                    long localModif = syncState.resolveOffset(doc.getBookmarkModif(pageIndex));
+                    long localModif = syncState.resolveOffset(doc.getBookmarkModifTime(pageIndex));
                     int relationship = compareTimes(serverBookmarkModif, localModif);
                     if(relationship > 0) {
                         if(serverBookmark)
                             doc.addBookmark(pageIndex, Long.valueOf(-serverBookmarkModif));
                         else
-                            doc.removeBookmark(pageIndex, Long.valueOf(-serverBookmarkModif));
+                            doc.removeBookmarkWithTime(pageIndex, Long.valueOf(-serverBookmarkModif));
 
                         syncNeeded = true;
                     } else if(relationship < 0)
@@ -783,7 +783,7 @@ public class BookSyncService extends IntentService {
                             api.updatePageState(pageId, syncState.bookTitle, new Date(localModif), toMap(new Object[] {
                                     "bookmarked", Boolean.valueOf(found)
                             }));
-                            doc.setBookmarkModif(pageIndex, -localModif);
+                            doc.setBookmarkModifTime(pageIndex, -localModif);
                             remoteModified = true;
                         } catch (Throwable e) {
                             syncState.recordError(e);
@@ -795,7 +795,7 @@ public class BookSyncService extends IntentService {
                     // are handled in the loop below.
                     drawings.add(pageIndex);
                     long serverDrawingModif = date.getTime();
-                    long localModif = syncState.resolveOffset(doc.getDrawingModif(pageIndex));
+                    long localModif = syncState.resolveOffset(doc.getDrawingModifTime(pageIndex));
                     int relationship = compareTimes(serverDrawingModif, localModif);
                     if(relationship > 0) {
                         try {
@@ -823,7 +823,7 @@ public class BookSyncService extends IntentService {
                             api.updatePageState(pageId, syncState.bookTitle, new Date(localModif), toMap(new Object[] {
                                     "overlayVector", vg
                             }));
-                            doc.setDrawingModif(pageIndex, -localModif);
+                            doc.setDrawingModifTime(pageIndex, -localModif);
                             remoteModified = true;
                         } catch (Throwable e) {
                             syncState.recordError(e);
@@ -841,7 +841,7 @@ public class BookSyncService extends IntentService {
             if(!pageList.contains(Integer.valueOf(i))) {
                 boolean serverBookmarked = Arrays.binarySearch(bookmarkedPages, i) >= 0;
                 if(serverBookmarked) {
-                    long localModif = doc.getBookmarkModif(i);
+                    long localModif = doc.getBookmarkModifTime(i);
                     if(localModif >= syncState.serverTimestamp) {
                         try {
                             long serverModif;
@@ -850,10 +850,10 @@ public class BookSyncService extends IntentService {
                             else
                                 serverModif = syncState.serverBytes;
 
-                            api.updatePageState(doc.getPageId(i), syncState.bookTitle, new Date(serverModif), toMap(new Object[] {
+                            api.updatePageState(doc.getPageName(i), syncState.bookTitle, new Date(serverModif), toMap(new Object[] {
                                     "bookmarked", Boolean.valueOf(true)
                             }));
-                            doc.setBookmarkModif(i, -serverModif);
+                            doc.setBookmarkModifTime(i, -serverModif);
                             remoteModified = true;
                         } catch (Throwable e) {
                             syncState.recordError(e);
@@ -861,7 +861,7 @@ public class BookSyncService extends IntentService {
                     } else {
                         // The stored modif is kept as it is, not replaced by a negated server
                         // time.
-                        doc.removeBookmark(i, Long.valueOf(localModif));
+                        doc.removeBookmarkWithTime(i, Long.valueOf(localModif));
                         syncNeeded = true;
                     }
                 }
@@ -872,7 +872,7 @@ public class BookSyncService extends IntentService {
             if(!drawings.contains(Integer.valueOf(i))) {
                 byte drawing[] = doc.getDrawing(i);
                 if(drawing != null && drawing.length > 0) {
-                    long localModif = doc.getDrawingModif(i);
+                    long localModif = doc.getDrawingModifTime(i);
                     if(localModif >= syncState.serverTimestamp) {
                         try {
                             long serverModif;
@@ -881,10 +881,10 @@ public class BookSyncService extends IntentService {
                             else
                                 serverModif = syncState.serverBytes;
 
-                            api.updatePageState(doc.getPageId(i), syncState.bookTitle, new Date(serverModif), toMap(new Object[] {
+                            api.updatePageState(doc.getPageName(i), syncState.bookTitle, new Date(serverModif), toMap(new Object[] {
                                     "overlayVector", new String(drawing)
                             }));
-                            doc.setDrawingModif(i, -serverModif);
+                            doc.setDrawingModifTime(i, -serverModif);
                             remoteModified = true;
                         } catch (Throwable e) {
                             syncState.recordError(e);
@@ -1011,7 +1011,7 @@ public class BookSyncService extends IntentService {
                 // id are stored, and everything is checked.
                 Map bundleCopy = api.registerBundleCopy(toMap(new Object[] {
                         "bundleid", doc.getBundleId(), "acquired", new Date(),
-                        "expire", doc.getExpiration()
+                        "expire", doc.getExpirationDate()
                 }));
                 syncState.bookId = (String)bundleCopy.get("id");
                 syncState.bookTitle = (String)bundleCopy.get("notecolid");
@@ -1036,7 +1036,7 @@ public class BookSyncService extends IntentService {
                             if(link instanceof EPUBLink)
                                 localPage = link.toString();
                             else
-                                localPage = doc.getLinkPageId(link);
+                                localPage = doc.getPageNameForLink(link);
                         }
                     }
 
@@ -1151,7 +1151,7 @@ public class BookSyncService extends IntentService {
             Map item = findEntry(serverItems, "path", spineItems[i].fileName);
             if(item != null) {
                 long serverModif = ((Date)item.get("modified")).getTime();
-                long localModif = syncState.resolveOffset(doc.getHighlightsModif(i));
+                long localModif = syncState.resolveOffset(doc.getHighlightModifiedTime(i));
                 int relationship = compareTimes(serverModif, localModif);
                 if(relationship > 0) {
                     try {
@@ -1169,7 +1169,7 @@ public class BookSyncService extends IntentService {
                     String highlights = StringUtils.join(doc.getHighlights(i), ' ');
                     try {
                         storeApi.updateEpubHighlights(spineItems[i].fileName, syncState.bookTitle, highlights, new Date(localModif));
-                        doc.setHighlightsModif(i, -localModif);
+                        doc.setHighlightModifiedTime(i, -localModif);
                         changesServer = true;
                     } catch (Throwable e) {
                         syncState.recordError(e);
@@ -1180,7 +1180,7 @@ public class BookSyncService extends IntentService {
                 // last sync, otherwise cleared locally.
                 String highlights[] = doc.getHighlights(i);
                 if(highlights != null && highlights.length > 0) {
-                    long modif = doc.getHighlightsModif(i);
+                    long modif = doc.getHighlightModifiedTime(i);
                     if(modif >= syncState.serverTimestamp) {
                         try {
                             long serverModif;
@@ -1191,7 +1191,7 @@ public class BookSyncService extends IntentService {
 
                             String packed = StringUtils.join(highlights, ' ');
                             storeApi.updateEpubHighlights(spineItems[i].fileName, syncState.bookTitle, packed, new Date(serverModif));
-                            doc.setHighlightsModif(i, -serverModif);
+                            doc.setHighlightModifiedTime(i, -serverModif);
                             changesServer = true;
                         } catch (Throwable e) {
                             syncState.recordError(e);
@@ -1245,6 +1245,7 @@ public class BookSyncService extends IntentService {
                     Document doc = DocumentFactory.openDocument(f);
                     if (doc != null) {
                         syncBook(doc);
+                        doc.close();
                     } else {
                         Log.e("Ralralio", (new StringBuilder())
                                 .append("Error loading book: ").append(path).toString());

@@ -23,33 +23,33 @@ public abstract class Document {
   public abstract BookIdentity getIdentity();
   public abstract Map getMetadata();
   public abstract Format getFormat();
-  public abstract File getFile();
-  public abstract String getPath();
+  public abstract File getDirectory();
+  public abstract String getVersion();
   public abstract String getBundleId();
-  public abstract String getUuid();
-  public abstract String getDataDir();
+  public abstract String getPublishingDate();
+  public abstract String getPublisher();
   public abstract int getFlags();
   public abstract int getRevision();
-  public abstract Date getCreatedDate();
-  public abstract Date getModifiedDate();
+  public abstract Date getExpirationDate();
+  public abstract Date getReminderDate();
   public abstract String getTitle();
   public abstract String getAuthor();
   public abstract boolean isReadOnly();
   public abstract boolean isInstalled();
   public abstract int getPageCount();
-  public abstract String[] getPageIds();
+  public abstract String[] getSourcePaths();
   public abstract String getPageName(int index);
   public abstract String getPageTitle(int index);
-  public abstract int getPageIndex();
-  public abstract boolean isLoaded();
+  public abstract int getBackgroundColor();
+  public abstract boolean isOddPagesRight();
   public abstract TitledLink[] getBookmarks();
   public abstract TableOfContents getOutline();
   public abstract int indexOfLink(Hyperlink link);
   public abstract void addLink(Hyperlink link);
-  public abstract NameValuePair[] getAnnotations();
+  public abstract NameValuePair[] getInfos();
   public abstract void reset();
   public abstract void save();
-  public abstract void goToPage(int displayIndex);
+  public abstract void removeBookmark(int page);
   public abstract PageFactory getRenderer();
   public abstract SearchController getSearcher();
   public abstract SharedPreferences getPreferences();
@@ -67,7 +67,7 @@ public abstract class Document {
    * The result of indexOfLink is passed on unchecked, including negative values.
    */
   public final void goToLink(Hyperlink link) {
-    goToPage(indexOfLink(link));
+    removeBookmark(indexOfLink(link));
   }
   
   /**

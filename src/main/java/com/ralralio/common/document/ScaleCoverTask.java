@@ -40,7 +40,7 @@ final class ScaleCoverTask extends AsyncTask {
       Size original = new Size(bitmap.getWidth(), bitmap.getHeight());
       Size proposed = new Size(maxSize, maxSize);
       // Fitted inside a maxSize square taken from the size's dimension resource.
-      Size newSize = BitmapUtils.fitInside(original, proposed);
+      Size newSize = BitmapUtils.computeFitSize(original, proposed);
       bitmap = Bitmap.createScaledBitmap(bitmap, newSize.width, newSize.height, true);
       // Saved so the next load finds the sized file and only decodes it.
       BitmapUtils.saveAsPng(bitmap, cache[1]);

@@ -105,7 +105,7 @@ public final class TextAnnotation {
           note.posY = pos.y;
         }
         // "left top right bottom"
-        String[] parts = org.apache.commons.lang3.d.c(obj.getString("r"));
+        String[] parts = org.apache.commons.lang3.StringUtils.split(obj.getString("r"));
         RectF bounds;
         // Bounds without exactly four parts keep the default empty rectangle.
         if(parts.length == 4)

@@ -41,9 +41,9 @@ final class BookDetailsItemClickListener implements AdapterView.OnItemClickListe
 	@Override
 	public final void onItemClick(final AdapterView parent, final View theView, final int position, final long id) {
         final BookInfoAdapter holder = this.holder;
-        // The row id, cast to int, is what is checked, not the position. Rows the adapter reports
-        // as not clickable are ignored.
-        if (!holder.isClickableRow((int) id)) {
+        // The row id, cast to int, is what is checked, not the position. The header row has id -1.
+        // It and rows the adapter reports as not clickable are ignored.
+        if (id < 0 || !holder.isClickableRow((int) id)) {
             return;
         }
 

@@ -24,7 +24,8 @@ import com.ralralio.common.document.BookCoverPage.Resolution;
 import com.ralralio.common.document.InstallMedia;
 import com.ralralio.common.document.InstallMedia.Type;
 import com.ralralio.common.utility.Popover;
-import com.ralralio.common.utility.Popover.ArrowPosition;
+import com.ralralio.common.utility.PopoverArrowPosition;
+import com.ralralio.common.utility.PopoverRightLayout;
 
 import java.io.File;
 
@@ -48,7 +49,7 @@ final class BookInfoClickListener implements OnClickListener
     // The popover and animator are created once and kept on the adapter, so every book's details
     // reuse them. Old content is removed before new content is built.
     if(this.adapter.popover == null) {
-      this.adapter.popover = new Popover(view.getContext(), ArrowPosition.RIGHT);
+      this.adapter.popover = new Popover(view.getContext(), PopoverArrowPosition.RIGHT);
     }
     if(this.adapter.animator == null) {
       this.adapter.animator = new ViewAnimator(view.getContext());
@@ -150,12 +151,12 @@ final class BookInfoClickListener implements OnClickListener
     // Right arrow: the popup sits left of the view, centred vertically on it and clamped to the
     // screen. Example: a view centre of 500, popup height of 400 and screen height of 1280 give
     // yOff 300.
-    if (popover2.arrowPosition == ArrowPosition.RIGHT) {
+    if (popover2.arrowPosition == PopoverArrowPosition.RIGHT) {
       int viewCenter = viewCoords[1] + view.getHeight() / 2;
       int xOff = viewCoords[0] - popupWidth - arrowLayout.width;
       int adjXOff = arrowWidth + xOff;
       int yOff = Math.max(0, Math.min(viewCenter - popupHeight / 2, metrics.heightPixels - popupHeight));
-      Popover.RightLayout container2 = (Popover.RightLayout) popover2.getContentView();
+      PopoverRightLayout container2 = (PopoverRightLayout) popover2.getContentView();
       if(container2 != null) {
         container2.setupLayout(viewCenter);
       }
@@ -172,7 +173,7 @@ final class BookInfoClickListener implements OnClickListener
           popover2.showAtLocation(view, Gravity.TOP | Gravity.LEFT, adjXOff, yOff);
         }
       }
-    } else if (popover2.arrowPosition == ArrowPosition.TOP) {
+    } else if (popover2.arrowPosition == PopoverArrowPosition.TOP) {
       // Top arrow: the popup is centred under the view and clamped horizontally, and the arrow is
       // moved to point at the view's centre. Example: a centre of 300, popup width of 400, screen
       // width of 1080 and arrow width of 40 give xOff 100 and leftMargin 180.

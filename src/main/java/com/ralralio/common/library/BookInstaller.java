@@ -426,8 +426,9 @@ public final class BookInstaller
      
     /**
      * Gives the first descendant element named s under element the text s1, but only when
-     * StringUtils.d returns null for its current text; existing text is never replaced. A null or
-     * empty s1 does nothing, and a missing element is created and appended to element.
+     * StringUtils.defaultIfEmpty returns null for its current text; existing text is never
+     * replaced. A null or empty s1 does nothing, and a missing element is created and appended to
+     * element.
      */
     private static void setChildText(org.w3c.dom.Document document, Element element, String s, String s1)
     {
@@ -439,7 +440,7 @@ public final class BookInstaller
         String current = null;
         if(element1 != null)
         {
-            current = (String)StringUtils.d(element1.getTextContent(), null);
+            current = (String)StringUtils.defaultIfEmpty(element1.getTextContent(), null);
         }
         if(current == null)
         {
@@ -463,14 +464,14 @@ public final class BookInstaller
         Document.Format format = document.getFormat();
         ContentValues contentvalues = new ContentValues();
         contentvalues.put("BundleID", document.getBundleId());
-        contentvalues.put("Location", document.getFile().getAbsolutePath());
+        contentvalues.put("Location", document.getDirectory().getAbsolutePath());
         contentvalues.put("Format", Integer.valueOf(format.ordinal()));
         contentvalues.put("Title", document.getTitle());
         contentvalues.put("Author", document.getAuthor());
         contentvalues.put("Acquire", TimeUtils.now());
-        contentvalues.put("Version", (String)StringUtils.d(document.getVersion(), null));
+        contentvalues.put("Version", (String)StringUtils.defaultIfEmpty(document.getVersion(), null));
         contentvalues.put("Publisher", document.getPublisher());
-        contentvalues.put("Released", document.getReleased());
+        contentvalues.put("Released", document.getPublishingDate());
         contentvalues.put("NbPages", Integer.valueOf(document.getPageCount()));
         if(map != null)
         {
@@ -483,8 +484,8 @@ public final class BookInstaller
                 contentvalues.put("AutoClean", Long.valueOf(TimeUtils.now().longValue() + long1.longValue()));
             }
         }
-        contentvalues.put("Expire", TimeUtils.toUnixSeconds(document.getExpireDate()));
-        contentvalues.put("ExpRmd", TimeUtils.toUnixSeconds(document.getExpireReminderDate()));
+        contentvalues.put("Expire", TimeUtils.toUnixSeconds(document.getExpirationDate()));
+        contentvalues.put("ExpRmd", TimeUtils.toUnixSeconds(document.getReminderDate()));
         if(map != null)
         {
             contentvalues.put("Provider", (String)map.get("soldby"));
@@ -498,7 +499,7 @@ public final class BookInstaller
             i = 1;
         }
         contentvalues.put("Flags", Integer.valueOf(type != InstallMedia.Type.DOWNLOADED || !BookSyncService.isSyncableFormat(format) ? i | 2 : i));
-        NameValuePair anamevaluepair[] = document.getAnnotations();
+        NameValuePair anamevaluepair[] = document.getInfos();
         ContentValues acontentvalues[];
         if(anamevaluepair != null && anamevaluepair.length > 0)
         {

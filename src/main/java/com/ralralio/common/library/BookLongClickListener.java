@@ -17,7 +17,7 @@ final class BookLongClickListener implements View.OnLongClickListener {
         // Consumes the long click only when secretLevel is at least 10; returning false lets
         // Android apply default handling.
         if (Ralralio.getInstance().secretLevel >= 10) {
-            ServerDialogs.showServerPicker(owner.activity, true);
+            ServerDialogs.showServerPicker(owner.getActivity(), true);
             return true;
         } else {
             return false;

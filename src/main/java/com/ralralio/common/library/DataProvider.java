@@ -38,7 +38,7 @@ public class DataProvider extends ContentProvider {
             Uri uri = getContentUri("Book");
             String[] columnNames = BookItem.getColumnNames();
             cursor = client.query(uri, columnNames, "InstState=1 AND BundleID=?",
-                    (String[]) org.apache.commons.lang3.a.a((Object[]) new String[]{bundleId}), null);
+                    (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{bundleId}), null);
             if (cursor == null || !cursor.moveToFirst()) return null;
             return BookItem.fromCursor(cursor, BookItem.getColumnIndexes(cursor, columnNames));
         } catch (RemoteException e) {
@@ -102,11 +102,11 @@ public class DataProvider extends ContentProvider {
     }
 
     public static void loadBook(long bookId, BooksListener booksListener) {
-        Ralralio.executeTask(new LoadBooksTask(booksListener), bookId);
+        Ralralio.executeTask(new LoadBooksTask(booksListener), new Long[] { bookId });
     }
 
     public static void loadBookByBundleId(String bundleId, BookListener bookListener) {
-        Ralralio.executeTask(new LoadBookTask(bookListener), bundleId);
+        Ralralio.executeTask(new LoadBookTask(bookListener), new String[] { bundleId });
     }
 
     /**
@@ -120,9 +120,9 @@ public class DataProvider extends ContentProvider {
             Uri uri = DataProvider.getContentUri("BookEx");
             cursor = client.query(
                     uri,
-                    (String[]) org.apache.commons.lang3.a.a((Object[]) new String[]{"Name", "Value"}),
+                    (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{"Name", "Value"}),
                     "BookID=?",
-                    (String[]) org.apache.commons.lang3.a.a((Object[]) new String[]{String.valueOf(bookId)}),
+                    (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{String.valueOf(bookId)}),
                     null
             );
             if (cursor != null) {
@@ -183,7 +183,7 @@ public class DataProvider extends ContentProvider {
             }
             cursor = client.query(contentUri, BookUpdateRecord.COLUMNS,
                     selection,
-                    (String[]) org.apache.commons.lang3.a.a((Object[]) new String[]{String.valueOf(bookId)}),
+                    (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{String.valueOf(bookId)}),
                     BaseColumns._ID
             );
             if (cursor != null) {
@@ -209,7 +209,7 @@ public class DataProvider extends ContentProvider {
             Uri uri = getContentUri("Book");
             String[] columnNames = BookItem.getColumnNames();
             cursor = client.query(uri, columnNames, "InstState=1 AND BundleID=?",
-                    (String[]) org.apache.commons.lang3.a.a((Object[]) new String[]{bundleId}), null);
+                    (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{bundleId}), null);
             if (cursor == null || !cursor.moveToFirst()) return null;
             BookItem book = BookItem.fromCursor(cursor, BookItem.getColumnIndexes(cursor, columnNames));
             ContentValues cv = new ContentValues();
@@ -217,7 +217,7 @@ public class DataProvider extends ContentProvider {
             // bundle id finds no row and returns null.
             cv.put("InstState", 0);
             client.update(uri, cv, BaseColumns._ID + "=?",
-                    (String[]) org.apache.commons.lang3.a.a((Object[]) new String[]{String.valueOf(book.bookId)}));
+                    (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{String.valueOf(book.bookId)}));
             return book;
         } catch (RemoteException e) {
             return null;
@@ -291,11 +291,11 @@ public class DataProvider extends ContentProvider {
                 rowId = db.insert(idSelection.tableName, null, values);
                 ContentValues cv = new ContentValues();
                 // Consecutive rows get sort values a million apart, e.g. row 3 gets 3000000 and
-                // row 4 gets 4000000. A failed insert yields rowId -1, so this update targets _id
-                // -1.
+                // row 4 gets 4000000. A failed insert yields rowId -1, so this update matches no
+                // row.
                 cv.put("SortOrder", 1000000L * rowId);
                 db.update("Book", cv, BaseColumns._ID + "=?",
-                        (String[]) org.apache.commons.lang3.a.a((Object[]) new String[]{String.valueOf(rowId)}));
+                        (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{String.valueOf(rowId)}));
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
@@ -304,7 +304,8 @@ public class DataProvider extends ContentProvider {
             rowId = db.insert(idSelection.tableName, null, values);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        return getItemUri(idSelection.tableName, rowId);
+        // A failed insert (rowId -1) returns null, as ContentResolver.insert callers expect.
+        return rowId < 0 ? null : getItemUri(idSelection.tableName, rowId);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class DevBuildLongClickListener implements View.OnLongClickListener {
 	public final boolean onLongClick(final View v) {
 		// server selection requires the Super User Mode level
 		if (Ralralio.getInstance().secretLevel >= 10) {
-			ServerDialogs.showServerPicker(fragment.t, true);
+			ServerDialogs.showServerPicker(fragment.getActivity(), true);
 			return true;
 		}
 		// Returning false leaves the long press unconsumed.

@@ -15,7 +15,7 @@ final class DialogClickListener
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
         Ralralio.getInstance();
-        String label = owner.holder.label;
+        String label = owner.holder.bookId;
         Ralralio.doNothing();
         
         // Refreshes the adapter one second later on the main thread, through the holder reached

@@ -13,14 +13,16 @@ final class DownloadCallback implements BooksListener {
 	final LibraryCursorAdapter owner;
 	final String bookId;
 	final BookItemFull book;
+	final View row;
 	final View view;
 	final Button button;
 
-	DownloadCallback(final LibraryCursorAdapter aOwner, final String aBookId, final BookItemFull b, final View v,
-			final Button band) {
+	DownloadCallback(final LibraryCursorAdapter aOwner, final String aBookId, final BookItemFull b, final View r,
+			final View v, final Button band) {
 		owner = aOwner;
 		bookId = aBookId;
 		book = b;
+		row = r;
 		view = v;
 		button = band;
 	}
@@ -34,6 +36,10 @@ final class DownloadCallback implements BooksListener {
 		// Cached before binding. LibraryBroadcastReceiver clears this cache when update info
 		// changes.
 		adapter.infoCache.put(this.bookId, holder);
-		adapter.bindActions(this.book, view, button, holder);
+		// Like BookCoverCallback, a row reused for another book since the request is not bound.
+		final Long tag = (Long) row.getTag();
+		if (tag != null && tag.longValue() == book.bookId) {
+			adapter.bindActions(this.book, view, button, holder);
+		}
 	}
 }

@@ -44,14 +44,15 @@ public class ExpiryNotifier implements Runnable {
 	}
 
 	/**
-	 * Broadcasts DRM.BOOK_EXPIRED for every Book row whose Expire is earlier than TimeUtils.now().
+	 * Broadcasts DRM.BOOK_EXPIRED for every installed Book row whose Expire is earlier than
+	 * TimeUtils.now().
 	 * A RemoteException is logged rather than rethrown, and the cursor is closed in every case.
 	 */
 	static void notifyExpired(ContentProviderClient client) {
 		Cursor cur = null;	
 		try {
 			String[] projection = new String[] { "BundleID", "Expire", "Title" };
-			String sel = "Expire<?";
+			String sel = "InstState=1 AND Expire<?";
 			long now = TimeUtils.now();
 			String[] selArgs = new String[] { String.valueOf(now) };
 			cur = client.query(DataProvider.getContentUri("Book"), projection, sel, selArgs, null);
@@ -104,7 +105,7 @@ public class ExpiryNotifier implements Runnable {
 			String[] projection = new String[] { "BundleID", "Expire", "Title" };
 			// Reminder time has passed but expiry has not. Given the same now, this is disjoint
 			// from notifyExpired's Expire<now. Rows with a NULL ExpRmd never match.
-			String sel = "ExpRmd<? AND Expire>=?";
+			String sel = "InstState=1 AND ExpRmd<? AND Expire>=?";
 			long now = TimeUtils.now();
 			String[] selArgs = new String[] { String.valueOf(now), String.valueOf(now) };
 			cur = client.query(DataProvider.getContentUri("Book"), projection, sel, selArgs, null);

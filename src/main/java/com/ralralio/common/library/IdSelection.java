@@ -3,15 +3,15 @@ package com.ralralio.common.library;
 import org.apache.commons.lang3.ArrayUtils;
 
 final class IdSelection {
-	String bundleId;
+	String tableName;
 	String bookId;
 	
-	public IdSelection(String bundleId) {
-		this.bundleId = bundleId;
+	public IdSelection(String tableName) {
+		this.tableName = tableName;
 	}
 	
-	public IdSelection(String bundleId, String bookId) {
-		this.bundleId = bundleId;
+	public IdSelection(String tableName, String bookId) {
+		this.tableName = tableName;
 		this.bookId = bookId;
 	}
 

@@ -23,7 +23,7 @@ import java.util.HashMap;
  * Library list adapter over book rows. Per-book info is cached by bundle id, so rebinding a row
  * does not load it again.
  */
-public final class LibraryCursorAdapter extends android.support.v4.widget.a
+public final class LibraryCursorAdapter extends android.support.v4.widget.CursorAdapter
 {
   OnTouchListener touchListener;
   LayoutInflater inflater;
@@ -35,13 +35,13 @@ public final class LibraryCursorAdapter extends android.support.v4.widget.a
   HashMap<String, BookInfoHolder> infoCache = new HashMap<String, BookInfoHolder>();
 
   public LibraryCursorAdapter(Context context, OnTouchListener touchListener) {
-    super(context);
+    super(context, null, 0);
     this.touchListener = touchListener;
     this.inflater = LayoutInflater.from(context);
   }
 
   @Override
-  public final View a(Context context, Cursor cursor, ViewGroup parent) {
+  public final View newView(Context context, Cursor cursor, ViewGroup parent) {
     return this.inflater.inflate(LayoutIds.library_listview_cell, parent, false);
   }
 
@@ -49,7 +49,7 @@ public final class LibraryCursorAdapter extends android.support.v4.widget.a
    * Rows are recycled, so listeners and the update button are reset before the new book is bound.
    */
   @Override
-  public final void a(View view, Cursor cursor)
+  public final void bindView(View view, Context context, Cursor cursor)
   {
     View trashButton = view.findViewById(ViewIds.trash_button);
     View dragHandle = view.findViewById(ViewIds.drag_handle);
@@ -75,7 +75,7 @@ public final class LibraryCursorAdapter extends android.support.v4.widget.a
     updateButton.setFocusable(false);
     updateButton.setFocusableInTouchMode(false);
 
-    // Column positions are looked up once per cursor; b() clears them when a new cursor arrives.
+    // Column positions are looked up once per cursor; swapCursor() clears them when a new cursor arrives.
     if(columnIndices == null) {
       columnIndices = BookItemFull.getColumnIndexes(cursor, BookItemFull.getFullColumnNames());
     }
@@ -89,7 +89,7 @@ public final class LibraryCursorAdapter extends android.support.v4.widget.a
     } else {
       // On a cache miss the info is loaded asynchronously. The callback gets this row's buttons to
       // bind once the info arrives.
-      DataProvider.loadBook(book.bookId, new DownloadCallback(this, bundleId, book, infoButton, updateButton));
+      DataProvider.loadBook(book.bookId, new DownloadCallback(this, bundleId, book, view, infoButton, updateButton));
     }
     
     trashButton.setOnClickListener(new DeleteBookClickListener(this, book));
@@ -125,9 +125,9 @@ public final class LibraryCursorAdapter extends android.support.v4.widget.a
    * Cached indices belong to the previous cursor's columns, so they are dropped before switching.
    */
   @Override
-  public final Cursor b(Cursor cursor) {
+  public final Cursor swapCursor(Cursor cursor) {
     columnIndices = null;
-    return super.b(cursor);
+    return super.swapCursor(cursor);
   }
 
   public final void dismissPopover() {

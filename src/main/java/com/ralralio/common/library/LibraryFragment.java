@@ -38,7 +38,7 @@ import java.io.File;
  * Shows installed books as a reorderable list and refreshes it on broadcasts about document state,
  * update info and network status.
  */
-public class LibraryFragment extends Fragment implements android.support.v4.app.ak, android.support.v7.c.b {
+public class LibraryFragment extends Fragment implements android.support.v4.app.LoaderManager.LoaderCallbacks, android.support.v7.view.ActionMode.Callback {
 
     IntentFilter filter;
     AdapterView.OnItemClickListener itemClickListener;
@@ -59,32 +59,21 @@ public class LibraryFragment extends Fragment implements android.support.v4.app.
     }
 
     @Override
-    public final void b(final Bundle savedInstanceState) {
-    	super.b(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
 
-        e();
+        setHasOptionsMenu(true);
 
         // Created before the loader is started, so load results always have an adapter to go to.
-        adapter = new LibraryCursorAdapter(t, new LibraryTouchListener(this));
-        // obtain the loader manager, creating it on first use
-        android.support.v4.app.aj loaderManager;
-        // Reuses an existing instance. Building a new one needs the fragment attached to an
-        // activity, and otherwise throws IllegalStateException.
-        if (M != null) {
-            loaderManager = M;
-        } else {
-            if (t == null) {
-                throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-            }
-            O = true;
-            M = t.a(g, N, true);
-            loaderManager = M;
-        }
-        loaderManager.a(this);
+        adapter = new LibraryCursorAdapter(getActivity(), new LibraryTouchListener(this));
+        // obtain the loader manager, creating it on first use; it needs the fragment attached to
+        // an activity.
+        android.support.v4.app.LoaderManager loaderManager = getLoaderManager();
+        loaderManager.initLoader(0, null, this);
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(LayoutIds.library_listview, container, false);
 
         Resources res = inflater.getContext().getResources();
@@ -95,7 +84,7 @@ public class LibraryFragment extends Fragment implements android.support.v4.app.
             // which LibraryItemClickListener skips.
             list.addHeaderView(banner, null, false);
             // A shared store means a login type other than 3 on a build that is not a warehouse.
-            boolean isSharedStore = (res.getInteger(IntegerIds.login_type) != 3 && !f_()
+            boolean isSharedStore = (res.getInteger(IntegerIds.login_type) != 3 && !getResources()
                     .getBoolean(BoolResources.is_warehouse));
             // The banner opens the store only with navigation_ui 0 and either an embedded store or
             // a shared one. Otherwise it is inert.
@@ -121,10 +110,10 @@ public class LibraryFragment extends Fragment implements android.support.v4.app.
     }
     
     @Override
-	public final void g() {
-    	super.g();
+	public final void onResume() {
+    	super.onResume();
         // secret activation of Super User Mode - through UI.
-        final TextView warning = (TextView) I.findViewById(ViewIds.warning_dev_build);
+        final TextView warning = (TextView) getView().findViewById(ViewIds.warning_dev_build);
         // Needs secretLevel of at least 10, the same threshold DevBuildLongClickListener checks. A
         // dev build warning that is already showing is left as it is.
         if (warning.getVisibility() != View.VISIBLE && Ralralio.getInstance().secretLevel >= 10) {
@@ -134,46 +123,46 @@ public class LibraryFragment extends Fragment implements android.support.v4.app.
         	// builds.
         	warning.setOnLongClickListener(new BookLongClickListener(this));
         }
-        // Registered on every call. It pairs with the unregister in i(), so broadcasts arrive only
-        // between the two calls.
-        android.support.v4.content.l.a(Ralralio.getInstance()).a(receiver, filter);
+        // Registered on every call. It pairs with the unregister in onPause(), so broadcasts arrive
+        // only between the two calls.
+        android.support.v4.content.LocalBroadcastManager.getInstance(Ralralio.getInstance()).registerReceiver(receiver, filter);
     }
 
     @Override
-	public final void i() {
-        // Unregisters before the superclass call, mirroring registration after it in g().
-        android.support.v4.content.l.a(Ralralio.getInstance()).a(receiver);
-	    super.i();
+	public final void onPause() {
+        // Unregisters before the superclass call, mirroring registration after it in onResume().
+        android.support.v4.content.LocalBroadcastManager.getInstance(Ralralio.getInstance()).unregisterReceiver(receiver);
+	    super.onPause();
     }
 
     @Override
-    public final android.support.v4.content.i b_() {
+    public final android.support.v4.content.Loader onCreateLoader(final int id, final Bundle args) {
         // Loads only rows with InstState=1, highest SortOrder first.
-        return new android.support.v4.content.c(t,
+        return new android.support.v4.content.CursorLoader(getActivity(),
                 DataProvider.getContentUri("Book"),
                 /* projection */ BookItemFull.getFullColumnNames(),
-                "InstState=1",
+                "InstState=1", null,
                 "SortOrder DESC");
     }
 
     @Override
-    public final void a(final Object data) {
+    public final void onLoadFinished(final android.support.v4.content.Loader loader, final Object data) {
         adapter.swapCursor((Cursor) data);
     }
 
     @Override
-    public final void c_() {
+    public final void onLoaderReset(final android.support.v4.content.Loader loader) {
         // A null cursor leaves the list empty until the next result is delivered.
         adapter.swapCursor(null);
     }
 
     @Override
-    public final void a(final Menu menu, final MenuInflater inflater) {
+    public final void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         inflater.inflate(ScreenIds.library_fragment, menu);
     }
 
     @Override
-    public final void a(final Menu menu) {
+    public final void onPrepareOptionsMenu(final Menu menu) {
         // hide "Back to Book" if nothing is available
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Ralralio.getInstance());
         String path = prefs.getString("LastViewedBook.library", null);
@@ -210,36 +199,36 @@ public class LibraryFragment extends Fragment implements android.support.v4.app.
     }
 
     @Override
-    public final boolean a(final MenuItem item) {
+    public final boolean onOptionsItemSelected(final MenuItem item) {
         final int menuItemId = item.getItemId();
         boolean handled = false;
         if (menuItemId == ViewIds.mitem_go_store) {
             // Enabled states may be stale, so each network item checks again and shows a toast
             // when offline.
             if (Ralralio.getInstance().isNetworkAvailable()) {
-                Activity activity = this.t;
+                Activity activity = getActivity();
                 activity.startActivity(new Intent(activity, AccountActivity.class));
             } else {
-                Toast.makeText(this.t, a(StringIds.error_no_internet), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(StringIds.error_no_internet), Toast.LENGTH_SHORT).show();
             }
             handled = true;
         } else if (menuItemId == ViewIds.mitem_downloads) {
             if (Ralralio.getInstance().isNetworkAvailable()) {
-                Activity activity = this.t;
+                Activity activity = getActivity();
                 activity.startActivity(new Intent(activity, PurchaseHistoryActivity.class));
             } else {
-                Toast.makeText(this.t, a(StringIds.error_no_internet), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(StringIds.error_no_internet), Toast.LENGTH_SHORT).show();
             }
             handled = true;
         } else if (menuItemId == ViewIds.mitem_nubookcode) {
             if (Ralralio.getInstance().isNetworkAvailable()) {
-                new TokenEntryDialog().show(this.t);
+                new TokenEntryDialog().show(getActivity());
             } else {
-                Toast.makeText(this.t, a(StringIds.error_no_internet), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(StringIds.error_no_internet), Toast.LENGTH_SHORT).show();
             }
             handled = true;
         } else if (menuItemId == ViewIds.mitem_edit) {
-            ((android.support.v7.a.g) this.t).a(this);
+            ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(this);
             handled = true;
         } else if (menuItemId == ViewIds.mitem_back_to_book) {
             // open last viewed book in this context
@@ -250,21 +239,21 @@ public class LibraryFragment extends Fragment implements android.support.v4.app.
             if (path != null) {
                 File file = new File(path);
                 if (file.exists()) {
-                    Ralralio.getInstance().openBook(file, this.t);
+                    Ralralio.getInstance().openBook(file, getActivity());
                 }
             }
             handled = true;
         } else {
-            handled = super.a(item);
+            handled = super.onOptionsItemSelected(item);
         }
         return handled;
     }
 
     @Override
-    public final boolean a(final android.support.v7.c.a mode, final Menu menu) {
+    public final boolean onCreateActionMode(final android.support.v7.view.ActionMode mode, final Menu menu) {
         // Entering edit mode turns drag on and row clicks off, and redraws rows in edit mode. The
         // method below undoes all three.
-        final DragSortListView list = (DragSortListView) I.findViewById(android.R.id.list);
+        final DragSortListView list = (DragSortListView) getView().findViewById(android.R.id.list);
         list.setDragEnabled(true);
         list.setOnItemClickListener(null);
         adapter.editMode = true;
@@ -273,23 +262,23 @@ public class LibraryFragment extends Fragment implements android.support.v4.app.
     }
 
     @Override
-    public final boolean a(final android.support.v7.c.a mode, final MenuItem item) {
+    public final boolean onActionItemClicked(final android.support.v7.view.ActionMode mode, final MenuItem item) {
         // Every item is reported handled without any action.
         return true;
     }
 
     @Override
-    public final void a(final android.support.v7.c.a mode) {
+    public final void onDestroyActionMode(final android.support.v7.view.ActionMode mode) {
         // Restores the same click listener instance that was removed on entry.
         adapter.editMode = false;
         adapter.notifyDataSetChanged();
-        DragSortListView list = (DragSortListView) I.findViewById(android.R.id.list);
+        DragSortListView list = (DragSortListView) getView().findViewById(android.R.id.list);
         list.setDragEnabled(false);
         list.setOnItemClickListener(itemClickListener);
     }
 
     @Override
-    public final boolean b(final android.support.v7.c.a mode, final Menu menu) {
+    public final boolean onPrepareActionMode(final android.support.v7.view.ActionMode mode, final Menu menu) {
         return false;
     }
 

@@ -32,10 +32,10 @@ final class LibraryItemClickListener implements AdapterView.OnItemClickListener 
             // Read before openBook. The extra call below therefore runs only when no book had been
             // viewed before this one.
             String path = prefs.getString("LastViewedBook.library", null);
-            Ralralio.getInstance().openBook(book.location, fragment.t);
+            Ralralio.getInstance().openBook(book.location, fragment.getActivity());
             // first time book opens
             if (path == null) {
-            	fragment.t.c();
+            	fragment.getActivity().supportInvalidateOptionsMenu();
             }
         }
 	}	

@@ -13,7 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
-import android.support.v4.app.az;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.ralralio.common.BoolResources;
@@ -24,7 +24,7 @@ import com.ralralio.common.cloud.BookSyncService;
 import com.ralralio.common.document.Document;
 import com.ralralio.common.document.DocumentInfo;
 import com.ralralio.common.document.InstallMedia;
-import com.ralralio.common.document.ibk.IBKDocument;
+import com.ralralio.common.document.ibk.IBKDocument$ExtraInfo;
 import com.ralralio.common.store.ResourceDownloader;
 import com.ralralio.common.store.api.StoreApi;
 import com.ralralio.common.store.api.StoreService;
@@ -140,17 +140,17 @@ public class LibraryService extends IntentService {
             // resource reuse one notification slot.
             notifyKey = resId.hashCode();
             nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            az builder = new az(this).a(getString(StringIds.download_started))
-                    .a(android.R.drawable.stat_sys_download);
-            builder.b = title;
-            builder.c = getString(StringIds.requesting_download);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setTicker(getString(StringIds.download_started))
+                    .setSmallIcon(android.R.drawable.stat_sys_download);
+            builder.setContentTitle(title);
+            builder.setContentText(getString(StringIds.requesting_download));
             // On API levels below 11 an activity PendingIntent built from an empty Intent is
             // attached. Newer levels skip this.
             if (Build.VERSION.SDK_INT < 11) {
                 Intent p = new Intent();
-                builder.d = PendingIntent.getActivity(this, 0, p, 0);
+                builder.setContentIntent(PendingIntent.getActivity(this, 0, p, 0));
             }
-            nm.notify(notifyKey, builder.b());
+            nm.notify(notifyKey, builder.build());
 
             StoreApi api = StoreService.createApi();
             ResourceDownloader dl = new ResourceDownloader(api);
@@ -165,7 +165,7 @@ public class LibraryService extends IntentService {
                 // same name from the request.
                 bookInfo = new HashMap(bookInfo);
                 bookInfo.putAll(dl.params);
-                File[] partIbks = (File[]) org.apache.commons.lang3.a.a(new File[] { tmpFile });
+                File[] partIbks = (File[]) org.apache.commons.lang3.ArrayUtils.toArray(new File[] { tmpFile });
                 BookUpdateRecord[] updates = {};
                 // Read after the merge, so a bundle id that only the download parameters supply is
                 // still used to look up updates.
@@ -203,27 +203,27 @@ public class LibraryService extends IntentService {
                                     // Parameters of each part are merged in download order, so a
                                     // later part overrides keys from earlier ones.
                                     bookInfo.putAll(dl.params);
-                                    partIbks = (File[]) org.apache.commons.lang3.a.c(partIbks, part);
-                                    updates = (BookUpdateRecord[]) org.apache.commons.lang3.a.c(updates, update);
+                                    partIbks = (File[]) org.apache.commons.lang3.ArrayUtils.add(partIbks, part);
+                                    updates = (BookUpdateRecord[]) org.apache.commons.lang3.ArrayUtils.add(updates, update);
                                 }
                             }
                         }
                     }
                 }
-                builder.c = getString(StringIds.book_installing);
-                nm.notify(notifyKey, builder.b());
+                builder.setContentText(getString(StringIds.book_installing));
+                nm.notify(notifyKey, builder.build());
                 // A null document means installation failed. The title is put into the error
                 // message below.
                 Document doc = BookInstaller.installFiles(this, partIbks, bookInfo, updates, 0L);
                 if (doc != null) {
-                    NotificationReceiver.notifyBookInstalled(doc.getAuthor(), doc.getFile(), doc.getFormat());
+                    NotificationReceiver.notifyBookInstalled(doc.getTitle(), doc.getDirectory(), doc.getFormat());
                     // 生成页面缩略图用于预览
                     if (doc.getFormat() == Document.Format.IBK && doc.hasFlag(64) &&
                             getResources().getBoolean(BoolResources.enable_page_preview))
                     {
-                        ThumbnailService.generateThumbs(doc.getFile());
+                        ThumbnailService.generateThumbs(doc.getDirectory());
                     }
-                    BookSyncService.scheduleSync(doc.getTitle(), doc.getFile());
+                    BookSyncService.scheduleSync(doc.getBundleId(), doc.getDirectory());
                 } else {
                     NotificationReceiver.showMessage(1, getString(StringIds.error_install_book, title));
                 }
@@ -316,10 +316,10 @@ public class LibraryService extends IntentService {
         }
 
         ArrayList<ContentValues> extraValues = new ArrayList<ContentValues>();
-        ArrayList<IBKDocument.ExtraInfo> list = (ArrayList<IBKDocument.ExtraInfo>)(Serializable)info.m_extra.get("extrainfo");
+        ArrayList<IBKDocument$ExtraInfo> list = (ArrayList<IBKDocument$ExtraInfo>)(Serializable)info.m_extra.get("extrainfo");
         if (list != null)
         {
-            for (IBKDocument.ExtraInfo extra : list)
+            for (IBKDocument$ExtraInfo extra : list)
             {
                 ContentValues cvExtra = new ContentValues();
                 if (extra.m_value instanceof String)
@@ -401,7 +401,7 @@ public class LibraryService extends IntentService {
             }
         }
 
-        InstallMedia.Type type = InstallMedia.getInstallType(info.m_bundleId, info.m_dataDir);
+        InstallMedia.Type type = InstallMedia.getInstallTypeByName(info.m_bundleId, info.m_dataDir);
         // Bit 1 is set unless the book was downloaded and its format passes
         // LibraryUpdater.isIbkFormat. Bit 2 follows the same rule with
         // BookSyncService.isSyncableFormat.
@@ -463,11 +463,11 @@ public class LibraryService extends IntentService {
             ContentProviderClient cpc = getContentResolver().acquireContentProviderClient(DataProvider.getAuthority());
             Cursor cur = null;
             try {
-                String[] where = { "AutoClean<?" };
+                String[] where = { "InstState=1 AND AutoClean<?" };
                 // Compared as text against AutoClean, so this value must use the same unit as that
                 // column.
                 String tsNow = String.valueOf(TimeUtils.now());
-                String[] whereArgs = (String[]) org.apache.commons.lang3.a.a((Object[]) new String[] { tsNow });
+                String[] whereArgs = (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[] { tsNow });
                 String[] projection = BookItem.getColumnNames();
                 cur = cpc.query(DataProvider.getContentUri("Book"), projection, where[0], whereArgs, null);
                 if (cur != null) {
@@ -480,7 +480,7 @@ public class LibraryService extends IntentService {
                         String opName = "form";
                         boolean inProgress = docPrefs.contains("Queued." + opName) && !docPrefs.contains("Succeed." + opName) && !docPrefs.contains("Failed." + opName);
                         // Open books are matched by the absolute path of their data folder.
-                        boolean shouldClear = !inProgress && !Ralralio.getInstance().openedBookPaths.contains(dataDir.getAbsolutePath());
+                        boolean shouldClear = !inProgress && !Ralralio.getInstance().openedBookPaths.containsKey(dataDir.getAbsolutePath());
                         if (shouldClear) {
                             deleteBook(item);
                             // Book files and state are cleared before the row is deleted, so a
@@ -551,7 +551,7 @@ public class LibraryService extends IntentService {
             String bundleId = intent.getStringExtra("bundleid");
             if (bundleId != null) {
                 AddBookTask task = new AddBookTask(this);
-                Ralralio.executeTask(task, bundleId);
+                Ralralio.executeTask(task, new String[] { bundleId });
             }
         } else if (action.equals("Library.AUTO_CLEAN")) {
             autoCleanBooks();

@@ -46,7 +46,7 @@ final class LibraryTouchListener implements View.OnTouchListener {
 
 				if (tapCount >= 3) {
 					fragment.adapter.dismissPopover();
-					ServerDialogs.showServerPicker(fragment.t, true);
+					ServerDialogs.showServerPicker(fragment.getActivity(), true);
 					// Reset so that a fourth quick tap counts from 1 instead of reopening the
 					// picker.
 					tapCount = 0;

@@ -179,15 +179,15 @@ public final class LibraryUpdater
 	{
 		int i = abookupdaterecord[0].resId.hashCode();
 		NotificationManager notificationmanager = (NotificationManager) context.getSystemService("notification");
-		android.support.v4.app.az az1 = (new android.support.v4.app.az(context)).a(context.getString(StringIds.download_started)).a(android.R.drawable.stat_sys_download);
-		az1.b = bookitemfull.title;
-		az1.c = context.getString(StringIds.requesting_download);
+		android.support.v4.app.NotificationCompat.Builder az1 = (new android.support.v4.app.NotificationCompat.Builder(context)).setTicker(context.getString(StringIds.download_started)).setSmallIcon(android.R.drawable.stat_sys_download);
+		az1.setContentTitle(bookitemfull.title);
+		az1.setContentText(context.getString(StringIds.requesting_download));
 		if (Build.VERSION.SDK_INT < 11)
 		{
 			// Older platforms need a content intent on every notification
-			az1.d = PendingIntent.getActivity(context, 0, new Intent(), 0);
+			az1.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
 		}
-		notificationmanager.notify(i, az1.b());
+		notificationmanager.notify(i, az1.build());
 		File afile[] = new File[abookupdaterecord.length];
 		try
 		{
@@ -206,8 +206,8 @@ public final class LibraryUpdater
 				}
 			}
 
-			az1.c = context.getString(StringIds.book_updating);
-			notificationmanager.notify(i, az1.b());
+			az1.setContentText(context.getString(StringIds.book_updating));
+			notificationmanager.notify(i, az1.build());
 			ContentProviderClient contentproviderclient = context.getContentResolver().acquireContentProviderClient(DataProvider.getAuthority());
 			try
 			{
@@ -261,9 +261,9 @@ public final class LibraryUpdater
 					contentvalues.put("Title", document.getTitle());
 					contentvalues.put("Author", document.getAuthor());
 					contentvalues.put("Publisher", document.getPublisher());
-					contentvalues.put("Released", document.getReleased());
+					contentvalues.put("Released", document.getPublishingDate());
 					contentvalues.put("NbPages", Integer.valueOf(document.getPageCount()));
-					NameValuePair anamevaluepair[] = document.getAnnotations();
+					NameValuePair anamevaluepair[] = document.getInfos();
 					if (anamevaluepair != null && anamevaluepair.length > 0)
 					{
 						ContentValues acontentvalues[] = new ContentValues[anamevaluepair.length];
@@ -280,7 +280,7 @@ public final class LibraryUpdater
 						Uri uri = DataProvider.getContentUri("BookEx");
 						// Existing properties are replaced only when the document has annotations.
 						// Otherwise they are kept.
-						contentproviderclient.delete(uri, "BookID=?", (String[]) ArrayUtils.a((Object[]) new String[] {
+						contentproviderclient.delete(uri, "BookID=?", (String[]) ArrayUtils.toArray((Object[]) new String[] {
 							String.valueOf(bookitemfull.bookId)
 						}));
 						contentproviderclient.bulkInsert(uri, acontentvalues);
@@ -292,7 +292,7 @@ public final class LibraryUpdater
 				if (flag2 && document.getFormat() == Format.IBK && document.hasFlag(64)
 						&& context.getResources().getBoolean(BoolResources.enable_page_preview))
 				{
-					ThumbnailService.generateThumbs(document.getFile());
+					ThumbnailService.generateThumbs(document.getDirectory());
 				}
 			}
 			catch (RemoteException remoteexception)
@@ -307,7 +307,7 @@ public final class LibraryUpdater
 			// inner block.
 			NotificationReceiver.notifyBookUpdated(bookitemfull.title, bookitemfull.location, bookitemfull.format);
 			Intent intent = new Intent("BookUpdater.InfoChanged");
-			LocalBroadcastManager.getInstance(Ralralio.getInstance()).a(intent);
+			LocalBroadcastManager.getInstance(Ralralio.getInstance()).sendBroadcast(intent);
 		}
 		finally
 		{
@@ -391,7 +391,7 @@ public final class LibraryUpdater
 				if (abookupdaterecord.length > 0)
 				{
 					// Only not-installed rows are deleted, so records of installed updates remain.
-					contentproviderclient.delete(uri, "Installed=0 AND BookID=?", (String[]) ArrayUtils.a((Object[]) new String[] {
+					contentproviderclient.delete(uri, "Installed=0 AND BookID=?", (String[]) ArrayUtils.toArray((Object[]) new String[] {
 						String.valueOf(l)
 					}));
 				}

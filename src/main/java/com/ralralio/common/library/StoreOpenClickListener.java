@@ -25,7 +25,7 @@ final class StoreOpenClickListener implements View.OnClickListener {
         // When offline the tap does nothing, and unlike the menu items no toast is shown.
         if (Ralralio.getInstance().isNetworkAvailable()) {
     		Ralralio app = Ralralio.getInstance();
-    		Activity activity = fragment.t;
+    		Activity activity = fragment.getActivity();
     		Resources res = app.getResources();
     		if (res.getInteger(IntegerIds.embedded_store_type) == 0) {
     			activity.startActivity(new Intent(activity, AccountActivity.class));

@@ -76,7 +76,7 @@ public class ThumbnailService extends IntentService {
         if (allDone || Math.abs(now - lastNotifyTime) > 1000) {
             Intent intent = new Intent("ThumbnailService.THUMB_UPDATED");
             intent.putExtra("bundleid", bundleId);
-            android.support.v4.content.l.a(Ralralio.getInstance()).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(Ralralio.getInstance()).sendBroadcast(intent);
             lastNotifyTime = now;
         }
     }
@@ -137,10 +137,10 @@ public class ThumbnailService extends IntentService {
                         // marker, and a later request retries from that page.
                         if (page == null)
                             return;
-                        RectF bounds = page.getBounds();
+                        RectF bounds = page.getCropRect();
                         // The thumbnail size is bounded by 288 by 384 pixels.
                         Size targetSize = BitmapUtils.computeFitSize(bounds.width(), bounds.height(), 288, 384);
-                        Bitmap thumb = page.renderPage(targetSize.width, targetSize.height);
+                        Bitmap thumb = page.render(targetSize.width, targetSize.height);
                         boolean saved = false;
                         if (thumb != null) {
                             saved = saveBitmap(thumb, thumbFile);
@@ -148,11 +148,11 @@ public class ThumbnailService extends IntentService {
                         }
                         if (!saved)
                             return;
-                        sendThumbUpdated(doc.getTitle(), false);
+                        sendThumbUpdated(doc.getBundleId(), false);
                     }
                     // The marker is written only after every page has a thumbnail file.
                     marker.createNewFile();
-                    sendThumbUpdated(doc.getTitle(), true);
+                    sendThumbUpdated(doc.getBundleId(), true);
                 } catch (IOException e) {
                     Log.wtf("Ralralio", e);
                 }

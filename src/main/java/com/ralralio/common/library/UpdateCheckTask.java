@@ -32,7 +32,7 @@ final class UpdateCheckTask extends AsyncTask
         try
         {
             // "Flags&1=0" leaves out copies made by duplicateBook, which set bit 1.
-            cursor = contentproviderclient.query(DataProvider.getContentUri("Book"), (String[])ArrayUtils.a((Object[])new String[] {
+            cursor = contentproviderclient.query(DataProvider.getContentUri("Book"), (String[])ArrayUtils.toArray((Object[])new String[] {
                 "_id", "BundleID", "Version"
             }), "InstState=1 AND Flags&1=0", null, null);
             // A null cursor means no book is checked and nothing is broadcast.
@@ -44,7 +44,7 @@ final class UpdateCheckTask extends AsyncTask
                 while(cursor.moveToNext())
                 {
                     // Every book is checked, even after a change was found
-                    flag = LibraryUpdater.checkForUpdates(cursor.getLong(i), cursor.getString(j), (String)StringUtils.d(cursor.getString(k), "1"), contentproviderclient) || flag;
+                    flag = LibraryUpdater.checkForUpdates(cursor.getLong(i), cursor.getString(j), (String)StringUtils.defaultIfEmpty(cursor.getString(k), "1"), contentproviderclient) || flag;
                 }
             }
         }
@@ -61,7 +61,7 @@ final class UpdateCheckTask extends AsyncTask
         if(flag)
         {
             Intent intent = new Intent("BookUpdater.InfoChanged");
-            LocalBroadcastManager.getInstance(Ralralio.getInstance()).a(intent);
+            LocalBroadcastManager.getInstance(Ralralio.getInstance()).sendBroadcast(intent);
         }
         return null;
     }

@@ -24,7 +24,7 @@ final class ControlsFadeTask implements Runnable {
 				ViewAnimationUtils.fadeTo(owner.closeButton, 0f, 200);
 			}
 			if (owner.uiProfileCallback != null) {
-				owner.uiProfileCallback.setControlsHidden(true);
+				owner.uiProfileCallback.setPlaying(true);
 			}
 		}
 	}

@@ -80,7 +80,7 @@ public class ExternalPlayableUrl implements PlayableLink {
  }
 
  @Override
- public final Hyperlink.Type getType() {
+ public final Hyperlink.Type getLinkType() {
   return Hyperlink.Type.EXTERNAL;
  }
 }

@@ -19,7 +19,7 @@ public class FSPlayerActivity extends PlayerActivity {
   fullscreenIntent.putExtra("link", hotspot);
   fullscreenIntent.putExtra("fullscr", true);
   fullscreenIntent.putExtra("pos", position);
-  fullscreenIntent.putExtra("", decrypterService);
+  fullscreenIntent.putExtra("enc", decrypterService);
   context.startActivity(fullscreenIntent);
  }
 

@@ -99,7 +99,7 @@ public final class GenericPlayerView extends MediaView {
 			webView.loadUrl(uri.toString());
 
 			if (sizeHintListener != null) {
-				Ralralio.post(new SizeHintRunnable(this));
+				Ralralio.postOnMainThread(new SizeHintRunnable(this));
 			}
 		}
 		if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {

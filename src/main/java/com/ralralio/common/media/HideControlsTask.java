@@ -3,14 +3,14 @@ package com.ralralio.common.media;
 import com.ralralio.common.utility.ViewAnimationUtils;
 
 /**
- * Fades out the PDF view's close button.
+ * Fades out a PDF or image view's close button.
  */
 final class HideControlsTask implements Runnable {
 
-	final PdfPlayerView owner;
+	final MediaView owner;
 
-	HideControlsTask(PdfPlayerView pdfPlayerView) {
-		owner = pdfPlayerView;
+	HideControlsTask(MediaView mediaView) {
+		owner = mediaView;
 	}
 
 	@Override

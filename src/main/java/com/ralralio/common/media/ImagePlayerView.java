@@ -18,7 +18,11 @@ import com.ralralio.common.Ralralio;
 import com.ralralio.common.StringIds;
 import com.ralralio.common.document.PlayableLink;
 import com.ralralio.common.utility.BitmapUtils;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.utility.ViewAnimationUtils;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 /**
  * Shows a single image, fitted to the view, with an optional auto-hiding close button.
@@ -27,9 +31,8 @@ public final class ImagePlayerView extends MediaView {
 
 	ImageView imageView;
 	ProgressBar loadingSpinner;
-	View closeButton;
 
-	Runnable hideControlsTask = new HideImageControlsTask(this);
+	Runnable hideControlsTask = new HideControlsTask(this);
 
 	ImagePlayerView(Context context, PlayableLink hotspot, UriDecrypter decrypter,
 					boolean fullscreen) {
@@ -71,8 +74,18 @@ public final class ImagePlayerView extends MediaView {
 		String scheme = uri.getScheme();
 		// Local images are decoded on the calling thread. Other schemes load in the background
 		// behind a spinner.
-		if (scheme.equals("file") || scheme.equals("content")) {
+		if (scheme.equals("file")) {
 			setImageBitmap(BitmapUtils.decodeFile(uri.getPath()));
+		} else if (scheme.equals("content")) {
+			InputStream stream = null;
+			try {
+				stream = getContext().getContentResolver().openInputStream(uri);
+				setImageBitmap(BitmapUtils.decodeStream(stream));
+			} catch (FileNotFoundException e) {
+				setImageBitmap(null);
+			} finally {
+				FileUtils.closeQuietly(stream);
+			}
 		} else {
 			loadingSpinner.setVisibility(View.VISIBLE);
 			Ralralio.executeTask(new ImageLoadTask(this), new Uri[]{uri});

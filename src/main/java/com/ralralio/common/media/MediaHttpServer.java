@@ -128,10 +128,15 @@ final class MediaHttpServer extends NanoHTTPD {
 								try {
 									// For "bytes=500-", start is parsed before the empty end
 									// throws. That leaves start 500 and end -1, so the range runs
-									// to the end of the file. A range starting with "-" is not
-									// parsed and keeps start 0.
+									// to the end of the file.
 									start = Long.parseLong(range.substring(0, minusSignIndex));
 									end = Long.parseLong(range.substring(minusSignIndex + 1));
+								} catch (NumberFormatException ignore) {
+								}
+							} else if (minusSignIndex == 0) {
+								try {
+									// "bytes=-500" asks for the last 500 bytes.
+									start = Math.max(fileLen - Long.parseLong(range.substring(1)), 0);
 								} catch (NumberFormatException ignore) {
 								}
 							}
@@ -162,14 +167,14 @@ final class MediaHttpServer extends NanoHTTPD {
 										Response.Status.RANGE_NOT_SATISFIABLE,
 										"text/plain",
 										"");
-								response.addHeader("Content-Range", "bytes 0-0/" + fileLen);
+								response.addHeader("Content-Range", "bytes */" + fileLen);
 								response.addHeader("ETag", etag);
 								return response;
 							}
 
 							// The HTTP end is inclusive. With fileLen 1000 and "bytes=200-", end
 							// becomes 999 and newLen 800.
-							if (end < 0) {
+							if (end < 0 || end >= fileLen) {
 								end = fileLen - 1;
 							}
 							long newLen = end - start + 1;

@@ -2,6 +2,7 @@ package com.ralralio.common.media;
 
 import android.content.Context;
 import android.graphics.RectF;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ralralio.common.document.PlayableLink;
@@ -14,6 +15,7 @@ public abstract class MediaView extends FrameLayout {
  CloseListener completionListener;
  SizeHintListener sizeHintListener;
  PlaybackHost uiProfileCallback;
+ View closeButton;
 
  MediaView(Context context, PlayableLink hotspot, UriDecrypter decrypter) {
   super(context);

@@ -28,16 +28,17 @@ final class PdfLoadTask extends AsyncTask<Uri, Integer, PDFDocument> {
 		try {
 			PDFDocument document;
 			String scheme = params[0].getScheme();
-			// Local schemes open the path directly. Any other scheme is downloaded to a temp file
-			// first.
-			if (scheme.equals("file") || scheme.equals("content")) {
+			// Local files open the path directly. Content and any other scheme are copied to a
+			// temp file first.
+			if (scheme.equals("file")) {
 				document = new PDFDocument(0, new File(params[0].getPath()), null);
 			} else {
 				owner.tempFile = FileUtils.createTempFile("pdf");
 				// The temp file is also deleted at process exit in case release() never runs.
 				owner.tempFile.deleteOnExit();
-				URL url = new URL(params[0].toString());
-				InputStream s = (InputStream)url.getContent();
+				InputStream s = scheme.equals("content")
+						? owner.getContext().getContentResolver().openInputStream(params[0])
+						: (InputStream)new URL(params[0].toString()).getContent();
 				// A failed write yields null, which the view turns into an error message.
 				if (FileUtils.writeStreamToFile(s, owner.tempFile)) {
 					document = new PDFDocument(0, owner.tempFile, null);

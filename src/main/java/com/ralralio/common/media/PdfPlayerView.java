@@ -1,6 +1,7 @@
 package com.ralralio.common.media;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.view.GestureDetector;
@@ -32,7 +33,6 @@ public final class PdfPlayerView extends MediaView {
 	ProgressBar loadingSpinner;
 	PDFDocument document;
 	HotspotSurfaceView pageView;
-	View closeButton;
 	File tempFile;
 
 	Runnable hideControlsTask = new HideControlsTask(this);
@@ -82,7 +82,7 @@ public final class PdfPlayerView extends MediaView {
 	final void loadDocument(PDFDocument document) {
 		// Show view
 		if (document != null) {
-			PageWithHotspots page = new PageWithHotspots();
+			PageWithHotspots page = new PageWithHotspots(0, Color.WHITE, null, 0, 0, false, false);
 			if (document.openPage(0, page)) {
 				this.document = document;
 				// The page view is inserted at index 0 so the spinner and close button stay drawn
@@ -100,7 +100,7 @@ public final class PdfPlayerView extends MediaView {
 				}
 
 				// Size the view based on PDF size and a 600dp maximum side
-				RectF crop = page.getCropBox();
+				RectF crop = page.getCropRect();
 				if (sizeHintListener != null) {
 					float density = getResources().getDisplayMetrics().density;
 					float maxdp = 600;
@@ -141,7 +141,7 @@ public final class PdfPlayerView extends MediaView {
 			document = null;
 		}
 		if (tempFile != null) {
-			// Only remote PDFs set tempFile. Local files are never deleted.
+			// Only remote and content PDFs set tempFile. Local files are never deleted.
 			tempFile.delete();
 		}
 		super.release();

@@ -33,6 +33,9 @@ final class PlainFileSource extends MediaSource {
 		try {
 			file.seek(position);
 			result = file.read(buffer, 0, count);
+			if (result > 0) {
+				position += result;
+			}
 		} catch (Exception e) {
 			// On an I/O error the failure is logged and 0 is returned.
 			Log.wtf("Reader", e);
@@ -58,7 +61,7 @@ final class PlainFileSource extends MediaSource {
 
 	@Override
 	public long remaining() {
-		return end - start;
+		return end - position;
 	}
 
 	@Override

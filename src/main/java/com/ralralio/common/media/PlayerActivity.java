@@ -86,7 +86,7 @@ public class PlayerActivity extends Activity {
   bundleId = intent.getStringExtra("bundleid");
   link = intent.getParcelableExtra("link");
   fullScreen = intent.getBooleanExtra("fullscr", false);
-  needsService = intent.getBooleanExtra("", false);
+  needsService = intent.getBooleanExtra("enc", false);
   if (savedInstanceState != null) {
    position = savedInstanceState.getInt("pos", 0);
   } else {
@@ -145,7 +145,7 @@ public class PlayerActivity extends Activity {
  @Override
  protected void onStop() {
   if (playerView != null) releasePlayer();
-  if (decrypterService != null) {
+  if (serviceConnection != null) {
    decrypterService = null;
    unbindService(serviceConnection);
   }

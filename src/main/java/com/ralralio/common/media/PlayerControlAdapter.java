@@ -13,13 +13,13 @@ final class PlayerControlAdapter implements PlaybackHost {
 	 */
 	@Override
 	public int getPosition() {
-		return (activity.uiProfile != null) ? activity.uiProfile.getPosition() : 0;
+		return (activity.uiProfile != null) ? activity.uiProfile.getNavigationBarHeight() : 0;
 	}
 
 	@Override
 	public void setPlaying(boolean playing) {
 		if (activity.uiProfile != null) {
-			activity.uiProfile.setPlaying(playing);
+			activity.uiProfile.setNavigationHidden(playing);
 		}
 	}
 }

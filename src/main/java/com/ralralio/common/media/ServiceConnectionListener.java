@@ -19,7 +19,7 @@ final class ServiceConnectionListener implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		// The binder must be a DecrypterBinder, so the service has to run in this process.
 		DecrypterBinder sb = (DecrypterBinder)service;
-		activity.decrypterService = sb.decrypter;
+		activity.decrypterService = sb.service;
 		activity.loadPlayer(activity.decrypterService, true);
 	}
 

@@ -30,7 +30,7 @@ import com.ralralio.common.utility.Size;
 import com.ralralio.common.utility.ViewAnimationUtils;
 
 @SuppressWarnings("deprecation")
-public final class VideoPlayerView extends MediaView {
+public class VideoPlayerView extends MediaView {
 
  SurfaceView surface;
 
@@ -38,7 +38,6 @@ public final class VideoPlayerView extends MediaView {
  TextView timeLabel;
 
  View controlPanel;
- View closeButton;
  ViewSwitcher playPauseSwitcher;
 
  MediaPlayer mediaPlayer;
@@ -164,6 +163,7 @@ public final class VideoPlayerView extends MediaView {
     Log.wtf("Ralralio", re);
     mediaPlayer.release();
     playbackState = 0;
+    return;
    }
   }
   if (playbackState == 0) {

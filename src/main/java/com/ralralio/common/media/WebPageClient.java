@@ -25,7 +25,7 @@ final class WebPageClient extends WebViewClient {
  @Override
  public final boolean shouldOverrideUrlLoading(WebView view, String url) {
   Intent externalIntent;
-  if ((externalIntent = UrlIntents.forUrl(url)) != null) {
+  if ((externalIntent = UrlIntents.createIntent(url)) != null) {
    Context context = view.getContext();
    if (context instanceof BaseActivity) {
     ((BaseActivity) context).startActivityWithChooser(externalIntent, null);

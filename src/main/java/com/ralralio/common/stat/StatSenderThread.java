@@ -32,7 +32,7 @@ public final class StatSenderThread extends Thread {
 
 	int eventOrder = 0;
 
-	String uniqueId = org.apache.commons.lang3.c.a(13);
+	String uniqueId = org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(13);
 
 	public StatSenderThread(StatService service, String url) {
 		retrying = false;
@@ -78,11 +78,12 @@ public final class StatSenderThread extends Thread {
 					if (statusCode == HttpURLConnection.HTTP_OK
 							&& response.m_message.equals("createSessionIDResponse")) {
 
-						// Take the returned session ID
-						sessionId = (Integer) Integer.parseInt(
-								(String) response.m_content.get("sessionid"));
-						if (sessionId == null)
+						// Take the returned session ID; a missing or unparsable one counts as 0
+						try {
+							sessionId = Integer.valueOf((String) response.m_content.get("sessionid"));
+						} catch (NumberFormatException e) {
 							sessionId = 0;
+						}
 					}
 				} else {
 					// Add additional fields to the call

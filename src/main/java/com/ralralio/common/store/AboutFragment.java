@@ -10,7 +10,7 @@ public class AboutFragment extends StoreFragment3
 	{
 		if(!loaded)
 		{
-			android.support.v4.app.q activity = t;
+			android.support.v4.app.FragmentActivity activity = getActivity();
 			String path = activity.getResources().getString(StringIds.about_url);
 			
 			// An empty URL leaves loaded false, so a later call tries again.

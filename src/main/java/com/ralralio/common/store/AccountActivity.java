@@ -1,7 +1,7 @@
 package com.ralralio.common.store;
 
 import android.os.Bundle;
-import android.support.v7.a.a;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
 import com.ralralio.common.LayoutIds;
@@ -16,9 +16,9 @@ public class AccountActivity extends CreateAccountActivity {
 		// Calls setupContent with false instead of super.onCreate, then sets the account layout.
 		super.setupContent(savedInstanceState, false);
 		setContentView(LayoutIds.account);
-		a actionBar = n.b();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -29,9 +29,9 @@ final class AccountCreatedCallback extends RemoteCallback {
       String loginKey = useEmailLogin ? "email" : "login";
       String login = (String) params.get(loginKey);
       String password = (String) params.get("password");
-      AccountFragment.saveLoginName(fragment.a(StringIds.login_prefix) + login);
+      AccountFragment.notifyNewAccount(fragment.getString(StringIds.login_prefix) + login);
       Toast.makeText(
-            fragment.t, StringIds.account_created, 
+            fragment.getActivity(), StringIds.account_created, 
             Toast.LENGTH_SHORT).show();
       StoreApi2.loginAccount(login, password, new RefreshCallback(this));
    }

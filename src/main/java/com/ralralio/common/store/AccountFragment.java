@@ -148,8 +148,8 @@ public class AccountFragment extends Fragment {
 				if (session.second == null) {
 					passwordLabel.setText(null);
 				} else {
-					passwordLabel.setText(org.apache.commons.lang3.d
-							.a(((String) session.second).length()));
+					passwordLabel.setText(org.apache.commons.lang3.StringUtils
+							.repeat('*', ((String) session.second).length()));
 				}
 			} else {
 				String key = keyForId(childI.getId());
@@ -246,7 +246,7 @@ public class AccountFragment extends Fragment {
 			String text = fieldText.getText().toString();
 
 			if (text.isEmpty() // text is empty
-					&& fieldText.getHint().equals(activity.getString(StringIds.mandatory)) /// text is mandatory
+					&& activity.getString(StringIds.mandatory).equals(String.valueOf(fieldText.getHint())) /// text is mandatory
 			) {
 				TextView labelText = (TextView) childI.findViewById(ViewIds.row_label);
 				String label = labelText.getText().toString().trim();
@@ -355,14 +355,14 @@ public class AccountFragment extends Fragment {
 	 * parent is a LinearLayout, using that row's id.
 	 */
 	@Override
-	public final void d(Bundle bundle) {
-		super.d(bundle);
+	public final void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 
 		bundle.putStringArray("pending_downloads", pendingDownloads);
 
 		bundle.putBoolean("EditMode", editMode);
 
-		Activity activity = this.t;
+		Activity activity = this.getActivity();
 		if (activity != null) {
 			bundle.putSerializable("AccountInfo",
 					(Serializable) collectAccountInfo(activity));
@@ -382,13 +382,13 @@ public class AccountFragment extends Fragment {
 	 * non-focusable and grey, so it cannot be changed.
 	 */
 	@Override
-	public final void g() {
-		super.g();
+	public final void onResume() {
+		super.onResume();
 
 		if (editMode && StoreApi2.isLoggedIn()) {
 			boolean useemail = getResources().getBoolean(
 					BoolResources.email_as_login);
-			View emailrow = I
+			View emailrow = getView()
 					.findViewById(useemail ? ViewIds.row_email
 							: ViewIds.row_username);
 			EditText editext = (EditText) emailrow
@@ -400,19 +400,19 @@ public class AccountFragment extends Fragment {
 	}
 
 	/**
-	 * The refresher posted here is cancelled in i().
+	 * The refresher posted here is cancelled in onPause.
 	 */
 	@Override
-	public final void h() {
-		super.h();
+	public final void onStart() {
+		super.onStart();
 		updateButtons();
 		Ralralio.postOnMainThread(refresher);
 	}
 
 	@Override
-	public final void i() {
+	public final void onPause() {
 		Ralralio.cancelOnMainThread(refresher);
-		super.i();
+		super.onPause();
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class AccountFragment extends Fragment {
 	 * collapses the content over 300 ms.
 	 */
 	final void updateButtons() {
-		View root = I;
+		View root = getView();
 
 		Button downloadsButton = (Button) root
 				.findViewById(ViewIds.button_pending_downloads);
@@ -485,7 +485,7 @@ public class AccountFragment extends Fragment {
 	 * disabled.
 	 */
 	final void refreshPendingDownloads() {
-		Button downloadsButton = (Button) I
+		Button downloadsButton = (Button) getView()
 				.findViewById(ViewIds.button_pending_downloads);
 
 		downloadsButton.setEnabled(false);
@@ -497,7 +497,7 @@ public class AccountFragment extends Fragment {
 	}
 
 	final void startLogin() {
-		LoginDialogHelper helper = new LoginDialogHelper(this.t);
+		LoginDialogHelper helper = new LoginDialogHelper(this.getActivity());
 		helper.listener = new AccountStateListener(this);
 		helper.login();
 	}
@@ -510,9 +510,9 @@ public class AccountFragment extends Fragment {
 		if (!editMode) {
 			editMode = true;
 
-			View root = I;
+			View root = getView();
 			replaceAccountInfoLayout(root, LayoutIds.account_info_editable,
-					collectAccountInfo(this.t));
+					collectAccountInfo(this.getActivity()));
 			updateButtons();
 
 			// Focus the first field
@@ -542,9 +542,9 @@ public class AccountFragment extends Fragment {
 	 */
 	final void exitEditMode() {
 		if (editMode) {
-			Activity activity = this.t;
+			Activity activity = this.getActivity();
 			if (activity != null) {
-				View root = I;
+				View root = getView();
 				if (root != null) {
 					root.findViewById(ViewIds.account_info).requestFocus();
 					// Hide the virtual keyboard
@@ -575,5 +575,35 @@ public class AccountFragment extends Fragment {
 	 */
 	final void fetchAccountInfo() {
 		StoreApi2.getUserInfo(new AccountInfoCallback(this));
+	}
+
+	/**
+	 * Once logged in: the content that updateButtons collapsed while logged out is shown again.
+	 */
+	final void resetAccount() {
+		View layout = getView().findViewById(ViewIds.content_layout);
+		layout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+		layout.setVisibility(View.VISIBLE);
+		updateButtons();
+	}
+
+	/**
+	 * After an account was created and logged in: leaves the form for the account's own values.
+	 */
+	final void refresh() {
+		exitEditMode();
+		refreshPendingDownloads();
+	}
+
+	/** Values being edited are kept; otherwise they are fetched again. */
+	final void showLoggedIn() {
+		resetAccount();
+		if (!editMode)
+			fetchAccountInfo();
+	}
+
+	final void showLoggedOut() {
+		pendingDownloads = null;
+		updateButtons();
 	}
 }

@@ -16,10 +16,10 @@ final class AccountInfoCallback extends RemoteCallback {
     @Override
     public final void onResult(final Object result) {
         final Map<String, Object> map = (Map<String, Object>)result;
-        // Account info is written only while the fragment field read here holds a non-null view.
-        final View v = this.fragment.I;
+        // Account info is written only while the fragment has a view.
+        final View v = this.fragment.getView();
         if (v != null) {
-            AccountFragment.populateInfo(v, map);
+            AccountFragment.fillAccountInfo(v, map);
         }
     }
 

@@ -20,19 +20,19 @@ final class AccountLoginClickListener implements View.OnClickListener
     public final void onClick(final View view) {
         // A logged-in fragment logs out. If only StoreApi2 reports a session, loginAccount is
         // called with all nulls. Otherwise the login screen is shown.
-        if (this.fragment.loggedIn) {
-            this.fragment.logout();
+        if (this.fragment.editMode) {
+            this.fragment.exitEditMode();
         }
         else if (StoreApi2.isLoggedIn()) {
             final AccountFragment fragment = this.fragment;
             // After the null login, account and pending views are refreshed and every shown value
             // is blanked.
             StoreApi2.loginAccount((String)null, (String)null, (RemoteCallback)null);
-            fragment.refreshAccount();
-            fragment.refreshPending();
+            fragment.fetchAccountInfo();
+            fragment.refreshPendingDownloads();
             // Each child of account_info must contain a row_value TextView, or the cast or setText
             // fails.
-            final ViewGroup viewGroup = (ViewGroup)fragment.I.findViewById(ViewIds.account_info);
+            final ViewGroup viewGroup = (ViewGroup)fragment.getView().findViewById(ViewIds.account_info);
             if (viewGroup != null) {
                 for (int childCount = viewGroup.getChildCount(), i = 0; i < childCount; ++i) {
                     ((TextView)viewGroup.getChildAt(i).findViewById(ViewIds.row_value)).setText("");
@@ -40,7 +40,7 @@ final class AccountLoginClickListener implements View.OnClickListener
             }
         }
         else {
-            this.fragment.showLogin();
+            this.fragment.startLogin();
         }
     }
 }

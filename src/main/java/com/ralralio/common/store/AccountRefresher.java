@@ -14,7 +14,7 @@ final class AccountRefresher implements Runnable {
 	@Override public final void run() {
 		// Without a network nothing changes, including the button state.
 		if (!Ralralio.getInstance().isNetworkAvailable()) return;
-		Button button = (Button) fragment.I.findViewById(R.id.button_pending_downloads);
+		Button button = (Button) fragment.getView().findViewById(R.id.button_pending_downloads);
 		// The button stays disabled with its default label until the pending downloads refresh
 		// finishes.
 		button.setEnabled(false);

@@ -19,11 +19,11 @@ final class AccountSignInClickListener implements View.OnClickListener
     public final void onClick(final View view) {
         // A logged-in fragment submits the validated form. Without a fragment login, the
         // create-account screen opens instead.
-        if (this.fragment.loggedIn) {
+        if (this.fragment.editMode) {
             final AccountFragment fragment = this.fragment;
-            if (AccountFragment.validateForm(fragment.t)) {
-                final Map<String, Object> form = AccountFragment.collectForm(fragment.t);
-                final boolean boolean1 = fragment.f_().getBoolean(BoolResources.email_as_login);
+            if (AccountFragment.validateFields(fragment.getActivity())) {
+                final Map<String, Object> form = AccountFragment.collectAccountInfo(fragment.getActivity());
+                final boolean boolean1 = fragment.getResources().getBoolean(BoolResources.email_as_login);
                 // An existing StoreApi2 session updates user info with the form as it is.
                 // Otherwise a new user is registered.
                 if (StoreApi2.isLoggedIn()) {
@@ -40,7 +40,7 @@ final class AccountSignInClickListener implements View.OnClickListener
             }
         }
         else {
-            this.fragment.showCreateAccount();
+            this.fragment.enterEditMode();
         }
     }
 }

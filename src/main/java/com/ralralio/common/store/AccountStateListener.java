@@ -11,8 +11,8 @@ final class AccountStateListener implements StoreDialogListener
     @Override
     public final void onCreateAccount() {
         // Create-account is shown only when the fragment is not logged in.
-        if (!this.fragment.loggedIn) {
-            this.fragment.showCreateAccount();
+        if (!this.fragment.editMode) {
+            this.fragment.enterEditMode();
         }
     }
 
@@ -26,7 +26,7 @@ final class AccountStateListener implements StoreDialogListener
     @Override
     public final void onLoginSuccess() {
         this.fragment.resetAccount();
-        this.fragment.refreshAccount();
-        this.fragment.refreshPending();
+        this.fragment.fetchAccountInfo();
+        this.fragment.refreshPendingDownloads();
     }
 }

@@ -27,7 +27,7 @@ final class BookInfoCallback implements MapCallback {
 		// first bundle's info is fetched and merged. m_bundles must not be null.
 		if (purchase.m_subscription || purchase.m_bundles.length == 0) {
 			purchase.m_bookInfo = bookInfo;
-			((BaseAdapter)parent.list.adapter).notifyDataSetChanged();
+			((BaseAdapter)parent.list.getListAdapter()).notifyDataSetChanged();
 			// In dual pane, the detail pane is refreshed only if this row is the checked one.
 			if (parent.list.dualPane) {
 				ListView listView = parent.list.getListView();

@@ -22,9 +22,9 @@ final class BookInfoMergeCallback extends RemoteCallback {
 	
 	@Override
 	public void onResult(Object bundleInfo) {
-		PurchaseHistoryList.copyMissingEntries((Map)bundleInfo, bookInfo);
+		BundleListFragment.copyMissingEntries((Map)bundleInfo, bookInfo);
 		parent.purchase.m_bookInfo = (Map)bundleInfo;
-		((BaseAdapter)parent.parent.list.adapter).notifyDataSetChanged();
+		((BaseAdapter)parent.parent.list.getListAdapter()).notifyDataSetChanged();
 		// Same dual-pane rule as BookInfoCallback: the detail pane is refreshed only when this row
 		// is checked.
 		if (parent.parent.list.dualPane) {

@@ -5,7 +5,7 @@ import com.ralralio.common.library.BookItem;
 import com.ralralio.common.library.BookListener;
 
 /**
- * Opens a book looked up by bundle id. Nothing happens when the book or the fragment's t is null.
+ * Opens a book looked up by bundle id. Nothing happens when the book or the fragment's activity is null.
  */
 final class BookOpenCallback implements BookListener
 {
@@ -18,7 +18,7 @@ final class BookOpenCallback implements BookListener
     @Override
     public final void onBookLoaded(final BookItem bookItem) {
         if (bookItem != null) {
-            final android.support.v4.app.q t = this.fragment.t;
+            final android.support.v4.app.FragmentActivity t = this.fragment.getActivity();
             if (t != null) {
                 Ralralio.getInstance().openBook(bookItem.location, t);
             }

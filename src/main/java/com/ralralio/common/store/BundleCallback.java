@@ -17,9 +17,9 @@ final class BundleCallback extends RemoteCallback {
 
     final StoreFragment2 fragment;
     final ViewGroup container;
-    final android.support.v4.app.w manager;
+    final android.support.v4.app.FragmentManager manager;
 
-    BundleCallback(StoreFragment2 fragment, ViewGroup container, android.support.v4.app.w manager) {
+    BundleCallback(StoreFragment2 fragment, ViewGroup container, android.support.v4.app.FragmentManager manager) {
         this.fragment = fragment;
         this.container = container;
         this.manager = manager;
@@ -30,7 +30,7 @@ final class BundleCallback extends RemoteCallback {
         // Replaces the spinner with the error text, centred in the container.
         if (fragment.isViewReady()) {
             container.removeAllViews();
-            TextView errorText = new TextView(fragment.t);
+            TextView errorText = new TextView(fragment.getActivity());
             errorText.setText(errorMessage);
             errorText.setGravity(Gravity.CENTER);
             container.addView(errorText, new FrameLayout.LayoutParams(
@@ -46,7 +46,7 @@ final class BundleCallback extends RemoteCallback {
             container.removeAllViews();
             BundleInfoFragment infoFragment = BundleInfoFragment.newInstance(bundle);
             // The new info fragment goes into the container by its id.
-            manager.a().b(container.getId(), infoFragment).a().c();
+            manager.beginTransaction().replace(container.getId(), infoFragment).addToBackStack(null).commit();
         }
     }
 

@@ -16,10 +16,10 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.ralralio.common.ResColor;
-import com.ralralio.common.ResDrawable;
-import com.ralralio.common.ResId;
-import com.ralralio.common.ResMenu;
+import com.ralralio.common.ColorResources;
+import com.ralralio.common.DrawableIds;
+import com.ralralio.common.ViewIds;
+import com.ralralio.common.ScreenIds;
 import com.ralralio.common.library.LibraryService;
 import com.ralralio.common.store.api.StoreApi2;
 import com.ralralio.common.utility.BaseActivity;
@@ -28,12 +28,11 @@ import com.ralralio.common.utility.ColorPairDrawable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Displays a list to begin download of each of a set of bundles.
  */
-public class BundleDownloadList extends android.support.v4.app.ag implements DownloadStateListener {
+public class BundleDownloadList extends android.support.v4.app.ListFragment implements DownloadStateListener {
     // Bundle detail maps, one per list row
     ArrayList bundleInfos;
 
@@ -52,8 +51,8 @@ public class BundleDownloadList extends android.support.v4.app.ag implements Dow
     BookInfoCache stateHelper = new BookInfoCache();
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // The list is configured only when the view built by the superclass contains
         // android.R.id.list.
@@ -69,23 +68,12 @@ public class BundleDownloadList extends android.support.v4.app.ag implements Dow
         return view;
     }
 
-    /**
-     * Adds all elements from the source map that are not already in the target.
-     */
-    static void putAllIfAbsent(Map target, Map source) {
-        // Keys already in the target win and source values only fill gaps. For example, target
-        // {bundleid=7} and source {bundleid=9, title=X} give {bundleid=7, title=X}.
-        for (Map.Entry e : (Set<Map.Entry>)source.entrySet())
-            if (!target.containsKey(e.getKey()))
-                target.put(e.getKey(), e.getValue());
-    }
-
     @Override
-    public final void a(int requestCode, int resultCode) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the one showDetail uses to start BundleInfoViewActivity. An OK result
         // drops the bundle that was checked.
         if (requestCode==1 && resultCode==android.app.Activity.RESULT_OK) {
-            int choice = o().getCheckedItemPosition();
+            int choice = getListView().getCheckedItemPosition();
             if (choice!=ListView.INVALID_POSITION)
                 removeBundleAt(choice);
         }
@@ -105,20 +93,20 @@ public class BundleDownloadList extends android.support.v4.app.ag implements Dow
         if (bundleInfos.size()>0) {
             // A checked row after the removed one moves up by one so the same bundle stays
             // selected. For example, removing row 1 while row 3 is checked checks row 2.
-            int choice = o().getCheckedItemPosition();
+            int choice = getListView().getCheckedItemPosition();
             if (choice>index)
-                o().setItemChecked(choice-1, true);
+                getListView().setItemChecked(choice-1, true);
 
-            ((BaseAdapter)P).notifyDataSetChanged();
+            ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
             // Refresh the side pane for whatever bundle is checked now.
             if (hasDetailView)
                 showDetail();
         } else
-            t.finish();
+            getActivity().finish();
     }
 
     @Override
-    public final void a(Menu menu) {
+    public final void onPrepareOptionsMenu(Menu menu) {
         // Download all is offered only when the list is non-empty and no entry is null.
         boolean allowDownloadAll = bundleInfos!=null && bundleInfos.size()>0;
 
@@ -130,16 +118,16 @@ public class BundleDownloadList extends android.support.v4.app.ag implements Dow
                 }
             }
 
-        menu.findItem(ResId.mitem_download_all).setVisible(allowDownloadAll);
+        menu.findItem(ViewIds.mitem_download_all).setVisible(allowDownloadAll);
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
-        inflater.inflate(ResMenu.pending_downloads, menu);
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(ScreenIds.pending_downloads, menu);
     }
 
     @Override
-    public final void a(ListView l, int position) {
+    public final void onListItemClick(ListView l, View v, int position, long id) {
         l.setItemChecked(position, true);
         showDetail();
     }
@@ -156,8 +144,8 @@ public class BundleDownloadList extends android.support.v4.app.ag implements Dow
     }
 
     @Override
-    public final boolean a(MenuItem item) {
-        if (item.getItemId()==ResId.mitem_download_all) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId()==ViewIds.mitem_download_all) {
             // Entries without "resourceid" are skipped, such as those built from the intent with
             // only a bundle id.
             for (Map bundleInfo : (ArrayList<Map>)bundleInfos)
@@ -165,16 +153,16 @@ public class BundleDownloadList extends android.support.v4.app.ag implements Dow
                     LibraryService.startDownloadAndInstall(bundleInfo);
 
             // The activity closes after this even if some entries were skipped.
-            t.finish();
+            getActivity().finish();
             return true;
         } else
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        e();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         if (savedInstanceState!=null) {
             // A saved list takes precedence over the intent extra.
@@ -184,7 +172,7 @@ public class BundleDownloadList extends android.support.v4.app.ag implements Dow
 
         if (bundleInfos==null) {
             // Initial display using minimal data from intent
-            String[] bundleIds = t.getIntent().getStringArrayExtra("downloads");
+            String[] bundleIds = getActivity().getIntent().getStringArrayExtra("downloads");
             bundleInfos = new ArrayList<Map<String,Object>>(bundleIds.length);
             for (String bundleId : bundleIds) {
                 Map<String,Object> entry = new HashMap<String,Object>();
@@ -195,29 +183,29 @@ public class BundleDownloadList extends android.support.v4.app.ag implements Dow
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Activity activity = t;
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Activity activity = getActivity();
 
         // Set up list adapter
-        a(new DownloadListAdapter(this, activity));
-        ListView listView = o();
-        View content = activity.findViewById(ResId.detail_view);
+        setListAdapter(new DownloadListAdapter(this, activity));
+        ListView listView = getListView();
+        View content = activity.findViewById(ViewIds.detail_view);
         // The side pane is used only when the layout has detail_view and it is visible.
         // PendingDownloadActivity hides it in portrait and on screens that are not large.
         hasDetailView = content!=null && content.getVisibility()==View.VISIBLE;
         if (hasDetailView) {
             // List background when shown beside the detail pane
-            listView.setBackgroundResource(ResDrawable.bg_list_shadow_medium);
+            listView.setBackgroundResource(DrawableIds.bg_list_shadow_medium);
             listView.setItemChecked(0, true);   // select first bundle on startup
 
             Resources resources = activity.getResources();
-            int selectedColor = resources.getColor(ResColor.list_active_item);
-            int defaultColor = resources.getColor(ResColor.background_high);
+            int selectedColor = resources.getColor(ColorResources.list_active_item);
+            int defaultColor = resources.getColor(ColorResources.background_high);
             selectedItemBackground = new ColorPairDrawable(selectedColor, defaultColor);
 
             // Default text colors from the theme
-            TypedArray styledAttrs = this.t.obtainStyledAttributes(
+            TypedArray styledAttrs = this.getActivity().obtainStyledAttributes(
                 new int[] { android.R.attr.textColorPrimary, android.R.attr.textColorPrimaryInverse,
                             android.R.attr.textColorSecondary, android.R.attr.textColorSecondaryInverse });
             textColors = new int[4];
@@ -255,27 +243,27 @@ public class BundleDownloadList extends android.support.v4.app.ag implements Dow
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         stateHelper.saveState(outState);
         outState.putSerializable("BundleInfos", bundleInfos);
         // CurrentChoice is written only when a row is checked. A missing key restores as row 0.
-        int choiceIndex = o().getCheckedItemPosition();
+        int choiceIndex = getListView().getCheckedItemPosition();
         if (choiceIndex!=ListView.INVALID_POSITION)
             outState.putInt("CurrentChoice", choiceIndex);
     }
 
     final void showDetail() {
-        int choiceIndex = o().getCheckedItemPosition();
+        int choiceIndex = getListView().getCheckedItemPosition();
         // Does nothing when no row is checked or the position is past the end of the list.
         if (choiceIndex<0 || choiceIndex>=bundleInfos.size())
             return;
 
         if (hasDetailView) {
             // Disabled rows never open details.
-            if (P.isEnabled(choiceIndex)) {
+            if (getListAdapter().isEnabled(choiceIndex)) {
                 // Don't reload if already displaying this item
-                BundleInfoFragment detailFragment = (BundleInfoFragment)s.a(ResId.detail_view);
+                BundleInfoFragment detailFragment = (BundleInfoFragment)getFragmentManager().findFragmentById(ViewIds.detail_view);
                 String displayingBundleId = (String)((Map)bundleInfos.get(choiceIndex)).get("bundleid");
                 // The fragment is replaced only when none is shown or it shows a different bundle
                 // id.
@@ -286,19 +274,19 @@ public class BundleDownloadList extends android.support.v4.app.ag implements Dow
                     // This lets onDownloadStarted remove the row once the fragment starts a
                     // download.
                     fragment.listener = this;
-                    android.support.v4.app.af transaction = s.a();
-                    transaction.b(ResId.detail_view, fragment);
-                    transaction.a();
-                    transaction.c();
+                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(ViewIds.detail_view, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
             }
         } else {
-            android.support.v4.app.q activity = t;
+            android.support.v4.app.FragmentActivity activity = getActivity();
             Intent intent = new Intent(activity, BundleInfoViewActivity.class);
             // Pass a copy of the bundle info
             Map<String,Object> info = new HashMap<String,Object>((Map)bundleInfos.get(choiceIndex));
             BundleInfoFragment.putBundleInfo(intent, info, 3);
-            // Request code 1 is matched when the result comes back in a(int, int).
+            // Request code 1 is matched when the result comes back in onActivityResult.
             BaseActivity.startActivityAnimatedForResult(activity, intent, 1);
         }
     }

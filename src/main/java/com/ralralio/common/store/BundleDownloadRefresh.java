@@ -16,16 +16,16 @@ final class BundleDownloadRefresh implements MapCallback
     @Override
     public final void onResult(final Map map) {
         // The list adapter is notified right after the merge, before the menu check below.
-        BundleDownloadList.putAllIfAbsent(this.outer.values, map);
-        ((BaseAdapter)this.outer.list.adapter).notifyDataSetChanged();
+        BundleListFragment.copyMissingEntries(this.outer.values, map);
+        ((BaseAdapter)this.outer.list.getListAdapter()).notifyDataSetChanged();
         final BundleDownloadList list = this.outer.list;
         final Iterator iterator = list.bundleInfos.iterator();
         // The activity's menu is refreshed only once no entry of the list is null
         do {
             if (!iterator.hasNext()) {
-                final android.support.v4.app.q activity = list.t;
+                final android.support.v4.app.FragmentActivity activity = list.getActivity();
                 if (activity != null) {
-                    activity.c();
+                    activity.supportInvalidateOptionsMenu();
                 }
                 break;
             }

@@ -24,7 +24,7 @@ final class BundleInfoCallback2 extends RemoteCallback {
         // Busy is cleared before the view check, so it resets even when nothing can be shown.
         owner.setBusy(false);
         if (this.owner.fragment.isViewReady()) {
-            final Activity activity = this.owner.fragment.t;
+            final Activity activity = this.owner.fragment.getActivity();
             if (activity != null) {
                 activity.startActivity(BundleInfoViewActivity.createIntent(activity, info, BundleInfoViewDialog.class));
             }
@@ -35,7 +35,7 @@ final class BundleInfoCallback2 extends RemoteCallback {
     public final void onError(final int status, final String result) {
         this.owner.setBusy(false);
         if (this.owner.fragment.isViewReady()) {
-            Toast.makeText(this.owner.fragment.t, (CharSequence)result, 0).show();
+            Toast.makeText(this.owner.fragment.getActivity(), (CharSequence)result, 0).show();
         }
     }
 }

@@ -59,7 +59,7 @@ public final class BundleInfoFragment extends Fragment
         // Bit 0 clear, so this fragment does not set the title.
         args.putInt("flags", 0);
         
-        f.a(args);
+        f.setArguments(args);
 
         return f;
     }	
@@ -99,7 +99,7 @@ public final class BundleInfoFragment extends Fragment
     
     
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View root = inflater.inflate(LayoutIds.bundle_info_view, container, false);
 
@@ -110,7 +110,7 @@ public final class BundleInfoFragment extends Fragment
         Map bundleInfo = getBundleInfo();
         
         	// Set the title here when bit 0 of the flags asks for it.
-        Bundle args = h_2;
+        Bundle args = getArguments();
         boolean showTitle = false;
         
         if(args != null)
@@ -125,7 +125,7 @@ public final class BundleInfoFragment extends Fragment
         {
             String title = (String)bundleInfo.get("title");
             if(title != null)
-           	 	t.setTitle(title);
+           	 	getActivity().setTitle(title);
         }
        
         TextView infoview = (TextView)root.findViewById(ViewIds.info_view);
@@ -138,7 +138,7 @@ public final class BundleInfoFragment extends Fragment
             // Title.
         infoline = (String)bundleInfo.get("title");
             
-        if(org.apache.commons.lang3.d.a(new CharSequence[] { infoline }))
+        if(org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[] { infoline }))
         {
             info = infoline;
 
@@ -155,7 +155,7 @@ public final class BundleInfoFragment extends Fragment
             // Subtitle
         infoline = (String)bundleInfo.get("subtitle");
             
-        if(org.apache.commons.lang3.d.a(new CharSequence[] { infoline }))
+        if(org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[] { infoline }))
         {
             info = infoline;
 
@@ -175,7 +175,7 @@ public final class BundleInfoFragment extends Fragment
             // Author
         infoline = (String)bundleInfo.get("author");
             
-        if(org.apache.commons.lang3.d.a(new CharSequence[] { infoline }))
+        if(org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[] { infoline }))
         {
             info = infoline;
 
@@ -190,19 +190,19 @@ public final class BundleInfoFragment extends Fragment
             // Edition
         infoline = (String)bundleInfo.get("edition");
             
-        if(org.apache.commons.lang3.d.a(new CharSequence[] { infoline }))
+        if(org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[] { infoline }))
             sb.append(infoline).append('\n');
 
             // Publication date
         infoline = PublicationUtils.getPublishedDate(bundleInfo, true);
             
-        if(org.apache.commons.lang3.d.a(new CharSequence[] { infoline }))
+        if(org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[] { infoline }))
             sb.append(infoline).append('\n');
 
             // File Size
         infoline = (String)bundleInfo.get("size");
             
-        if(org.apache.commons.lang3.d.a(new CharSequence[] { infoline }))
+        if(org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[] { infoline }))
             sb.append(infoline).append('\n');
 
             // Description and other info, if available. Pubtype semantics are a bit quirky.
@@ -216,7 +216,7 @@ public final class BundleInfoFragment extends Fragment
         {    
             String description = (String)bundleInfo.get("description");            
 
-            if(org.apache.commons.lang3.d.a(new CharSequence[] { description }))
+            if(org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[] { description }))
                 html = Html.fromHtml(description);
         }
         
@@ -224,7 +224,7 @@ public final class BundleInfoFragment extends Fragment
         {
             String extrainfo = (String)bundleInfo.get("extrainfo");            
             
-            if(org.apache.commons.lang3.d.a(new CharSequence[] { extrainfo }))
+            if(org.apache.commons.lang3.StringUtils.isNoneEmpty(new CharSequence[] { extrainfo }))
                 html = Html.fromHtml(extrainfo);
         }
         
@@ -279,7 +279,7 @@ public final class BundleInfoFragment extends Fragment
             	
             	if(duration.compareToIgnoreCase("EXP") == 0)
             	{
-            		android.support.v4.app.q activity = t;            	
+            		android.support.v4.app.FragmentActivity activity = getActivity();            	
             		
             		Date rentExpTime = (Date)getBundleInfo().get("rentExpiration");
             		
@@ -289,7 +289,7 @@ public final class BundleInfoFragment extends Fragment
             	}
             	else
             	{            
-            		android.support.v4.app.q activity = t;
+            		android.support.v4.app.FragmentActivity activity = getActivity();
             		
             		text = activity.getString(StringIds.rent_for, duration);
             	}
@@ -363,16 +363,16 @@ public final class BundleInfoFragment extends Fragment
 	        if(title == null)
 	        	title = "";
 	        
-	        Toast toast = Toast.makeText(t, a(StringIds.book_download_queued, new Object[] { title }), Toast.LENGTH_SHORT);
+	        Toast toast = Toast.makeText(getActivity(), getString(StringIds.book_download_queued, new Object[] { title }), Toast.LENGTH_SHORT);
 	        toast.show();
        	}    		
     }
     
     
     @Override
-    public final void j()
+    public final void onDestroyView()
     {
-        super.j();
+        super.onDestroyView();
         
             // Remove stale references
         downloadButton = null;
@@ -405,7 +405,7 @@ public final class BundleInfoFragment extends Fragment
     
     final public Map getBundleInfo()
     {
-    	Bundle args = h_2;
+    	Bundle args = getArguments();
 		// Null when the fragment has no arguments.
 		return args != null ? (Map)args.getSerializable("bundleinfo") : null;     	
     }

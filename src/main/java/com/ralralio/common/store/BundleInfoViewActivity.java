@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.a;
+import android.support.v7.app.ActionBar;
 
-import com.ralralio.common.ResBool;
+import com.ralralio.common.BoolResources;
 import com.ralralio.common.utility.BaseActivity;
 
 import java.util.Map;
@@ -36,9 +36,9 @@ public class BundleInfoViewActivity extends BaseActivity implements DownloadStat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a actionBar = n.b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null)
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         Bundle args = getIntent().getExtras();
 
@@ -46,15 +46,15 @@ public class BundleInfoViewActivity extends BaseActivity implements DownloadStat
         // Closes at once in landscape on a large screen when bit 2 of the "flags" extra is set.
         // The intent extras must not be null.
         if (config.orientation==android.content.res.Configuration.ORIENTATION_LANDSCAPE
-            && getResources().getBoolean(ResBool.large_screen_profile)
+            && getResources().getBoolean(BoolResources.large_screen_profile)
             && (args.getInt("flags")&2)!=0) {
             finish();
         } else if (savedInstanceState==null) {
-            android.support.v4.app.w manager = b_2;
+            android.support.v4.app.FragmentManager manager = getSupportFragmentManager();
             BundleInfoFragment fragment = new BundleInfoFragment();
             fragment.listener = this;
-            fragment.a(args);
-            manager.a().a(android.R.id.content, fragment).c();
+            fragment.setArguments(args);
+            manager.beginTransaction().add(android.R.id.content, fragment).commit();
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.ralralio.common.ResBool;
+import com.ralralio.common.BoolResources;
 import com.ralralio.common.utility.SystemUi;
 
 /**
@@ -24,15 +24,15 @@ public class BundleInfoViewDialog extends BundleInfoViewActivity {
      * Subtracts the navigation bar from the visible frame, then takes the shorter side. For
      * example, a 1280x800 frame with a 48 px bottom bar gives 1280x752, so the window is 752x752.
      */
-    final void resizeWindow() {
+    static void resizeWindow(Activity activity) {
         // Set the window to the largest possible square size within the screen
         Rect decorRect = new Rect();
-        getWindow().getDecorView().getWindowVisibleDisplayFrame(decorRect);
-        int orientation = getResources().getConfiguration().orientation;
-        decorRect.bottom -= SystemUi.getNavigationBarHeight(this, orientation);
-        decorRect.right -= SystemUi.getNavigationBarHeightIfSmall(this, orientation);
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(decorRect);
+        int orientation = activity.getResources().getConfiguration().orientation;
+        decorRect.bottom -= SystemUi.getNavigationBarHeight(activity, orientation);
+        decorRect.right -= SystemUi.getNavigationBarHeightIfSmall(activity, orientation);
         int size = Math.min(decorRect.width(), decorRect.height());
-        getWindow().setLayout(size, size);
+        activity.getWindow().setLayout(size, size);
     }
 
     @Override
@@ -47,10 +47,10 @@ public class BundleInfoViewDialog extends BundleInfoViewActivity {
 
         // Size to a square after startup and on rotation
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB
-            && getResources().getBoolean(ResBool.large_screen_profile)) {
+            && getResources().getBoolean(BoolResources.large_screen_profile)) {
             final View decor = getWindow().getDecorView();
             ViewTreeObserver observer = decor.getViewTreeObserver();
-            observer.addOnGlobalLayoutListener(new DialogLayoutListener(this, observer));
+            observer.addOnGlobalLayoutListener(new LayoutCompletionListener(this, observer));
         }
     }
 
@@ -59,7 +59,7 @@ public class BundleInfoViewDialog extends BundleInfoViewActivity {
         super.onStart();
 
         // The window is squared again on every start.
-        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && getResources().getBoolean(ResBool.large_screen_profile))
-            resizeWindow();
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && getResources().getBoolean(BoolResources.large_screen_profile))
+            resizeWindow(this);
     }
 }

@@ -123,9 +123,9 @@ public final class BundleListFragment extends Fragment implements DownloadStateL
    }
    
    @Override
-   public void b(Bundle aSavedState) {
-      super.b(aSavedState);
-      Bundle args = h_2;
+   public void onCreate(Bundle aSavedState) {
+      super.onCreate(aSavedState);
+      Bundle args = getArguments();
       if (args != null) {
          purchaseId = args.getString("purchaseid");
       }
@@ -137,7 +137,7 @@ public final class BundleListFragment extends Fragment implements DownloadStateL
          if (aSavedState != null) {
             purchaseId = aSavedState.getString("purchaseid");
             if (purchaseId != null) {
-               // The saved state serves as both sources because d stores bookinfo next to
+               // The saved state serves as both sources because onSaveInstanceState stores bookinfo next to
                // BundleInfos.
                restoreState(aSavedState, aSavedState);               
             }
@@ -149,10 +149,10 @@ public final class BundleListFragment extends Fragment implements DownloadStateL
    }
    
    @Override
-   public void c(Bundle aSavedState) {
-      super.c(aSavedState);
+   public void onActivityCreated(Bundle aSavedState) {
+      super.onActivityCreated(aSavedState);
 
-      Activity activity = t;
+      Activity activity = getActivity();
       // listView is null when the empty-message TextView was created instead.
       if (listView != null) {
          listView.setAdapter(new BundleListAdapter(this, activity));         
@@ -219,10 +219,10 @@ public final class BundleListFragment extends Fragment implements DownloadStateL
    }
    
    final void setLoading(boolean aIsLoading) {
-      Activity activity = t;
+      Activity activity = getActivity();
       if (activity instanceof ActionBarActivity) {
          try {
-            ((ActionBarActivity)activity).b(aIsLoading);            
+            ((ActionBarActivity)activity).setSupportProgressBarIndeterminateVisibility(aIsLoading);            
          }
          catch (Exception e) {
          }
@@ -230,8 +230,8 @@ public final class BundleListFragment extends Fragment implements DownloadStateL
    }
    
    @Override
-   public void d(Bundle aSavedState) {
-      super.d(aSavedState);
+   public void onSaveInstanceState(Bundle aSavedState) {
+      super.onSaveInstanceState(aSavedState);
       
       // Nothing is saved until both the purchase id and the book info are known, so state saved
       // mid-lookup restores as a fresh lookup.
@@ -258,10 +258,10 @@ public final class BundleListFragment extends Fragment implements DownloadStateL
    }
    
    @Override
-   public void j() {
+   public void onDestroyView() {
       // Cleared before super so callbacks that arrive later find null and skip their list updates.
       listView = null;   
-      super.j();
+      super.onDestroyView();
    }
    
    final void loadBundleDetails() {
@@ -287,23 +287,23 @@ public final class BundleListFragment extends Fragment implements DownloadStateL
       // -1 when there is no list, which fails the range check.
       int currentChoice = listView != null? listView.getCheckedItemPosition() : -1;
       if (currentChoice >= 0 && currentChoice < bundles.size()) {
-         Activity activity = t;
+         Activity activity = getActivity();
          if (activity != null) {
             if (layoutMode > 1) {
                if (activity instanceof Refreshable) {
                   ((Refreshable) activity).refresh();
                }
                
-               FragmentManager fm = s;
+               FragmentManager fm = getFragmentManager();
                BundleInfoFragment infoFragment = (BundleInfoFragment)
-                     fm.a(ViewIds.detail_view_right);
+                     fm.findFragmentById(ViewIds.detail_view_right);
                Map selectedMap = (Map) bundles.get(currentChoice);
                String selectedBundleId = (String) selectedMap.get("bundleid");
                // The detail fragment is replaced only when it shows a different bundle, so
                // selecting the same row again keeps it.
                if (infoFragment == null ||
                      !infoFragment.getBundleId().equals(selectedBundleId)) {
-                  View v = t.findViewById(ViewIds.detail_view_right);
+                  View v = getActivity().findViewById(ViewIds.detail_view_right);
                   if (v != null) {
                      v = v.findViewById(ViewIds.container);
                      if (v != null) {
@@ -316,10 +316,10 @@ public final class BundleListFragment extends Fragment implements DownloadStateL
                   selectedMap = new HashMap((Map) bundles.get(currentChoice));
                   infoFragment = BundleInfoFragment.newInstance(selectedMap);
                   infoFragment.listener = this;
-                  FragmentTransaction trx = fm.a();
-                  trx.b(ViewIds.detail_view_right, infoFragment);
-                  trx.a();
-                  trx.c();
+                  FragmentTransaction trx = fm.beginTransaction();
+                  trx.replace(ViewIds.detail_view_right, infoFragment);
+                  trx.addToBackStack(null);
+                  trx.commit();
                }
             }
             else {

@@ -39,7 +39,7 @@ final class CategoryLoadCallback extends RemoteCallback {
 		if (storeFragment.categories.length == 0) {
 			storeFragment.errorText.setText(message);
 			storeFragment.errorGroup.setVisibility(View.VISIBLE);
-		} else Toast.makeText(storeFragment.t, message, Toast.LENGTH_SHORT).show();
+		} else Toast.makeText(storeFragment.getActivity(), message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ final class CategoryLoadCallback extends RemoteCallback {
 						Ralralio.getInstance().getString(R.string.entire_catalog),
 						StoreCategoryInfo.parseCategories(maps)
 				)};
-				categories = (StoreCategoryInfo[]) ArrayUtils.a(dummy);
+				categories = (StoreCategoryInfo[]) ArrayUtils.clone(dummy);
 			} else {
 				categories = StoreCategoryInfo.parseCategories(maps);
 			}

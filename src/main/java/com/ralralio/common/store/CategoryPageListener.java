@@ -1,6 +1,7 @@
 package com.ralralio.common.store;
 
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 
 final class CategoryPageListener implements ViewPager.OnPageChangeListener {
 	final StoreFragment fragment;
@@ -8,12 +9,12 @@ final class CategoryPageListener implements ViewPager.OnPageChangeListener {
 	CategoryPageListener(StoreFragment fragment) { this.fragment = fragment; }
 	
 	/**
-	 * Selecting another section calls c() on the activity, as onItem does for the current page.
+	 * Selecting another section calls supportInvalidateOptionsMenu() on the activity, as onItem does for the current page.
 	 */
-	@Override public final void a(int position) {
-		((android.support.v7.a.g) fragment.t).c();
+	@Override public final void onPageSelected(int position) {
+		((AppCompatActivity) fragment.getActivity()).supportInvalidateOptionsMenu();
 	}
 	
 	@Override public final void onPageScrolled(int p, float off, int offPixels) { }
-	@Override public final void b(int state) { }
+	@Override public final void onPageScrollStateChanged(int state) { }
 }

@@ -13,14 +13,14 @@ final class CategorySelectListener implements CategoryListener {
     @Override
     public final void onClose() {
         // Closing only dismisses the panel; the current list stays.
-        listener.dismiss();
+        listener.dismissPopover();
     }
 
     @Override
     public final void onCategorySelected(StoreCategoryInfo category) {
         // Passing null text drops any search, so the category id drives the next load.
         fragment.onCategoriesLoaded(category.id, category.name, null);
-        listener.dismiss();
+        listener.dismissPopover();
     }
 
 }

@@ -12,7 +12,7 @@ import com.ralralio.common.utility.DiskCache;
 import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.utility.ValueParser;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,11 +108,11 @@ public final class CoverLoader {
      * thread.
      */
     static String buildCacheKeyWithSuffix(Map params, String CacheSuffix) {
-        String id = (String) d.d((String) params.get("bundleid"), null);
+        String id = (String) StringUtils.defaultIfEmpty((String) params.get("bundleid"), null);
         if (id != null) {
             id = "b" + id;
         } else {
-            id = (String) d.d((String) params.get("bookid"), null);
+            id = (String) StringUtils.defaultIfEmpty((String) params.get("bookid"), null);
             if (id != null) {
                 id = "k" + id;
             }

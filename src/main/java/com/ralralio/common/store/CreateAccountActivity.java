@@ -1,13 +1,13 @@
 package com.ralralio.common.store;
 
 import android.os.Bundle;
-import android.support.v7.a.a;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.Button;
 
-import com.ralralio.common.ResBool;
-import com.ralralio.common.ResId;
-import com.ralralio.common.ResLayout;
+import com.ralralio.common.BoolResources;
+import com.ralralio.common.ViewIds;
+import com.ralralio.common.LayoutIds;
 import com.ralralio.common.utility.BaseActivity;
 
 /**
@@ -21,17 +21,17 @@ public class CreateAccountActivity extends BaseActivity {
     protected final void setupContent(Bundle savedInstanceState, boolean showAccountFields) {
         super.onCreate(savedInstanceState);
 
-        a actionBar = n.b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null)
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (showAccountFields) {
-            setContentView(ResLayout.account_create);
+            setContentView(LayoutIds.account_create);
 
             // When the email serves as the login, the username row is hidden.
-            if (getResources().getBoolean(ResBool.email_as_login))
-                findViewById(ResId.row_username).setVisibility(View.GONE);
-            ((Button)findViewById(ResId.button_create)).setOnClickListener(new CreateAccountClickListener(this));
+            if (getResources().getBoolean(BoolResources.email_as_login))
+                findViewById(ViewIds.row_username).setVisibility(View.GONE);
+            ((Button)findViewById(ViewIds.button_create)).setOnClickListener(new CreateAccountClickListener(this));
         }
     }
 

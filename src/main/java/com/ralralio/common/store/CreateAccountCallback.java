@@ -22,7 +22,7 @@ final class CreateAccountCallback extends RemoteCallback {
     public final void onResult(Object result) {
         // Uses the email field when it doubles as the login, matching what was registered.
         String login = (String) this.params.get(this.useEmail ? "email" : "login");
-        AccountFragment.saveLogin(this.activity.getString(StringIds.login_prefix) + login);
+        AccountFragment.notifyNewAccount(this.activity.getString(StringIds.login_prefix) + login);
         StoreApi2.loginAccount(login, (String) this.params.get("password"), new CreateAccountLoginCallback(this));
     }
 }

@@ -19,9 +19,9 @@ final class CreateAccountClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         CreateAccountActivity activity = this.activity;
         // Nothing is sent when validation fails.
-        if (AccountFragment.validateInput(activity)) {
+        if (AccountFragment.validateFields(activity)) {
             boolean emailAsLogin = activity.getResources().getBoolean(BoolResources.email_as_login);
-            Map params = AccountFragment.collectInput(activity);
+            Map params = AccountFragment.collectAccountInfo(activity);
             // With email_as_login the email is also sent as "login", so the server receives both
             // fields.
             if (emailAsLogin) {

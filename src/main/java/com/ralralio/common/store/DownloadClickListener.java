@@ -59,7 +59,7 @@ final class DownloadClickListener implements View.OnClickListener
   	    			// Users who are not logged in have to log in first.
 				if(!StoreApi2.isLoggedIn())
   				{					
-					LoginDialogHelper dh = new LoginDialogHelper(fragment.t);						
+					LoginDialogHelper dh = new LoginDialogHelper(fragment.getActivity());						
 			
 					// The bundle id and view are kept so the download can continue once the login
 					// succeeds.

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.ralralio.common.store.api.RemoteCallback;
 
-import org.apache.commons.lang3.a;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Records the new list and check time, and tells the handler whether the list must be shown
@@ -26,7 +26,7 @@ final class DownloadListCallback extends RemoteCallback {
 		if (newDownloads.length > 0) {
 			if (PurchaseSyncChecker.downloads != null) {
 				for (String download : newDownloads) {
-					if (a.a(PurchaseSyncChecker.downloads, download) < 0) {
+					if (ArrayUtils.indexOf(PurchaseSyncChecker.downloads, download) < 0) {
 						onlyOldDownloads = false;
 						break;
 					}
@@ -35,7 +35,7 @@ final class DownloadListCallback extends RemoteCallback {
 				onlyOldDownloads = false;
 			}
 		}
-		PurchaseSyncChecker.downloads = (String[])a.b(newDownloads);
+		PurchaseSyncChecker.downloads = (String[])ArrayUtils.clone(newDownloads);
 		PurchaseSyncChecker.lastCheckTime = SystemClock.uptimeMillis();
 		// pending downloads are also reported again after the reminder interval
 		boolean reminder = PurchaseSyncChecker.downloads.length > 0 &&

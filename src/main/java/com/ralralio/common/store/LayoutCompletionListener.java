@@ -1,14 +1,15 @@
 package com.ralralio.common.store;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.os.Build;
 import android.view.ViewTreeObserver;
 
 final class LayoutCompletionListener implements ViewTreeObserver.OnGlobalLayoutListener {
-   final RalralioCodeBundleViewActivity activity;
+   final Activity activity;
    final ViewTreeObserver observer;
    
-   LayoutCompletionListener(RalralioCodeBundleViewActivity aActivity, ViewTreeObserver aObserver) {
+   LayoutCompletionListener(Activity aActivity, ViewTreeObserver aObserver) {
       activity = aActivity;
       observer = aObserver;
    }
@@ -25,6 +26,6 @@ final class LayoutCompletionListener implements ViewTreeObserver.OnGlobalLayoutL
          observer.removeOnGlobalLayoutListener(this);            
       }
 
-      activity.resizeWindow();
+      BundleInfoViewDialog.resizeWindow(activity);
    }
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * On success, starts download and install with the returned bundle info. On error, shows the
- * message as a short toast only while the fragment's t is non-null.
+ * message as a short toast only while the fragment has an activity.
  */
 final class LibraryAddCallback extends RemoteCallback
 {
@@ -27,7 +27,7 @@ final class LibraryAddCallback extends RemoteCallback
 
     @Override
     public final void onError(final int n, final String s) {
-        final android.support.v4.app.q t = this.fragment.t;
+        final android.support.v4.app.FragmentActivity t = this.fragment.getActivity();
         if (t != null) {
             Toast.makeText(t, (CharSequence)s, 0).show();
         }

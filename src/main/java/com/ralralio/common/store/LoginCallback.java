@@ -26,7 +26,7 @@ final class LoginCallback extends RemoteCallback
     public final void onResult(final Object o) {
         final String s = (String)this.map.get(this.useEmail ? "email" : "login");
         // The status text is login_prefix followed directly by the name used.
-        AccountFragment.showStatus(this.fragment.a(StringIds.login_prefix) + s);
+        AccountFragment.notifyAccountModified(this.fragment.getString(StringIds.login_prefix) + s);
         StoreApi2.loginAccount(s, (String)this.map.get("password"), new LoginSuccessCallback(this));
     }
 }

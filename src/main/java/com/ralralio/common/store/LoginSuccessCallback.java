@@ -15,6 +15,6 @@ final class LoginSuccessCallback extends RemoteCallback
     
     @Override
     public final void onResult(final Object o) {
-        this.parent.fragment.logout();
+        this.parent.fragment.exitEditMode();
     }
 }

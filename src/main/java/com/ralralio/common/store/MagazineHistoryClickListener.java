@@ -21,10 +21,10 @@ final class MagazineHistoryClickListener implements View.OnClickListener
         // publication_type 1 opens the magazine issue list. Any other value opens purchase
         // history. Both intents are built on the application instance.
         if (Ralralio.getInstance().getResources().getInteger(IntegerIds.publication_type) == 1) {
-            BaseActivity.startActivityAnimated(fragment.t, new Intent(Ralralio.getInstance(), (Class)MagazineIssueActivity.class));
+            BaseActivity.startActivityAnimated(fragment.getActivity(), new Intent(Ralralio.getInstance(), (Class)MagazineIssueActivity.class));
         }
         else {
-            BaseActivity.startActivityAnimated(fragment.t, new Intent(Ralralio.getInstance(), (Class)PurchaseHistoryActivity.class));
+            BaseActivity.startActivityAnimated(fragment.getActivity(), new Intent(Ralralio.getInstance(), (Class)PurchaseHistoryActivity.class));
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.ralralio.common.store;
 
 import android.os.Bundle;
-import android.support.v7.a.a;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 
-import com.ralralio.common.ResBool;
-import com.ralralio.common.ResId;
-import com.ralralio.common.ResInteger;
-import com.ralralio.common.ResLayout;
+import com.ralralio.common.BoolResources;
+import com.ralralio.common.ViewIds;
+import com.ralralio.common.IntegerIds;
+import com.ralralio.common.LayoutIds;
 import com.ralralio.common.utility.BaseActivity;
 
 /**
@@ -17,25 +17,25 @@ public class MagazineIssueActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c(5);
+        supportRequestWindowFeature(5);
 
-        a actionBar = n.b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null)
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Publication type 1 uses the magazine_issue layout with a list pane and a right detail
         // pane.
-        boolean isPublication = getResources().getInteger(ResInteger.publication_type)==1;
+        boolean isPublication = getResources().getInteger(IntegerIds.publication_type)==1;
 
         if (isPublication) {
-            setContentView(ResLayout.magazine_issue);
+            setContentView(LayoutIds.magazine_issue);
 
             android.content.res.Configuration config = getResources().getConfiguration();
             // The right detail pane stays only in landscape on a large screen.
             if (config.orientation==android.content.res.Configuration.ORIENTATION_PORTRAIT
-                || !getResources().getBoolean(ResBool.large_screen_profile)) {
+                || !getResources().getBoolean(BoolResources.large_screen_profile)) {
                 // Hide detail view in these situations
-                findViewById(ResId.detail_view_right).setVisibility(View.GONE);
+                findViewById(ViewIds.detail_view_right).setVisibility(View.GONE);
             }
 
             // On recreation the fragment manager restores the list fragment, so it is added only
@@ -43,26 +43,26 @@ public class MagazineIssueActivity extends BaseActivity {
             if (savedInstanceState==null) {
                 Bundle args = getIntent().getExtras();
                 BundleListFragment fragment = new BundleListFragment();
-                fragment.a(args);
+                fragment.setArguments(args);
 
-                android.support.v4.app.af trans = b_2.a();
-                trans.a(ResId.list_issue_left, fragment);
-                trans.c();
+                android.support.v4.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+                trans.add(ViewIds.list_issue_left, fragment);
+                trans.commit();
             }
         } else {
             android.content.res.Configuration config = getResources().getConfiguration();
             // Outside the publication type, this activity closes at once in landscape on a large
             // screen.
-            if (config.orientation==android.content.res.Configuration.ORIENTATION_LANDSCAPE && getResources().getBoolean(ResBool.large_screen_profile)) {
+            if (config.orientation==android.content.res.Configuration.ORIENTATION_LANDSCAPE && getResources().getBoolean(BoolResources.large_screen_profile)) {
                 finish();
             } else if (savedInstanceState==null) {
                 Bundle args = getIntent().getExtras();
                 BundleListFragment fragment = new BundleListFragment();
-                fragment.a(args);
+                fragment.setArguments(args);
 
-                android.support.v4.app.af trans = b_2.a();
-                trans.a(android.R.id.content, fragment);
-                trans.c();
+                android.support.v4.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+                trans.add(android.R.id.content, fragment);
+                trans.commit();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.ralralio.common.store;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.ralralio.common.StringIds;
@@ -32,7 +33,7 @@ final class PasswordResetTask extends AsyncTask {
 		String errorMsg = null;
 		// The language code is passed before the email. Locale.US keeps the formatting independent
 		// of the device locale.
-		final String url = String.format(Locale.US, resendUrl[0], Locale.getDefault().getLanguage(), email);
+		final String url = String.format(Locale.US, resendUrl[0], Locale.getDefault().getLanguage(), Uri.encode(email));
 		
 		try {
 			final HttpClient client = new DefaultHttpClient();

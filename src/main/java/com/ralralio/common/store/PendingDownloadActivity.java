@@ -3,13 +3,13 @@ package com.ralralio.common.store;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.a;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 
 import com.ralralio.common.Ralralio;
-import com.ralralio.common.ResBool;
-import com.ralralio.common.ResId;
-import com.ralralio.common.ResLayout;
+import com.ralralio.common.BoolResources;
+import com.ralralio.common.ViewIds;
+import com.ralralio.common.LayoutIds;
 import com.ralralio.common.utility.BaseActivity;
 
 /**
@@ -37,17 +37,17 @@ public class PendingDownloadActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a actionBar = n.b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null)
-            actionBar.b(true);
-        setContentView(ResLayout.pending_downloads);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        setContentView(LayoutIds.pending_downloads);
 
         android.content.res.Configuration config = getResources().getConfiguration();
         // The detail pane stays only in landscape on a large screen. BundleDownloadList checks its
         // visibility to choose between a side pane and a separate activity.
         if (config.orientation==android.content.res.Configuration.ORIENTATION_PORTRAIT
-            || !getResources().getBoolean(ResBool.large_screen_profile)) {
-            findViewById(ResId.detail_view).setVisibility(View.GONE);
+            || !getResources().getBoolean(BoolResources.large_screen_profile)) {
+            findViewById(ViewIds.detail_view).setVisibility(View.GONE);
         }
     }
 }

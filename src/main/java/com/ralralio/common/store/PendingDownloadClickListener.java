@@ -15,7 +15,7 @@ final class PendingDownloadClickListener implements View.OnClickListener
         final AccountFragment fragment = this.fragment;
         // Does nothing until PendingDownloadsCallback has stored at least one pending download.
         if (fragment.pendingDownloads != null && fragment.pendingDownloads.length > 0) {
-            PendingDownloadActivity.start(fragment.t, fragment.pendingDownloads, true);
+            PendingDownloadActivity.start(fragment.getActivity(), fragment.pendingDownloads, true);
         }
     }
 }

@@ -25,7 +25,7 @@ final class PendingDownloadsCallback extends DownloadHandler
         // An empty list leaves the button in whatever state it already had.
         if (length > 0) {
             this.button.setEnabled(true);
-            this.button.setText((CharSequence)this.fragment.a(StringIds.pend_downl, new Object[] { length }));
+            this.button.setText((CharSequence)this.fragment.getString(StringIds.pend_downl, new Object[] { length }));
         }
         return false;
     }

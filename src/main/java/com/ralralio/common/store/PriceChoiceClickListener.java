@@ -1,7 +1,7 @@
 package com.ralralio.common.store;
 
 import android.app.AlertDialog;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -29,12 +29,12 @@ final class PriceChoiceClickListener implements View.OnClickListener {
     }
 
     /**
-     * Returns without showing anything when the fragment's t field is null or the params have no
+     * Returns without showing anything when the fragment has no activity or the params have no
      * "bookid". Each row is the PriceInfo's toString, as ArrayAdapter with simple_list_item_1
      * renders it.
      */
     final void showPriceDialog() {
-        q activity = this.fragment.t;
+        FragmentActivity activity = this.fragment.getActivity();
         String bookId = (String) this.params.get("bookid");
         if (activity == null || bookId == null) {
             return;
@@ -56,7 +56,7 @@ final class PriceChoiceClickListener implements View.OnClickListener {
             return;
         }
         // LoginRetryListener reopens this dialog only on login success.
-        LoginDialogHelper helper = new LoginDialogHelper(this.fragment.t);
+        LoginDialogHelper helper = new LoginDialogHelper(this.fragment.getActivity());
         helper.listener = new LoginRetryListener(this, view);
         helper.login();
     }

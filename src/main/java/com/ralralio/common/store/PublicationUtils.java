@@ -103,7 +103,7 @@ public final class PublicationUtils
         }
         // A shorter expiration list is dropped as a whole so get(i) below cannot run past its end.
         // For example, 3 prices with 2 dates show no dates at all.
-        if (expirationDates != null && expirationDates.size() < source.size()) {
+        if (expirationDates != null && source != null && expirationDates.size() < source.size()) {
             expirationDates = null;
         }
         if (source != null) {
@@ -133,7 +133,7 @@ public final class PublicationUtils
                     }
                     // Codes shorter than three characters never get a label and are dropped.
                     if (priceInfo.code.length() >= 3) {
-                        final boolean code = org.apache.commons.lang3.d.c((CharSequence)priceInfo.code);
+                        final boolean code = org.apache.commons.lang3.StringUtils.isNumeric((CharSequence)priceInfo.code);
                         final char char1 = priceInfo.code.charAt(2);
                         if (code) {
                             final String s3 = s;

@@ -64,7 +64,7 @@ final class PurchaseCallback extends RemoteCallback {
                     this.parent.parent.fragment.queueDownload(bundleId, bundleName);
                 }
             } else {
-                PendingDownloadActivity.start(this.parent.parent.fragment.t, bundles, true);
+                PendingDownloadActivity.start(this.parent.parent.fragment.getActivity(), bundles, true);
             }
         } else {
             // Any status other than "success", including a missing one, reports failure with the

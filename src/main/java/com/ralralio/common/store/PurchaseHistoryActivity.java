@@ -3,7 +3,7 @@ package com.ralralio.common.store;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.a;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -11,11 +11,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.ralralio.common.Ralralio;
-import com.ralralio.common.ResBool;
-import com.ralralio.common.ResId;
-import com.ralralio.common.ResLayout;
-import com.ralralio.common.ResMenu;
-import com.ralralio.common.ResString;
+import com.ralralio.common.BoolResources;
+import com.ralralio.common.ViewIds;
+import com.ralralio.common.LayoutIds;
+import com.ralralio.common.ScreenIds;
+import com.ralralio.common.StringIds;
 import com.ralralio.common.utility.BaseActivity;
 
 /**
@@ -34,16 +34,16 @@ public class PurchaseHistoryActivity extends BaseActivity implements Refreshable
         if (slideAnimator!=null)
             slideAnimator.finished = true;
 
-        View listView = findViewById(ResId.purchase_list);
-        View switchView = findViewById(ResId.detail_switch_middle);
-        View detailView = findViewById(ResId.detail_view_right);
+        View listView = findViewById(ViewIds.purchase_list);
+        View switchView = findViewById(ViewIds.detail_switch_middle);
+        View detailView = findViewById(ViewIds.detail_view_right);
         // Both panes are visible while the animation runs, and the finish action settles them
         // afterwards.
         listView.setVisibility(View.VISIBLE);
         detailView.setVisibility(View.VISIBLE);
-        Runnable onFinish = new ShowListAction(this, listView, detailView);
+        AnimationEndListener onFinish = new ShowListAction(this, listView, detailView);
         // Collapses the list to weight 0 and expands the detail pane to its layout weight.
-        slideAnimator = new WeightAnimator(findViewById(ResId.content_layout),
+        slideAnimator = new WeightAnimator(findViewById(ViewIds.content_layout),
             listView, 0, switchView, middleWeight, detailView, detailWeight,
             onFinish);
         slideAnimator.run();
@@ -58,17 +58,17 @@ public class PurchaseHistoryActivity extends BaseActivity implements Refreshable
     public void onBackPressed() {
         // With the detail pane showing, back reverses the slide instead of leaving. The list
         // returns to its layout weight and the detail pane collapses to 0.
-        if (findViewById(ResId.detail_view_right).getVisibility()==View.VISIBLE) {
+        if (findViewById(ViewIds.detail_view_right).getVisibility()==View.VISIBLE) {
             if (slideAnimator!=null)
                 slideAnimator.finished = true;
 
-            View listView = findViewById(ResId.purchase_list);
-            View switchView = findViewById(ResId.detail_switch_middle);
-            View detailView = findViewById(ResId.detail_view_right);
+            View listView = findViewById(ViewIds.purchase_list);
+            View switchView = findViewById(ViewIds.detail_switch_middle);
+            View detailView = findViewById(ViewIds.detail_view_right);
             listView.setVisibility(View.VISIBLE);
             detailView.setVisibility(View.VISIBLE);
-            Runnable onFinish = new ShowDetailAction(this, listView, detailView);
-            slideAnimator = new WeightAnimator(findViewById(ResId.content_layout),
+            AnimationEndListener onFinish = new ShowDetailAction(this, listView, detailView);
+            slideAnimator = new WeightAnimator(findViewById(ViewIds.content_layout),
                 listView, listWeight, switchView, middleWeight, detailView, 0,
                 onFinish);
             slideAnimator.run();
@@ -87,7 +87,7 @@ public class PurchaseHistoryActivity extends BaseActivity implements Refreshable
         // The menu exists only when there are pending downloads.
         if (downloadIds!=null && downloadIds.length>0) {
             MenuInflater inflater = getMenuInflater();
-            inflater.inflate(ResMenu.purchase_history, menu);
+            inflater.inflate(ScreenIds.purchase_history, menu);
             return true;
         } else
             return false;
@@ -99,29 +99,29 @@ public class PurchaseHistoryActivity extends BaseActivity implements Refreshable
 
         downloadIds = getIntent().getStringArrayExtra("downloads");
 
-        a actionBar = n.b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null)
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (downloadIds!=null)
-            setTitle(ResString.downloads);
+            setTitle(StringIds.downloads);
 
-        setContentView(ResLayout.purchase_history);
+        setContentView(LayoutIds.purchase_history);
 
         android.content.res.Configuration config = getResources().getConfiguration();
         if (config.orientation==android.content.res.Configuration.ORIENTATION_PORTRAIT
-            || !getResources().getBoolean(ResBool.large_screen_profile)) {
+            || !getResources().getBoolean(BoolResources.large_screen_profile)) {
             // Hide detail switch in these situations
-            findViewById(ResId.detail_switch_middle).setVisibility(View.GONE);
+            findViewById(ViewIds.detail_switch_middle).setVisibility(View.GONE);
         }
 
         // The layout weights are read before the detail weight is zeroed. They are the targets
         // both slide animations restore.
-        listWeight = ((LinearLayout.LayoutParams)findViewById(ResId.purchase_list).getLayoutParams()).weight;
-        middleWeight = ((LinearLayout.LayoutParams)findViewById(ResId.detail_switch_middle).getLayoutParams()).weight;
-        detailWeight = ((LinearLayout.LayoutParams)findViewById(ResId.detail_view_right).getLayoutParams()).weight;
+        listWeight = ((LinearLayout.LayoutParams)findViewById(ViewIds.purchase_list).getLayoutParams()).weight;
+        middleWeight = ((LinearLayout.LayoutParams)findViewById(ViewIds.detail_switch_middle).getLayoutParams()).weight;
+        detailWeight = ((LinearLayout.LayoutParams)findViewById(ViewIds.detail_view_right).getLayoutParams()).weight;
         // Start with the detail pane collapsed
-        ((LinearLayout.LayoutParams)findViewById(ResId.detail_view_right).getLayoutParams()).weight = 0;
+        ((LinearLayout.LayoutParams)findViewById(ViewIds.detail_view_right).getLayoutParams()).weight = 0;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class PurchaseHistoryActivity extends BaseActivity implements Refreshable
         if (itemId==android.R.id.home) {
             Ralralio.openHomeActivity(this);
             return true;
-        } else if (itemId==ResId.mitem_downloads) {
+        } else if (itemId==ViewIds.mitem_downloads) {
             // The item is consumed even when there is nothing to show.
             if (downloadIds!=null && downloadIds.length>0) {
                 PendingDownloadActivity.start(this, downloadIds, true);

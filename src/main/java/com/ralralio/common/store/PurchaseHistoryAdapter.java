@@ -100,7 +100,7 @@ final class PurchaseHistoryAdapter extends BaseAdapter {
 					holder.titleView.setMaxLines(info.m_expiration != null ? 1 : 2);
 					// Details join author, trimmed size and published date with "; ", skipping
 					// empty parts, e.g. "Author; 2 MB".
-					String details = org.apache.commons.lang3.d.a((String)info.m_bookInfo.get("author"), "");
+					String details = org.apache.commons.lang3.StringUtils.defaultString((String)info.m_bookInfo.get("author"), "");
 					String size = (String)info.m_bookInfo.get("size");
 					if (size != null) {
 						size = size.trim();

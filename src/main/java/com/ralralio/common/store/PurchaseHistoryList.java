@@ -29,7 +29,7 @@ import java.util.Map;
  * otherwise starts a separate activity. It listens for download starts but always reports that no
  * download is running.
  */
-public class PurchaseHistoryList extends android.support.v4.app.ag implements DownloadStateListener
+public class PurchaseHistoryList extends android.support.v4.app.ListFragment implements DownloadStateListener
 {
 	BookInfoCache stateHelper = new BookInfoCache();
 	ArrayList		purchases;
@@ -38,29 +38,12 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
 	int[]			textColors;
 
 	
-	/** Copy all mappings from src whose key has no value in dst to dst.
-	  */
-	static void copyMissingEntries(Map dst, Map src)
-	{
-		for(Object o : src.entrySet())
-		{
-			Map.Entry x = (Map.Entry)o;
-
-			// A key mapped to null in dst counts as missing and is overwritten. Keys with a
-			// non-null value in dst keep it, so dst {a=1, b=null} with src {a=2, b=3} becomes
-			// {a=1, b=3}.
-			if(dst.get(x.getKey()) == null)
-				dst.put(x.getKey(), x.getValue());
-		}
-	}
-	
-	
 	/**
 	 * Does nothing when the layout has no middle switcher or the switcher has no container view.
 	 */
 	private void hideDetailContainer()
 	{
-		View switcher = t.findViewById(ViewIds.detail_switch_middle);
+		View switcher = getActivity().findViewById(ViewIds.detail_switch_middle);
 		
 		if(switcher != null)
 		{
@@ -72,9 +55,9 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
 	}	
 	
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {        
-		View root = super.a(inflater, container, savedInstanceState);
+		View root = super.onCreateView(inflater, container, savedInstanceState);
 		ListView lv = (android.widget.ListView)root.findViewById(android.R.id.list);
 		
 		if(lv != null)
@@ -98,7 +81,7 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
     
     
     @Override
-	public final void a(ListView l, int position)
+	public final void onListItemClick(ListView l, View v, int position, long id)
     {
         // The row has to be checked first, because showSelectedDetail reads the checked position.
         l.setItemChecked(position, true);
@@ -123,9 +106,9 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
     
     
     @Override
-    public final void b(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         
         if(savedInstanceState != null)
         {      	
@@ -139,12 +122,12 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
 
 
     @Override
-    public final void c(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
-		android.support.v4.app.q activity = this.t;  
-        final ListView lv = o();        
+		android.support.v4.app.FragmentActivity activity = this.getActivity();  
+        final ListView lv = getListView();        
         
         View detailSwitcher = activity.findViewById(ViewIds.detail_switch_middle); 
         // Dual pane is decided from whether the middle switcher exists and is visible.
@@ -153,7 +136,7 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
         // Create a custom list adapter and pass it to the super to render the 
         // list items.
         PurchaseHistoryAdapter adapter = new PurchaseHistoryAdapter(this, activity);
-        a(adapter);
+        setListAdapter(adapter);
         
         if(dualPane)
         {
@@ -197,9 +180,9 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
 
     
     @Override
-    public final void d(Bundle outState) 
+    public final void onSaveInstanceState(Bundle outState) 
     {
-        super.d(outState);
+        super.onSaveInstanceState(outState);
 
         stateHelper.saveState(outState);
         
@@ -208,7 +191,7 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
 			outState.putSerializable("PurchaseInfos", purchases);
 		
 		// Without a checked row no choice is saved, and a restore then falls back to index 0.
-		int checked = o().getCheckedItemPosition();
+		int checked = getListView().getCheckedItemPosition();
 		if (checked != ListView.INVALID_POSITION) 
 			outState.putInt("PurchaseCurrentChoice", checked);
 				
@@ -220,7 +203,7 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
     {		      
         if(purchases != null)
         {
-	    	final int index = o().getCheckedItemPosition();
+	    	final int index = getListView().getCheckedItemPosition();
 			
 			if (index >= 0 && index < purchases.size()) 
 			{
@@ -236,7 +219,7 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
 								// Check what is currently being shown
 							BundleListFragment details = null;
 						
-							Fragment da = s.a(ViewIds.detail_view_middle);
+							Fragment da = getFragmentManager().findFragmentById(ViewIds.detail_view_middle);
 						
 							if(da != null && da instanceof BundleListFragment)		
 								details = (BundleListFragment)da;
@@ -248,7 +231,7 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
 								// fragment replaces the old one.
 								hideDetailContainer();
 									
-								if(P.isEnabled(index))
+								if(getListAdapter().isEnabled(index))
 								{
 									// A shallow copy, so the fragment arguments do not share the
 									// map held by the PurchaseInfo.
@@ -264,14 +247,14 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
 									args.putString("purchaseid", purchaseId);
 									args.putSerializable("bookinfo", bookInfo);
 									args.putStringArray("bundles", bundles);
-									pc.a(args);
+									pc.setArguments(args);
 
 										// Execute a transaction, replacing any existing fragment
 										// with this one inside the frame.
-									android.support.v4.app.af ft = s.a();
-									ft.b(ViewIds.detail_view_middle, pc);
-									ft.a();
-									ft.c();
+									android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+									ft.replace(ViewIds.detail_view_middle, pc);
+									ft.addToBackStack(null);
+									ft.commit();
 								}
 							}
 						}
@@ -288,7 +271,7 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
 							viewBundleIntent.putExtra("bookinfo", bookInfo);
 							viewBundleIntent.putExtra("bundles", bundles);
 								
-							BaseActivity.startActivityAnimated(t, viewBundleIntent);		
+							BaseActivity.startActivityAnimated(getActivity(), viewBundleIntent);		
 						}
 					}
 					else
@@ -319,7 +302,7 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
         							// Check what is currently being shown
         						BundleInfoFragment details = null;
 				
-        						Fragment da = s.a(ViewIds.detail_view_middle);
+        						Fragment da = getFragmentManager().findFragmentById(ViewIds.detail_view_middle);
 				
         						if(da != null && da instanceof BundleInfoFragment)		
         							details = (BundleInfoFragment)da;
@@ -330,7 +313,7 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
         						{
         							hideDetailContainer();
 
-        							if(P.isEnabled(index))
+        							if(getListAdapter().isEnabled(index))
         							{
         								details = BundleInfoFragment.newInstance(bookInfo);
         								
@@ -340,10 +323,10 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
         								
         									// Execute a transaction, replacing any existing fragment
         									// with this one inside the frame.
-        								android.support.v4.app.af ft = s.a();
-        								ft.b(ViewIds.detail_view_middle, details);
-        								ft.a();
-        								ft.c();
+        								android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        								ft.replace(ViewIds.detail_view_middle, details);
+        								ft.addToBackStack(null);
+        								ft.commit();
         							}
         						}
         					}
@@ -355,13 +338,13 @@ public class PurchaseHistoryList extends android.support.v4.app.ag implements Do
 	    					// title. newInstance passes 0 instead.
 	    					BundleInfoFragment.putBundleInfo(viewBundleIntent, bookInfo, 3);
 	    				
-	    					BaseActivity.startActivityAnimated(t, viewBundleIntent);
+	    					BaseActivity.startActivityAnimated(getActivity(), viewBundleIntent);
         					}
 						}
 					}
 
 					// Make the detail view visible
-					ViewSwitcher detailSwitcher = (ViewSwitcher)t.findViewById(ViewIds.detail_switch_middle);
+					ViewSwitcher detailSwitcher = (ViewSwitcher)getActivity().findViewById(ViewIds.detail_switch_middle);
 
 					// Runs for both subscriptions and single books, whether or not a new fragment
 					// was added.

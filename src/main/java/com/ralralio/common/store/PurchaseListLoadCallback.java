@@ -17,7 +17,7 @@ import com.ralralio.common.StringIds;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.store.api.RemoteCallback;
 
-import org.apache.commons.lang3.a;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Turns the purchase list result into PurchaseInfo rows and requests book info for each. When
@@ -44,19 +44,19 @@ final class PurchaseListLoadCallback extends RemoteCallback {
 				// non-subscription purchase.
 				purchase.m_subscription = ((String)item.get("ptype")).equals("subscription");
 				purchase.m_bookId = (String)item.get("bookid");
-				purchase.m_bundles = a.a((String[])item.get("bundles"));
+				purchase.m_bundles = ArrayUtils.nullToEmpty((String[])item.get("bundles"));
 				purchase.m_date = (Date)item.get("date");
 				purchase.m_expiration = (Date)item.get("expiration");
 				// i is the row position that BookInfoCallback later compares with the checked row.
-				list.stateHelper.getBookInfo(purchase.m_bookId,
+				list.stateHelper.addCallback(purchase.m_bookId,
 						new BookInfoCallback(this, purchase, i));
 				list.purchases.add(purchase);
 			}
-			((BaseAdapter)list.adapter).notifyDataSetChanged();
+			((BaseAdapter)list.getListAdapter()).notifyDataSetChanged();
 		} else {
 			// A null or empty result hides every child of content_layout and adds a centered label
 			// that fills it. The list may have lost its activity by now.
-			Activity activity = list.activity;
+			Activity activity = list.getActivity();
 			if (activity != null) {
 				ViewGroup layout =
 						(ViewGroup)activity.findViewById(ViewIds.content_layout);

@@ -14,7 +14,7 @@ import com.ralralio.common.StringIds;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.store.api.RemoteCallback;
 import com.ralralio.common.store.api.StoreApi2;
-import com.ralralio.common.utility.ErrorNotifier;
+import com.ralralio.common.utility.NotificationReceiver;
 
 import java.util.Map;
 
@@ -34,7 +34,7 @@ final class PurchaseLookupCallback extends RemoteCallback {
       owner.setLoading(false);
       // Negative codes produce no message.
       if (code >= 0) {
-         ErrorNotifier.showMessage(0, error);
+         NotificationReceiver.showMessage(0, error);
       }
    }
    
@@ -45,7 +45,7 @@ final class PurchaseLookupCallback extends RemoteCallback {
       // For a null or empty history, every child of content_layout is hidden and a full-size
       // message is added. The fragment's fields stay unchanged.
       if (purchases == null || purchases.length <= 0) {
-         Activity activity = owner.t;
+         Activity activity = owner.getActivity();
          ViewGroup layout = (ViewGroup) 
                activity.findViewById(ViewIds.content_layout);
          if (layout != null) {

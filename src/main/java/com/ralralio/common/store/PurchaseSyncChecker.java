@@ -34,6 +34,14 @@ public final class PurchaseSyncChecker implements Runnable {
 		}
 	}
 	
+	/** Writes the keys that restoreState reads. */
+	public static void saveState(Bundle state) {
+		state.putLong("PDCheckerLastPrompt", lastPromptTime);
+		state.putLong("PDCheckerLastShow", lastShowTime);
+		state.putLong("PDCheckerTime", lastCheckTime);
+		state.putStringArray("PDCheckerDownloads", downloads);
+	}
+	
 	public static void fetchDownloads(DownloadHandler callback) {
 		StoreApi2.getPendingDownloads(new DownloadListCallback(callback));
 	}

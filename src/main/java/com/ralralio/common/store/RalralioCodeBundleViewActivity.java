@@ -3,18 +3,16 @@ package com.ralralio.common.store;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.a;
+import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.ralralio.common.ResBool;
+import com.ralralio.common.BoolResources;
 import com.ralralio.common.store.api.StoreApi2;
 import com.ralralio.common.utility.BaseActivity;
-import com.ralralio.common.utility.SystemUi;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,24 +30,9 @@ public class RalralioCodeBundleViewActivity extends BaseActivity implements Down
         // Nothing to do here
     }
 
-    /**
-     * Same sizing as BundleInfoViewDialog: the largest square that fits the visible frame minus
-     * the navigation bar.
-     */
-    final void resizeWindow() {
-        // Set the window to the largest possible square size within the screen
-        Rect decorRect = new Rect();
-        getWindow().getDecorView().getWindowVisibleDisplayFrame(decorRect);
-        int orientation = getResources().getConfiguration().orientation;
-        decorRect.bottom -= SystemUi.getNavigationBarHeight(this, orientation);
-        decorRect.right -= SystemUi.getNavigationBarHeightIfSmall(this, orientation);
-        int size = Math.min(decorRect.width(), decorRect.height());
-        getWindow().setLayout(size, size);
-    }
-
     final void fetchBundleByCode() {
         // This is the fragment that onCreate adds to android.R.id.content.
-        BundleInfoFragment fragment = (BundleInfoFragment) b_2.a(android.R.id.content);
+        BundleInfoFragment fragment = (BundleInfoFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         Map bundleInfo;
         if (fragment!=null) {
             bundleInfo = fragment.getBundleInfo();
@@ -59,7 +42,7 @@ public class RalralioCodeBundleViewActivity extends BaseActivity implements Down
         }
 
         // The copy lets the callback change the map without touching the fragment's own map.
-        bundleInfo = new HashMap(bundleInfo);   // mutable
+        bundleInfo = bundleInfo != null ? new HashMap(bundleInfo) : new HashMap();   // mutable
         Intent intent = getIntent();
         // The code from the "nubookcode" extra is sent to the server to record the download.
         String code = intent.getStringExtra("nubookcode");
@@ -84,7 +67,7 @@ public class RalralioCodeBundleViewActivity extends BaseActivity implements Down
         super.onConfigurationChanged(newConfig);
 
         // Size to a square after startup and on rotation
-        boolean largeScreen = getResources().getBoolean(ResBool.large_screen_profile);
+        boolean largeScreen = getResources().getBoolean(BoolResources.large_screen_profile);
         if (largeScreen) {
             final View decor = getWindow().getDecorView();
             ViewTreeObserver observer = decor.getViewTreeObserver();
@@ -98,16 +81,16 @@ public class RalralioCodeBundleViewActivity extends BaseActivity implements Down
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a actionBar = n.b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null)
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-        android.support.v4.app.w manager = b_2;
+        android.support.v4.app.FragmentManager manager = getSupportFragmentManager();
         if (savedInstanceState==null) {
             BundleInfoFragment fragment = new BundleInfoFragment();
             fragment.listener = this;
-            fragment.a(getIntent().getExtras());
-            manager.a().a(android.R.id.content, fragment).c();
+            fragment.setArguments(getIntent().getExtras());
+            manager.beginTransaction().add(android.R.id.content, fragment).commit();
         }
 
         // Touches outside the window do not close it. The method exists only from API 11.
@@ -120,8 +103,8 @@ public class RalralioCodeBundleViewActivity extends BaseActivity implements Down
         super.onStart();
 
         // On a large screen the window is squared again on every start.
-        if (getResources().getBoolean(ResBool.large_screen_profile))
-            resizeWindow();
+        if (getResources().getBoolean(BoolResources.large_screen_profile))
+            BundleInfoViewDialog.resizeWindow(this);
     }
 
     @Override

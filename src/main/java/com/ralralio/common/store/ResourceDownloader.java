@@ -1,7 +1,7 @@
 package com.ralralio.common.store;
 
 import android.app.NotificationManager;
-import android.support.v4.app.az;
+import android.support.v4.app.NotificationCompat;
 
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.StringIds;
@@ -40,7 +40,7 @@ public final class ResourceDownloader {
      * downloadNextChunk returns the next map, and the loop ends once chunkNo reaches chunkCount.
      * Example: chunk 3 of 8 gives round(37.5) = 38 percent.
      */
-    private File downloadChunks(az progressBuilder, int notifyId) throws IOException, InterruptedException {
+    private File downloadChunks(NotificationCompat.Builder progressBuilder, int notifyId) throws IOException, InterruptedException {
         File file = FileUtils.createTempFile((String) this.params.get("format"));
         NotificationManager nm = (NotificationManager) Ralralio.getInstance().getSystemService("notification");
         OutputStream stream = null;
@@ -62,8 +62,8 @@ public final class ResourceDownloader {
                 int progress2 = Math.round((((float) curChunk.intValue()) / ((float) numChunks.intValue())) * 100.0f);
                 // The notification is updated only when the percentage changes.
                 if (progress2 != progress) {
-                    progressBuilder.b(progress2);
-                    nm.notify(notifyId, progressBuilder.b());
+                    progressBuilder.setProgress(100, progress2, false);
+                    nm.notify(notifyId, progressBuilder.build());
                 } else {
                     progress2 = progress;
                 }
@@ -95,7 +95,7 @@ public final class ResourceDownloader {
      * A "length" param is preferred. Otherwise the Content-Length header is used, which is -1 when
      * unknown.
      */
-    private File downloadFromUrl(String url, az progressBuilder, int notifyId) throws Exception {
+    private File downloadFromUrl(String url, NotificationCompat.Builder progressBuilder, int notifyId) throws Exception {
         File file = FileUtils.createTempFile((String) this.params.get("format"));
         NotificationManager nm = (NotificationManager) Ralralio.getInstance().getSystemService("notification");
         Long length = (Long) this.params.get("length");
@@ -149,8 +149,8 @@ public final class ResourceDownloader {
                     int newProgress = Math.round((float) received / total * 100.0f);
                     if (newProgress != progress) {
                         progress = newProgress;
-                        progressBuilder.b(newProgress);
-                        nm.notify(notifyId, progressBuilder.b());
+                        progressBuilder.setProgress(100, newProgress, false);
+                        nm.notify(notifyId, progressBuilder.build());
                     }
                 } catch (Throwable e) {
                     // Retried under the same rule as chunks (code 0 only, 10 s apart), but the 10
@@ -175,10 +175,10 @@ public final class ResourceDownloader {
      * A "url" in the first reply selects the direct download; otherwise chunks start from that
      * reply. On any failure the RemoteError message is appended to result and null is returned.
      */
-    public final File downloadResource(String bundleId, String id, az progressBuilder, int notifyId, StringBuilder result) {
+    public final File downloadResource(String bundleId, String id, NotificationCompat.Builder progressBuilder, int notifyId, StringBuilder result) {
         try {
-            progressBuilder.c = Ralralio.getInstance().getString(StringIds.downloading);
-            progressBuilder.a(2, true);
+            progressBuilder.setContentText(Ralralio.getInstance().getString(StringIds.downloading));
+            progressBuilder.setOngoing(true);
             this.params = this.api.downloadResource(bundleId, id);
             String url = (String) this.params.get("url");
             if (url != null) {
@@ -188,7 +188,7 @@ public final class ResourceDownloader {
         } catch (Throwable e2) {
             result.append(StoreService.toRemoteError("downloadResource", e2).message);
         } finally {
-            progressBuilder.a(2, false);
+            progressBuilder.setOngoing(false);
         }
         return null;
     }

@@ -25,7 +25,7 @@ final class ShowDetailAction implements AnimationEndListener {
 	public void onAnimationEnd() {
 		listView.setVisibility(View.VISIBLE);
 		placeholderView.setVisibility(View.GONE);
-		Fragment f = activity.fragmentManager.a(ViewIds.detail_view_middle);
+		Fragment f = activity.getSupportFragmentManager().findFragmentById(ViewIds.detail_view_middle);
 		if (f != null && f instanceof BundleListFragment) {
 			BundleListFragment g = (BundleListFragment)f; 
 			// The fragment's list may not exist yet. INVALID_POSITION means there is nothing to

@@ -2,7 +2,7 @@ package com.ralralio.common.store;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.a;
+import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.util.Pair;
 import android.view.MenuItem;
@@ -15,24 +15,24 @@ public class StoreActivity extends BaseActivity
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        final a actionBar = n.b();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Only on first creation. On recreation the fragment manager restores the existing
         // fragment, which avoids adding a duplicate.
         if (bundle == null) {
             try {
                 final Pair embeddedStoreInfo = Ralralio.getInstance().getEmbeddedStoreInfo();
-                // first holds the fragment class, and second the ids passed to c before the
+                // first holds the fragment class, and second the ids passed to supportRequestWindowFeature before the
                 // fragment is added. A null class adds nothing.
                 if (embeddedStoreInfo.first != null) {
                     for (final int id : (int[])embeddedStoreInfo.second) {
-                        this.c(id);
+                        this.supportRequestWindowFeature(id);
                     }
-                    final android.support.v4.app.w fragmentManager = this.b_2;
+                    final android.support.v4.app.FragmentManager fragmentManager = this.getSupportFragmentManager();
                     final Fragment instance = (Fragment)((Class)embeddedStoreInfo.first).newInstance();
-                    fragmentManager.a().a(android.R.id.content, instance).c();
+                    fragmentManager.beginTransaction().add(android.R.id.content, instance).commit();
                 }
             }
             catch (Exception ex) {

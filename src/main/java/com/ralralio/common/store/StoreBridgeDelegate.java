@@ -1,7 +1,7 @@
 package com.ralralio.common.store;
 
 /**
- * Receives commands from the store web page via StoreWebClient. The "2" methods take no arguments.
+ * Receives commands from the store web page via StoreWebClient. getBundleState2 takes no argument.
  */
 public interface StoreBridgeDelegate
 {
@@ -11,7 +11,7 @@ public interface StoreBridgeDelegate
     
     void downloadBundle(final String bundleId);
     
-    void showCategory2();
+    void showCategory2(final String categoryId);
     
-    void showPublication2();
+    void showPublication2(final String bundleId);
 }

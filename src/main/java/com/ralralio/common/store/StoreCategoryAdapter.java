@@ -28,7 +28,7 @@ import com.ralralio.common.ViewIds;
  * children or, while a query is set, the name matches from the whole tree.
  */
 public final class StoreCategoryAdapter extends BaseAdapter implements
-						android.support.v7.widget.o, View.OnClickListener,
+						SearchView.OnQueryTextListener, View.OnClickListener,
 						AdapterView.OnItemClickListener {
 	StoreCategoryInfo rootCategory;
 	StoreCategoryInfo currentCategory;
@@ -61,7 +61,7 @@ public final class StoreCategoryAdapter extends BaseAdapter implements
 		adapter.rootCategory = root;
 		adapter.listener = listener;
 		adapter.selectedId = selectedId;
-		// b updates the caller's buffer in place, so the caller keeps the latest query.
+		// onQueryTextChange updates the caller's buffer in place, so the caller keeps the latest query.
 		adapter.query = query;
 		if (query.length() > 0) {
 			adapter.filtered =
@@ -97,7 +97,7 @@ public final class StoreCategoryAdapter extends BaseAdapter implements
 				}
 			}
 			searchView.setOnQueryTextListener(this);
-			searchView.a(query.toString(), true);
+			searchView.setQuery(query.toString(), true);
 		}
 		ListView list = (ListView)page.findViewById(ViewIds.list_content);
 		list.setAdapter(StoreCategoryAdapter.this);
@@ -122,16 +122,16 @@ public final class StoreCategoryAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		return true;
 	}
 
 	@Override
-	public boolean b(String query) {
+	public boolean onQueryTextChange(String query) {
 		// The buffer's contents are replaced rather than the buffer itself, so the caller's
 		// reference stays current. Matches are searched from the root, not from the current page.
 		this.query.replace(0, this.query.length(), query);
-		if (org.apache.commons.lang3.d.a((CharSequence)query)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty((CharSequence)query)) {
 			filtered = null;
 		} else {
 			filtered = StoreCategoryInfo.findAllByName(rootCategory, query);

@@ -111,7 +111,7 @@ public class StoreCategoryInfo implements Parcelable
 	{
 		for(StoreCategoryInfo s : category.subcategories)
 		{
-			if(org.apache.commons.lang3.d.a((CharSequence)org.apache.commons.lang3.d.a(s.name), (CharSequence)name)) 
+			if(org.apache.commons.lang3.StringUtils.containsIgnoreCase((CharSequence)org.apache.commons.lang3.StringUtils.stripAccents(s.name), (CharSequence)name)) 
 				categories.add(s);
 				
 			collectByName(s, name, categories);
@@ -124,7 +124,7 @@ public class StoreCategoryInfo implements Parcelable
 		
 		// The query goes through the same conversion that each category name gets in
 		// collectByName.
-		name = org.apache.commons.lang3.d.a(name);
+		name = org.apache.commons.lang3.StringUtils.stripAccents(name);
 		
 		collectByName(category, name, categories);
 		

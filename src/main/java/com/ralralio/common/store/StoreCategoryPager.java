@@ -29,14 +29,14 @@ public class StoreCategoryPager extends ViewPager
 	 *  filter scroll requests.
 	  */	 
 	@Override
-	protected final boolean a(View v, boolean checkV, int dx, int x, int y)
+	protected final boolean canScroll(View v, boolean checkV, int dx, int x, int y)
 	{
 		boolean scroll;
 		
 		if(delegate != null)
 			scroll = !delegate.isReady();
 		else
-			scroll = super.a(v, checkV, dx, x, y);
+			scroll = super.canScroll(v, checkV, dx, x, y);
 		
 		return scroll;
 	}

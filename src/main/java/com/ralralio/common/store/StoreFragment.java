@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.text.InputType;
@@ -91,29 +92,29 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 	
 	private void searchCurrentPage(String query) {
 		StoreFragment2 page = getCurrentCategory();
-		if (page != null) page.onCategoriesLoaded(page.curId, page.query, query);
+		if (page != null) page.onCategoriesLoaded(page.curId, page.curName, query);
 	}
 	
 	private void closeSearch(boolean clearQuery) {
-		if (actionMode != null) actionMode.c();
+		if (actionMode != null) actionMode.finish();
 		if (searchView != null) searchQuery = searchView.getQuery();
 		searchView = null; actionMode = null;
 		if (clearQuery) searchCurrentPage(null);
 	}
 	
 	private void openSearch() {
-		android.support.v7.a.g activity = (android.support.v7.a.g) t;
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		if (searchView == null) {
-			searchView = new SearchView(activity.n.b().h());
+			searchView = new SearchView(activity.getSupportActionBar().getThemedContext());
 			searchView.setInputType(InputType.TYPE_CLASS_TEXT);
 			searchView.setFocusable(true);
 			searchView.setIconified(false);
-			searchView.setQueryHint(t.getString(R.string.search_hint));
-			searchView.a(searchQuery, false);
+			searchView.setQueryHint(getActivity().getString(R.string.search_hint));
+			searchView.setQuery(searchQuery, false);
 			searchView.setOnQueryTextListener(this);
 		}
-		actionMode = activity.a(this);
-		actionMode.a(searchView);
+		actionMode = activity.startSupportActionMode(this);
+		actionMode.setCustomView(searchView);
 		Ralralio.postOnMainDelayed(new SearchKeyboardHider(this), 400L);
 	}
 	
@@ -132,7 +133,7 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 		pager = (ViewPager) view.findViewById(R.id.pager);
 		// The adapter is built from the current categories, which may already be filled from
 		// before the view was destroyed.
-		pager.setAdapter(new StorePagerAdapter(this, b()));
+		pager.setAdapter(new StorePagerAdapter(this, getChildFragmentManager()));
 		((StoreCategoryPager) pager).setDelegate(new SearchClosedCheck(this));
 		
 		/* Set up section names */
@@ -140,9 +141,9 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
         	// Section tabs live in the action bar, not in this layout, so onDestroyView must
         	// remove them again.
         	sectionTabStrip = (PagerSlidingTabStrip) inflater.inflate(R.layout.store_section_bar, group, false);
-        	ActionBar actionBar = ((android.support.v7.a.g) t).n.b();
-			actionBar.a(sectionTabStrip);
-			actionBar.d(true);
+        	ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+			actionBar.setCustomView(sectionTabStrip);
+			actionBar.setDisplayShowCustomEnabled(true);
 			sectionTabStrip.setViewPager(pager);
 			sectionTabStrip.setOnPageChangeListener(new CategoryPageListener(this));
 			
@@ -160,7 +161,7 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 	final void setBanner(Bitmap banner) {
 		this.banner = banner;
 		// Every live child page gets the banner, not just the visible one.
-		List<Fragment> fragments = b().c();
+		List<Fragment> fragments = getChildFragmentManager().getFragments();
     	if (fragments != null) for (Fragment fragment : fragments) {
     		if (fragment != null) ((StoreFragment2) fragment).setBanner(this.banner);
     	}
@@ -175,7 +176,7 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 	 */
 	@Override public final void onDestroyActionMode(ActionMode mode) { actionMode = null; closeSearch(true); }
 	
-	@Override public final void a(Menu menu) {
+	@Override public final void onPrepareOptionsMenu(Menu menu) {
 		StoreFragment2 page = getCurrentCategory();
 		/* Category menu */
 		if (storeCategoryDisplay != 2) {
@@ -207,12 +208,12 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 	}
 
 	@Override public final void showPopover(View view) {
-		if (popover == null) popover = new DropdownPopup(t);
+		if (popover == null) popover = new DropdownPopup(getActivity());
 		popover.setContentView(view);
 		popover.setPopupWidth(R.dimen.popover_width);
 		
 		/* Anchor the popover to the action bar container */
-		android.support.v7.a.g activity = (android.support.v7.a.g) t;
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		View decorView = activity.getWindow().getDecorView();
 		// getIdentifier returns 0 when the platform has no such id, so the compat container is
 		// used then.
@@ -229,15 +230,15 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 		} else {
 			// Without any action bar container, the popover is placed at the top right of the
 			// fragment root instead.
-			popover.showAtLocation(I, Gravity.TOP | Gravity.RIGHT, 0, activity.n.b().d());
+			popover.showAtLocation(getView(), Gravity.TOP | Gravity.RIGHT, 0, activity.getSupportActionBar().getHeight());
 		}
 	}
 
 	@Override public final void onItem(StoreFragment2 page) {
 		if (isViewReady() && getCurrentCategory() == page) {
-			FragmentActivity activity = t;
-			if (activity instanceof android.support.v7.a.g)
-				((android.support.v7.a.g) activity).c();
+			FragmentActivity activity = getActivity();
+			if (activity instanceof AppCompatActivity)
+				((AppCompatActivity) activity).supportInvalidateOptionsMenu();
 		}
 	}
 	
@@ -273,7 +274,7 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 					Object dummy[] = new StoreCategoryInfo[] { new StoreCategoryInfo(
 							Ralralio.getInstance().getString(R.string.entire_catalog)
 					)};
-					categories = (StoreCategoryInfo[]) ArrayUtils.a(dummy);
+					categories = (StoreCategoryInfo[]) ArrayUtils.clone(dummy);
 					resetAdapter();
 				}
 			} else {
@@ -284,14 +285,14 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 		}
 	}
 	
-	@Override public final boolean a(ActionMode mode, Menu menu) { return true; }
+	@Override public final boolean onCreateActionMode(ActionMode mode, Menu menu) { return true; }
 	
 	@Override public final boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
 	
-	@Override public final boolean a(MenuItem item) {
+	@Override public final boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		// Items that are not sort options fall through to the other menu actions.
-		int index = ArrayUtils.a(sortMenuIds, itemId);
+		int index = ArrayUtils.indexOf(sortMenuIds, itemId);
 		if (index >= 0) {
 			sortOrder = index;
 			Context context = Ralralio.getInstance();
@@ -300,16 +301,16 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 			item.setChecked(true);
 			// Pages are re-sorted in place so a new sort order shows without reloading from the
 			// network.
-			List<Fragment> fragments = b().c();
+			List<Fragment> fragments = getChildFragmentManager().getFragments();
 	    	if (fragments != null) for (Fragment fragment : fragments) {
 	    		if (fragment != null) {
 	    			StoreFragment2 page = (StoreFragment2) fragment;
 	    			page.loadSortOrder();
 	    			if (page.isViewReady()) {
-	    				Map[] bundles = page.adapter.bundles;
+	    				Map[] bundles = page.adapter.items;
 	    				if (bundles != null) {
 	    					Arrays.sort(bundles, page.comparator);
-	    					page.adapter.setBundles(bundles);
+	    					page.adapter.setItems(bundles);
 	    				}
 	    			}
 	    		}
@@ -322,7 +323,7 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 				StoreCategoryInfo info = page.category.id == page.curId ? page.category :
 						StoreCategoryInfo.findParentById(page.category, page.curId);
 				if (info != null) showPopover(StoreCategoryAdapter.createView(
-						page.t, page.category, info, page.curId, page.buffer, new CategorySelectListener(page, this)
+						page.getActivity(), page.category, info, page.curId, page.buffer, new CategorySelectListener(page, this)
 				));
 			}
 		} else if (itemId == R.id.mitem_search_store) {
@@ -334,8 +335,8 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 	}
 	
 	/** Hides the keyboard and searches the current page on submission. */
-	@Override public final boolean a(String text) {
-		InputMethodManager imm = (InputMethodManager) t.getSystemService(Context.INPUT_METHOD_SERVICE);
+	@Override public final boolean onQueryTextSubmit(String text) {
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The query is submitted with the keyboard closed, and true marks the submission as
 		// handled.
 		imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
@@ -344,8 +345,8 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 	}
 	
 	@Override
-	public final void b(Bundle bundle) {
-		super.b(bundle); e();
+	public final void onCreate(Bundle bundle) {
+		super.onCreate(bundle); setHasOptionsMenu(true);
 		Context context = Ralralio.getInstance();
 		sortOrder = PreferenceManager.getDefaultSharedPreferences(context)
 				.getInt("SortOrder.store", 0);
@@ -360,12 +361,12 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
         networkReceiver = new StoreNetworkReceiver(this);
 	}
 	
-	@Override public final boolean b(ActionMode mode, Menu menu) { return false; }
-	@Override public final boolean b(String text) { return false; }
+	@Override public final boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
+	@Override public final boolean onQueryTextChange(String text) { return false; }
 	
 	@Override
-	public final void g() {
-		super.g();
+	public final void onResume() {
+		super.onResume();
 		LocalBroadcastManager.getInstance(Ralralio.getInstance())
 				.registerReceiver(networkReceiver, networkFilter);
 		refreshBanner();
@@ -382,7 +383,7 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 	}
 	
 	@Override
-	public final void i() {
+	public final void onPause() {
 		if (reloadTask != null) {
 			Ralralio.cancelOnMainThread(reloadTask);
 			reloadTask = null;
@@ -390,22 +391,22 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 		// The query is kept, not cleared, so reopening the search shows it again.
 		closeSearch(false);
 		LocalBroadcastManager.getInstance(Ralralio.getInstance()).unregisterReceiver(networkReceiver);
-		super.i();
+		super.onPause();
 	}
 
 	@Override
-	public final void j() {
+	public final void onDestroyView() {
 		// Removes the tab strip from the action bar so it does not outlive this view.
 		if (sectionTabStrip != null) {
-			ActionBar actionBar = ((android.support.v7.a.g) t).n.b();
-			actionBar.a((View) null);
-			actionBar.d(false);
+			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+			actionBar.setCustomView((View) null);
+			actionBar.setDisplayShowCustomEnabled(false);
 		}
 		sectionTabStrip = null;
 		// A null pager makes isViewReady false, which stops pending callbacks from touching
 		// released views.
 		pager = null; progressBar = null; errorGroup = null; errorText = null;
-		super.j();
+		super.onDestroyView();
 	}
 	
 	/** Reloads the entire store and forces full download. */
@@ -437,7 +438,7 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 	/** Returns the current full screen width, or 0 without an activity. */
 	final int getWindowWidth() {
 		int windowWidth = 0;
-		FragmentActivity activity = t;
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			Point size = new Point();
 			SystemUi.getFullScreenSize(activity, size);
@@ -452,12 +453,12 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 	 * and the user is logged in; otherwise removes the cached banner.
 	 */
 	final void refreshBanner() {
-		Resources r = f_();
+		Resources r = getResources();
 		if (!r.getBoolean(R.bool.store_banner_visible)) return;
 		int bannerTarget = r.getInteger(R.integer.store_banner_source);
 		if (bannerTarget != 1) return;
 		// The cached banner file is per store id.
-		File bannerFile = new File(t.getCacheDir(), "_store_banner-" + StoreApi2.getStoreId());
+		File bannerFile = new File(getActivity().getCacheDir(), "_store_banner-" + StoreApi2.getStoreId());
 
 		if (StoreApi2.isLoggedIn()) {
 			// An existing banner is kept; only a missing one is decoded from cache or downloaded.
@@ -483,8 +484,8 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 	
 	/** Attempts to initialize the view pager on the specified list. */
 	final void resetAdapter() {
-		pager.setAdapter(new StorePagerAdapter(this, b()));
-		if (sectionTabStrip != null) sectionTabStrip.a();
+		pager.setAdapter(new StorePagerAdapter(this, getChildFragmentManager()));
+		if (sectionTabStrip != null) sectionTabStrip.notifyDataSetChanged();
 	}
 	
 	/** Returns the currently selected page in the view pager. */
@@ -493,7 +494,7 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 			int index = pager.getCurrentItem();
 			// Indexes outside the category list give null, so callers must handle no current page.
 			if (index >= 0 && index < categories.length)
-				return (StoreFragment2) pager.getAdapter().a(pager, index);
+				return (StoreFragment2) pager.getAdapter().instantiateItem(pager, index);
 		}
 		return null;
 	}
@@ -502,8 +503,8 @@ public class StoreFragment extends Fragment implements ActionMode.Callback, Sear
 	@Override public final boolean isWritable() {
 		StoreFragment2 page = getCurrentCategory();
 		// A search entered while the page was loading is applied once the page is current.
-		if (page != null && page.loading && page.searchPending) {
-			page.onCategoriesLoaded(page.curId, page.query, page.searchText);
+		if (page != null && page.loading && page.reload) {
+			page.onCategoriesLoaded(page.curId, page.curName, page.searchText);
 			return true;
 		}
 		return false;

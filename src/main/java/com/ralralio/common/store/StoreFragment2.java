@@ -29,7 +29,7 @@ import com.ralralio.common.StringIds;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.store.api.StoreApi2;
 import com.ralralio.common.utility.HeaderGridView;
-import com.ralralio.common.utility.HeaderViewAdapter;
+import com.ralralio.common.utility.HeaderGridAdapter;
 import com.ralralio.common.utility.HeaderViewContainer;
 import com.ralralio.common.utility.HeaderViewInfo;
 
@@ -71,7 +71,7 @@ public final class StoreFragment2 extends Fragment {
     boolean loading;
     StringBuffer buffer = new StringBuffer();
     /**
-     * -1 means not chosen yet; b() replaces it with the saved id, the category id, or 0.
+     * -1 means not chosen yet; onCreate replaces it with the saved id, the category id, or 0.
      */
     int curId = -1;
 
@@ -146,7 +146,7 @@ public final class StoreFragment2 extends Fragment {
      */
     private View findBundleView(int viewId) {
         if (isViewReady()) {
-            View v = I;
+            View v = getView();
             return (v != null ? v.findViewById(viewId) : null);
         }
         return null;
@@ -220,7 +220,7 @@ public final class StoreFragment2 extends Fragment {
                 ListAdapter gridAdapter = gv.getAdapter();
                 // Once a plain adapter is set, the header wrapping is bypassed, so adding a header
                 // is refused.
-                if (gridAdapter != null && !(gridAdapter instanceof HeaderViewAdapter)) {
+                if (gridAdapter != null && !(gridAdapter instanceof HeaderGridAdapter)) {
                     throw new IllegalStateException("Cannot add header view to grid -- setAdapter has already been called.");
                 }
                 // Header data is null, so clicks on it find no item.
@@ -231,10 +231,10 @@ public final class StoreFragment2 extends Fragment {
                 info.container = headerContainer;
                 info.data = null;
                 info.selectable = false;
-                gv.headers.add(info);
+                gv.headerViews.add(info);
                 // An existing wrapper adapter must recount to include the new header.
                 if (gridAdapter != null) {
-                    ((HeaderViewAdapter)gridAdapter).dataSetObservable.notifyChanged();
+                    ((HeaderGridAdapter)gridAdapter).dataSetObservable.notifyChanged();
                 }
             }
             gv.setAdapter(adapter);
@@ -246,12 +246,12 @@ public final class StoreFragment2 extends Fragment {
     }
 
     /**
-     * Stores the category under "masterCat", which b() reads back.
+     * Stores the category under "masterCat", which onCreate reads back.
      */
     public static void showCategory(StoreFragment2 fragment, StoreCategoryInfo category) {
         Bundle args = new Bundle();
         args.putParcelable("masterCat", category);
-        fragment.a(args);
+        fragment.setArguments(args);
     }
 
     @Override
@@ -261,7 +261,7 @@ public final class StoreFragment2 extends Fragment {
             res.getInteger(IntegerIds.publication_type) == 2 &&
             res.getBoolean(BoolResources.large_screen_profile));
 
-        // A new adapter per view. Because j() drops it, hasItems() is false afterwards and g()
+        // A new adapter per view. Because onDestroyView drops it, hasItems() is false afterwards and onResume
         // reloads.
         adapter = new StoreCellAdapter(inflater);
 
@@ -291,10 +291,10 @@ public final class StoreFragment2 extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = h_2;
+        Bundle args = getArguments();
         if (args != null) {
             category = (StoreCategoryInfo)args.getParcelable("masterCat");
         }
@@ -320,17 +320,17 @@ public final class StoreFragment2 extends Fragment {
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("curId", curId);
         outState.putString("curName", curName);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onResume() {
+        super.onResume();
         loadSortOrder();
-        // If items are already shown, one refresh runs 5 s later instead of at once; i() cancels
+        // If items are already shown, one refresh runs 5 s later instead of at once; onPause cancels
         // it.
         if (curId >= 0) {
             if (!hasItems()) {
@@ -344,19 +344,19 @@ public final class StoreFragment2 extends Fragment {
     }
 
     @Override
-    public void i() {
-        // Cancels the pending refresh so it cannot fire later; g() posts a new one.
+    public void onPause() {
+        // Cancels the pending refresh so it cannot fire later; onResume posts a new one.
         if (refreshTask != null) {
             Ralralio.cancelOnMainThread(refreshTask);
             refreshTask = null;
         }
-        super.i();
+        super.onPause();
     }
 
     @Override
-    public void j() {
+    public void onDestroyView() {
         // With listView null, isViewReady() is false and late callbacks skip the UI. With adapter
-        // null, the next g() reloads.
+        // null, the next onResume reloads.
         progressBar = null;
         errorGroup = null;
         errorText = null;
@@ -364,7 +364,7 @@ public final class StoreFragment2 extends Fragment {
         adapter = null;
         bannerView = null;
         sectionTitle = null;
-        super.j();
+        super.onDestroyView();
     }
 
     /**
@@ -374,21 +374,21 @@ public final class StoreFragment2 extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         ViewGroup parent = null;
-        android.support.v4.app.af transaction = null;
+        android.support.v4.app.FragmentTransaction transaction = null;
         Map curBundle = null;
         if (magMode) {
             parent = (ViewGroup)findBundleView(ViewIds.mag_view_parent);
             if (parent != null) {
                 listView = null;
                 sectionTitle = null;
-                android.support.v4.app.w fm = b();
-                BundleInfoFragment curFragment = (BundleInfoFragment)fm.a(ViewIds.bundleview_container);
+                android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+                BundleInfoFragment curFragment = (BundleInfoFragment)fm.findFragmentById(ViewIds.bundleview_container);
                 if (curFragment != null) {
                     curBundle = curFragment.getBundleInfo();
                     if (curBundle != null) {
                         // The transaction is kept only when a bundle is showing; it is finished
                         // below, together with the new info fragment.
-                        transaction = fm.a().a(curFragment);
+                        transaction = fm.beginTransaction().remove(curFragment);
                     }
                 }
                 View magView = parent.findViewById(ViewIds.mag_view);
@@ -403,7 +403,7 @@ public final class StoreFragment2 extends Fragment {
         super.onConfigurationChanged(newConfig);
 
         if (parent != null) {
-            LayoutInflater inflater = LayoutInflater.from(t);
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             View magView = inflater.inflate(LayoutIds.store_mag_view, parent, false);
             magView.setId(ViewIds.mag_view);
             // Inserted at index 0, so it is drawn beneath the other children of parent.
@@ -418,7 +418,7 @@ public final class StoreFragment2 extends Fragment {
                 View infoContainer = magView.findViewById(ViewIds.bundleview_container);
                 infoContainer.setVisibility(View.VISIBLE);
                 BundleInfoFragment infoFragment = BundleInfoFragment.newInstance(curBundle);
-                transaction.b(infoContainer.getId(), infoFragment).a().c();
+                transaction.replace(infoContainer.getId(), infoFragment).addToBackStack(null).commit();
             }
         }
     }
@@ -458,8 +458,8 @@ public final class StoreFragment2 extends Fragment {
         if (changedItems) {
             ViewGroup infoContainer = (ViewGroup)findBundleView(ViewIds.bundleview_container);
             if (infoContainer != null) {
-                android.support.v4.app.w fm = b();
-                BundleInfoFragment infoFragment = (BundleInfoFragment)fm.a(infoContainer.getId());
+                android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+                BundleInfoFragment infoFragment = (BundleInfoFragment)fm.findFragmentById(infoContainer.getId());
                 if (loading && items != null && items.length > 0) {
                     // The first item goes to the info container, the rest to the list
                     infoContainer.setVisibility(View.VISIBLE);
@@ -470,12 +470,12 @@ public final class StoreFragment2 extends Fragment {
                     if (infoFragment == null || !sameBundle(infoFragment.getBundleInfo(), bundle)) {
                         infoContainer.removeAllViews();
                         if (infoFragment != null) {
-                            fm.a().a(infoFragment).c();
+                            fm.beginTransaction().remove(infoFragment).commit();
                         }
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params.gravity = Gravity.CENTER;
-                        ProgressBar progress = new ProgressBar(t);
+                        ProgressBar progress = new ProgressBar(getActivity());
                         infoContainer.addView(progress, params);
                         StoreApi2.getInfoFromId(bundleParams(bundle), new BundleCallback(this, infoContainer, fm));
                     }
@@ -486,7 +486,7 @@ public final class StoreFragment2 extends Fragment {
                     infoContainer.setVisibility(View.GONE);
                     infoContainer.removeAllViews();
                     if (infoFragment != null) {
-                        fm.a().a(infoFragment).c();
+                        fm.beginTransaction().remove(infoFragment).commit();
                     }
                 }
             }
@@ -495,7 +495,7 @@ public final class StoreFragment2 extends Fragment {
 
             if (sectionTitle != null) {
                 if (items != null) {
-                    if (StringUtils.b(searchText)) {
+                    if (StringUtils.isNotEmpty(searchText)) {
                         sectionTitle.setText(String.format(searchFormat, searchText) + " (" + items.length + ")");
                     }
                     else if (curName != null) {
@@ -511,13 +511,13 @@ public final class StoreFragment2 extends Fragment {
                 }
             }
 
-            // Only one ItemCallback is told: v is checked before t.
-            Fragment parent = v;
+            // Only one ItemCallback is told: the parent fragment is checked before the activity.
+            Fragment parent = getParentFragment();
             if (parent instanceof ItemCallback) {
                 ((ItemCallback)parent).onItem(this);
             }
             else {
-                android.support.v4.app.q activity = t;
+                android.support.v4.app.FragmentActivity activity = getActivity();
                 if (activity instanceof ItemCallback) {
                     ((ItemCallback)activity).onItem(this);
                 }
@@ -560,7 +560,7 @@ public final class StoreFragment2 extends Fragment {
             // Otherwise the list is cleared and the error panel is shown.
             if (hasItems()) {
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(t, errorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
             }
             else {
                 showResults(null, false, false);
@@ -596,7 +596,7 @@ public final class StoreFragment2 extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
             }
             Map params = new HashMap();
-            if (StringUtils.b(searchText)) {
+            if (StringUtils.isNotEmpty(searchText)) {
                 params.put("text", searchText);
             }
             else if (curId > 0) {

@@ -2,6 +2,7 @@ package com.ralralio.common.store;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,13 +56,13 @@ public class StoreFragment3 extends Fragment implements StoreBridgeDelegate, Wri
     }
 
     @Override
-    public final void showCategory2() {
-        Log.w("Ralralio", "showCategory() not supported");
+    public final void showCategory2(final String categoryId) {
+        Log.w("Ralralio", "showCategory(" + categoryId + ") not supported");
     }
 
     @Override
-    public final void showPublication2() {
-        Log.w("Ralralio", "showPublication() not supported");
+    public final void showPublication2(final String bundleId) {
+        Log.w("Ralralio", "showPublication(" + bundleId + ") not supported");
     }
 
     /**
@@ -88,22 +89,22 @@ public class StoreFragment3 extends Fragment implements StoreBridgeDelegate, Wri
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onResume() {
+        super.onResume();
         this.loadStoreUrl();
     }
 
     @Override
-    public final void i() {
-        ((android.support.v7.a.g)this.t).e(10000);
+    public final void onPause() {
+        ((AppCompatActivity)this.getActivity()).setSupportProgress(10000);
         this.webView.stopLoading();
-        super.i();
+        super.onPause();
     }
 
     @Override
-    public final void j() {
+    public final void onDestroyView() {
         this.webView = null;
-        super.j();
+        super.onDestroyView();
     }
 
     /**
@@ -112,7 +113,7 @@ public class StoreFragment3 extends Fragment implements StoreBridgeDelegate, Wri
      */
     protected void loadStoreUrl() {
         if (!this.loaded) {
-            this.webView.loadUrl(this.a(StringIds.store_web_url));
+            this.webView.loadUrl(this.getString(StringIds.store_web_url));
             this.loaded = true;
         }
     }

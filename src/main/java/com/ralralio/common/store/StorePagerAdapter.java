@@ -2,12 +2,12 @@ package com.ralralio.common.store;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
- * Each call to a builds a new StoreFragment2 for store.categories[location].
+ * Each call to getItem builds a new StoreFragment2 for store.categories[location].
  */
-final class StorePagerAdapter extends ac {
+final class StorePagerAdapter extends FragmentPagerAdapter {
 	final StoreFragment store;
 	
 	public StorePagerAdapter(final StoreFragment store, final FragmentManager fragmentManager) {
@@ -16,7 +16,7 @@ final class StorePagerAdapter extends ac {
 	}
 	
 	@Override
-	public final Fragment a(final int location) {
+	public final Fragment getItem(final int location) {
 		final StoreFragment2 frag = new StoreFragment2();
 		
 		StoreFragment2.showCategory(frag, store.categories[location]);
@@ -26,12 +26,12 @@ final class StorePagerAdapter extends ac {
 	}
 	
 	@Override
-	public final CharSequence b(final int position) {
-		return store.categories[position].b;
+	public final CharSequence getPageTitle(final int position) {
+		return store.categories[position].name;
 	}
 	
 	@Override
-	public final int c() {
+	public final int getCount() {
 		final int length = store.categories.length;
 		
 		// A superCategories of zero or less means no cap. Otherwise the count is capped, so 12

@@ -2,7 +2,7 @@ package com.ralralio.common.store;
 
 import com.ralralio.common.store.api.RemoteCallback;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Map;
 
@@ -31,8 +31,8 @@ final class StoreUrlCallback extends RemoteCallback {
                 int i = url.indexOf(32);
                 // Without a space the whole string is loaded and no rotation urls are kept.
                 if (i >= 0) {
-                    this.fragment.portraitUrl = (String) d.d((CharSequence) url.substring(0, i));
-                    this.fragment.landscapeUrl = (String) d.d((CharSequence) url.substring(i + 1));
+                    this.fragment.portraitUrl = (String) StringUtils.defaultIfEmpty((CharSequence) url.substring(0, i), null);
+                    this.fragment.landscapeUrl = (String) StringUtils.defaultIfEmpty((CharSequence) url.substring(i + 1), null);
                     // If only one side is usable, that side is loaded and both fields end null, so
                     // rotation does not switch.
                     if (this.fragment.portraitUrl == null || this.fragment.landscapeUrl == null) {
@@ -49,7 +49,7 @@ final class StoreUrlCallback extends RemoteCallback {
                         url = this.fragment.portraitUrl;
                         this.fragment.portraitUrl = null;
                         this.fragment.landscapeUrl = null;
-                    } else if (this.fragment.f_().getConfiguration().orientation == 2) {
+                    } else if (this.fragment.getResources().getConfiguration().orientation == 2) {
                         url = this.fragment.landscapeUrl;
                     } else {
                         url = this.fragment.portraitUrl;
@@ -57,7 +57,7 @@ final class StoreUrlCallback extends RemoteCallback {
                 }
                 // loaded is set only once a url was loaded, so an unusable reply lets loadStoreUrl
                 // try again.
-                if (url != null) {
+                if (url != null && this.fragment.webView != null) {
                     this.fragment.webView.loadUrl(url);
                     this.fragment.loaded = true;
                 }

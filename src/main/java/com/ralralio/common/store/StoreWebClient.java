@@ -66,8 +66,7 @@ public final class StoreWebClient extends WebViewClient implements NonObfuscatea
                 if ("opencat".equals(string)) {
                     if (list.size() > 0) {
                         if (this.delegate != null) {
-                            list.get(0).toString();
-                            this.delegate.showCategory2();
+                            this.delegate.showCategory2(list.get(0).toString());
                         }
                         else {
                             Log.e("Ralralio", "opencat(" + list.get(0).toString() + ")");
@@ -77,8 +76,7 @@ public final class StoreWebClient extends WebViewClient implements NonObfuscatea
                 else if ("openbundle".equals(string)) {
                     if (list.size() > 0) {
                         if (this.delegate != null) {
-                            list.get(0).toString();
-                            this.delegate.showPublication2();
+                            this.delegate.showPublication2(list.get(0).toString());
                         }
                         else {
                             Log.e("Ralralio", "openbundle(" + list.get(0).toString() + ")");

@@ -19,10 +19,10 @@ final class SupportClickListener implements View.OnClickListener
         // Token entry needs a store connection. Without one, the no-internet message is shown as a
         // short toast.
         if (StoreApi2.hasStoreConnection()) {
-            new TokenEntryDialog().show(this.fragment.t);
+            new TokenEntryDialog().show(this.fragment.getActivity());
         }
         else {
-            Toast.makeText(this.fragment.t, (CharSequence)this.fragment.a(StringIds.error_no_internet), 0).show();
+            Toast.makeText(this.fragment.getActivity(), (CharSequence)this.fragment.getString(StringIds.error_no_internet), 0).show();
         }
     }
 }

@@ -28,7 +28,7 @@ final class TokenBundleCallback extends RemoteCallback {
       Map response = (Map) result;
       owner.dismissProgress();
       // The bundle's values win; values from the code response only fill keys it lacks.
-      TokenEntryDialog.copyMissingEntries(response, owner.bundleInfo);
+      BundleListFragment.copyMissingEntries(response, owner.bundleInfo);
       Intent intent = new Intent(owner.activity, RalralioCodeBundleViewActivity.class);
       BundleInfoFragment.putBundleInfo(intent, response, 1);
       intent.putExtra("nubookcode", owner.submittedToken);

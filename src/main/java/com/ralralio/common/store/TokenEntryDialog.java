@@ -12,9 +12,7 @@ import com.ralralio.common.StringIds;
 import com.ralralio.common.store.api.StoreApi2;
 import com.ralralio.common.utility.TrackedAlertDialogBuilder;
 
-import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Asks for a code, validates it with the store and opens the bundle view. token keeps the last
@@ -29,22 +27,6 @@ public final class TokenEntryDialog implements DialogInterface.OnClickListener,
    Map bundleInfo;
    ProgressDialog progressDialog;
    
-   /**
-    * Values already in dst win; src must not be null.
-    */
-   static void copyMissingEntries(Map dst, Map src) {
-      Set entries = src.entrySet();
-      Iterator iter = entries.iterator();
-      
-      while (iter.hasNext()) {
-         Map.Entry entry = (Map.Entry) iter.next();
-         
-         if (!dst.containsKey(entry.getKey())) {
-            dst.put(entry.getKey(), entry.getValue());
-         }
-      }
-   }
-
    final void dismissProgress() {
       if (progressDialog != null) {
          progressDialog.dismiss();

@@ -90,6 +90,7 @@ final class TokenValidateCallback extends RemoteCallback {
                   DateFormat.getDateTimeInstance().format(tokenExpired)))                  
             .setNegativeButton(StringIds.ok, null).create();
             dialog.show();
+            return;
          }
          Object tokenNotAvailableStr = response.get("tokenNotAvailable");
          boolean tokenNotAvailable = (

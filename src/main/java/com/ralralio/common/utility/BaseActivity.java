@@ -9,7 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.a.g;
+import android.support.v7.app.ActionBarActivity;
 import android.util.SparseArray;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -24,7 +24,7 @@ import java.util.List;
  * The dialogs map is keyed by message kind. Each DialogHolder removes its own key on dismiss, so a
  * present key means that dialog is still showing.
  */
-public abstract class BaseActivity extends g {
+public abstract class BaseActivity extends ActionBarActivity {
     BroadcastReceiver receiver;
     IntentFilter intentFilter;
     final SparseArray dialogs = new SparseArray();
@@ -58,7 +58,7 @@ public abstract class BaseActivity extends g {
      * may add its own actions to the filter and return a receiver for them. The default null means
      * there is no delegate.
      */
-    public BroadcastReceiver createReceiver(IntentFilter intentFilter) {
+    protected BroadcastReceiver createReceiver(IntentFilter intentFilter) {
         return null;
     }
 
@@ -101,7 +101,7 @@ public abstract class BaseActivity extends g {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
         intentFilter = new IntentFilter();
@@ -126,7 +126,7 @@ public abstract class BaseActivity extends g {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         // Tracked dialogs and popovers are dismissed before the receiver goes away. Broadcasts
         // that arrive while paused are not delivered, so senders fall back to system
         // notifications.
@@ -138,7 +138,7 @@ public abstract class BaseActivity extends g {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         // Registration happens on every resume because onPause always unregisters.
         LocalBroadcastManager.getInstance(Ralralio.getInstance()).registerReceiver(receiver, intentFilter);

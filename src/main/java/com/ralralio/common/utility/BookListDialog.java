@@ -13,8 +13,8 @@ import com.ralralio.common.LayoutIds;
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.document.BookCoverPage;
-import com.ralralio.common.document.BookCoverPage$Resolution;
-import com.ralralio.common.document.Document$Format;
+import com.ralralio.common.document.BookCoverPage;
+import com.ralralio.common.document.Document;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ final class BookListDialog extends DialogHolder implements View.OnClickListener 
     }
 
     /**
-     * format must be a valid Document$Format ordinal, because values()[format] throws for anything
+     * format must be a valid Document.Format ordinal, because values()[format] throws for anything
      * out of range.
      */
     public final void addBookItem(String title, String path, int format) {
@@ -56,8 +56,8 @@ final class BookListDialog extends DialogHolder implements View.OnClickListener 
         BookCoverPage.loadCover(
                 null,
                 new File(path),
-                Document$Format.values()[format],
-                BookCoverPage$Resolution.SMALL, 
+                Document.Format.values()[format],
+                BookCoverPage.Resolution.SMALL, 
                 new BookCoverCallback(this, coverView));
 
         container.addView(view);

@@ -22,7 +22,7 @@ final class ClockTicker
     public final void run()
     {
         long l = SystemClock.elapsedRealtime();
-        synchronized(this)
+        synchronized(owner)
         {
             long l1 = l - owner.elapsedAtSync;
             if(l1 > 0L)

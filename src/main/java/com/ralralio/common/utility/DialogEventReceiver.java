@@ -90,7 +90,7 @@ final class DialogEventReceiver extends BroadcastReceiver {
                             .create();
 
                     // On API levels below 11, the views are built with a different context.
-                    Context uictx = Build.VERSION.SDK_INT >= 11 ? activity : activity.n.b().h();
+                    Context uictx = Build.VERSION.SDK_INT >= 11 ? activity : activity.getSupportActionBar().getThemedContext();
 
                     ScrollView scroller = new ScrollView(uictx);
                     // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. The list wraps its height so the

@@ -20,7 +20,7 @@ final class ExtensionFilter
         // Names without any dot are always rejected; only the text after the last dot is checked,
         // lowercased with US rules.
         int i = s.lastIndexOf('.');
-        if(i >= 0 && org.apache.commons.lang3.a.a(extensions, s.substring(i + 1).toLowerCase(Locale.US)) >= 0)
+        if(i >= 0 && org.apache.commons.lang3.ArrayUtils.indexOf(extensions, s.substring(i + 1).toLowerCase(Locale.US)) >= 0)
             return true;
         else
             return false;

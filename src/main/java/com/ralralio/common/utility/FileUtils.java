@@ -410,7 +410,7 @@ public final class FileUtils {
 				// lowercased so that BASE64 also matches.
 				String mimeType = value.substring(5, pos).toLowerCase(Locale.US);
 
-				boolean isBase64 = org.apache.commons.lang3.a.a(org.apache.commons.lang3.d.a(mimeType, ';'),
+				boolean isBase64 = org.apache.commons.lang3.ArrayUtils.indexOf(org.apache.commons.lang3.StringUtils.split(mimeType, ';'),
 						"base64") >= 0;
 
 				String contentText = value.substring(pos + 1);

@@ -20,8 +20,8 @@ public final class FileUtils2 {
      * ../c/d.
      */
     public static String getRelativePath(File file, File to) {
-        String[] relSegs = org.apache.commons.lang3.d.a(to.getAbsolutePath(), File.separatorChar); 
-        String[] fileSegs = org.apache.commons.lang3.d.a(file.getAbsolutePath(), File.separatorChar);
+        String[] relSegs = org.apache.commons.lang3.StringUtils.split(to.getAbsolutePath(), File.separatorChar); 
+        String[] fileSegs = org.apache.commons.lang3.StringUtils.split(file.getAbsolutePath(), File.separatorChar);
 
         String result;
 
@@ -58,9 +58,9 @@ public final class FileUtils2 {
     // resolves "." and ".." path segments
     public static String normalizePath(String path) {
         // Only paths that contain a dot are rewritten.
-        if (!org.apache.commons.lang3.d.a((CharSequence) path) && (path.indexOf('.') >= 0)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(path) && (path.indexOf('.') >= 0)) {
             int refcount = 0;
-            String[] elements = org.apache.commons.lang3.d.b(path, File.separatorChar);
+            String[] elements = org.apache.commons.lang3.StringUtils.splitPreserveAllTokens(path, File.separatorChar);
             // Elements are walked from the end and kept ones are packed toward the end. Each ".."
             // cancels one later-visited name. For example, [a,b,..,c] ends with write at 2, giving
             // a/c.
@@ -87,7 +87,7 @@ public final class FileUtils2 {
             }
 
             write++;
-            path = org.apache.commons.lang3.d.a(elements, File.separatorChar, write, elements.length);
+            path = org.apache.commons.lang3.StringUtils.join(elements, File.separatorChar, write, elements.length);
         }
         return path;
     }

@@ -5,14 +5,13 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.az;
-import android.support.v4.app.ba;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralralio.common.HSLActivity;
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.StringIds;
-import com.ralralio.common.document.Document$Format;
+import com.ralralio.common.document.Document;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,16 +42,16 @@ public final class NotificationReceiver extends BroadcastReceiver {
         if (!LocalBroadcastManager.getInstance(app).sendBroadcast(intent) && kind != 0) {
             NotificationManager nman = (NotificationManager)app.getSystemService("notification");
 
-            az bldr = new az (app).a(android.R.drawable.stat_notify_error);
-            bldr.b = app.getString(StringIds.app_name);
-            bldr.c = message;
+            NotificationCompat.Builder bldr = new NotificationCompat.Builder(app).setSmallIcon(android.R.drawable.stat_notify_error);
+            bldr.setContentTitle(app.getString(StringIds.app_name));
+            bldr.setContentText(message);
 
             Intent hslIntent = new Intent(app, HSLActivity.class);
-            bldr.d = PendingIntent.getActivity(app, 0, hslIntent, 0);
+            bldr.setContentIntent(PendingIntent.getActivity(app, 0, hslIntent, 0));
 
             // The kind is the notification id, so a later message of the same kind replaces the
             // earlier one. Ids 2 and 3 are also used by the book notifications.
-            nman.notify(kind, bldr.a().b());
+            nman.notify(kind, bldr.setAutoCancel(true).build());
         }
     }
 
@@ -61,7 +60,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
      * "Ralralio.SHOW_BOOKS". The format travels as its ordinal and is turned back with
      * values()[format].
      */
-    public static void notifyBookInstalled(String title, File basePath, Document$Format format) {
+    public static void notifyBookInstalled(String title, File basePath, Document.Format format) {
         Ralralio app = Ralralio.getInstance();
 
         Intent intent = new Intent("Ralralio.SHOW_BOOKS");
@@ -74,20 +73,20 @@ public final class NotificationReceiver extends BroadcastReceiver {
         intent.putExtra("bookFormat", format.ordinal());
 
         if (!LocalBroadcastManager.getInstance(app).sendBroadcast(intent)) {
-            az bldr = new az (app).a(android.R.drawable.stat_sys_download_done)
-                    .a(app.getString(StringIds.book_installed));
-            bldr.b = app.getString(StringIds.book_installed);
-            az notif = bldr.a();
+            NotificationCompat.Builder bldr = new NotificationCompat.Builder(app).setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    .setTicker(app.getString(StringIds.book_installed));
+            bldr.setContentTitle(app.getString(StringIds.book_installed));
+            NotificationCompat.Builder notif = bldr.setAutoCancel(true);
 
             // Kind 2 in this broadcast tells onReceive to clear installedTitles, so the next
             // install starts a fresh list.
             Intent cleared = new Intent("Ralralio.NotifCleared");
             cleared.putExtra("kind", 2);
-            notif.a(PendingIntent.getBroadcast(app, 0, cleared, 0));
+            notif.setDeleteIntent(PendingIntent.getBroadcast(app, 2, cleared, 0));
 
             synchronized (installedTitles) {
                 Intent vi = installedTitles.isEmpty() ?
-                        Ralralio.getInstance().createViewIntent(basePath) :
+                        Ralralio.getInstance().createViewerIntent(basePath) :
                         new Intent(app, HSLActivity.class);
                 vi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -99,27 +98,27 @@ public final class NotificationReceiver extends BroadcastReceiver {
                 // HSLActivity and every collected title is listed, for example three installs give
                 // three lines.
                 if (installedTitles.size() == 1) {
-                    notif.c = app.getString(StringIds.book_installed_one, title);
-                    notif.d = PendingIntent.getActivity(app, 0,
-                            Ralralio.getInstance().createViewIntent(basePath).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
+                    notif.setContentText(app.getString(StringIds.book_installed_one, title));
+                    notif.setContentIntent(PendingIntent.getActivity(app, 0,
+                            Ralralio.getInstance().createViewerIntent(basePath).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
                 } else {
-                    notif.c = app.getString(StringIds.book_installed_many);
-                    notif.d = PendingIntent.getActivity(app, 0, new Intent(app, HSLActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
+                    notif.setContentText(app.getString(StringIds.book_installed_many));
+                    notif.setContentIntent(PendingIntent.getActivity(app, 0, new Intent(app, HSLActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
                     // The count of accumulated titles is stored here.
-                    notif.i = installedTitles.size();
+                    notif.setNumber(installedTitles.size());
 
-                    ba style = new ba();
+                    NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                     for (Object t : installedTitles) {
-                        style.a((String)t);
+                        style.addLine((String)t);
                     }
-                    notif.a(style);
+                    notif.setStyle(style);
                 }
             }
 
             NotificationManager nman = (NotificationManager)app.getSystemService("notification");
             // Id 2 is reused, so each install rebuilds and replaces the single installed-books
             // notification.
-            nman.notify(2, notif.b());
+            nman.notify(2, notif.build());
         }
     }
 
@@ -127,7 +126,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
      * Same flow as notifyBookInstalled, but for updates: kind and notification id 3, with
      * updatedTitles as the list.
      */
-    public static void notifyBookUpdated(String title, File basePath, Document$Format format) {
+    public static void notifyBookUpdated(String title, File basePath, Document.Format format) {
         Ralralio app = Ralralio.getInstance();
 
         Intent intent = new Intent("Ralralio.SHOW_BOOKS");
@@ -140,41 +139,41 @@ public final class NotificationReceiver extends BroadcastReceiver {
         intent.putExtra("bookFormat", format.ordinal());
 
         if (!LocalBroadcastManager.getInstance(app).sendBroadcast(intent)) {
-            az bldr = new az (app).a(android.R.drawable.stat_sys_download_done)
-                    .a(app.getString(StringIds.book_updated));
-            bldr.b = app.getString(StringIds.book_updated);
-            az notif = bldr.a();
+            NotificationCompat.Builder bldr = new NotificationCompat.Builder(app).setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    .setTicker(app.getString(StringIds.book_updated));
+            bldr.setContentTitle(app.getString(StringIds.book_updated));
+            NotificationCompat.Builder notif = bldr.setAutoCancel(true);
 
             Intent cleared = new Intent("Ralralio.NotifCleared");
             cleared.putExtra("kind", 3);
-            notif.a(PendingIntent.getBroadcast(app, 0, cleared, 0));
+            notif.setDeleteIntent(PendingIntent.getBroadcast(app, 3, cleared, 0));
 
             synchronized (updatedTitles) {
                 Intent vi = updatedTitles.isEmpty() ?
-                        Ralralio.getInstance().createViewIntent(basePath) :
+                        Ralralio.getInstance().createViewerIntent(basePath) :
                         new Intent(app, HSLActivity.class);
                 vi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 updatedTitles.add(title);
 
                 if (updatedTitles.size() == 1) {
-                    notif.c = app.getString(StringIds.book_updated_one, title);
-                    notif.d = PendingIntent.getActivity(app, 0,
-                            Ralralio.getInstance().createViewIntent(basePath).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
+                    notif.setContentText(app.getString(StringIds.book_updated_one, title));
+                    notif.setContentIntent(PendingIntent.getActivity(app, 0,
+                            Ralralio.getInstance().createViewerIntent(basePath).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
                 } else {
-                    notif.c = app.getString(StringIds.book_updated_many);
-                    notif.d = PendingIntent.getActivity(app, 0, new Intent(app, HSLActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
-                    notif.i = updatedTitles.size();
-                    ba style = new ba();
+                    notif.setContentText(app.getString(StringIds.book_updated_many));
+                    notif.setContentIntent(PendingIntent.getActivity(app, 0, new Intent(app, HSLActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
+                    notif.setNumber(updatedTitles.size());
+                    NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                     for (Object t : updatedTitles) {
-                        style.a((String)t);
+                        style.addLine((String)t);
                     }
-                    notif.a(style);
+                    notif.setStyle(style);
                 }
             }
 
             NotificationManager nman = (NotificationManager)app.getSystemService("notification");
-            nman.notify(3, notif.b());
+            nman.notify(3, notif.build());
         }
     }
 

@@ -38,7 +38,7 @@ public final class ServerClock
             {
                 PasswordCipher passwordcipher = new PasswordCipher(key);
                 // Stored state: "<clock time> <wall time when saved> <id>"
-                String as[] = org.apache.commons.lang3.d.c(passwordcipher.decrypt(Base64.decode(s, 0)));
+                String as[] = org.apache.commons.lang3.StringUtils.split(passwordcipher.decrypt(Base64.decode(s, 0)));
                 // Clock time and save time are required; a missing or unparsable id keeps the new
                 // random one.
                 if(as.length >= 2)

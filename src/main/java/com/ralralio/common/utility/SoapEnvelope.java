@@ -45,7 +45,7 @@ public class SoapEnvelope implements Serializable {
 	}
 	
 	final void writeTo(OutputStream stream) throws IOException {
-		// Keys, values and namespace URIs are appended verbatim.
+		// Values are XML-escaped; keys and namespace URIs are appended verbatim.
 		OutputStreamWriter opw = new OutputStreamWriter(stream, "UTF-8");
 		opw.append("<SOAP-ENV:Envelope SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"");
 		
@@ -70,7 +70,7 @@ public class SoapEnvelope implements Serializable {
 			if(e.getValue() instanceof Date) {
 				opw.append(isoFormat.format((Date)e.getValue()));
 			} else {
-				opw.append(((Serializable)e.getValue()).toString());
+				opw.append(org.apache.commons.lang3.StringEscapeUtils.escapeXml10(((Serializable)e.getValue()).toString()));
 			}			
 			opw.append("</").append((CharSequence)e.getKey()).append('>');
 		}

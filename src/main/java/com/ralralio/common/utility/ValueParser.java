@@ -61,7 +61,7 @@ public final class ValueParser {
 	 * flipped. E.g. 10, 20, 110, 80 on 200x100 give left 0.05, right 0.55, top 0.2, bottom 0.8.
 	 */
 	public static RectF parseRect(final String value, final float Width, final float Height) {
-		final String[] parts = StringUtils.c(value);
+		final String[] parts = StringUtils.split(value);
 		RectF result = null;
 		// Null unless there are exactly four parts. A non-numeric part throws.
 		if(parts.length == 4) {
@@ -176,7 +176,7 @@ public final class ValueParser {
 	}
 
 	public static PointF parsePoint(final String value) {
-		final String[] parts = StringUtils.c(value);
+		final String[] parts = StringUtils.split(value);
 		// Null unless there are exactly two parts.
 		return parts.length == 2 ? new PointF(Float.valueOf(parts[0]), Float.valueOf(parts[1])) : null;
 	}

@@ -3,11 +3,11 @@ package com.ralralio.common.viewer;
 import com.ralralio.common.media.FullscreenToggleListener;
 
 final class ActionBarToggleListener implements FullscreenToggleListener {
-	final android.support.v7.a.a actionBar;
+	final android.support.v7.app.ActionBar actionBar;
 	final SimpleWebBrowser browser;
 	
 	ActionBarToggleListener(final SimpleWebBrowser browser,
-			final android.support.v7.a.a actionBar) {
+			final android.support.v7.app.ActionBar actionBar) {
 		this.browser = browser;
 		this.actionBar = actionBar;
 	}
@@ -17,8 +17,9 @@ final class ActionBarToggleListener implements FullscreenToggleListener {
 		// bar change below.
 		this.browser.viewerUtil.setNavigationHidden(isFullscreen);
 		if (isFullscreen)
-			this.actionBar.f();
+			this.actionBar.hide();
 		else
-			this.actionBar.e();
+			this.actionBar.show();
+
 	}
 }

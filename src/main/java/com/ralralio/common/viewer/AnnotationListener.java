@@ -1,11 +1,11 @@
 package com.ralralio.common.viewer;
 
-import com.ralralio.common.viewer.annotations.AnnotationEditorListener;
+import com.ralralio.common.viewer.annotations.AnnotationCallbacks;
 import com.ralralio.common.viewer.pageview.PageFactory;
 import com.ralralio.common.viewer.pageview.PageView;
 
 final class AnnotationListener implements
-		AnnotationEditorListener {
+		AnnotationCallbacks {
 	final BookViewer viewer;
 	
 	AnnotationListener(final BookViewer viewer) {
@@ -21,17 +21,17 @@ final class AnnotationListener implements
 		// Each page's drawing is stored through the navigator's page factory under its page
 		// number.
 		final PageFactory pageFactory =
-				this.viewer.navigator.getPageFactory();
+				this.viewer.pageNavigation.getDocumentProvider();
 		pageFactory.saveGraphicAnnot(pageNum, data);
 	}
 
 	@Override public final void clearAnnotations() {
 		final PageFactory pageFactory =
-				this.viewer.navigator.getPageFactory();
+				this.viewer.pageNavigation.getDocumentProvider();
 		// The factory is detached before every page's graphic annotation is cleared.
 		pageFactory.onDetach();
 		final PageView[] current =
-				this.viewer.navigator.getDocument();
+				this.viewer.pageNavigation.getAdjacentPages();
 		for (final PageView page: current)
 			page.setGraphicAnnot(null);
 	}

@@ -8,6 +8,6 @@ final class ApplyPendingLinkTask implements Runnable {
 	}
 
 	@Override public final void run() {
-		this.viewer.startTextAnnotation(this.viewer.textAnnotController);
+		this.viewer.startTextAnnotation(this.viewer.textAnnot);
 	}
 }

@@ -18,7 +18,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bq;
+import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.Gravity;
@@ -62,6 +62,7 @@ import com.ralralio.common.document.TitledLink;
 import com.ralralio.common.document.ibk.IBKHotspot;
 import com.ralralio.common.library.ExpiryNotifier;
 import com.ralralio.common.media.DecrypterService;
+import com.ralralio.common.media.ExternalPlayableUrl;
 import com.ralralio.common.media.FSPlayerActivity;
 import com.ralralio.common.media.MediaPlayerFactory;
 import com.ralralio.common.media.PlayerActivity;
@@ -92,8 +93,8 @@ import com.ralralio.common.viewer.navigation.PageViewPagerAdapter2;
 import com.ralralio.common.viewer.navigation.PreferencesAdapter;
 import com.ralralio.common.viewer.navigation.PreferencesMenu;
 import com.ralralio.common.viewer.navigation.PreferencesMenuAdapter;
-import com.ralralio.common.viewer.navigation.SettingsPanel;
-import com.ralralio.common.viewer.navigation.SpreadPageNavigator;
+import com.ralralio.common.viewer.navigation.MenuViewFactory;
+import com.ralralio.common.viewer.navigation.PageNavigator;
 import com.ralralio.common.viewer.navigation.TableOfContentsAdapter;
 import com.ralralio.common.viewer.navigation.ThumbnailGalleryAdapter;
 import com.ralralio.common.viewer.pageview.PageActionListener;
@@ -118,7 +119,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 public class BookViewer extends BaseActivity
-        implements SharedPreferences.OnSharedPreferenceChangeListener, bq,
+        implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.OnPageChangeListener,
         NavigationVisibilityListener, BookNavigator, PageActionListener
 {
     private static final String LOG_TAG = "Ralralio";
@@ -195,7 +196,7 @@ public class BookViewer extends BaseActivity
     private void updatePageLabels(int[] indexes) {
         String[] labels = new String[indexes.length];
         for (int i = 0; i < indexes.length; i++)
-            labels[i] = document.getPageLabel(indexes[i]);
+            labels[i] = document.getPageName(indexes[i]);
         String joined = StringUtils.join(labels, " - ");
         pageLabel.setText(joined);
         // An empty label is hidden at once. Otherwise it fades in only when the labels are stale
@@ -206,7 +207,7 @@ public class BookViewer extends BaseActivity
         } else {
             ViewAnimationUtils.setAlpha(pageLabel, 0.0f, 0);
         }
-        String chapterLabel = document.getOutlineTitle(indexes[0]);
+        String chapterLabel = document.getPageTitle(indexes[0]);
         outlineLabel.setText(chapterLabel);
         if (chapterLabel != null) {
             if (labelsStale || ViewAnimationUtils.isShowing(outlineLabel))
@@ -216,7 +217,7 @@ public class BookViewer extends BaseActivity
         }
         labelsStale = false;
         if (labelHideTask == null) {
-            labelHideTask = new TitleHideTask(this);
+            labelHideTask = new ScrollResetTask(this);
         }
         // The same hide task is reposted, so the labels stay for 1 second after the last page
         // change.
@@ -238,8 +239,8 @@ public class BookViewer extends BaseActivity
 
         /* get the page index of the current page */
         int cur = this.history.isEmpty() ? -1
-                : this.document.getPageIndex((Hyperlink) this.history.get(this.history.size() - 1));
-        int next = this.document.getPageIndex(newLink);
+                : this.document.indexOfLink((Hyperlink) this.history.get(this.history.size() - 1));
+        int next = this.document.indexOfLink(newLink);
 
         /* Don't push anything if next page is invalid or it is
            the same as the current */
@@ -250,7 +251,7 @@ public class BookViewer extends BaseActivity
             /* keep the page we came from, unless it is already the last entry */
             boolean addPrevious = this.history.isEmpty();
             if (!addPrevious) {
-                int prev = this.document.getPageIndex(previous);
+                int prev = this.document.indexOfLink(previous);
                 addPrevious = prev >= 0 && prev != cur;
             }
 
@@ -313,14 +314,14 @@ public class BookViewer extends BaseActivity
                 }
             } else {
                 String url = uri.toString();
-                Intent intent = UrlIntents.fromUrl(url);
+                Intent intent = UrlIntents.createIntent(url);
                 // Order matters: app-specific URL intents first, then playable media, then the
                 // built-in browser, and a chooser as the last resort.
                 if (intent != null) {
                     startActivityWithChooser(intent, null);
                 } else if (MediaPlayerFactory.isSupported(url)) {
-                    FSPlayerActivity.start(this, document.getBundleId(), (PlayableLink) hl, 0, false);
-                } else if (SimpleWebBrowser.canHandle(url)) {
+                    FSPlayerActivity.start(this, document.getBundleId(), new ExternalPlayableUrl(url), 0, false);
+                } else if (SimpleWebBrowser.isNotSwf(url)) {
                     startActivity(new Intent(Intent.ACTION_VIEW, uri, this, SimpleWebBrowser.class));
                 } else {
                     startActivityWithChooser(new Intent(Intent.ACTION_VIEW, uri), getString(StringIds.open_url_with));
@@ -345,11 +346,11 @@ public class BookViewer extends BaseActivity
     private void setPageMode(int mode)
     {
         // Nothing happens when the mode is unchanged.
-        if (pageNavigation.getPageFactory().getPageMode(getResources().getBoolean(BoolResources.large_screen_profile)) != mode) {
-            pageNavigation.getPageFactory().setPageMode(mode);
-            Ralralio.postOnMainThread(new ApplyPageModeTask(this));
+        if (pageNavigation.getDocumentProvider().getPageMode(getResources().getBoolean(BoolResources.large_screen_profile)) != mode) {
+            pageNavigation.getDocumentProvider().setPageMode(mode);
+            Ralralio.postOnMainThread(new PageLinkNavigationTask(this));
             scheduleHide();
-            super.c();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -366,7 +367,7 @@ public class BookViewer extends BaseActivity
     private void showControls()
     {
         // Make sure the control bar is shown
-        if (!n.b().g())
+        if (!getSupportActionBar().isShowing())
             setWidgetsVisible(true, true);
 
         // Cancel any hide event
@@ -379,7 +380,7 @@ public class BookViewer extends BaseActivity
         // popup width 400 give x offset 680, so the right edges line up.
         int xOffset = contentView.getWidth() - popup.getWidth();
         int yOffset = -contentView.getHeight();
-        int barHeight = n.b().d();
+        int barHeight = getSupportActionBar().getHeight();
         // From KitKat on the status bar is part of the content area
         int dropOffset = (Build.VERSION.SDK_INT >= 19
                 ? barHeight + SystemUi.getStatusBarHeight(getResources()) : barHeight) + yOffset;
@@ -392,7 +393,7 @@ public class BookViewer extends BaseActivity
      * mismatch means the menu is stale.
      */
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         Ralralio.cancelOnMainThread(hideChromeTask);
 
         if (seekBar != null) {
@@ -404,16 +405,16 @@ public class BookViewer extends BaseActivity
         }
 
         if (currentNavigationFlags() != this.navigationFlags)
-            super.c();
+            supportInvalidateOptionsMenu();
 
         scheduleStatEvent(position);
     }
 
     @Override
-    public final void a(int position, float offset, int offsetPixels) { }
+    public final void onPageScrolled(int position, float offset, int offsetPixels) { }
 
     @Override
-    public final void b(int state) { }
+    public final void onPageScrollStateChanged(int state) { }
 
     /**
      * Bit 1 means back is possible and bit 2 means forward is possible.
@@ -436,14 +437,14 @@ public class BookViewer extends BaseActivity
         document = doc;
 
         if (document != null) {
-            Ralralio.getInstance().markBookOpened(document.getFile());
+            Ralralio.getInstance().markBookOpened(document.getDirectory());
         }
 
         if (document != null) {
             // Validate document if DRM-protected
             ExpiryNotifier notifier = ExpiryNotifier.getInstance();
             Document checked = document;
-            int drmStatus = checked.getDrmStatus();
+            int drmStatus = checked.getRevision();
             int drmError;
             // When bit 0x100 is set, 0x400 takes precedence over 0x800, and any other combination
             // counts as unsupported. Expiry is checked only when 0x100 is clear.
@@ -456,15 +457,15 @@ public class BookViewer extends BaseActivity
                     drmError = StringIds.drm_unsupported;
                 }
             } else {
-                Date expiry = checked.getExpiryDate();
+                Date expiry = checked.getExpirationDate();
                 if (expiry != null) {
-                    ServerClock clock = notifier.clock;
+                    ServerClock clock = notifier.settings;
                     // The book counts as expired either after its expiry date by the server clock
                     // or when the stored "LastClck.drm" value differs from the digest of this
                     // device id and bundle id.
-                    if (expiry.before(new Date(clock.now()))
+                    if (expiry.before(new Date(clock.getCurrentTime()))
                             || !checked.getPreferences().getString("LastClck.drm", "")
-                                    .equals(UrlIntents.digest(ServerClock.getInstance().deviceId, checked.getBundleId()))) {
+                                    .equals(UrlIntents.digest(ServerClock.getInstance().id, checked.getBundleId()))) {
                         drmError = StringIds.drm_book_expired;
                     } else {
                         drmError = 0;
@@ -546,9 +547,9 @@ public class BookViewer extends BaseActivity
 
                 // Documents that need preparation show the progress overlay and restore the
                 // position only once pagination completes.
-                if (this.document.needsPreparation()) {
+                if (!this.document.isInstalled()) {
                     showProgress(0);
-                    pf.prepare(new PaginationCompleteTask(this, pf, restoredFromState));
+                    pf.startPagination(new PageLoadCallback(this, pf, restoredFromState));
                 } else {
                     restorePosition(pf, restoredFromState);
                 }
@@ -560,13 +561,13 @@ public class BookViewer extends BaseActivity
         applyViewerMode(!restoredFromState || this.toolbarVisible);
 
         if (statConnection != null && this.document != null && !restoredFromState)
-            statConnection.open(this.document);
+            statConnection.setDocument(this.document);
 
         if (pager.getCurrentItem() == 0)
             scheduleStatEvent(0);
 
         if (this.document != null && !restoredFromState)
-            BookSyncService.scheduleSync(this.document.getBundleId(), this.document.getFile());
+            BookSyncService.scheduleSync(this.document.getBundleId(), this.document.getDirectory());
     }
 
     /**
@@ -607,7 +608,7 @@ public class BookViewer extends BaseActivity
         }
 
         initialized = true;
-        super.c();
+        supportInvalidateOptionsMenu();
     }
 
     final void setupNavigator(PageFactory pf) {
@@ -623,8 +624,8 @@ public class BookViewer extends BaseActivity
             isPagewise = mode == 4;
 
             if (isPagewise) {
-                this.pageNavigation = pf.isReflowable()
-                        ? new SpreadPageNavigator(this, pf)
+                this.pageNavigation = pf.supportsContinuousScroll()
+                        ? new PageNavigator(this, pf)
                         : new PageViewPagerAdapter2(this, pf);
             } else {
                 this.pageNavigation = new PageViewPagerAdapter(this, pf, mode == 2);
@@ -649,8 +650,8 @@ public class BookViewer extends BaseActivity
 
                     gallery = (Gallery) ((ViewStub) widgetContainer.findViewById(ViewIds.thumb_browser)).inflate();
 
-                    ThumbnailGalleryAdapter adapter = new ThumbnailGalleryAdapter(this, document.getFile(),
-                            document.getPageCount(), isPagewise, !document.isFirstPagePaired());
+                    ThumbnailGalleryAdapter adapter = new ThumbnailGalleryAdapter(this, document.getDirectory(),
+                            document.getPageCount(), isPagewise, !document.isOddPagesRight());
 
                     ScaleGestureDetector detector =
                             new ScaleGestureDetector(this, new GalleryScaleListener(adapter, gallery));
@@ -686,10 +687,10 @@ public class BookViewer extends BaseActivity
 
                 ThumbnailGalleryAdapter adapter = (ThumbnailGalleryAdapter) gallery.getAdapter();
                 int pageCount = this.document.getPageCount();
-                boolean singleFirstPage = !this.document.isFirstPagePaired();
+                boolean singleFirstPage = !this.document.isOddPagesRight();
                 adapter.pageCount = pageCount;
-                adapter.singleFirstPage = singleFirstPage;
-                adapter.doublePage = isPagewise;
+                adapter.hasCover = singleFirstPage;
+                adapter.dualPage = isPagewise;
                 adapter.notifyDataSetChanged();
             }
         }
@@ -697,7 +698,7 @@ public class BookViewer extends BaseActivity
         if (seekBar != null) {
             // The seek bar range is 0 to screens-1. It is left untouched when there are no screens
             // yet.
-            int maxIdx = this.pageNavigation.getScreenCount() - 1;
+            int maxIdx = this.pageNavigation.getCurrentPage() - 1;
             if (maxIdx >= 0) {
                 seekBar.setMax(maxIdx);
                 Ralralio.postOnMainThread(new UpdateProgressTask(this));
@@ -724,8 +725,8 @@ public class BookViewer extends BaseActivity
 
         if (task != textAnnot) {
             textAnnot = task;
-            task.refreshCallback = new ViewerRefreshCallback(this);
-            a((android.support.v7.c.b) task);
+            task.editFinishedListener = new ViewerRefreshCallback(this);
+            startSupportActionMode(task);
         }
     }
 
@@ -745,7 +746,7 @@ public class BookViewer extends BaseActivity
             this.searchPanel = new SearchResultAdapter(this);
         }
 
-        this.pageNavigation.getPageFactory().setSearchProvider(this.searchPanel);
+        this.pageNavigation.getDocumentProvider().setSearchHighlighter(this.searchPanel);
 
         SearchCallbackListener listener = new SearchCallbackListener(this);
         SearchResultAdapter panel = this.searchPanel;
@@ -753,21 +754,21 @@ public class BookViewer extends BaseActivity
         SearchController searcher = document.getSearcher();
         panel.listener = listener;
         panel.searcher = searcher;
-        panel.options = PreferenceManager.getDefaultSharedPreferences(Ralralio.getInstance()).getInt("SearchOptions", 0);
+        panel.searchOptions = PreferenceManager.getDefaultSharedPreferences(Ralralio.getInstance()).getInt("SearchOptions", 0);
         panel.popup = panelPopup;
-        panel.wasFocusable = panelPopup.isFocusable();
+        panel.focusable = panelPopup.isFocusable();
         panel.inputMethodMode = panelPopup.getInputMethodMode();
         panel.popup.setFocusable(false);
         // The popup is made non-focusable with INPUT_METHOD_NEEDED so the keyboard can serve the
         // search view. The previous focusable state and input mode are stored in the panel first.
         panel.popup.setInputMethodMode(1);
 
-        android.support.v7.a.g activity = (android.support.v7.a.g) panel.navigator.getActivity();
+        ActionBarActivity activity = (ActionBarActivity) panel.navigator.getActivity();
         if (panel.searchView == null) {
-            panel.searchView = new SearchView(activity.n.b().h());
+            panel.searchView = new SearchView(activity.getSupportActionBar().getThemedContext());
             panel.searchView.setIconified(false);
             panel.searchView.setQueryHint(activity.getString(StringIds.search_hint));
-            panel.searchView.a(panel.query, false);
+            panel.searchView.setQuery(panel.query, false);
             panel.searchView.setOnQueryTextListener(panel);
             panel.searchView.setOnQueryTextFocusChangeListener(new SearchFocusListener(panel));
         }
@@ -786,18 +787,18 @@ public class BookViewer extends BaseActivity
             ViewAnimationUtils.setAlpha(panel.progressBar, 0.0f, 0);
         }
 
-        if (panel.panelView == null) {
-            panel.panelView = panel.inflater.inflate(LayoutIds.search_panel, null);
-            ((ListView) panel.panelView.findViewById(ViewIds.list_result)).setAdapter(panel);
+        if (panel.rootView == null) {
+            panel.rootView = panel.inflater.inflate(LayoutIds.search_panel, null);
+            ((ListView) panel.rootView.findViewById(ViewIds.list_result)).setAdapter(panel);
         }
 
-        panel.popup.setContentView(panel.panelView);
+        panel.popup.setContentView(panel.rootView);
         panel.searcher.setListener(new SearchProgressHandler(panel));
-        panel.panelView.findViewById(ViewIds.button_close).setOnClickListener(new DismissClickListener(panel));
+        panel.rootView.findViewById(ViewIds.button_close).setOnClickListener(new DismissClickListener(panel));
 
         // Restore a search saved with the instance state
         if (panel.savedState != null) {
-            panel.searchView.a(panel.savedState.getString("search_subject"), false);
+            panel.searchView.setQuery(panel.savedState.getString("search_subject"), false);
             panel.selectedIndex = panel.savedState.getInt("search_selected");
             panel.results.clear();
             SearchResult[] savedResults = (SearchResult[]) panel.savedState.getParcelableArray("search_results");
@@ -811,10 +812,10 @@ public class BookViewer extends BaseActivity
             if (panel.progress >= 0.0) {
                 String query = panel.searchView.getQuery().toString();
                 if (!query.isEmpty()) {
-                    panel.panelView.findViewById(ViewIds.label_status).setVisibility(View.INVISIBLE);
+                    panel.rootView.findViewById(ViewIds.label_status).setVisibility(View.INVISIBLE);
                     panel.progressBar.setProgress(Math.round(1000.0f * panel.progress));
                     ViewAnimationUtils.fadeTo(panel.progressBar, 1.0f);
-                    panel.searcher.search(query, panel.searchType, panel.options, panel.progress);
+                    panel.searcher.startSearchFromRatio(query, panel.searchType, panel.searchOptions, panel.progress);
                 }
             }
         }
@@ -827,25 +828,25 @@ public class BookViewer extends BaseActivity
         // The saved state is consumed once, so a later search starts clean.
         panel.savedState = null;
 
-        panel.actionMode = activity.a(panel);
+        panel.actionMode = activity.startSupportActionMode(panel);
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(panel.progressBar,
                 new LinearLayout.LayoutParams(-1,
                         activity.getResources().getDimensionPixelSize(DimensionResources.thin_progress_height)));
         layout.addView(panel.searchView, new LinearLayout.LayoutParams(-1, -2));
-        panel.actionMode.a(layout);
+        panel.actionMode.setCustomView(layout);
 
         // Results restored from state are highlighted at once on the pages already laid out.
         if (!panel.results.isEmpty()) {
             for (PageView pageView : pageNavigation.getAdjacentPages()) {
-                pageView.setSearchHighlights(searchPanel.getHighlights(pageView));
+                pageView.highlightSearchResults(searchPanel.searchPage(pageView));
             }
         }
     }
 
     final void endSearch() {
-        this.pageNavigation.getPageFactory().setSearchProvider((PageSearchProvider) null);
+        this.pageNavigation.getDocumentProvider().setSearchHighlighter((PageSearchProvider) null);
         setViewerMode(BookNavigator.ViewerMode.NORMAL);
         PageView[] ap = this.pageNavigation.getAdjacentPages();
 
@@ -866,13 +867,12 @@ public class BookViewer extends BaseActivity
 
         HandDrawMenu hdm = this.handDraw;
         AnnotationListener al = new AnnotationListener(this);
-        hdm.active = false;
-        hdm.listener = al;
+        hdm.callbacks = al;
 
         if (hdm.overlay == null) {
             PageNavigation navigation = getPageState();
             if (navigation != null)
-                hdm.show(getActivity(), navigation, 1);
+                hdm.attach(getActivity(), navigation, 1);
         }
     }
 
@@ -882,10 +882,10 @@ public class BookViewer extends BaseActivity
         scheduleHide();
         handDraw = null;
         // The drawing menu is dropped and annotations are reloaded on the visible pages.
-        PageFactory pageFactory = pageNavigation.getPageFactory();
+        PageFactory pageFactory = pageNavigation.getDocumentProvider();
         PageView[] views = pageNavigation.getVisiblePages(true);
         for (PageView pageView : views) {
-            pageFactory.reloadAnnotations(pageView);
+            pageFactory.onPageRecycled(pageView);
         }
     }
 
@@ -893,7 +893,7 @@ public class BookViewer extends BaseActivity
         showControls();
 
         if (pageNavigation.getVisiblePages(true).length > 0) {
-            startTextAnnotation(new NoteActionModeCallback(this, null, pageNavigation.getPageFactory()));
+            startTextAnnotation(new NoteActionModeCallback(this, null, pageNavigation.getDocumentProvider()));
             Toast.makeText(this, StringIds.touch_to_insert, Toast.LENGTH_LONG).show();
         }
     }
@@ -918,7 +918,7 @@ public class BookViewer extends BaseActivity
                 // starts one page earlier. Example with an unpaired first page: pos 0 gives -1
                 // (cover only, index 0), pos 1 gives pages 1 and 2.
                 msgIdx = 2 * pos;
-                if (!document.isFirstPagePaired())
+                if (!document.isOddPagesRight())
                     msgIdx--;
 
                 int pgcnt = document.getPageCount();
@@ -944,7 +944,7 @@ public class BookViewer extends BaseActivity
             Ralralio.cancelOnMainThread(pendingLinkTask);
 
         // Debounces page changes: only the last position within 800 ms runs its task.
-        pendingLinkTask = new PageLinkNavigationTask(this, pos);
+        pendingLinkTask = new PageSelectTask(this, pos);
 
         Ralralio.postOnMainDelayed(pendingLinkTask, 800L);
     }
@@ -953,7 +953,7 @@ public class BookViewer extends BaseActivity
     public final void updateBookmarks() {
         for (PageView pv : pageNavigation.getVisiblePages(true)) {
             Hyperlink pageLink = pv.getPageLink();
-            int pageIndex = document.getPageIndex(pageLink);
+            int pageIndex = document.indexOfLink(pageLink);
 
             boolean active = false;
 
@@ -969,7 +969,7 @@ public class BookViewer extends BaseActivity
 
             } else {
                 for (TitledLink tl : document.getBookmarks()) {
-                    if (pageIndex == document.getPageIndex(tl.link)) {
+                    if (pageIndex == document.indexOfLink(tl.link)) {
                         active = true;
                         break;
                     }
@@ -1003,10 +1003,10 @@ public class BookViewer extends BaseActivity
  */
 
     protected final void initViews(Bundle state) {
-        c(9);
-        n.b().b(true);
-        n.b().c(false);
-        n.b().a(getResources().getDrawable(ColorResources.actionbar_semi_transparent));
+        supportRequestWindowFeature(9);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(ColorResources.actionbar_semi_transparent));
 
         setContentView(LayoutIds.book_viewer);
 
@@ -1082,8 +1082,7 @@ public class BookViewer extends BaseActivity
         }
 
         // Swap in document if it was retained across a configuration change
-        android.support.v4.app.u nonConfig = (android.support.v4.app.u) getLastNonConfigurationInstance();
-        retainedDocument = (Document) (nonConfig != null ? nonConfig.b : null);
+        retainedDocument = (Document) getLastCustomNonConfigurationInstance();
 
         // The activity is about to be recreated in the requested orientation
         if (!orientationChanging)
@@ -1103,7 +1102,7 @@ public class BookViewer extends BaseActivity
             pager.setAdapter(null);
         if (document != null) {
             document.save();
-            Ralralio.getInstance().openedBookPaths.remove(document.getFile().getAbsolutePath());
+            Ralralio.getInstance().openedBookPaths.remove(document.getDirectory().getAbsolutePath());
             document = null;
         }
         pageNavigation = null;
@@ -1147,9 +1146,9 @@ public class BookViewer extends BaseActivity
                     showPopupAnchored();
                 }
             } else if (id == ViewIds.mitem_share) {
-                String[] pageIds = document.getPageIds();
+                String[] pageIds = document.getSourcePaths();
                 if (pageIds.length > 0) {
-                    Uri uri = LocalFileContentProvider.getUri(new File(document.getFile(), pageIds[0]));
+                    Uri uri = LocalFileContentProvider.getUri(new File(document.getDirectory(), pageIds[0]));
                     // Only the first page file is shared, and it is always typed as PDF.
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("application/pdf");
@@ -1171,7 +1170,7 @@ public class BookViewer extends BaseActivity
                 Document.Format format = document.getFormat();
                 Activity ctx = getActivity();
                 ViewAnimator vf = null;
-                SettingsPanel settings = null;
+                MenuViewFactory settings = null;
                 if (format == Document.Format.IBK) {
                     settings = new PreferencesAdapter(ctx);
                 } else if (format == Document.Format.EPUB) {
@@ -1198,7 +1197,7 @@ public class BookViewer extends BaseActivity
                 // commit lands.
                 sp.edit().putBoolean("LockOrientation.viewer", locked).commit();
 
-                super.c();
+                supportInvalidateOptionsMenu();
 
             } else if (id == ViewIds.mitem_singlepage) {
                 setPageMode(1);
@@ -1244,34 +1243,34 @@ public class BookViewer extends BaseActivity
         if (initialized) {
 
             if (handDraw != null) {
-                handDraw.save();
+                handDraw.commitAnnotations();
             }
 
             if (textAnnot != null) {
                 // Store the note that is being edited
                 NoteActionModeCallback callback = textAnnot;
-                if (callback.editedView != null) {
-                    if (callback.editedView.editing) {
-                        TextAnnotView titleView = callback.editedView;
-                        TextView title = (TextView) titleView.rootView.findViewById(
+                if (callback.annotView != null) {
+                    if (callback.annotView.editing) {
+                        TextAnnotView titleView = callback.annotView;
+                        TextView title = (TextView) titleView.balloonView.findViewById(
                                 titleView.editing ? ViewIds.title_edit : ViewIds.title);
-                        callback.editedView.getTextAnnot().title = title.getText().toString();
-                        TextAnnotView bodyView = callback.editedView;
-                        TextView body = (TextView) bodyView.rootView.findViewById(
+                        callback.annotView.getTextAnnot().text = title.getText().toString();
+                        TextAnnotView bodyView = callback.annotView;
+                        TextView body = (TextView) bodyView.balloonView.findViewById(
                                 bodyView.editing ? ViewIds.body_edit : ViewIds.body);
-                        callback.editedView.getTextAnnot().body = body.getText().toString();
-                        callback.editedView.endEdit();
+                        callback.annotView.getTextAnnot().note = body.getText().toString();
+                        callback.annotView.endEdit();
                     }
-                    callback.pageFactory.updateAnnotations(callback.editedView.getPageView(), false);
+                    callback.pageAnnotations.updateAnnotations(callback.annotView.getPageView(), false);
                 }
 
             } else if (pageNavigation != null) {
                 for (PageView pv : pageNavigation.getAdjacentPages())
-                    pageNavigation.getPageFactory().updateAnnotations(pv, false);
+                    pageNavigation.getDocumentProvider().updateAnnotations(pv, false);
             }
 
             // Non-normal modes always reopen with the toolbar visible.
-            toolbarVisible = (viewerMode != BookNavigator.ViewerMode.NORMAL) || n.b().g();
+            toolbarVisible = (viewerMode != BookNavigator.ViewerMode.NORMAL) || getSupportActionBar().isShowing();
             Ralralio.cancelOnMainThread(hideChromeTask);
             Ralralio.cancelOnMainThread(autoHideTask);
 
@@ -1279,7 +1278,7 @@ public class BookViewer extends BaseActivity
 
                 if (pageNavigation != null) {
                     for (PageView pv : pageNavigation.getAdjacentPages()) {
-                        pv.pause();
+                        pv.onPause();
                     }
 
                     Hyperlink hl = pageNavigation.getCurrentLink();
@@ -1299,7 +1298,7 @@ public class BookViewer extends BaseActivity
                         }
                     }
 
-                    PageFactory pf = pageNavigation.getPageFactory();
+                    PageFactory pf = pageNavigation.getDocumentProvider();
                     if (pf != null)
                         pf.stopPagination();
                 }
@@ -1356,7 +1355,7 @@ public class BookViewer extends BaseActivity
                 menu.findItem(ViewIds.mitem_pagemode)
                         .setVisible(pageFlags != 0);
 
-                int mode = pageNavigation.getPageFactory().getPageMode(getResources().getBoolean(BoolResources.large_screen_profile));
+                int mode = pageNavigation.getDocumentProvider().getPageMode(getResources().getBoolean(BoolResources.large_screen_profile));
 
                 if (mode == 1)
                     menu.findItem(ViewIds.mitem_singlepage)
@@ -1412,9 +1411,9 @@ public class BookViewer extends BaseActivity
             if (pageNavigation != null) {
                 retainedDocument = null;
                 applyViewerMode(toolbarVisible);
-                PageFactory pf = pageNavigation.getPageFactory();
+                PageFactory pf = pageNavigation.getDocumentProvider();
                 if (pf != null)
-                    pf.resumePagination();
+                    pf.restartPagination();
                 Ralralio.postOnMainThread(new RestoreLastPositionTask(this));
 
             } else if (retainedDocument != null) {
@@ -1493,7 +1492,7 @@ public class BookViewer extends BaseActivity
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
-            super.c();
+            supportInvalidateOptionsMenu();
 
         } else if (key.equals("LockOrientation.viewer")) {
 
@@ -1506,7 +1505,7 @@ public class BookViewer extends BaseActivity
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
-            super.c();
+            supportInvalidateOptionsMenu();
 
         } else if (key.equals("DisableSleepMode.viewer")) {
             if (sp.getBoolean("DisableSleepMode.viewer", false)) {
@@ -1542,7 +1541,7 @@ public class BookViewer extends BaseActivity
 
             // Only keys tagged with the viewer context reach the page navigation.
             if ((ctx & 1) != 0 && pageNavigation != null) {
-                pageNavigation.onPreferenceChanged(key);
+                pageNavigation.navigateToAnchor(key);
             }
         }
     }
@@ -1555,7 +1554,7 @@ public class BookViewer extends BaseActivity
             statConnection = url != null ? new StatConnection(this, url) : null;
         }
         if (statConnection != null && document != null)
-            statConnection.open(document);
+            statConnection.setDocument(document);
     }
 
     @Override
@@ -1564,13 +1563,13 @@ public class BookViewer extends BaseActivity
         if (searchPanel != null) {
             SearchResultAdapter panel = searchPanel;
             if (panel.searcher != null)
-                panel.searcher.cancel();
+                panel.searcher.cancelSearch();
             if (panel.popup != null)
                 panel.popup.dismiss();
         }
 
         if (pageNavigation != null) {
-            PageFactory pageFactory = pageNavigation.getPageFactory();
+            PageFactory pageFactory = pageNavigation.getDocumentProvider();
             if (pageFactory != null) {
                 PageView[] ap = pageNavigation.getAdjacentPages();
                 for (PageView pageView : ap) {
@@ -1589,7 +1588,7 @@ public class BookViewer extends BaseActivity
         }
 
         // The field is cleared before unbinding.
-        if (decrypter != null) {
+        if (decrypterConnection != null) {
             decrypter = null;
             unbindService(decrypterConnection);
         }
@@ -1597,7 +1596,7 @@ public class BookViewer extends BaseActivity
         new BackupManager(this).dataChanged();
 
         if (document != null)
-            BookSyncService.scheduleSync(document.getBundleId(), document.getFile());
+            BookSyncService.scheduleSync(document.getBundleId(), document.getDirectory());
 
         super.onStop();
     }
@@ -1632,7 +1631,7 @@ public class BookViewer extends BaseActivity
     /////////////////////////////////////////////////////////////////////
 
     @Override
-    public final Object b() {
+    public final Object onRetainCustomNonConfigurationInstance() {
         // Saves the open document before handing it out. Without one, it falls back to the
         // retained document.
         Document result;
@@ -1667,7 +1666,7 @@ public class BookViewer extends BaseActivity
     @Override
     public final void onPageCountChanged() {
         if (pageNavigation != null) {
-            int maxIdx = pageNavigation.getScreenCount() - 1;
+            int maxIdx = pageNavigation.getCurrentPage() - 1;
             if (seekBar != null) {
                 seekBar.setMax(maxIdx);
                 seekBar.setProgress(pager.getCurrentItem());
@@ -1686,19 +1685,19 @@ public class BookViewer extends BaseActivity
         // Report the page view to the statistics server after a short delay
         if (statConnection != null) {
             StatConnection connection = statConnection;
-            int[] pages = pageNavigation.getPageIndexes(pagePosition);
+            int[] pages = pageNavigation.getPageIndices(pagePosition);
             if (connection.service != null) {
                 StatService service = connection.service;
-                if (service.session != null) {
-                    if (service.pendingPageTask != null) {
-                        service.handler.removeCallbacks(service.pendingPageTask);
+                if (service.publicationKey != null) {
+                    if (service.pageTask != null) {
+                        service.handler.removeCallbacks(service.pageTask);
                     }
-                    if (service.currentPages != null) {
-                        service.flushPageEvent();
+                    if (service.pendingPages != null) {
+                        service.sendPendingPages();
                     }
-                    service.pageStartTime = SystemClock.uptimeMillis();
-                    service.pendingPageTask = new PageStatTask(service, pages);
-                    service.handler.postDelayed(service.pendingPageTask, 2000L);
+                    service.startTime = SystemClock.uptimeMillis();
+                    service.pageTask = new PageStatTask(service, pages);
+                    service.handler.postDelayed(service.pageTask, 2000L);
                 }
             }
         }
@@ -1718,7 +1717,7 @@ public class BookViewer extends BaseActivity
             // object is reused.
             if (metadata != null && !metadata.isEmpty()) {
                 if (decrypterConnection == null)
-                    decrypterConnection = new DecrypterServiceConnection(this, document.getFile(), metadata);
+                    decrypterConnection = new DecrypterServiceConnection(this, document.getDirectory(), metadata);
 
                 if (!bindService(new Intent(this, DecrypterService.class), decrypterConnection, Context.BIND_AUTO_CREATE))
                     Log.e(LOG_TAG, "Cannot bind DecrypterService");
@@ -1784,8 +1783,8 @@ public class BookViewer extends BaseActivity
             ViewAnimationUtils.setAlpha(outlineLabel, 0.0f, 0);
         }
 
-        n.b().e();
-        systemUi.setSystemUiHidden(false);
+        getSupportActionBar().show();
+        systemUi.setNavigationHidden(false);
     }
 
     final void hideWidgets(boolean animate) {
@@ -1798,8 +1797,8 @@ public class BookViewer extends BaseActivity
             else
                 ViewAnimationUtils.setAlpha(widgetContainer, 0.0f, 0);
         }
-        n.b().f();
-        systemUi.setSystemUiHidden(true);
+        getSupportActionBar().hide();
+        systemUi.setNavigationHidden(true);
     }
 
     @Override
@@ -1813,7 +1812,7 @@ public class BookViewer extends BaseActivity
     {
         showControls();
 
-        startTextAnnotation(new NoteActionModeCallback(this, anchor, pageNavigation.getPageFactory()));
+        startTextAnnotation(new NoteActionModeCallback(this, anchor, pageNavigation.getDocumentProvider()));
     }
 
     @Override
@@ -1827,28 +1826,28 @@ public class BookViewer extends BaseActivity
 
         if (statConnection != null) {
             StatConnection connection = statConnection;
-            int pageIndex = document.getPageIndex(link);
+            int pageIndex = document.indexOfLink(link);
 
             if (connection.service != null) {
                 StatService service = connection.service;
 
                 // Only hotspot clicks are reported
-                if (service.session != null && link instanceof IBKHotspot) {
+                if (service.publicationKey != null && link instanceof IBKHotspot) {
                     IBKHotspot hotspot = (IBKHotspot) link;
 
-                    SoapEnvelope soapEnvelope = new SoapEnvelope(service.serverUrl);
+                    SoapEnvelope soapEnvelope = new SoapEnvelope(service.params);
                     soapEnvelope.m_message = "sendStatEvent";
 
-                    soapEnvelope.addProperty("eventid", Integer.valueOf(4));
-                    soapEnvelope.addProperty("clientid", service.session.clientId);
-                    soapEnvelope.addProperty("groupid", service.session.groupId);
-                    soapEnvelope.addProperty("pubid", service.session.publicationId);
-                    soapEnvelope.addProperty("hotspotid", hotspot.hotspotId);
+                    soapEnvelope.putContent("eventid", Integer.valueOf(4));
+                    soapEnvelope.putContent("clientid", service.publicationKey.bundleId);
+                    soapEnvelope.putContent("groupid", service.publicationKey.title);
+                    soapEnvelope.putContent("pubid", service.publicationKey.author);
+                    soapEnvelope.putContent("hotspotid", hotspot.hotspotId);
                     // The page index is 0-based, but the stat event reports it 1-based; a link
                     // with no page index (-1) reports 0.
                     pageIndex++;
-                    soapEnvelope.addProperty("page", Integer.valueOf(pageIndex));
-                    service.client.send(soapEnvelope);
+                    soapEnvelope.putContent("page", Integer.valueOf(pageIndex));
+                    service.sender.enqueue(soapEnvelope);
                 }
             }
         }
@@ -1869,7 +1868,7 @@ public class BookViewer extends BaseActivity
                 if (panel.searchView.hasFocus()) {
                     panel.searchView.clearFocus();
                     consumed = true;
-                } else if (SystemClock.uptimeMillis() - panel.lastFocusChange < 1000L) {
+                } else if (SystemClock.uptimeMillis() - panel.lastDismissTime < 1000L) {
                     consumed = true;
                 } else {
                     consumed = false;
@@ -1891,14 +1890,14 @@ public class BookViewer extends BaseActivity
 
             // A new note is created only when none is being edited. Every tap in text annotation
             // mode is consumed, so it never toggles the chrome.
-            if (pv != null && ta.editedView == null) {
+            if (pv != null && ta.annotView == null) {
                 RectF pageRect = pv.getPageRectOnScreen();
                 float px = x / pageRect.width();
                 float py = y / pageRect.height();
                 // Taps outside the page rectangle map outside [0..1] and are ignored.
                 if (px >= 0.0f && px <= 1.0f && py >= 0.0f && py <= 1.0f) {
-                    ta.editedView = pv.createTextAnnotView();
-                    TextAnnotation tn = ta.editedView.getTextAnnot();
+                    ta.annotView = pv.getSelectedAnnotView();
+                    TextAnnotation tn = ta.annotView.getTextAnnot();
 
                     tn.setPosition(px, py);
 
@@ -1916,14 +1915,14 @@ public class BookViewer extends BaseActivity
 
                     tn.color = ta.color;
 
-                    ta.editedView.update();
+                    ta.annotView.refreshSeparator();
 
-                    pv.addAnnotationView(ta.editedView, null);
-                    ta.editedView.applyBounds(pageRect);
+                    pv.addAnnotationView(ta.annotView, null);
+                    ta.annotView.applyBounds(pageRect);
 
                     ta.actionMode.invalidate();
 
-                    ta.editedView.beginEdit(true);
+                    ta.annotView.beginEdit(true);
                     return;
                 }
             }
@@ -1935,8 +1934,9 @@ public class BookViewer extends BaseActivity
         if (zone != PageView.TactileZone.TOP_RIGHT_CORNER
                 && (zone != PageView.TactileZone.TOP_LEFT_CORNER || pageNavigation.getPagesPerScreen() <= 1)) {
 
-            if (n.b().g()) {
+            if (getSupportActionBar().isShowing()) {
                 hideWidgets(true);
+
             } else {
                 onNavigationVisibilityChanged(true);
             }

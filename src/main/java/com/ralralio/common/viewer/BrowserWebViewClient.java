@@ -24,7 +24,7 @@ extends WebViewClient {
 		// Reloads leave history unchanged, so navigation state is refreshed only on real history
 		// changes.
 		if (!isReload)
-			this.browser.updateNavigation();
+			this.browser.supportInvalidateOptionsMenu();
 	}
 
 	@Override public final void onPageFinished(final WebView view,

@@ -31,8 +31,8 @@ final class DecrypterServiceConnection implements ServiceConnection {
 
 	@Override public final void onServiceConnected(final ComponentName name, final IBinder iBinder) {
 		final DecrypterBinder binder = (DecrypterBinder)iBinder;
-		this.viewer.decrypterService = binder.service;
-		final DecrypterService service = this.viewer.decrypterService;
+		this.viewer.decrypter = binder.service;
+		final DecrypterService service = this.viewer.decrypter;
 		final File file = this.file;
 		final Map entries = this.entries;
 		final Map keys = this.keys;
@@ -42,12 +42,13 @@ final class DecrypterServiceConnection implements ServiceConnection {
 		for (final Object key: entries.keySet()) {
 			String redirect = (String)keys.get(key);
 			if (redirect == null) {
-				redirect = org.apache.commons.lang3.c.a(32);
+				redirect = org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(32);
 				keys.put(key, redirect);
 			}
 			// pathRedirects maps an entry key to its redirect; pathCache maps that redirect to the
 			// entry's source path and key bytes.
-			service.pathRedirects.put(key, redirect);
+			service.pathRedirects.put((String)key, redirect);
+
 			final MediaEntry dataSource = new MediaEntry(path,
 					(String)key, (byte[])entries.get(key));
 			cache.put(redirect, dataSource);
@@ -57,6 +58,6 @@ final class DecrypterServiceConnection implements ServiceConnection {
 
 	@Override public final void onServiceDisconnected(final ComponentName name) {
 		// The service reference is dropped so the viewer stops using a disconnected service.
-		this.viewer.decrypterService = null;
+		this.viewer.decrypter = null;
 	}
 }

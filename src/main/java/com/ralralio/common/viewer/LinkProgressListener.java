@@ -19,7 +19,7 @@ final class LinkProgressListener implements
 	@Override public final void onChanged() {
 		// Callbacks that arrive after the document is gone do nothing.
 		if (this.outer.viewer.document == null) return;
-		this.outer.viewer.setLoadingProgress(100);
+		this.outer.viewer.showProgress(100);
 		this.outer.viewer.setupNavigator(this.pageView);
 		this.outer.viewer.goToLink(this.hyperlink);
 	}
@@ -30,6 +30,6 @@ final class LinkProgressListener implements
 		final float pageProgress =
 				(float)(positionStart * 100) / itemCount;
 		final int progress = Math.round(pageProgress);
-		this.outer.viewer.setLoadingProgress(progress);
+		this.outer.viewer.showProgress(progress);
 	}
 }

@@ -13,17 +13,17 @@ final class PageLinkNavigationTask implements Runnable {
 	}
 
 	@Override public final void run() {
-		if (this.viewer.navigator == null) return;
+		if (this.viewer.pageNavigation == null) return;
 		final Hyperlink hyperlink =
-				this.viewer.navigator.getPageState();
+				this.viewer.pageNavigation.getCurrentLink();
 		this.viewer.setupPagerAdapter();
 		final PageFactory factory =
-				this.viewer.navigator.getPageFactory();
+				this.viewer.pageNavigation.getDocumentProvider();
 		this.viewer.sizePages(factory);
 		// Read-only documents paginate first and navigate when pagination reports completion;
 		// others navigate at once.
 		if (this.viewer.document.isReadOnly()) {
-			this.viewer.setLoadingProgress(0);
+			this.viewer.showProgress(0);
 			final PageListener listener =
 					new LinkProgressListener(this,
 							factory, hyperlink);

@@ -30,7 +30,7 @@ final class PageLoadCallback implements PageListener
 		if(null!=this.viewer.document)
 		{
 			// Mode 100 is set before the position is restored.
-			this.viewer.setViewerMode(100);
+			this.viewer.showProgress(100);
 			this.viewer.restorePosition(pageView,forceRedraw);
 		}
 	}
@@ -44,7 +44,7 @@ final class PageLoadCallback implements PageListener
 		if(null!=this.viewer.document)
 		{
 			// Example: position 3 of 8 gives 300/8 = 37.5, which rounds to 38.
-			this.viewer.setViewerMode(Math.round((float)(position*100)/total));
+			this.viewer.showProgress(Math.round((float)(position*100)/total));
 		}				
 	}
 }

@@ -22,9 +22,9 @@ final class PageSelectTask implements Runnable
 		// Cleared even when no navigator exists, so this task is never left recorded as pending.
 		this.viewer.pendingLinkTask = null;
 		
-		if(null!=this.viewer.navigator)
+		if(null!=this.viewer.pageNavigation)
 		{
-			this.viewer.navigator.setPageMode(this.pageIndex);
+			this.viewer.pageNavigation.goToPage(this.pageIndex);
 		}
 	}
 }

@@ -22,15 +22,15 @@ final class PageViewRefreshTask implements Runnable
 	public final void run()
 	{
 		// Without a navigator the task ends and is not reposted.
-		if(null!=this.viewer.navigator)
+		if(null!=this.viewer.pageNavigation)
 		{
-			final PageView[] pageViews=this.viewer.navigator.getPageMode(true);
+			final PageView[] pageViews=this.viewer.pageNavigation.getVisiblePages(true);
 			
 			// An empty result means the pages are not set up yet; the task reposts itself every
 			// 500 ms until they are.
 			if(pageViews.length>0)
 			{
-				for(final PageView pvX:this.viewer.navigator.getPages())
+				for(final PageView pvX:this.viewer.pageNavigation.getAdjacentPages())
 				{
 					// Matched by equals; indexOf returns -1 when the page is absent.
 					if(ArrayUtils.indexOf(pageViews,pvX)>=0)

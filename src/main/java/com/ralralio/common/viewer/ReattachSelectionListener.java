@@ -9,7 +9,7 @@ final class ReattachSelectionListener implements Runnable {
 	
 	@Override public final void run() {
 		// Restores the gallery listener only when one has been set.
-		if (this.viewer.galleryItemListener != null)
-			this.viewer.thumbGallery.setOnItemSelectedListener(viewer.galleryItemListener);
+		if (this.viewer.pageSelectionListener != null)
+			this.viewer.gallery.setOnItemSelectedListener(viewer.pageSelectionListener);
 	}
 }

@@ -21,9 +21,10 @@ final class RemoveBookDialogListener implements DialogInterface.OnClickListener 
 		else if (button == DialogInterface.BUTTON_POSITIVE) {
 			final Intent service = new Intent(this.viewer, LibraryService.class);
 			service.setAction("Library.REMOVE_BOOK");
-			// The document title is the bundle id the library service expects.
+			// The library service expects the bundle id.
 			service.putExtra("bundleid",
-					this.viewer.document.getTitle());
+					this.viewer.document.getBundleId());
+
 			this.viewer.startService(service);
 			this.viewer.finish();
 		}

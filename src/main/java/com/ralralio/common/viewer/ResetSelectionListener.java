@@ -10,7 +10,7 @@ final class ResetSelectionListener implements Runnable {
 	@Override public final void run() {
 		// Restores the gallery listener after a programmatic selection; unlike the reattach task,
 		// it does not check for null.
-		this.viewer.thumbGallery.setOnItemSelectedListener(
-				this.viewer.galleryItemListener);
+		this.viewer.gallery.setOnItemSelectedListener(
+				this.viewer.pageSelectionListener);
 	}
 }

@@ -22,7 +22,7 @@ final class RestoreLastPositionTask implements Runnable {
 		final SharedPreferences prefs =
 				this.viewer.document.getPreferences();
 		final int orientation = prefs.getInt("LastOrientation.viewer", -1);
-		if (orientation != this.viewer.navigator.getOrientation()) {
+		if (orientation != this.viewer.pageNavigation.getPagesPerScreen()) {
 			final String url = prefs.getString("LastViewedPage.viewer", null);
 			if (url != null) {
 				final StringConvertibleLink hyperlink =
@@ -33,7 +33,7 @@ final class RestoreLastPositionTask implements Runnable {
 			}
 		}
 		else
-			for (final PageView page: this.viewer.navigator.getDocument())
+			for (final PageView page: this.viewer.pageNavigation.getAdjacentPages())
 				page.clearBalloons();
 	}
 }

@@ -13,14 +13,14 @@ final class ScrollToPositionTask implements Runnable {
 	@Override public final void run() {
 		// The listener is detached so the programmatic selection does not reach
 		// galleryItemListener; it is reattached at the end.
-		this.viewer.thumbGallery.setOnItemSelectedListener(null);
-		this.viewer.thumbGallery.setSelection(this.position, false);
-		if (!this.viewer.thumbsVisible) {
+		this.viewer.gallery.setOnItemSelectedListener(null);
+		this.viewer.gallery.setSelection(this.position, false);
+		if (!this.viewer.galleryVisible) {
 			// Hidden thumbnails stay at 15% opacity after the jump.
 			final float gallery_alpha = 0.15F;
-			ViewAnimationUtils.fadeTo(this.viewer.thumbGallery, gallery_alpha, 0);
+			ViewAnimationUtils.fadeTo(this.viewer.gallery, gallery_alpha, 0);
 		}
-		this.viewer.thumbGallery.setOnItemSelectedListener(
-				this.viewer.galleryItemListener);
+		this.viewer.gallery.setOnItemSelectedListener(
+				this.viewer.pageSelectionListener);
 	}
 }

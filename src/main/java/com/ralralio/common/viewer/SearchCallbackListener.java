@@ -24,31 +24,32 @@ final class SearchCallbackListener implements
 		// Page 0 clears highlights on all pages. Other page numbers highlight each page with its
 		// filtered results, or with none when no filter is set.
 		if (pageNum == 0)
-			for (final PageView view: this.viewer.navigator.getDocument())
+			for (final PageView view: this.viewer.pageNavigation.getAdjacentPages())
 				view.clearSearchHighlights();
-		else if (this.viewer.searchController != null)
-			for (final PageView view: this.viewer.navigator.getDocument())
-				view.highlightSearchResults(this.viewer.searchController.resultFilter != null
-						? this.viewer.searchController.resultFilter.filterForPage(results, view)
+		else if (this.viewer.searchPanel != null)
+			for (final PageView view: this.viewer.pageNavigation.getAdjacentPages())
+				view.highlightSearchResults(this.viewer.searchPanel.searcher != null
+						? this.viewer.searchPanel.searcher.filterByPage(results, view)
 						: new SearchResult[0]);
 	}
 
 	@Override public final void onSearchError(final String query) {
 		// The stat event is sent only when a stat service, a session and a non-empty query all
 		// exist; otherwise the error is dropped.
-		if (this.viewer.statHelper == null) return;
-		final StatConnection stat = this.viewer.statHelper;
+		if (this.viewer.statConnection == null) return;
+		final StatConnection stat = this.viewer.statConnection;
 		if (stat.service == null) return;
 		final StatService service = stat.service;
-		if (service.session == null || query.isEmpty()) return;
-		final SoapEnvelope envelope = new SoapEnvelope(service.namespace);
+		if (service.publicationKey == null || query.isEmpty()) return;
+		final SoapEnvelope envelope = new SoapEnvelope(service.params);
 		envelope.m_message = "sendStatEvent";
-		envelope.addProperty("eventid", 10);
-		envelope.addProperty("clientid", service.session.clientId);
-		envelope.addProperty("groupid", service.session.groupId);
-		envelope.addProperty("pubid", service.session.pubId);
-		envelope.addProperty("keyword", query);
+		envelope.putContent("eventid", 10);
+		envelope.putContent("clientid", service.publicationKey.bundleId);
+		envelope.putContent("groupid", service.publicationKey.title);
+		envelope.putContent("pubid", service.publicationKey.author);
+		envelope.putContent("keyword", query);
 		// The envelope is queued rather than sent here.
-		service.requestQueue.enqueue(envelope);
+		service.sender.enqueue(envelope);
+
 	}
 }

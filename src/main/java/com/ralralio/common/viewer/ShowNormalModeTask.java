@@ -12,7 +12,7 @@ final class ShowNormalModeTask implements Runnable {
 	@Override public final void run() {
 		// Widgets auto-hide only in normal mode, with no pending links and no popup showing.
 		if (this.viewer.viewerMode != ViewerMode.NORMAL) return;
-		if (!this.viewer.pendingLinks.isEmpty()) return;
+		if (!this.viewer.openMenus.isEmpty()) return;
 		if (this.viewer.popup != null)
 			if (this.viewer.popup.isShowing())
 				return;

@@ -5,12 +5,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.ralralio.common.ScreenIds;
 import com.ralralio.common.StringIds;
@@ -28,6 +31,7 @@ extends BaseActivity {
 	WebView webView;
 	VideoChromeClient chromeClient;
 	SystemUiController viewerUtil;
+	ProgressBar progressBar;
 	
 	/**
 	 * Returns {@code true} if the given URL does not point to an SWF resource.
@@ -54,10 +58,10 @@ extends BaseActivity {
 		super.onCreate(savedState);
 		// Window features must be requested before setContentView below, or Android rejects the
 		// request.
-		super.requestFeature(Window.FEATURE_PROGRESS);
-		final android.support.v7.a.a actionBar = this.delegate.getActionBar();
+		super.supportRequestWindowFeature(Window.FEATURE_PROGRESS);
+		final android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		super.setWindowBackground(0xff000000);
 		this.viewerUtil = SystemUi.createUiController(this, null, false);
 		this.webView = new VideoEnabledWebView(this);
@@ -66,6 +70,11 @@ extends BaseActivity {
 		this.webView.setWebViewClient(new BrowserWebViewClient(this));
 		// -1 is MATCH_PARENT, so the WebView fills the content area.
 		super.setContentView(this.webView, new ViewGroup.LayoutParams(-1, -1));
+		// The window progress feature draws nothing in AppCompat, so page loads show on this bar.
+		this.progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+		this.progressBar.setMax(10000);
+		super.addContentView(this.progressBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+
 		final ViewGroup webContentView = (ViewGroup)this.findViewById(android.R.id.content);
 		this.chromeClient = new BrowserChromeClient(this, webContentView, this.webView);
 		this.chromeClient.fullscreenListener = new ActionBarToggleListener(this, actionBar);
@@ -108,12 +117,12 @@ extends BaseActivity {
 		}
 		else if (id == ViewIds.mitem_forward) {
 			this.webView.goForward();
-			this.updateNavigation();
+			this.supportInvalidateOptionsMenu();
 			value = true;
 		}
 		else if (id == ViewIds.mitem_backward) {
 			this.webView.goBack();
-			this.updateNavigation();
+			this.supportInvalidateOptionsMenu();
 			value = true;
 		}
 		else if (id == ViewIds.mitem_refresh) {
@@ -122,7 +131,8 @@ extends BaseActivity {
 		}
 		else if (id == ViewIds.mitem_open_chrome) {
 			final String url = this.webView.getUrl();
-			if (org.apache.commons.lang3.d.b((CharSequence)url)) {
+			if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence)url)) {
+
 				final Uri uri = Uri.parse(url);
 				final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				final String title = this.getString(StringIds.open_url_with);

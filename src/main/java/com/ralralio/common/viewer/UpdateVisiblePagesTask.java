@@ -12,14 +12,15 @@ final class UpdateVisiblePagesTask implements
 	
 	@Override public final void run() {
 		// Does nothing until a navigator exists.
-		if (this.viewer.navigator == null) return;
+		if (this.viewer.pageNavigation == null) return;
 		final PageView[] current =
-				this.viewer.navigator.getVisiblePages(true);
+				this.viewer.pageNavigation.getVisiblePages(true);
 		final PageView[] document =
-				this.viewer.navigator.getDocument();
+				this.viewer.pageNavigation.getAdjacentPages();
 		for (final PageView page: document) {
 			final int old =
-					org.apache.commons.lang3.a.a(current, page);
+					org.apache.commons.lang3.ArrayUtils.indexOf(current, page);
+
 			if (old >= 0)
 				page.recycle();
 			else

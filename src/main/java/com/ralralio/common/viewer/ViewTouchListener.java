@@ -25,9 +25,9 @@ final class ViewTouchListener implements
 		final int action = event.getAction() & MotionEvent.ACTION_MASK;
 		/**/ if (action == MotionEvent.ACTION_DOWN) {
 			// keep the thumbnails fully visible while touching
-			Ralralio.removeCallbacks(this.viewer.hideTask);
-			ViewAnimationUtils.fadeTo(this.viewer.thumbGallery, 1.0F, 0);
-			this.viewer.thumbsVisible = true;
+			Ralralio.cancelOnMainThread(this.viewer.autoHideTask);
+			ViewAnimationUtils.fadeTo(this.viewer.gallery, 1.0F, 0);
+			this.viewer.galleryVisible = true;
 		}
 		else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			this.viewer.scheduleHide();

@@ -30,19 +30,20 @@ extends BroadcastReceiver {
 			final int search = incoming.getIntExtra(
 					"mode", -1);
 			if (search < 0) return;
-			// NORMAL ends whichever mode is active; if the viewer is already normal nothing
-			// happens.
+			// NORMAL ends whichever mode is active by finishing its action mode, whose callbacks
+			// end the mode; if the viewer is already normal nothing happens.
 			final ViewerMode mode = ViewerMode.values()[search];
 			/**/ if (mode == ViewerMode.NORMAL) {
 				if (this.viewer.viewerMode == ViewerMode.SEARCH)
-					this.viewer.endSearch();
+					this.viewer.searchPanel.actionMode.finish();
 				else if (this.viewer.viewerMode == ViewerMode.DRAWING)
 					this.viewer.endDrawing();
 				else if (this.viewer.viewerMode == ViewerMode.TEXT_ANNOT)
-					this.viewer.endTextAnnotation();
+					this.viewer.textAnnot.actionMode.finish();
+
 				else if (this.viewer.viewerMode == ViewerMode.GENERIC_TOOL) {
 					if (this.viewer.viewerMode == ViewerMode.GENERIC_TOOL) {
-						this.viewer.showWidgets(true);
+						this.viewer.setWidgetsAlpha(true);
 						this.viewer.setViewerMode(ViewerMode.NORMAL);
 						this.viewer.scheduleHide();
 					}
@@ -56,7 +57,7 @@ extends BroadcastReceiver {
 				final String query = incoming.getStringExtra(
 						"query");
 				if (query != null)
-					this.viewer.searchController.searchView
+					this.viewer.searchPanel.searchView
 							.setQuery(query.trim(), true);
 			}
 			else if (mode == ViewerMode.DRAWING) {
@@ -76,30 +77,30 @@ extends BroadcastReceiver {
 				final boolean widgetsVisible = incoming.getBooleanExtra(
 						"widgetsVisible", false);
 				this.viewer.setViewerMode(ViewerMode.GENERIC_TOOL);
-				this.viewer.setWidgetsHidden(true, widgetsVisible);
-				Ralralio.removeCallbacks(this.viewer.hideTask);
+				this.viewer.setWidgetsVisible(true, widgetsVisible);
+				Ralralio.cancelOnMainThread(this.viewer.autoHideTask);
 			}
 		}
 		else if (incoming.getAction().equals("ThumbnailService.THUMB_UPDATED")) {
 			final String bundleId = incoming.getStringExtra(
 					"bundleid");
 			if (this.viewer.document == null) return;
-			if (this.viewer.thumbGallery == null) return;
-			// Only a thumbnail update for the open book refreshes the gallery; the document title
-			// serves as the bundle id.
-			if (!this.viewer.document.getTitle().equals(bundleId)) return;
+			if (this.viewer.gallery == null) return;
+			// Only a thumbnail update for the open book refreshes the gallery.
+			if (!this.viewer.document.getBundleId().equals(bundleId)) return;
 			final BaseAdapter adapter = (BaseAdapter)
-					this.viewer.thumbGallery.getAdapter();
+					this.viewer.gallery.getAdapter();
 			adapter.notifyDataSetChanged();
 		}
 		else if (incoming.getAction().equals("BookSyncService.BOOK_SYNCHRONIZED"))
-			/**/ if (this.viewer.navigator == null)
+			/**/ if (this.viewer.pageNavigation == null)
 				return;
 			else {
 				final String bundleId = incoming.getStringExtra(
 						"bundleid");
 				if (this.viewer.document == null) return;
-				if (!this.viewer.document.getTitle().equals(bundleId)) return;
+				if (!this.viewer.document.getBundleId().equals(bundleId)) return;
+
 				final String changed = incoming.getStringExtra(
 						"changed");
 				// Only changes to annotation kinds trigger a reload; other sync changes are
@@ -113,7 +114,7 @@ extends BroadcastReceiver {
 				// mode; the toast shows either way.
 				this.viewer.document.reset();
 				if (this.viewer.viewerMode == ViewerMode.NORMAL)
-					this.viewer.navigator.reloadAnnotations();
+					this.viewer.pageNavigation.refresh();
 				Toast.makeText(this.viewer, StringIds.sync_done_message,
 						Toast.LENGTH_LONG).show();
 			}

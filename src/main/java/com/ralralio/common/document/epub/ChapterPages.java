@@ -3,7 +3,6 @@ package com.ralralio.common.document.epub;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.eaio.stringsearch.d;
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.utility.FileTransformer;
 import com.ralralio.common.utility.FileUtils;
@@ -167,10 +166,7 @@ public final class ChapterPages {
 
     // Replaces every value of the named CSS property with the rewriter's result, where it gives one.
     private static void rewriteCssProperty(StringBuilder sb, final String name, final UrlTransformer rewriter) {
-        final d searcher = new d();
-        final Object pattern = searcher.a(name);
-
-        int start = searcher.a(sb.toString(), 0, name, pattern);
+        int start = sb.indexOf(name, 0);
 
         while (start >= 0) {
 
@@ -213,8 +209,7 @@ public final class ChapterPages {
                 break;
             }
 
-            // Searches a fresh copy, since replacements change the buffer.
-            start = searcher.a(sb.toString(), start, name, pattern);
+            start = sb.indexOf(name, start);
         }
     }
 

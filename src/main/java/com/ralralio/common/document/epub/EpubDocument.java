@@ -21,12 +21,11 @@ import android.util.Xml;
 import com.ralralio.common.ColorResources;
 import com.ralralio.common.DimensionResources;
 import com.ralralio.common.Ralralio;
-import com.ralralio.common.document.AnnotInstance;
+import com.ralralio.common.document.BookIdentity;
 import com.ralralio.common.document.ContentsEntry;
 import com.ralralio.common.document.Document;
 import com.ralralio.common.document.Hyperlink;
 import com.ralralio.common.document.NameValuePair;
-import com.ralralio.common.document.Outline;
 import com.ralralio.common.document.PageLocation;
 import com.ralralio.common.document.TextAnnotation;
 import com.ralralio.common.document.TitledLink;
@@ -41,8 +40,8 @@ import com.ralralio.common.utility.ValueParser;
 import com.ralralio.common.utility.XmlReader;
 import com.ralralio.common.viewer.pageview.PageFactory;
 import com.ralralio.common.viewer.pageview.web.EpubPageFactory;
-import com.ralralio.common.viewer.search.EpubSearcher;
-import com.ralralio.common.viewer.search.Searcher;
+import com.ralralio.common.viewer.search.EpubSearchController;
+import com.ralralio.common.viewer.search.SearchController;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -223,7 +222,7 @@ public final class EpubDocument extends Document {
 					if(coverIdx >= 0)
 						coverFound = true;
 				}
-				// An unpaginated cover keeps isLoaded() false, and links into it resolve to the
+				// An unpaginated cover keeps isOddPagesRight() false, and links into it resolve to the
 				// chapter's first page.
 				if(coverFound)
 					spineItems[0].noPagination = true;
@@ -941,7 +940,7 @@ public final class EpubDocument extends Document {
 	}
 
 	@Override
-	public AnnotInstance getAnnotInstances() {
+	public BookIdentity getIdentity() {
 		return null;
 	}
 
@@ -975,7 +974,7 @@ public final class EpubDocument extends Document {
 	}
 	
 	@Override
-	public File getFile() {
+	public File getDirectory() {
 		return baseDir;
 	}
 
@@ -1132,12 +1131,12 @@ public final class EpubDocument extends Document {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getBundleId() {
 		return bookId;
 	}
 
 	@Override
-	public void goToPage(int page) {
+	public void removeBookmark(int page) {
 		// Extends pageStarts while the page lies past the last counted chapter. If everything is
 		// counted and the page is still beyond, nothing is removed.
 		if(bookmarks == null)
@@ -1246,7 +1245,7 @@ public final class EpubDocument extends Document {
 	}
 
 	@Override
-	public String getPath() {
+	public String getVersion() {
 		return version;
 	}
 
@@ -1256,7 +1255,7 @@ public final class EpubDocument extends Document {
 	}
 
 	@Override
-	public String getAuthor() {
+	public String getTitle() {
 		return title;
 	}
 
@@ -1326,7 +1325,7 @@ public final class EpubDocument extends Document {
 	}
 	
 	@Override
-	public String getBundleId() {
+	public String getAuthor() {
 		return author;
 	}
 	
@@ -1360,12 +1359,12 @@ public final class EpubDocument extends Document {
     }
 
 	@Override
-	public String getDataDir() {
+	public String getPublisher() {
 		return publisher;
 	}
 	
 	@Override
-	public String getUuid() {
+	public String getPublishingDate() {
 		return publishingDate;
 	}
 
@@ -1378,7 +1377,7 @@ public final class EpubDocument extends Document {
 	}
 
 	@Override
-	public NameValuePair[] getAnnotations() {
+	public NameValuePair[] getInfos() {
 		return new NameValuePair[0];
 	}
 	
@@ -1398,12 +1397,12 @@ public final class EpubDocument extends Document {
 	}
 
 	@Override
-	public Date getCreatedDate() {
+	public Date getExpirationDate() {
 		return bestBeforeDate;
 	}
 
 	@Override
-	public Date getModifiedDate() {
+	public Date getReminderDate() {
 		return reminderDate;
 	}
 	
@@ -1423,7 +1422,7 @@ public final class EpubDocument extends Document {
 	}
 	
 	@Override
-	public boolean isLoaded() {
+	public boolean isOddPagesRight() {
 		return spineItems != null && spineItems.length > 0 && spineItems[0].noPagination == false;
 	}
 	
@@ -1442,7 +1441,7 @@ public final class EpubDocument extends Document {
 	}
 
 	@Override
-	public String[] getPageIds() {
+	public String[] getSourcePaths() {
 		String[] pageIds;
 		if(spineItems != null) {
 			pageIds = new String[spineItems.length];
@@ -1455,7 +1454,7 @@ public final class EpubDocument extends Document {
 	}
 	
 	@Override
-	public Outline getOutline() {
+	public TableOfContents getOutline() {
 		return tableOfContents;
 	}
 
@@ -1542,12 +1541,12 @@ public final class EpubDocument extends Document {
 	}
 
 	@Override
-	public Searcher getSearcher() {
-		return new EpubSearcher(this);
+	public SearchController getSearcher() {
+		return new EpubSearchController(this);
 	}
 	
 	@Override
-	public int getPageIndex() {
+	public int getBackgroundColor() {
 		return Ralralio.getInstance().getResources().getColor(ColorResources.book_viewer_background);
 	}
 }

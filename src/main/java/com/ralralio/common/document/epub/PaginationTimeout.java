@@ -10,10 +10,10 @@ final class PaginationTimeout implements Runnable {
     @Override
     public final void run() {
 
-        // Acts only if this is still the loader's current request and finishedFlag.get() is true.
-        // A newer request makes this timeout a no-op.
-        if (task.requestId == task.loader.index && task.loader.finishedFlag.get()) {
-            task.loader.finishedFlag.value = true;
+        // Acts only if this is still the loader's current request and it has no answer yet. A
+        // newer request makes this timeout a no-op.
+        if (task.requestId == task.loader.index && !task.loader.finishedFlag.get()) {
+            task.loader.finishedFlag.set(true);
             task.loader.finishedFlag = null;
             task.loader.webView.loadUrl("about:blank");
             task.loader.webView = null;

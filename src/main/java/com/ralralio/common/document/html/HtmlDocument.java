@@ -275,28 +275,28 @@ public final class HtmlDocument extends Document {
 	@Override public final Map getMetadata() {
 		return null;
 	}
-	@Override public final File getFile() {
+	@Override public final File getDirectory() {
 		return bundleDir;
 	}
 	@Override public final void addLink(Hyperlink link) {
 	}
-	@Override public final String getTitle() {
+	@Override public final String getBundleId() {
 		return bookId;
 	}
 	@Override public final void save() {
 	}
-	@Override public final void goToPage(int page) {
+	@Override public final void removeBookmark(int page) {
 	}
 	@Override public final int indexOfLink(Hyperlink link) {
 		return 0;
 	}
-	@Override public final String getPath() {
+	@Override public final String getVersion() {
 		return "1";
 	}
 	@Override public final String getPageName(int page) {
 		return String.valueOf(page+1);
 	}
-	@Override public final String getAuthor() {
+	@Override public final String getTitle() {
 		return title;
 	}
 	@Override public final String getPageTitle(int index) {
@@ -307,16 +307,16 @@ public final class HtmlDocument extends Document {
 	@Override public final Format getFormat() {
 		return Format.HTML;
 	}
-	@Override public final String getBundleId() {
+	@Override public final String getAuthor() {
 		return author;
 	}
-	@Override public final String getDataDir() {
+	@Override public final String getPublisher() {
 		return publisher;
 	}
-	@Override public final String getUuid() {
+	@Override public final String getPublishingDate() {
 		return publishingDate;
 	}
-	@Override public final NameValuePair[] getAnnotations() {
+	@Override public final NameValuePair[] getInfos() {
 		if ( description != null ) {
 			// Create list
 			NameValuePair[] list = new NameValuePair[1];
@@ -333,10 +333,10 @@ public final class HtmlDocument extends Document {
 	@Override public final int getRevision() {
 		return 0;
 	}
-	@Override public final Date getCreatedDate() {
+	@Override public final Date getExpirationDate() {
 		return null;
 	}
-	@Override public final Date getModifiedDate() {
+	@Override public final Date getReminderDate() {
 		return null;
 	}
 	@Override public final boolean isReadOnly() {
@@ -348,7 +348,7 @@ public final class HtmlDocument extends Document {
 	@Override public final int getPageCount() {
 		return 1;
 	}
-	@Override public final String[] getPageIds() {
+	@Override public final String[] getSourcePaths() {
 		// The index path is the sole page id, and only for single-file bundles.
 		return singleFile ? ArrayUtils.toArray(indexPath) : ArrayUtils.EMPTY_STRING_ARRAY;
 	}
@@ -360,10 +360,10 @@ public final class HtmlDocument extends Document {
 	@Override public final TitledLink[] getBookmarks() {
 		return new TitledLink[0];
 	}
-	@Override public final boolean isLoaded() {
+	@Override public final boolean isOddPagesRight() {
 		return false;
 	}
-	@Override public final int getPageIndex() {
+	@Override public final int getBackgroundColor() {
 		Resources res = Ralralio.getInstance().getResources();
 		return res.getColor(ColorResources.book_viewer_background);
 	}

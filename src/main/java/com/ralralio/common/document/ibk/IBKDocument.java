@@ -443,11 +443,11 @@ public final class IBKDocument extends Document
 			}
 			else if(tag.equals("publication_id"))
 			{
-				eId = xr.readText().trim();
+				pubId = xr.readText().trim();
 			}
 			else if(tag.equals("edition_id"))
 			{
-				pubId = xr.readText().trim();
+				eId = xr.readText().trim();
 			}
 		}
 		// bookIds stays null unless at least one id is non-empty, and getIdentity then returns
@@ -520,9 +520,9 @@ public final class IBKDocument extends Document
 				for(int j=0; j<hotspots.length; ++j)
 				{
 					final IBKHotspot h = hotspots[j];
-					final byte overlay[] = (byte[])metadata.get(h.overlay != null ? h.overlay.target : null);
+					final byte overlay[] = (byte[])metadata.get(h.overlay != null ? h.overlay.filePath : null);
 					if(overlay != null && h.overlay != null)
-						h.overlay.overlay = overlay;
+						h.overlay.overlayData = overlay;
 				}
 				// Hotspots only come from single-page folio elements, so the folio's start number
 				// is the global page they belong to.
@@ -993,7 +993,7 @@ public final class IBKDocument extends Document
 			success = true;
 		else {
             String bidIn = (String) bookData.get("bundleid");
-            String bid = bidIn == null ? org.apache.commons.lang3.c.a() : bidIn;
+            String bid = bidIn == null ? org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(32) : bidIn;
             String title = (String) bookData.get("title");
 			String author = (String) bookData.get("author");
 			String date = PublicationUtils.getPublishedDate(bookData, false);
@@ -1233,9 +1233,9 @@ public final class IBKDocument extends Document
 		{
 			id = new BookIdentity();
 			// IBK IDs --> global ids
-			id.libraryId = bookIds[0];
-			id.editionId = bookIds[1];
-			id.publicationId = bookIds[2];
+			id.bundleId = bookIds[0];
+			id.title = bookIds[1];
+			id.author = bookIds[2];
 		}
 		return id;
 	}

@@ -5,9 +5,9 @@ import android.os.Parcelable;
 
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.document.BitmapCallback;
-import com.ralralio.common.document.Hotspot$Overlay;
+import com.ralralio.common.document.Hotspot;
 
-class IBKHotspot$ExtendedOverlay implements Hotspot$Overlay {
+class IBKHotspot$ExtendedOverlay implements Hotspot.Overlay {
     String filePath;
     byte[] overlayData;
     int sizeMode;

@@ -9,8 +9,7 @@ import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 
 import com.ralralio.common.document.Hotspot;
-import com.ralralio.common.document.Hotspot$Overlay;
-import com.ralralio.common.document.Hyperlink$Type;
+import com.ralralio.common.document.Hyperlink;
 import com.ralralio.common.utility.XmlReader;
 import com.ralralio.common.utility.ValueParser;
 
@@ -25,7 +24,7 @@ public class IBKHotspot implements Hotspot {
 
     public static final Parcelable.Creator<Hotspot> CREATOR = new HotspotCreator();
 
-    Hyperlink$Type type;
+    Hyperlink.Type type;
     String target;
     RectF bounds;
     float zIndex;
@@ -38,7 +37,7 @@ public class IBKHotspot implements Hotspot {
     }
 
     IBKHotspot(Parcel src) {
-        this.type = Hyperlink$Type.values()[src.readInt()];
+        this.type = Hyperlink.Type.values()[src.readInt()];
         this.target = src.readString();
         this.bounds = src.readParcelable(RectF.class.getClassLoader());
         this.zIndex = src.readFloat();
@@ -72,25 +71,25 @@ public class IBKHotspot implements Hotspot {
             }
             String hotspotType = reader.getAttributeValue("type");
             if (hotspotType.equals("goto")) {
-                result.type = Hyperlink$Type.GOTO_PAGE;
+                result.type = Hyperlink.Type.GOTO_PAGE;
                 result.target = reader.getAttributeValue("path");
             } else {
                 if (hotspotType.equals("email")) {
-                    result.type = Hyperlink$Type.EXTERNAL;
+                    result.type = Hyperlink.Type.EXTERNAL;
                     result.target = reader.getAttributeValue("path");
                 } else {
                     String target = reader.getAttributeValue("path");
-                    result.type = Hyperlink$Type.EMBEDDED;
+                    result.type = Hyperlink.Type.EMBEDDED;
                     String element = reader.nextElementName();
                     while (element != null) {
                         if (element.equals("url_options")) {
                             element = reader.nextElementName();
                             while (element != null) {
                                 if (element.equals("browser")) {
-                                    if (result.type != Hyperlink$Type.POPUP)
-                                        result.type = Hyperlink$Type.EXTERNAL;
+                                    if (result.type != Hyperlink.Type.POPUP)
+                                        result.type = Hyperlink.Type.EXTERNAL;
                                 } else if (element.equals("popup")) {
-                                    result.type = Hyperlink$Type.POPUP;
+                                    result.type = Hyperlink.Type.POPUP;
                                     result.popup = IBKHotspot$PopupAttributes.parse(reader);
                                 }
                                 element = reader.skipAndNextName();
@@ -105,7 +104,7 @@ public class IBKHotspot implements Hotspot {
                     if (matcher.matches()) {
                         String scheme = matcher.group(1);
                         if (scheme != null && (scheme.equals("mailto") || scheme.equals("tel")))
-                            result.type = Hyperlink$Type.EXTERNAL;
+                            result.type = Hyperlink.Type.EXTERNAL;
                     } else
                         target = Uri.fromFile(new File(documentPath, target)).toString();
                     result.target = target;
@@ -134,7 +133,7 @@ public class IBKHotspot implements Hotspot {
 
     @Override
     public final int resolvePage(IBKDocument document) {
-        return this.type == Hyperlink$Type.GOTO_PAGE ? ValueParser.parseIntOrDefault(this.target, 0) - 1 : 0;
+        return this.type == Hyperlink.Type.GOTO_PAGE ? ValueParser.parseIntOrDefault(this.target, 0) - 1 : 0;
     }
 
     @Override
@@ -166,18 +165,18 @@ public class IBKHotspot implements Hotspot {
     }
 
     @Override
-    public final Hotspot$Overlay getOverlay() {
+    public final Hotspot.Overlay getOverlay() {
         return this.overlay;
     }
 
     @Override
-    public final Hyperlink$Type getType() {
+    public final Hyperlink.Type getLinkType() {
         return this.type;
     }
 
     @Override
     public final Uri getUri() {
-        return this.type == Hyperlink$Type.GOTO_PAGE ? null : Uri.parse(this.target);
+        return this.type == Hyperlink.Type.GOTO_PAGE ? null : Uri.parse(this.target);
     }
 
     @Override
@@ -186,23 +185,23 @@ public class IBKHotspot implements Hotspot {
     }
 
     @Override
-    public final RectF getDisplayBounds() {
+    public final RectF getRect() {
         return this.mediaPlayer != null && this.mediaPlayer.bounds != null ?
                 this.mediaPlayer.bounds : this.bounds;
     }
 
     @Override
-    public final boolean isControllerShown() {
+    public final boolean hasControls() {
         return this.mediaPlayer == null || this.mediaPlayer.showController;
     }
 
     @Override
     public final boolean hasCloseButton() {
-        return this.type != Hyperlink$Type.POPUP && (this.mediaPlayer == null || this.mediaPlayer.showCloseButton);
+        return this.type != Hyperlink.Type.POPUP && (this.mediaPlayer == null || this.mediaPlayer.showCloseButton);
     }
 
     @Override
-    public final int getLoopCount() {
+    public final int getFlags() {
         return this.mediaPlayer != null ? this.mediaPlayer.loopCount : 0;
     }
 
@@ -212,17 +211,17 @@ public class IBKHotspot implements Hotspot {
     }
 
     @Override
-    public final int getPopupWidth() {
+    public final int getWidth() {
         return this.popup != null ? this.popup.width : 0;
     }
 
     @Override
-    public final int getPopupHeight() {
+    public final int getHeight() {
         return this.popup != null ? this.popup.height : 0;
     }
 
     @Override
-    public final int getPopupGravity() {
+    public final int getGravity() {
         return this.popup != null ? this.popup.gravity : 17;
     }
 

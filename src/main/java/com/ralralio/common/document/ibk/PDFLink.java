@@ -8,8 +8,7 @@ import android.os.Parcelable;
 import android.view.Gravity;
 
 import com.ralralio.common.document.Hotspot;
-import com.ralralio.common.document.Hotspot$Overlay;
-import com.ralralio.common.document.Hyperlink$Type;
+import com.ralralio.common.document.Hyperlink;
 import com.ralralio.common.utility.FileUtils2;
 import com.ralralio.common.utility.UrlIntents;
 import com.ralralio.pdfengine.PDFDocument;
@@ -18,23 +17,25 @@ import com.ralralio.pdfengine.PDFObject;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 public class PDFLink implements Hotspot {
     public static final Parcelable.Creator CREATOR = new PDFLinkCreator();
     
-    Hyperlink$Type type;
+    Hyperlink.Type type;
     int destPage;
     String target;
     int documentIndex;
     RectF bounds;
 
     PDFLink(Parcel src) {
-        this.type = Hyperlink$Type.values()[src.readInt()];
+        this.type = Hyperlink.Type.values()[src.readInt()];
         this.destPage = src.readInt();
         this.target = src.readString();
         this.bounds = src.readParcelable(RectF.class.getClassLoader());
     }
 
-    private PDFLink(Hyperlink$Type type) {
+    private PDFLink(Hyperlink.Type type) {
         this.type = type;
         this.destPage = -1;
         this.target = null;
@@ -45,11 +46,11 @@ public class PDFLink implements Hotspot {
         int destType = dest.type;
         if (destType == 4) {
             // Named destination, resolved later
-            result = new PDFLink(Hyperlink$Type.GOTO_PAGE);
+            result = new PDFLink(Hyperlink.Type.GOTO_PAGE);
             result.target = dest.toString();
             result.documentIndex = document.flags;
         } else if (destType == 5) {
-            result = new PDFLink(Hyperlink$Type.GOTO_PAGE);
+            result = new PDFLink(Hyperlink.Type.GOTO_PAGE);
             result.destPage = document.indexOfPageObject(dest.elementAt(0));
         } else
             result = null;
@@ -127,19 +128,19 @@ public class PDFLink implements Hotspot {
                 if (subtype.equals("URI")) {
                     String target = action.dictEntry("URI").toString();
                     if (target.startsWith("mailto:") || target.startsWith("tel:")) {
-                        result = new PDFLink(Hyperlink$Type.EXTERNAL);
+                        result = new PDFLink(Hyperlink.Type.EXTERNAL);
                         result.target = target;
                     } else {
-                        Hyperlink$Type type;
+                        Hyperlink.Type type;
                         String extension = FileUtils2.getExtension(target);
-                        if (org.apache.commons.lang3.a.a(UrlIntents.EMBEDDED_EXTENSIONS, extension) >= 0 ||
-                                org.apache.commons.lang3.a.a(UrlIntents.EMBEDDED_EXTENSIONS_ALT, extension) >= 0)
-                            type = Hyperlink$Type.EMBEDDED;
-                        else if (org.apache.commons.lang3.a.a(UrlIntents.POPUP_EXTENSIONS, extension) >= 0 ||
-                                org.apache.commons.lang3.a.a(UrlIntents.POPUP_EXTENSIONS_ALT, extension) >= 0)
-                            type = Hyperlink$Type.POPUP;
+                        if (ArrayUtils.indexOf(UrlIntents.EMBEDDED_EXTENSIONS, extension) >= 0 ||
+                                ArrayUtils.indexOf(UrlIntents.EMBEDDED_EXTENSIONS_ALT, extension) >= 0)
+                            type = Hyperlink.Type.EMBEDDED;
+                        else if (ArrayUtils.indexOf(UrlIntents.POPUP_EXTENSIONS, extension) >= 0 ||
+                                ArrayUtils.indexOf(UrlIntents.POPUP_EXTENSIONS_ALT, extension) >= 0)
+                            type = Hyperlink.Type.POPUP;
                         else
-                            type = Hyperlink$Type.EXTERNAL;
+                            type = Hyperlink.Type.EXTERNAL;
                         result = new PDFLink(type);
                         if (!target.contains("://"))
                             target = Uri.fromFile(
@@ -153,16 +154,16 @@ public class PDFLink implements Hotspot {
                                 replace('/', File.separatorChar);
                         File outputFile = target.startsWith(File.separator) ? new File(target) :
                                 new File(document.file.getParentFile(), target);
-                        Hyperlink$Type type;
+                        Hyperlink.Type type;
                         String extension = FileUtils2.getExtension(target);
-                        if (org.apache.commons.lang3.a.a(UrlIntents.EMBEDDED_EXTENSIONS, extension) >= 0 ||
-                                org.apache.commons.lang3.a.a(UrlIntents.EMBEDDED_EXTENSIONS_ALT, extension) >= 0)
-                            type = Hyperlink$Type.EMBEDDED;
-                        else if (org.apache.commons.lang3.a.a(UrlIntents.POPUP_EXTENSIONS, extension) >= 0 ||
-                                org.apache.commons.lang3.a.a(UrlIntents.POPUP_EXTENSIONS_ALT, extension) >= 0)
-                            type = Hyperlink$Type.POPUP;
+                        if (ArrayUtils.indexOf(UrlIntents.EMBEDDED_EXTENSIONS, extension) >= 0 ||
+                                ArrayUtils.indexOf(UrlIntents.EMBEDDED_EXTENSIONS_ALT, extension) >= 0)
+                            type = Hyperlink.Type.EMBEDDED;
+                        else if (ArrayUtils.indexOf(UrlIntents.POPUP_EXTENSIONS, extension) >= 0 ||
+                                ArrayUtils.indexOf(UrlIntents.POPUP_EXTENSIONS_ALT, extension) >= 0)
+                            type = Hyperlink.Type.POPUP;
                         else
-                            type = Hyperlink$Type.EXTERNAL;
+                            type = Hyperlink.Type.EXTERNAL;
                         result = new PDFLink(type);
                         result.target = Uri.fromFile(outputFile).toString();
                     } else
@@ -198,7 +199,7 @@ public class PDFLink implements Hotspot {
 
     @Override
     public final int resolvePage(IBKDocument document) {
-        if (this.destPage < 0 && this.type == Hyperlink$Type.GOTO_PAGE) {
+        if (this.destPage < 0 && this.type == Hyperlink.Type.GOTO_PAGE) {
             PDFDocument hostDocument = document.loadDocument(this.documentIndex);
             if (hostDocument != null) {
                 this.destPage = 0;
@@ -260,18 +261,18 @@ public class PDFLink implements Hotspot {
     }
 
     @Override
-    public final Hotspot$Overlay getOverlay() {
+    public final Hotspot.Overlay getOverlay() {
         return null;
     }
 
     @Override
-    public final Hyperlink$Type getType() {
+    public final Hyperlink.Type getLinkType() {
         return this.type;
     }
 
     @Override
     public final Uri getUri() {
-        return this.type == Hyperlink$Type.GOTO_PAGE ? null : Uri.parse(this.target);
+        return this.type == Hyperlink.Type.GOTO_PAGE ? null : Uri.parse(this.target);
     }
 
     @Override
@@ -280,12 +281,12 @@ public class PDFLink implements Hotspot {
     }
 
     @Override
-    public final RectF getDisplayBounds() {
+    public final RectF getRect() {
         return this.bounds;
     }
 
     @Override
-    public final boolean isControllerShown() {
+    public final boolean hasControls() {
         return true;
     }
 
@@ -295,7 +296,7 @@ public class PDFLink implements Hotspot {
     }
 
     @Override
-    public final int getLoopCount() {
+    public final int getFlags() {
         return 0;
     }
 
@@ -305,17 +306,17 @@ public class PDFLink implements Hotspot {
     }
 
     @Override
-    public final int getPopupWidth() {
+    public final int getWidth() {
         return 0;
     }
 
     @Override
-    public final int getPopupHeight() {
+    public final int getHeight() {
         return 0;
     }
 
     @Override
-    public final int getPopupGravity() {
+    public final int getGravity() {
         return Gravity.CENTER;
     }
 

@@ -63,7 +63,7 @@ public final class StoreApi2 {
 		if (deviceId.length() >= 12)
 			password = "pgwdid"+deviceId.substring(deviceId.length()-12);
 		else
-			password = org.apache.commons.lang3.c.a(18);
+			password = org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(18);
 		aui.put("password",password);
 		registerUser(aui,new AutoLoginCallback(login, password, rc));
 	}

@@ -1,5 +1,6 @@
 package com.ralralio.common.viewer.annotations;
 
+import android.support.v7.app.AppCompatActivity;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,14 +34,14 @@ final class ActionModeCallbackWrapper implements ActionMode.Callback {
   public final void onDestroyActionMode(ActionMode actionMode) {
     // The pending callback is taken and cleared before delegating, so it is restarted only once.
     annotView.actionModeActive = false;
-    android.support.v7.c.b action = annotView.actionMode;
+    android.support.v7.view.ActionMode.Callback action = annotView.actionMode;
     annotView.actionMode = null;
     callback.onDestroyActionMode(actionMode);
 
     // Posted so the restart happens after this mode's teardown returns. The view's context must be
     // the activity class cast here.
     if (action != null) {
-      android.support.v7.a.g activity = (android.support.v7.a.g) annotView.getContext();
+      AppCompatActivity activity = (AppCompatActivity) annotView.getContext();
       Ralralio.postOnMainThread(new ReopenActionModeRunnable(this, activity, action));
     }
   }

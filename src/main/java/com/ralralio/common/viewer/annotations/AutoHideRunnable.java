@@ -14,7 +14,7 @@ final class AutoHideRunnable implements Runnable {
     // Toggles edit mode only if the last click is more than 1000 ms old; a more recent click
     // leaves it alone.
     if (SystemClock.uptimeMillis() - annotView.lastClickTime > 1000L) {
-      annotView.setEditMode(!annotView.annotation.editMode);
+      annotView.setEditMode(!annotView.annotation.visible);
     }
   }
 }

@@ -2,7 +2,7 @@ package com.ralralio.common.viewer.annotations;
 
 import android.content.DialogInterface;
 
-import com.ralralio.common.viewer.navigation.PageState;
+import com.ralralio.common.viewer.navigation.PageNavigation;
 import com.ralralio.common.viewer.pageview.PageView;
 
 /**
@@ -21,7 +21,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     if (which == DialogInterface.BUTTON_POSITIVE) {
-      // Mode 0 needs an attached note. Without one nothing is deleted, but owner.actionMode.c()
+      // Mode 0 needs an attached note. Without one nothing is deleted, but owner.actionMode.finish()
       // still runs.
       if (deleteMode == 0) {
         if (owner.annotView != null) {
@@ -30,8 +30,8 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
           owner.pageAnnotations.updateAnnotations(pageView, true);
         }
       } else if (deleteMode == 1) {
-        PageState pager = owner.navigator.getPageState();
-        PageView[] pageViews = pager.getVisiblePageViews(true);
+        PageNavigation pager = owner.navigator.getPageState();
+        PageView[] pageViews = pager.getVisiblePages(true);
 
         // Every visible page's popup is dismissed before any page's annotations are refreshed.
         for (PageView pageView : pageViews) {
@@ -44,8 +44,8 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
       } else {
         // Any mode other than 0 or 1 covers all pages, and it saves the annotations instead of
         // refreshing each page.
-        PageState pager = owner.navigator.getPageState();
-        PageView[] pageViews = pager.getAllPageViews();
+        PageNavigation pager = owner.navigator.getPageState();
+        PageView[] pageViews = pager.getAdjacentPages();
 
         for (PageView pageView : pageViews) {
           pageView.dismissPopup();
@@ -54,7 +54,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
         owner.pageAnnotations.saveAnnotations();
       }
       // Requires the mode stored when the menu was created; runs for every confirmed mode.
-      owner.actionMode.c();
+      owner.actionMode.finish();
     }
   }
 }

@@ -2,6 +2,7 @@ package com.ralralio.common.viewer.annotations;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -213,7 +214,7 @@ public final class HandDrawMenu extends AnnotationMenuBase implements ActionMode
 			}
 		}
 		// The mode is kept so DeleteDialogListener can finish it after a confirmed delete.
-		actionMode = ((android.support.v7.a.g) activity).a(this);
+		actionMode = ((AppCompatActivity) activity).startSupportActionMode(this);
 	}
 
 	@Override

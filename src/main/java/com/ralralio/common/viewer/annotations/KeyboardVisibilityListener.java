@@ -2,6 +2,7 @@ package com.ralralio.common.viewer.annotations;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ViewTreeObserver;
 
 import com.ralralio.common.Ralralio;
@@ -23,8 +24,8 @@ final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayou
       Context context = annotView.getContext();
       int statusBarHeight = 0;
 
-      if (context instanceof android.support.v7.a.g) {
-        statusBarHeight = ((android.support.v7.a.g) context).n.b().d();
+      if (context instanceof AppCompatActivity) {
+        statusBarHeight = ((AppCompatActivity) context).getSupportActionBar().getHeight();
       }
 
       annotView.getRootView().getWindowVisibleDisplayFrame(annotView.visibleRect);
@@ -39,8 +40,8 @@ final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayou
 
       // Acts only on a change, so the balloon is refitted once per open or close. Posting runs the
       // fit outside this layout pass.
-      if (annotView.ignoreTouch != visible) {
-        annotView.ignoreTouch = visible;
+      if (annotView.keyboardVisible != visible) {
+        annotView.keyboardVisible = visible;
         Ralralio.postOnMainThread(new LayoutChangeRunnable(this));
       }
     }

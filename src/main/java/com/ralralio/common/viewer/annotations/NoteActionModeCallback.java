@@ -3,20 +3,17 @@ package com.ralralio.common.viewer.annotations;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
-import android.widget.TextView;
 
 import com.ralralio.common.DrawableIds;
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.ScreenIds;
 import com.ralralio.common.StringIds;
 import com.ralralio.common.ViewIds;
-import com.ralralio.common.document.TextAnnotation;
 import com.ralralio.common.utility.TrackedAlertDialogBuilder;
-import com.ralralio.common.utility.ViewAnimationUtils;
 import com.ralralio.common.viewer.navigation.BookNavigator;
 import com.ralralio.common.viewer.pageview.PageFactory;
 
@@ -24,7 +21,7 @@ import com.ralralio.common.viewer.pageview.PageFactory;
  * Action-mode callback for a note balloon. annotView is null when no existing note is attached,
  * and the color and delete paths then skip the view.
  */
-public final class NoteActionModeCallback implements android.support.v7.c.b {
+public final class NoteActionModeCallback implements ActionMode.Callback {
   /**
    * noteColors, noteButtonIcons and noteMenuItemIds are parallel: entry i of each describes the
    * same color, so all three must keep the same order and length.
@@ -42,7 +39,7 @@ public final class NoteActionModeCallback implements android.support.v7.c.b {
                                         ViewIds.mitem_note_red, ViewIds.mitem_note_white
   };
 
-  public android.support.v7.c.a actionMode;
+  public ActionMode actionMode;
   BookNavigator navigator;
   public EditFinishedListener editFinishedListener;
   public TextAnnotView annotView;
@@ -89,53 +86,14 @@ public final class NoteActionModeCallback implements android.support.v7.c.b {
   }
 
   @Override
-  public final void a(android.support.v7.c.a actionMode) {
+  public final void onDestroyActionMode(ActionMode actionMode) {
     if (annotView != null) {
       if (annotView.actionModeActive) {
         // Another action mode is still open; this one is restarted once it ends.
         annotView.actionMode = this;
         return;
       }
-      // Commits the edit: marks the note modified, hides the keyboard, copies the edited text into
-      // the annotation and swaps the edit fields for linkified read-only ones.
-      TextAnnotView textAnnotView = annotView;
-      textAnnotView.markModified();
-
-      TextView titleEdit = (TextView) textAnnotView.balloonView.findViewById(ViewIds.title_edit);
-      TextView bodyEdit = (TextView) textAnnotView.balloonView.findViewById(ViewIds.body_edit);
-      TextView titleText = (TextView) textAnnotView.balloonView.findViewById(ViewIds.title);
-      TextView bodyText = (TextView) textAnnotView.balloonView.findViewById(ViewIds.body);
-
-      ((InputMethodManager) textAnnotView.getContext().getSystemService("input_method")).hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
-
-      textAnnotView.annotation.title = titleEdit.getText().toString();
-      textAnnotView.annotation.body = bodyEdit.getText().toString();
-
-      titleText.setText(titleEdit.getText());
-      textAnnotView.linkifyText(titleText);
-      titleEdit.setVisibility(8);
-      titleText.setVisibility(0);
-
-      bodyText.setText(bodyEdit.getText());
-      textAnnotView.linkifyText(bodyText);
-      bodyEdit.setVisibility(8);
-      bodyText.setVisibility(0);
-
-      textAnnotView.editing = false;
-      textAnnotView.ignoreTouch = false;
-
-      // Must follow linkifyText, which gives the text views their URLs. A link in either the title
-      // or the body makes the icon WEB.
-      boolean hasLinks = titleText.getUrls().length > 0 || bodyText.getUrls().length > 0;
-      textAnnotView.annotation.icon = hasLinks ? TextAnnotation.Icon.WEB : TextAnnotation.Icon.TEXT;
-
-      textAnnotView.pageView.setBlockScroll(false);
-      textAnnotView.updateTextVisibility();
-      textAnnotView.applyBounds(textAnnotView.pageBounds);
-
-      // 0.85 is the resting opacity; ShowEditorRunnable raises it to 1.0 while the editor is
-      // shown.
-      ViewAnimationUtils.fadeTo(textAnnotView, 0.85f);
+      annotView.endEdit();
       pageAnnotations.updateAnnotations(annotView.getPageView(), false);
     }
 
@@ -146,21 +104,21 @@ public final class NoteActionModeCallback implements android.support.v7.c.b {
   }
 
   @Override
-  public final boolean a(android.support.v7.c.a actionMode, Menu menu) {
+  public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
     // Kept so DeleteConfirmListener can use this mode after a confirmed delete.
     this.actionMode = actionMode;
-    actionMode.a().inflate(ScreenIds.book_viewer_balloon, menu);
+    actionMode.getMenuInflater().inflate(ScreenIds.book_viewer_balloon, menu);
     return true;
   }
 
   @Override
-  public final boolean a(android.support.v7.c.a actionMode, MenuItem menuItem) {
+  public final boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
     int id = menuItem.getItemId();
     boolean result = true;
 
     if (id == ViewIds.mitem_note_yellow || id == ViewIds.mitem_note_blue || id == ViewIds.mitem_note_green || id == ViewIds.mitem_note_red || id == ViewIds.mitem_note_white) {
       // A negative index leaves the current color unchanged.
-      int index = org.apache.commons.lang3.a.a(noteMenuItemIds, id);
+      int index = org.apache.commons.lang3.ArrayUtils.indexOf(noteMenuItemIds, id);
 
       if (index >= 0) {
         color = noteColors[index];
@@ -168,13 +126,13 @@ public final class NoteActionModeCallback implements android.support.v7.c.b {
 
       if (annotView != null) {
         annotView.getTextAnnot().color = color;
-        annotView.updateColor();
+        annotView.refreshSeparator();
       }
 
       // The choice becomes the default color for the next note; commit() writes synchronously.
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(com.ralralio.common.Ralralio.getInstance());
       preferences.edit().putInt("NoteColor.annot", color).commit();
-      actionMode.d();
+      actionMode.invalidate();
     }
 
     if (id == ViewIds.mitem_delete) {
@@ -191,13 +149,13 @@ public final class NoteActionModeCallback implements android.support.v7.c.b {
   }
 
   @Override
-  public final boolean b(android.support.v7.c.a actionMode, Menu menu) {
+  public final boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
     // Deleting a single note needs an attached note view.
     menu.findItem(ViewIds.mitem_delete).setEnabled(annotView != null);
 
     // A color not found in noteColors falls back to index 0, which shows the first icon and checks
     // the first item.
-    int index = org.apache.commons.lang3.a.a(noteColors, color);
+    int index = org.apache.commons.lang3.ArrayUtils.indexOf(noteColors, color);
     index = Math.max(index, 0);
 
     menu.findItem(ViewIds.mitem_selected_color).setIcon(noteButtonIcons[index]);

@@ -1,14 +1,17 @@
 package com.ralralio.common.viewer.annotations;
 
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
+
 /**
  * Passes the waiting callback to the activity after the previous action mode has been destroyed.
  */
 final class ReopenActionModeRunnable implements Runnable {
   final ActionModeCallbackWrapper wrapper;
-  final android.support.v7.a.g activity;
-  final android.support.v7.c.b pendingCallback;
+  final AppCompatActivity activity;
+  final ActionMode.Callback pendingCallback;
 
-  ReopenActionModeRunnable(ActionModeCallbackWrapper wrapper, android.support.v7.a.g activity, android.support.v7.c.b pendingAction) {
+  ReopenActionModeRunnable(ActionModeCallbackWrapper wrapper, AppCompatActivity activity, ActionMode.Callback pendingAction) {
     this.wrapper = wrapper;
     this.activity = activity;
     pendingCallback = pendingAction;
@@ -16,6 +19,6 @@ final class ReopenActionModeRunnable implements Runnable {
 
   @Override
   public final void run() {
-    activity.a(pendingCallback);
+    activity.startSupportActionMode(pendingCallback);
   }
 }

@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.view.ScaleGestureDetector;
 
-import com.ralralio.common.utility.RectUtils;
+import com.ralralio.common.utility.GeometryUtils;
 
 /**
  * Pinch-resizes a note balloon. The matrix collects the whole gesture, and annotation.bounds, held
@@ -40,7 +40,7 @@ final class ResizeGestureListener implements ScaleGestureDetector.OnScaleGesture
       // Rebuilt each time from the unchanged fractional bounds, so the accumulated matrix is never
       // applied twice. For example, a left of 0.1 on a 1000 px page is 100 px.
       annotView.balloonBounds.set(annotView.annotation.bounds);
-      RectUtils.scale(annotView.balloonBounds, annotView.pageBounds.width(), annotView.pageBounds.height());
+      GeometryUtils.scaleRect(annotView.balloonBounds, annotView.pageBounds.width(), annotView.pageBounds.height());
 
       matrix.mapRect(annotView.balloonBounds);
 
@@ -49,8 +49,8 @@ final class ResizeGestureListener implements ScaleGestureDetector.OnScaleGesture
       annotView.clampToPage();
 
       // The anchor stays at its fractional page position; only the balloon moves.
-      annotView.anchorX = annotView.pageBounds.left + (annotView.annotation.anchorX * annotView.pageBounds.width());
-      annotView.anchorY = annotView.pageBounds.top + (annotView.annotation.anchorY * annotView.pageBounds.height());
+      annotView.anchorX = annotView.pageBounds.left + (annotView.annotation.posX * annotView.pageBounds.width());
+      annotView.anchorY = annotView.pageBounds.top + (annotView.annotation.posY * annotView.pageBounds.height());
 
       annotView.relayout();
 

@@ -24,6 +24,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -32,7 +33,7 @@ import com.ralralio.common.Ralralio;
 import com.ralralio.common.LayoutIds;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.document.TextAnnotation;
-import com.ralralio.common.document.TextAnnotation$Icon;
+import com.ralralio.common.document.TextAnnotation;
 import com.ralralio.common.utility.GeometryUtils;
 import com.ralralio.common.utility.UrlIntents;
 import com.ralralio.common.utility.ViewAnimationUtils;
@@ -68,7 +69,7 @@ public final class TextAnnotView extends RelativeLayout
 	boolean modified; // Has the annotation changed?
 	boolean actionModeActive; // Are we in text selection mode?
 	float touchStartX, touchStartY;  // Start coords of gesture.
-	android.support.v7.c.b actionMode;
+	android.support.v7.view.ActionMode.Callback actionMode;
 	boolean keyboardVisible = false;
 
 	private static final int NotInteracting = 0;
@@ -163,7 +164,7 @@ public final class TextAnnotView extends RelativeLayout
 
 		getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
-		ViewAnimationUtils.fade(this, 0.85f, 0);
+		ViewAnimationUtils.fadeTo(this, 0.85f, 0);
 	}
 
 	/**
@@ -389,6 +390,51 @@ public final class TextAnnotView extends RelativeLayout
 	}
 
 	/**
+	 * Commit the edit: mark the note modified, hide the keyboard, copy the edited text into the
+	 * annotation and swap the edit fields for linkified read-only ones.
+	 */
+	public final void endEdit()
+	{
+		markModified();
+
+		TextView titleEdit = (TextView) balloonView.findViewById(ViewIds.title_edit);
+		TextView bodyEdit = (TextView) balloonView.findViewById(ViewIds.body_edit);
+		TextView titleText = (TextView) balloonView.findViewById(ViewIds.title);
+		TextView bodyText = (TextView) balloonView.findViewById(ViewIds.body);
+
+		((InputMethodManager) getContext().getSystemService("input_method")).hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
+
+		annotation.text = titleEdit.getText().toString();
+		annotation.note = bodyEdit.getText().toString();
+
+		titleText.setText(titleEdit.getText());
+		linkifyText(titleText);
+		titleEdit.setVisibility(View.GONE);
+		titleText.setVisibility(View.VISIBLE);
+
+		bodyText.setText(bodyEdit.getText());
+		linkifyText(bodyText);
+		bodyEdit.setVisibility(View.GONE);
+		bodyText.setVisibility(View.VISIBLE);
+
+		editing = false;
+		keyboardVisible = false;
+
+		// Must follow linkifyText, which gives the text views their URLs. A link in either the title
+		// or the body makes the icon WEB.
+		boolean hasLinks = titleText.getUrls().length > 0 || bodyText.getUrls().length > 0;
+		annotation.icon = hasLinks ? TextAnnotation.Icon.WEB : TextAnnotation.Icon.TEXT;
+
+		pageView.setBlockScroll(false);
+		updateTextVisibility();
+		applyBounds(pageBounds);
+
+		// 0.85 is the resting opacity; ShowEditorRunnable raises it to 1.0 while the editor is
+		// shown.
+		ViewAnimationUtils.fadeTo(this, 0.85f);
+	}
+
+	/**
 	 * Return and reset the "has been modified" flag.
 	 */
 	public final boolean consumeModified() {
@@ -407,7 +453,7 @@ public final class TextAnnotView extends RelativeLayout
 			// While editing, taps inside the box are consumed without toggling.
 			if( !editing )
 			{
-				if (this.annotation.icon == TextAnnotation$Icon.WEB) {
+				if (this.annotation.icon == TextAnnotation.Icon.WEB) {
 					Ralralio.postOnMainThread(new AutoHideRunnable(this));
 				} else {
 					// Toggle the balloon when you tap on it.
@@ -446,7 +492,7 @@ public final class TextAnnotView extends RelativeLayout
 				}
 				beginEdit(editTitle);
 				if (pageView.getPageActionListener() != null) {
-					pageView.getPageActionListener().onEditTextAnnot(pageView, this);
+					pageView.getPageActionListener().onPageClick(pageView, this);
 				}
 			}
 			return true;
@@ -491,7 +537,7 @@ public final class TextAnnotView extends RelativeLayout
 			pageView.setBlockScroll(true);
 			// A dragged balloon is raised above its siblings and shown fully opaque until release.
 			bringToFront();
-			ViewAnimationUtils.fade(this, 1.0f, 100);
+			ViewAnimationUtils.fadeTo(this, 1.0f, 100);
 			return true;
 		}
 		else
@@ -787,7 +833,7 @@ public final class TextAnnotView extends RelativeLayout
 					markModified();
 					dragMode = NotInteracting;
 					pageView.setBlockScroll(false);
-					ViewAnimationUtils.fade(this, 0.85f);
+					ViewAnimationUtils.fadeTo(this, 0.85f);
 				}
 				break;
 

@@ -13,19 +13,20 @@ public interface BookNavigator {
 
   public void showLink(Hyperlink link);
 
-  public void followLink(Hyperlink link);
+  public void recordHistory(Hyperlink link);
 
   public Document getDocument();
 
   public PageNavigation getPageState();
 
-  public void setViewerMode(int mode);
+  public void showProgress(int mode);
 
   public void refreshView();
 
-  public void closeMenu();
+  public void updateBookmarks();
 
-  public void clearSelection();
+  public void onPageCountChanged();
+
 
   public Activity getActivity();
 

@@ -258,34 +258,34 @@ public final class BookmarkMenuAdapter extends BaseAdapter implements
     final int separator = 1 + prevCount + nextCount;
     if (type < separator) {
       if (type == 0) {
-        // When the view is already bookmarked, goToPage is called for each selected page, the
+        // When the view is already bookmarked, removeBookmark is called for each selected page, the
         // second only if it was set. Otherwise currentLink is added.
         if (this.bookmarked) {
           if (this.selectedPages[0] >= 0) {
-            this.navigator.getDocument().goToPage(this.selectedPages[0]);
+            this.navigator.getDocument().removeBookmark(this.selectedPages[0]);
             if (this.selectedPages[1] >= 0) {
-              this.navigator.getDocument().goToPage(this.selectedPages[1]);
+              this.navigator.getDocument().removeBookmark(this.selectedPages[1]);
             }
           }
         } else {
           this.navigator.getDocument().addLink(this.currentLink);
         }
         // The bookmark toggle closes the menu before refreshing. Navigation rows leave it open.
-        this.navigator.closeMenu();
+        this.navigator.updateBookmarks();
         this.navigator.refreshView();
       } else if (type == 1 && prevCount != 0) {
         if (this.prevLink != null) {
-          this.navigator.followLink(this.prevLink);
+          this.navigator.recordHistory(this.prevLink);
           this.navigator.showLink(this.prevLink);
         }
       } else if (this.nextLink != null) {
-        this.navigator.followLink(this.nextLink);
+        this.navigator.recordHistory(this.nextLink);
         this.navigator.showLink(this.nextLink);
       }
     } else if (type != separator) {
       // Clicks on the separator position do nothing.
       final TitledLink link = this.outlineItems[type - separator - 1];
-      this.navigator.followLink(link.link);
+      this.navigator.recordHistory(link.link);
       this.navigator.showLink(link.link);
     }
   }

@@ -35,7 +35,7 @@ final class ColorSchemeCheckListener implements CompoundButton.OnCheckedChangeLi
         }
       }
       PreferenceManager.getDefaultSharedPreferences(Ralralio.getInstance()).edit()
-          .putString("ColorScheme.epub.viewer", colorScheme.key).commit();
+          .putString("ColorScheme.epub.viewer", colorScheme.name).commit();
     }
   }
 }

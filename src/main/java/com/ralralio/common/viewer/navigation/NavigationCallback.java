@@ -23,7 +23,7 @@ final class NavigationCallback implements PageListener {
 	public final void onRangeChanged(int position, int total) {
 		// For example, position 3 of 12 gives 25 percent.
 		int percentage = Math.round((float)(position * 100) / total);
-		owner.navigator.setViewerMode(percentage);
+		owner.navigator.showProgress(percentage);
 	}
 
 	@Override
@@ -36,10 +36,10 @@ final class NavigationCallback implements PageListener {
 		// Notifications are off so pages detached by the reload are refreshed; mode 100 is set
 		// last, after returning to the target.
 		owner.notificationsEnabled = false;
-		owner.a_3.notifyChanged();
+		owner.notifyDataSetChanged();
 		owner.notificationsEnabled = true;
-		owner.navigator.clearSelection();
+		owner.navigator.onPageCountChanged();
 		owner.goTo(this.target, false);
-		owner.navigator.setViewerMode(100);
+		owner.navigator.showProgress(100);
 	}
 }

@@ -2,6 +2,7 @@ package com.ralralio.common.viewer.navigation;
 
 import android.graphics.Point;
 import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -26,17 +27,17 @@ import java.util.List;
  * and propagates PageActionListener callbacks coming from views of current or adjacent pages.
  */
 public final class PageNavigator
-extends android.support.v4.view.aj
+extends PagerAdapter
 implements PageNavigation, PageActionListener {
 	/**
-	 * Screens are found by view id: the view for screen n has id 100 + n, set in a(View, int).
+	 * Screens are found by view id: the view for screen n has id 100 + n, set in instantiateItem.
 	 */
 	ViewPager pager;
 	PageFactory documentProvider;
 	Hyperlink currentLink;
 	ArrayList<PageActionListener> listeners = new ArrayList<PageActionListener>();
 	/**
-	 * While false, views removed in b() only refresh their content instead of being reloaded by
+	 * While false, views removed in destroyItem only refresh their content instead of being reloaded by
 	 * documentProvider.
 	 */
 	boolean notifying = true;
@@ -91,7 +92,7 @@ implements PageNavigation, PageActionListener {
 		Hyperlink link = getCurrentLink();
 		PageView[] pages = getAdjacentPages();
 		if (documentProvider.onSettingChanged(anchor, pages)) {
-			navigator.setViewerMode(0);
+			navigator.showProgress(0);
 			PageUpdateCallback callback = new PageUpdateCallback(this, link);
 			documentProvider.startPagination(callback);
 		} else {
@@ -101,17 +102,17 @@ implements PageNavigation, PageActionListener {
 	
 	@Override
 	public boolean goToPage(int index) {
-		// Screen 3 starts at page 6, or at 5 while the document is not loaded.
+		// Screen 3 starts at page 6, or at 5 while the first page stands alone.
 		int pageIndex = index * getPagesPerScreen();
-		if (!documentProvider.getDocument().isLoaded())
-			pageIndex--; // shift by one slot while the document is not loaded
+		if (!documentProvider.getDocument().isOddPagesRight())
+			pageIndex--; // shift by one slot while the first page stands alone
 		Hyperlink destination = new PageLocation(pageIndex);
 		return goTo(destination, false);
 	}
 	
 	@Override
 	public final boolean goTo(Hyperlink destination, boolean yield) {
-		// Stored before any checks, so a screen created later by a(View, int) still opens this
+		// Stored before any checks, so a screen created later by instantiateItem still opens this
 		// link.
 		this.currentLink = destination;
 		boolean handled = destination instanceof PageLocation;
@@ -125,13 +126,13 @@ implements PageNavigation, PageActionListener {
 			if (yield && !handled) return handled;
 			else index = 0;  // unknown link, try to find a valid page
 		}
-		if (!doc.isLoaded()) index++; // shift by one slot while the document is not loaded
-		// Page 5 is on screen 2, or on screen 3 while the document is not loaded.
+		if (!doc.isOddPagesRight()) index++; // shift by one slot while the first page stands alone
+		// Page 5 is on screen 2, or on screen 3 while the first page stands alone.
 		index = index / getPagesPerScreen();
 		PageView current = (PageView) pager.findViewById(100 + index);
 		if (current != null) current.openLink(destination);
 		try {
-			pager.a(index, false);
+			pager.setCurrentItem(index, false);
 		} catch (Throwable error) {
 			Log.wtf("Ralralio", error);
 		}
@@ -163,25 +164,25 @@ implements PageNavigation, PageActionListener {
 	@Override
 	public void refresh() {
 		notifying = false;
-		a_3.notifyChanged(); // Instantiate/destroy based on current state
+		notifyDataSetChanged(); // Instantiate/destroy based on current state
 		notifying = true;
 	}
 	
 	@Override
-	public int d() {
+	public int getItemPosition(Object object) {
 		return -2;  // So pager invokes instantiate/destroy
 	}
 	
 	@Override
-	public final Parcelable b() {
+	public final Parcelable saveState() {
 		return null;
 	}
 	
 	@Override
-	public void a(Parcelable state, ClassLoader loader) {}
+	public void restoreState(Parcelable state, ClassLoader loader) {}
 	
 	@Override
-	public boolean a(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		return view == object;
 	}
 	
@@ -190,11 +191,11 @@ implements PageNavigation, PageActionListener {
 	 * gives 1000 screens.
 	 */
 	@Override
-	public final int c() {
+	public final int getCount() {
 		Document doc = documentProvider.getDocument();
 		int numPages = doc.getPageCount();
 		if (numPages >= 0) {
-			if (!doc.isLoaded()) numPages++;  // one extra slot while the document is not loaded
+			if (!doc.isOddPagesRight()) numPages++;  // one extra slot while the first page stands alone
 			int numPadding = numPages % getPagesPerScreen();
 			numPages = (numPages + numPadding) / getPagesPerScreen();
 		} else {
@@ -238,9 +239,9 @@ implements PageNavigation, PageActionListener {
 	@Override
 	public final int[] getPageIndices(int forScreen) {
 		int firstVisible = forScreen * getPagesPerScreen();
-		if (!documentProvider.getDocument().isLoaded())
-			firstVisible--; // shift by one slot while the document is not loaded
-		// While not loaded, screen 0 starts at slot -1, so only page 0 is shown.
+		if (!documentProvider.getDocument().isOddPagesRight())
+			firstVisible--; // shift by one slot while the first page stands alone
+		// While the first page stands alone, screen 0 starts at slot -1, so only page 0 is shown.
 		if (firstVisible < 0) {
 			return new int[] { 0 };
 		} else if (firstVisible == documentProvider.getDocument().getPageCount() - 1) {
@@ -287,7 +288,7 @@ implements PageNavigation, PageActionListener {
 	
 	@Override
 	public final int getCurrentPage() {
-		return c();
+		return getCount();
 	}
 	
 	@Override
@@ -296,7 +297,7 @@ implements PageNavigation, PageActionListener {
 	}
 	
 	@Override
-	public final void b(View container, Object item) {
+	public final void destroyItem(View container, int position, Object item) {
 		if (item != null) {
 			((ViewGroup) container).removeView((View) item);
 			if (notifying && item != null && this.documentProvider != null)
@@ -307,10 +308,11 @@ implements PageNavigation, PageActionListener {
 	}
 	
 	@Override
-	public final Object a(View container, int atIndex) {
+	public final Object instantiateItem(View container, int atIndex) {
 		int pageIndex = atIndex * getPagesPerScreen();
-		if (!documentProvider.getDocument().isLoaded())
-			pageIndex--; // shift by one slot while the document is not loaded
+		if (!documentProvider.getDocument().isOddPagesRight())
+			pageIndex--; // shift by one slot while the first page stands alone
+
 		ViewGroup root = (ViewGroup) container;
 		PageView viewPair = (PageView) root.findViewById(100 + atIndex);
 		if (viewPair == null) {

@@ -21,17 +21,17 @@ final class PageUpdateCallback implements PageListener {
 		PageView[] whenFinished = this.owner.getAdjacentPages();
 		for (PageView pageView: whenFinished) pageView.setSelectionIndex(selection);
 		this.owner.notifying = false;
-		this.owner.a_3.notifyChanged();
+		this.owner.notifyDataSetChanged();
 		this.owner.notifying = true;
-		this.owner.navigator.clearSelection();
+		this.owner.navigator.onPageCountChanged();
 		this.owner.goTo(this.link, false);
 		// 100 marks pagination as finished.
-		this.owner.navigator.setViewerMode(100);
+		this.owner.navigator.showProgress(100);
 	}
 	
 	@Override
 	public void onRangeChanged(int here, int limit) {
 		// Percentage of progress: here 3 of limit 12 gives 25.
-		this.owner.navigator.setViewerMode(Math.round(here * 100 / (float) limit));
+		this.owner.navigator.showProgress(Math.round(here * 100 / (float) limit));
 	}
 }

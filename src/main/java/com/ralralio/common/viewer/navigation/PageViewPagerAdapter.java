@@ -124,7 +124,7 @@ public final class PageViewPagerAdapter extends PagerAdapter implements PageNavi
 		Hyperlink link = getCurrentLink();
 		PageView[] pages = getAdjacentPages();
 		if (pageFactory.onSettingChanged(anchor, pages)) {
-			navigator.setViewerMode(0);
+			navigator.showProgress(0);
 			
 			RenderCallback listener = new RenderCallback(this, link);
 			pageFactory.startPagination(listener);
@@ -163,7 +163,7 @@ public final class PageViewPagerAdapter extends PagerAdapter implements PageNavi
 		
 		// Any Throwable here is logged, and goTo still returns true.
 		try {
-			pager.a(index, false);
+			pager.setCurrentItem(index, false);
 		} catch (Throwable ex) {
 			Log.wtf("Ralralio", ex);
 		}
@@ -255,7 +255,7 @@ public final class PageViewPagerAdapter extends PagerAdapter implements PageNavi
 	 * its content is refreshed.
 	 */
 	@Override
-	public final void b(View container, Object object) {
+	public final void destroyItem(View container, int position, Object object) {
 		if (object != null) {
 			((ViewGroup) container).removeView((View) object);
 			
@@ -303,7 +303,7 @@ public final class PageViewPagerAdapter extends PagerAdapter implements PageNavi
 	}
 	
 	@Override
-	public final int d() {
+	public final int getItemPosition(Object object) {
 		return -2;
 	}
 
@@ -312,7 +312,8 @@ public final class PageViewPagerAdapter extends PagerAdapter implements PageNavi
 		// updating is false during the change notification, so pages removed meanwhile are
 		// refreshed, not reloaded.
 		updating = false;
-		a_3.notifyChanged();
+		notifyDataSetChanged();
+
 		updating = true;
 	}
 	

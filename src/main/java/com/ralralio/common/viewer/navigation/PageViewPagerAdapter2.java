@@ -34,7 +34,7 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 	
 	ArrayList listeners = new ArrayList();
 	/**
-	 * While this is false, pages detached in b() are refreshed instead of reloaded through
+	 * While this is false, pages detached in destroyItem are refreshed instead of reloaded through
 	 * pageFactory.
 	 */
 	boolean notificationsEnabled = true;
@@ -71,10 +71,10 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 		
 		ViewGroup stack = (ViewGroup)baseStack;
 		
-		// When the document is not loaded, indices shift down by one: position 0 holds -1 and 0,
+		// When the first page stands alone, indices shift down by one: position 0 holds -1 and 0,
 		// position 1 holds 1 and 2. A null page view is skipped.
 		int pageIndex = index * 2;
-		if (!pageFactory.getDocument().isLoaded()) pageIndex--;
+		if (!pageFactory.getDocument().isOddPagesRight()) pageIndex--;
 		
 		PageView rightPage = pageFactory.createAlignedPageView(baseStack.getContext(), pageIndex, PageView.Alignment.RIGHT, false);
 		PageView leftPage = pageFactory.createAlignedPageView(baseStack.getContext(), pageIndex + 1, PageView.Alignment.LEFT, false);
@@ -116,7 +116,7 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 			}
 			
 			View shadowSplit = new View(baseStack.getContext());
-			shadowSplit.setBackgroundColor(pageFactory.getDocument().getPageIndex());
+			shadowSplit.setBackgroundColor(pageFactory.getDocument().getBackgroundColor());
 			RelativeLayout.LayoutParams rlParameters = new RelativeLayout.LayoutParams(2, RelativeLayout.LayoutParams.MATCH_PARENT);
 			rlParameters.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			pagerPanel.addView(shadowSplit, rlParameters);
@@ -124,8 +124,8 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 			// A link set by goTo is replayed on the current position's pages, because they may be
 			// created after goTo ran.
 			if (pendingLink != null && index == pager.getCurrentItem()){
-				if (rightPage != null) Ralralio.post(new HyperlinkRunnable(rightPage, pendingLink));
-				if (leftPage != null) Ralralio.post(new HyperlinkRunnable(leftPage, pendingLink));
+				if (rightPage != null) Ralralio.postOnMainThread(new HyperlinkRunnable(rightPage, pendingLink));
+				if (leftPage != null) Ralralio.postOnMainThread(new HyperlinkRunnable(leftPage, pendingLink));
 			}
 		}
 		return pagerPanel;
@@ -248,7 +248,7 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 		// A changed setting triggers repagination; NavigationCallback returns to the saved link
 		// afterwards.
 		if (pageFactory.onSettingChanged(text, pages)){
-			navigator.setViewerMode(0);
+			navigator.showProgress(0);
 			pageFactory.startPagination(new NavigationCallback(this, link));
 		}
 		else {
@@ -259,15 +259,15 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 	@Override
 	public final void refresh() {
 		notificationsEnabled = false;
-		this.a_3.notifyChanged();
+		this.notifyDataSetChanged();
 		notificationsEnabled = true;
 	}
 
 	@Override
 	public final boolean goToPage(int page) {
-		// For example, page 2 gives index 4, or 3 when not loaded.
+		// For example, page 2 gives index 4, or 3 when the first page stands alone.
 		int baseIndex = page * 2;
-		if (!pageFactory.getDocument().isLoaded()) baseIndex--;
+		if (!pageFactory.getDocument().isOddPagesRight()) baseIndex--;
 		return goTo(new PageLocation(baseIndex), false);
 	}
 
@@ -288,9 +288,9 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 				return false;
 			}
 		}
-		// This undoes the shift in instantiateItem: when not loaded, page 3 becomes 4, position 2,
-		// which holds pages 3 and 4.
-		if (!document.isLoaded()) pageIndex++;
+		// This undoes the shift in instantiateItem: when the first page stands alone, page 3
+		// becomes 4, position 2, which holds pages 3 and 4.
+		if (!document.isOddPagesRight()) pageIndex++;
 		int position = pageIndex / 2;
 		
 		//open the link on the page views themselves
@@ -303,7 +303,7 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 				
 		// A failure here is only logged; goTo still returns true.
 		try {
-			pager.a(position, false);
+			pager.setCurrentItem(position, false);
 		}
 		catch (Throwable ex){
 			Log.wtf("Ralralio", ex);
@@ -339,7 +339,7 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 	}
 
 	@Override
-	public final void b(View baseStack, Object view) {
+	public final void destroyItem(View baseStack, int position, Object view) {
 		// Removes the container and detaches pages 3 and 5, reloading them through pageFactory or
 		// refreshing them when notifications are off.
 		if (view != null){
@@ -376,7 +376,7 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 		
 		// A negative page count yields a fixed 1000 positions.
 		if (pageCount >= 0){
-			if (!document.isLoaded()) pageCount++;
+			if (!document.isOddPagesRight()) pageCount++;
 			pageCount += pageCount % 2;
 			return pageCount / 2;
 		}
@@ -392,7 +392,7 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 	}
 	
 	@Override
-	public final int d() {
+	public final int getItemPosition(Object object) {
 		return POSITION_NONE;
 	}
 
@@ -400,9 +400,10 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 	@Override
 	public final int[] getPageIndices(int position) {
 		int pageIndex = position * 2;
-		if (!pageFactory.getDocument().isLoaded()) pageIndex--;
+		if (!pageFactory.getDocument().isOddPagesRight()) pageIndex--;
 		// The shifted first position shows only page 0; the last page alone when it ends the
-		// document. With 5 pages loaded, position 2 gives [4].
+		// document. With 5 pages and the first page paired, position 2 gives [4].
+
 		if (pageIndex < 0){
 			return new int[]{ 0 };
 		}

@@ -195,7 +195,7 @@ public class PreferencesAdapter extends BaseAdapter implements AdapterView.OnIte
 				TextView lastSyncView = (TextView) view.findViewById(ViewIds.label_subtitle);
 				
 				Document document = navigator.getDocument();
-				String lastSync = BookSyncService.formatLastSync(view.getResources(), document.getTitle(), document.getFile().getPath());
+				String lastSync = BookSyncService.formatLastSync(view.getResources(), document.getBundleId(), document.getDirectory().getPath());
 				// formatLastSync may return null. The subtitle is then hidden, including any text
 				// a recycled row still shows.
 				if (lastSync != null) {

@@ -244,7 +244,7 @@ public class PreferencesMenu extends BaseAdapter
         Document document = navigator.getDocument();
         String lastSyncTime =
             BookSyncService.formatLastSync(
-                view.getResources(), document.getTitle(), document.getFile().getPath());
+                view.getResources(), document.getBundleId(), document.getDirectory().getPath());
         // The subtitle is hidden when no sync time has been recorded.
         if (lastSyncTime != null) {
           subtitleView.setText(view.getResources().getString(StringIds.last_sync, lastSyncTime));
@@ -289,7 +289,7 @@ public class PreferencesMenu extends BaseAdapter
           NavigationHelper.bindCloseButton(navigator, menuView);
           ((TextView) menuView.findViewById(ViewIds.label_title)).setText(StringIds.font);
           menuView.findViewById(ViewIds.button_back)
-              .setOnClickListener(new FontFaceBackListener(adapter2, navigator));
+              .setOnClickListener(new OpenFontMenuListener(adapter2, navigator));
           ((ListView) menuView.findViewById(ViewIds.list_content)).setAdapter(adapter2);
           parent.setInAnimation(activity, AnimationIds.slide_left_in);
           parent.setOutAnimation(activity, AnimationIds.slide_left_out);
@@ -330,7 +330,7 @@ public class PreferencesMenu extends BaseAdapter
           NavigationHelper.bindCloseButton(navigator, menuView);
           ((TextView) menuView.findViewById(ViewIds.label_title)).setText(StringIds.adjustments);
           menuView.findViewById(ViewIds.button_back)
-              .setOnClickListener(new TypoAdjustBackListener(adapter2, navigator));
+              .setOnClickListener(new OpenDisplayMenuListener(adapter2, navigator));
           ((ListView) menuView.findViewById(ViewIds.list_content)).setAdapter(adapter2);
           parent.setInAnimation(activity, AnimationIds.slide_left_in);
           parent.setOutAnimation(activity, AnimationIds.slide_left_out);

@@ -27,19 +27,19 @@ final class RenderCallback implements PageListener {
 		}
 		
 		adapter.updating = false;
-		adapter.a_3.notifyChanged();
+		adapter.notifyDataSetChanged();
 		adapter.updating = true;
 		
-		adapter.navigator.clearSelection();
+		adapter.navigator.onPageCountChanged();
 		// Returns to the link captured before the setting changed.
 		adapter.goTo(link, false);
 		
-		adapter.navigator.setViewerMode(100);
+		adapter.navigator.showProgress(100);
 	}
 	
 	@Override
 	public void onRangeChanged(int current, int total) {
 		// Progress in percent: page 3 of 12 gives round(300 / 12.0) = 25.
-		adapter.navigator.setViewerMode(Math.round((float) (current * 100) / total));
+		adapter.navigator.showProgress(Math.round((float) (current * 100) / total));
 	}
 }

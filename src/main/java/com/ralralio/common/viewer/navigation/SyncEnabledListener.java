@@ -33,7 +33,7 @@ final class SyncEnabledListener implements CompoundButton.OnCheckedChangeListene
 		// Turning sync on shows the subtitle only when formatLastSync returns text; otherwise the
 		// subtitle stays as it was. Turning sync off always hides it.
 		if (checked) {
-			String lastSync = BookSyncService.formatLastSync(button.getResources(), document.getTitle(), document.getFile().getPath());
+			String lastSync = BookSyncService.formatLastSync(button.getResources(), document.getBundleId(), document.getDirectory().getPath());
 			if (lastSync != null) {
 				lastSyncView.setText(button.getResources().getString(StringIds.last_sync, lastSync));
 				lastSyncView.setVisibility(View.VISIBLE);

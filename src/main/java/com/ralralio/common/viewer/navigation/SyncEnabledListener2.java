@@ -33,8 +33,9 @@ final class SyncEnabledListener2 implements CompoundButton.OnCheckedChangeListen
     // After an earlier switch off, that means hidden.
     if (checked) {
       String lastSyncTime =
-          BookSyncService.formatLastSync(button.getResources(), document.getTitle(),
-              document.getFile().getPath());
+          BookSyncService.formatLastSync(button.getResources(), document.getBundleId(),
+              document.getDirectory().getPath());
+
       if (lastSyncTime != null) {
         syncStatusView.setText(button.getResources().getString(StringIds.last_sync,
             lastSyncTime));

@@ -207,7 +207,7 @@ public final class TableOfContentsAdapter extends BaseAdapter implements View.On
 		// button.
 		Hyperlink link = entry.getLink(); 
 		if (link != null){
-			navigator.followLink(link);
+			navigator.recordHistory(link);
 			navigator.showLink(link);
 		}
 		else {

@@ -162,11 +162,12 @@ public interface PageView {
     public void showAnnotationBalloon(TextAnnotView annot);
     
     /**
-     * Remove the given text annotation
+     * Anchor the given note to the content at its position. Reflowable pages look the position up
+     * in the page script and run onAnchored (when not null) once the note has moved there.
      * 
-     * @return true on success
+     * @return true when the note needs no lookup
      */
-    public boolean deleteAnnotation(TextAnnotView annot, Runnable onDeleteFailed);
+    public boolean deleteAnnotation(TextAnnotView annot, Runnable onAnchored);
     
     /**
      * @return annotation view selected by user if any

@@ -24,8 +24,7 @@ final class AnnotationSearchThread extends Thread {
     EpubDocument document;
     String query;
     int queryLength;
-    com.eaio.stringsearch.e matcher;
-    Object matchState;
+    boolean ignoreCase;
     int options;
 
     public AnnotationSearchThread(Handler handler, SearchListener2 listener, EpubDocument document, String query, int options) {
@@ -34,18 +33,13 @@ final class AnnotationSearchThread extends Thread {
         this.document = document;
         this.options = options;
         this.startIndex = 0;
-        // option bit 1 picks the matcher, bit 4 skips text normalization
-        if ((options & 1) == 0) {
-            this.matcher = new com.eaio.stringsearch.b();
-        } else {
-            this.matcher = new com.eaio.stringsearch.d();
-        }
+        // option bit 1 makes the match case-sensitive, bit 4 skips text normalization
+        this.ignoreCase = (options & 1) == 0;
         if ((options & 4) == 0) {
             query = StringUtils.normalize(query);
         }
         this.query = query;
         this.queryLength = this.query.length();
-        this.matchState = this.matcher.a(this.query);
     }
 
     /**
@@ -56,7 +50,7 @@ final class AnnotationSearchThread extends Thread {
         if ((this.options & 4) == 0) {
             text = StringUtils.normalize(text);
         }
-        int match = this.matcher.a(text, 0, this.query);
+        int match = EpubSearchController.indexOf(text, 0, this.query, this.ignoreCase);
         // When the whole-word scan runs out of matches, match turns negative and this loop ends.
         while (match >= 0) {
             // whole-word option: skip matches not bounded by separators
@@ -66,7 +60,8 @@ final class AnnotationSearchThread extends Thread {
                     boolean this_is_word_end = match + this.queryLength == text.length() || StringUtils.isSeparator(text.charAt(match + this.queryLength));
                     if (this_is_word_start && this_is_word_end) break;
                     int next = match + this.queryLength;
-                    match = this.matcher.a(text, next, this.query);
+                    match = EpubSearchController.indexOf(text, next, this.query, this.ignoreCase);
+
                 } while (match >= 0);
             }
             if (match >= 0) {
@@ -81,7 +76,8 @@ final class AnnotationSearchThread extends Thread {
                 result.text = orig_text.substring(sent_start, sent_end);
                 output.add(result);
                 int next = match + this.queryLength;
-                match = this.matcher.a(text, next, this.query);
+                match = EpubSearchController.indexOf(text, next, this.query, this.ignoreCase);
+
             }
         }
     }
@@ -120,7 +116,7 @@ final class AnnotationSearchThread extends Thread {
                 return;
             }
             if (this.listener == null) continue;
-            this.handler.post(new ResultsDispatchRunnable(this.listener, (float)(i + 1) / (float)chapterCount, results.toArray(new SearchResult[results.size()])));
+            this.handler.post(new SearchResultsTask(this.listener, (float)(i + 1) / (float)chapterCount, results.toArray(new SearchResult[results.size()])));
         }
         if (this.listener != null && !this.isInterrupted()) {
             this.handler.post(new AnnotationFinishNotifier(this));

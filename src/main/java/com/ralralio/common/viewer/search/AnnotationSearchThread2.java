@@ -23,8 +23,7 @@ final class AnnotationSearchThread2 extends Thread {
 	Handler handler;
 	SearchListener2 listener;
 	IBKDocument document;
-	com.eaio.stringsearch.StringSearch searcher;
-	Object searchState;
+	boolean ignoreCase;
 	String query;
 	int queryLength;
 	int flags;
@@ -36,18 +35,14 @@ final class AnnotationSearchThread2 extends Thread {
 		this.document = document;
 		this.flags = flags;
 		this.resumePage = 0;
-		// flag bit 1 selects the search algorithm
-		if ((flags & 1) == 0)
-			searcher = new com.eaio.stringsearch.b();
-		else
-			searcher = new com.eaio.stringsearch.d();
+		// flag bit 1 makes the match case-sensitive
+		ignoreCase = (flags & 1) == 0;
 		// normalize the query unless flag bit 4 is set
 		if ((flags & 4) == 0)
 			query = TextUtility.normalize(query);
 		this.query = query;
 		// Measured after normalization, so match ends are computed in normalized text.
 		queryLength = this.query.length();
-		searchState = searcher.processString(this.query);
 	}
 	
 	private void findMatches(String text, int pageIndex, UUID id, ArrayList<SearchResult> searchResults) {
@@ -57,7 +52,7 @@ final class AnnotationSearchThread2 extends Thread {
 			cleanText = TextUtility.normalize(cleanText);
 		
 		// search for term in each string, adding a SearchResult if any matches
-		int searchIndex = searcher.searchString(cleanText, 0, query);
+		int searchIndex = EpubSearchController.indexOf(cleanText, 0, query, ignoreCase);
 		while(searchIndex >= 0) {
 			// if whole word search, see if match is the whole word
 			if (((flags & 2) != 0)
@@ -77,7 +72,8 @@ final class AnnotationSearchThread2 extends Thread {
 					// The next try starts after the rejected match, so overlapping occurrences are
 					// never tested.
 					int startIndex = searchIndex + queryLength; // startIndex >= 0
-					searchIndex = searcher.searchString(cleanText, startIndex, query);
+					searchIndex = EpubSearchController.indexOf(cleanText, startIndex, query, ignoreCase);
+
 					if (searchIndex < 0)
 						break;
 				}
@@ -100,7 +96,8 @@ final class AnnotationSearchThread2 extends Thread {
 				// move search start to after this occurrence
 				int startIndex = searchIndex + queryLength;
 				// Starting after the whole match means overlapping occurrences are not reported.
-				searchIndex = searcher.searchString(cleanText, startIndex, query);
+				searchIndex = EpubSearchController.indexOf(cleanText, startIndex, query, ignoreCase);
+
 			}
 		}
 	}

@@ -47,13 +47,14 @@ final class ArticleSearchThread extends Thread {
 		int[] articlePages = ArrayUtils.EMPTY_INT_ARRAY;
 		// Parts whose PDF document is null are skipped. Part-local page numbers are converted to
 		// document pages before merging.
-		for (int partIndex = 0; partIndex < this.document.pdfFiles.length; partIndex++) {
-			PDFDocument pdfDocument = this.document.getPdfDocument(partIndex);
+		for (int partIndex = 0; partIndex < this.document.documents.length; partIndex++) {
+			PDFDocument pdfDocument = this.document.loadDocument(partIndex);
 			if (pdfDocument != null) {
-				int[] partPages = PDFDocument.searchArticle(pdfDocument.handle, this.query);
+				int[] partPages = PDFDocument.searchArticle(pdfDocument.nativeHandle, this.query);
 				if (partPages != null && partPages.length > 0) {
 					for (int i = 0; i < partPages.length; i++)
-						partPages[i] = this.document.toDocumentPage(partIndex, partPages[i]);
+						partPages[i] = this.document.toGlobalPage(partIndex, partPages[i]);
+
 					articlePages = ArrayUtils.addAll(articlePages, partPages);
 				}
 			}

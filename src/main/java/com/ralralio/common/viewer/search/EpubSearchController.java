@@ -85,7 +85,17 @@ public final class EpubSearchController implements SearchController {
         return Arrays.binarySearch(blockTagHashes, tagName.hashCode()) >= 0;
     }
 
+    // Index of query in text at or after from, or -1. The search threads' case option picks
+    // ignoreCase.
+    static int indexOf(String text, int from, String query, boolean ignoreCase) {
+        for (int i = Math.max(from, 0); i + query.length() <= text.length(); ++i)
+            if (text.regionMatches(ignoreCase, i, query, 0, query.length()))
+                return i;
+        return -1;
+    }
+
     // Splits the element's text into lines at <br> children.
+
     static String[] getTextLines(Element element) {
         int i = 0;
         ArrayList<StringBuilder> lines = new ArrayList<>(1);

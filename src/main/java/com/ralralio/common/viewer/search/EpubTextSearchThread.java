@@ -31,26 +31,20 @@ final class EpubTextSearchThread extends Thread {
     EpubDocument document;
     String query;
     int queryLength;
-    com.eaio.stringsearch.e matcher;
-    Object matchState;
+    boolean ignoreCase;
 
     public EpubTextSearchThread(Handler handler, SearchListener2 listener, EpubDocument document, String query, int options) {
         this.handler = handler;
         this.listener = listener;
         this.document = document;
         this.options = options;
-        // option bit 1 picks the matcher, bit 4 skips text normalization
-        if ((options & 1) == 0) {
-            this.matcher = new com.eaio.stringsearch.b();
-        } else {
-            this.matcher = new com.eaio.stringsearch.d();
-        }
+        // option bit 1 makes the match case-sensitive, bit 4 skips text normalization
+        this.ignoreCase = (options & 1) == 0;
         if ((options & 4) == 0) {
             query = StringUtils.normalize(query);
         }
         this.query = query;
         this.queryLength = this.query.length();
-        this.matchState = this.matcher.a(this.query);
     }
 
     /**
@@ -74,7 +68,7 @@ final class EpubTextSearchThread extends Thread {
             int stringOffset = 0;
             for (String line : lines) {
                 String text = (this.options & 4) == 0 ? StringUtils.normalize(line) : line;
-                int matchIndex = this.matcher.a(text, 0, this.query);
+                int matchIndex = EpubSearchController.indexOf(text, 0, this.query, this.ignoreCase);
                 nextMatch : while (matchIndex >= 0) {
                     // whole-word option: skip matches not bounded by separators
                     if ((this.options & 2) != 0) {
@@ -87,7 +81,7 @@ final class EpubTextSearchThread extends Thread {
                             queryEnd = (matchIndex + this.queryLength == text.length() || StringUtils.isSeparator(text.charAt(matchIndex + this.queryLength))) ? 1 : 0;
                             if (queryStart == 1 && queryEnd == 1) break;
                             int nextIndex = matchIndex + this.queryLength;
-                            matchIndex = this.matcher.a(text, nextIndex, this.query);
+                            matchIndex = EpubSearchController.indexOf(text, nextIndex, this.query, this.ignoreCase);
                             // Once the matcher returns a negative index, the outer loop ends
                             // without a result.
                             if (matchIndex < 0) continue nextMatch;
@@ -114,9 +108,10 @@ final class EpubTextSearchThread extends Thread {
                         results.add(result);
                     }
                     int nextIndex = matchIndex + this.queryLength;
-                    matchIndex = this.matcher.a(text, nextIndex, this.query);
+                    matchIndex = EpubSearchController.indexOf(text, nextIndex, this.query, this.ignoreCase);
                 }
-                stringOffset += text.length();
+                stringOffset += line.length();
+
             }
         }
     }
@@ -169,7 +164,7 @@ final class EpubTextSearchThread extends Thread {
             // Example: after the third of 5 chapters (i = 2), progress is 0.6. The last chapter
             // gives 1.0.
             float progress = (float)(i + 1) / (float)chapterCount;
-            this.handler.post(new ResultsDispatchRunnable(this.listener, progress, results.toArray(new EPUBTextSearchResult[results.size()])));
+            this.handler.post(new SearchResultsTask(this.listener, progress, results.toArray(new EPUBTextSearchResult[results.size()])));
         }
         if (this.listener != null && !this.isInterrupted()) {
             this.handler.post(new EpubFinishNotifier(this));

@@ -61,7 +61,8 @@ public final class SearchManager implements SearchController {
 			if (searchThread != null)
 				searchThread.interrupt();
 			
-			AnnotationSearchThread2 annotationSearchThread = new AnnotationSearchThread2(Ralralio.getMainHandler(), listener, document, query, 0);
+			AnnotationSearchThread2 annotationSearchThread = new AnnotationSearchThread2(Ralralio.getMainHandler(), listener, document, query, searchFlags);
+
 			annotationSearchThread.resumePage = Math.round(annotationSearchThread.document.getPageCount() * ratio);
 			
 			searchThread = annotationSearchThread;

@@ -31,7 +31,7 @@ public final class SearchProgressHandler implements SearchListener2 {
 		adapter.results.clear();
 		// With no results and index -1, getNavState returns 0.
 		adapter.selectedIndex = -1;
-		adapter.actionMode.d();
+		adapter.actionMode.invalidate();
 		adapter.notifyDataSetChanged();
 		if (adapter.listener != null)
 			adapter.listener.onResultsFound(0, null);
@@ -49,7 +49,7 @@ public final class SearchProgressHandler implements SearchListener2 {
 			Collections.addAll(adapter.results, results);
 			adapter.notifyDataSetChanged();
 			if (adapter.getNavState() != adapter.lastNavState)
-				adapter.actionMode.d();
+				adapter.actionMode.invalidate();
 			if (adapter.listener != null)
 				adapter.listener.onResultsFound(adapter.results.size(), results);
 			// The popup opens mid-search only while the search view has focus.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,7 +41,7 @@ import java.util.BitSet;
  * bits 1 (case), 2 (whole word) and 4 (accent).
  */
 public final class SearchResultAdapter extends BaseAdapter
-	implements android.support.v7.c.b, android.support.v7.widget.o,
+	implements ActionMode.Callback, SearchView.OnQueryTextListener,
 	AdapterView.OnItemClickListener, PageSearchProvider {
 
 	public CharSequence query = "";
@@ -59,7 +61,7 @@ public final class SearchResultAdapter extends BaseAdapter
 	public LayoutInflater inflater;
 	public SearchView searchView;
 	public ProgressBar progressBar;
-	public android.support.v7.c.a actionMode;
+	public ActionMode actionMode;
 	public DropdownPopup popup;
 	public boolean focusable;
 	public int inputMethodMode;
@@ -94,7 +96,7 @@ public final class SearchResultAdapter extends BaseAdapter
 	 * Submitting clears focus and hides the keyboard, then searches regardless of query length.
 	 */
 	@Override
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		if (searchView != null) {
 			searchView.clearFocus();
 			InputMethodManager imManager = (InputMethodManager)
@@ -106,7 +108,7 @@ public final class SearchResultAdapter extends BaseAdapter
 	}
 
 	@Override
-	public boolean b(String query) {
+	public boolean onQueryTextChange(String query) {
 		performSearch(query, false);
 		if (listener != null) {
 			// Each text change cancels the runnable still waiting and posts a new one, so only the
@@ -120,13 +122,14 @@ public final class SearchResultAdapter extends BaseAdapter
 	}
 
 	@Override
-	public void a(android.support.v7.c.a mode) {
-		actionMode = null;
+	public void onDestroyActionMode(ActionMode mode) {
 		SearchListener tempListener = listener;
 		if (searcher != null)
 			searcher.cancelSearch();
-		if (actionMode != null)
-			actionMode.c();
+		ActionMode endingMode = actionMode;
+		actionMode = null;
+		if (endingMode != null)
+			endingMode.finish();
 		if (popup != null) {
 			popup.dismiss();
 			popup.setFocusable(focusable);
@@ -146,8 +149,8 @@ public final class SearchResultAdapter extends BaseAdapter
 	}
 
 	@Override
-	public boolean a(android.support.v7.c.a mode, Menu menu) {
-		mode.a().inflate(ScreenIds.book_viewer_search, menu);
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+		mode.getMenuInflater().inflate(ScreenIds.book_viewer_search, menu);
 		if (!availableModes.get(1))
 			menu.findItem(ViewIds.mitem_mode_text).setVisible(false);
 		if (!availableModes.get(2))
@@ -161,7 +164,7 @@ public final class SearchResultAdapter extends BaseAdapter
 	}
 
 	@Override
-	public boolean b(android.support.v7.c.a mode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		menu.findItem(ViewIds.mitem_previous).setEnabled(
 			selectedIndex > 0);
 		menu.findItem(ViewIds.mitem_next).setEnabled(
@@ -184,14 +187,14 @@ public final class SearchResultAdapter extends BaseAdapter
 		} else {
 			menu.setGroupVisible(ViewIds.mgroup_options, false);
 		}
-		// Recorded so later changes in result count or selection call actionMode.d() only when the
+		// Recorded so later changes in result count or selection call actionMode.invalidate() only when the
 		// previous/next state really changed.
 		lastNavState = getNavState();
 		return true;
 	}
 
 	@Override
-	public boolean a(android.support.v7.c.a mode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		boolean value;
 		int itemId = item.getItemId();
 		if (itemId == ViewIds.mitem_next) {
@@ -322,10 +325,10 @@ public final class SearchResultAdapter extends BaseAdapter
 			if (cell != null)
 				cell.setSelected(true);
 			Hyperlink link = ((SearchResult) results.get(selectedIndex)).link;
-			navigator.followLink(link);
+			navigator.recordHistory(link);
 			navigator.showLink(link);
 			if (getNavState() != lastNavState)
-				actionMode.d();
+				actionMode.invalidate();
 		}
 	}
 
@@ -340,7 +343,7 @@ public final class SearchResultAdapter extends BaseAdapter
 	}
 
 	final void showPopup() {
-		android.support.v7.a.g activity = (android.support.v7.a.g) navigator.getActivity();
+		ActionBarActivity activity = (ActionBarActivity) navigator.getActivity();
 		Rect padding = popup.padding;
 		View contentView = activity.findViewById(android.R.id.content);
 		// Dropping down from the content view places the popup below it. Subtracting the content
@@ -349,7 +352,8 @@ public final class SearchResultAdapter extends BaseAdapter
 		// added amount.
 		int offsetX = -padding.left;
 		int offsetY = -contentView.getHeight() - padding.top;
-		offsetY += activity.n.b().d();
+		offsetY += activity.getSupportActionBar().getHeight();
+
 		popup.showAsDropDown(contentView, offsetX, offsetY);
 	}
 
@@ -362,7 +366,7 @@ public final class SearchResultAdapter extends BaseAdapter
 			int startIndex = 0;
 			// Mode 2 starts at the document index of the current link, or 0 when there is none.
 			if (searchType == 2) {
-				PageNavigation navigationState = navigator.getNavigationState();
+				PageNavigation navigationState = navigator.getPageState();
 				if (navigationState != null) {
 					Hyperlink link = navigationState.getCurrentLink();
 					if (link != null)
@@ -393,7 +397,7 @@ public final class SearchResultAdapter extends BaseAdapter
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		Hyperlink link = ((SearchResult) results.get(position)).link;
 		if (link != null) {
-			navigator.followLink(link);
+			navigator.recordHistory(link);
 			navigator.showLink(link);
 		}
 	}

@@ -43,13 +43,13 @@ final class TextSearchThread extends Thread {
 			if (super.isInterrupted())
 				return;
 			
-			PDFPage page = this.document.getPdfPage(pageIndex);
+			PDFPage page = this.document.buildPage(pageIndex);
 			if (page != null) {
 				// the native search fills in the matched strings, the rect count per match and the rect coordinates
 				Object[] output = new Object[3];
 				// The output arrays are filled in order: match texts, a rectangle count per match,
 				// and four floats per rectangle.
-				int matchCount = PDFPage.searchText(page.handle, this.query, this.flags, output);
+				int matchCount = PDFPage.searchText(page.nativePtr, this.query, 0, output);
 				// With no matches this stays empty, and an empty batch is still posted so progress
 				// advances.
 				HighlightGroup[] groups = new HighlightGroup[matchCount];
@@ -61,7 +61,8 @@ final class TextSearchThread extends Thread {
 					for (int i = 0; i < matchCount; i++) {
 						HighlightGroup group = new HighlightGroup();
 						groups[i] = group;
-						group.text = texts[i];
+						group.name = texts[i];
+
 						group.rects = new RectF[rectCounts[i]];
 						for (int rectIndex = 0; rectIndex < rectCounts[i]; rectIndex++) {
 							// flip the vertical axis of the normalized coordinates

@@ -96,12 +96,12 @@ public final class HotspotSurfaceView extends PDFSurfaceView {
         float firstHeight = firstRect.height() / maxHeight;
         float secondWidth = secondRect.width() / totalWidth;
         float secondHeight = secondRect.height() / maxHeight;
-        this.pageScales = ArrayUtils.toPrimitive((Float[])ArrayUtils.a((Object[])new Float[]{Float.valueOf(firstWidth), Float.valueOf(firstHeight), Float.valueOf(secondWidth), Float.valueOf(secondHeight)}));
+        this.pageScales = ArrayUtils.toPrimitive((Float[])ArrayUtils.toArray((Object[])new Float[]{Float.valueOf(firstWidth), Float.valueOf(firstHeight), Float.valueOf(secondWidth), Float.valueOf(secondHeight)}));
         Hotspot[] firstHotspots = _page0 != null?_page0.getHotspots():new Hotspot[0];
         Hotspot[] secondHotspots = _page1 != null?_page1.getHotspots():new Hotspot[0];
         if(firstHotspots.length > 0 || secondHotspots.length > 0) {
-            firstHotspots = (Hotspot[])ArrayUtils.b(firstHotspots);
-            secondHotspots = (Hotspot[])ArrayUtils.b(secondHotspots);
+            firstHotspots = (Hotspot[])ArrayUtils.clone(firstHotspots);
+            secondHotspots = (Hotspot[])ArrayUtils.clone(secondHotspots);
             // Left page fills the left half, right page the right half, both centred vertically
             firstRect.set(0.0F, 0.0F, firstWidth, firstHeight);
             firstRect.offset(0.5F - firstWidth, 0.5F - firstHeight * 0.5F);
@@ -230,7 +230,7 @@ public final class HotspotSurfaceView extends PDFSurfaceView {
     }
 
     @Override
-    protected final void onReady() {
+    public final void onReady() {
         if(this.rectListener != null) {
             this.rectListener.onRectChanged(this.getPageViewRect());
         }
@@ -320,7 +320,7 @@ public final class HotspotSurfaceView extends PDFSurfaceView {
 
     public final void setActiveHotspot(Hotspot _hp) {
         // A null hotspot clears the active one with -1.
-        this.setActiveHotspot(_hp != null? ArrayUtils.a(this.hotspots, _hp):-1);
+        this.setActiveHotspot(_hp != null? ArrayUtils.indexOf(this.hotspots, _hp):-1);
     }
 
     public final void setOnPageViewRectChangeListener(PageRectListener _l) {

@@ -76,7 +76,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
     public PageContainer(Context context, File ebook, PageWithHotspots first, PageWithHotspots second,
                   float zoom, int focusDuration, boolean longPressEvents) {
         super(context);
-        pages = (PageWithHotspots[]) ArrayUtils.a(new PageWithHotspots[] {first, second});
+        pages = (PageWithHotspots[]) ArrayUtils.toArray(new PageWithHotspots[] {first, second});
         initialize(context, new HotspotSurfaceView(context, ebook, first, second, focusDuration), zoom);
         setLinkPrioritized(longPressEvents);
     }
@@ -88,7 +88,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
     public PageContainer(Context context, File ebook, PageWithHotspots page, boolean right,
                   float zoom, int focusDuration, boolean linkPriority) {
         super(context);
-        pages = (PageWithHotspots[]) ArrayUtils.a(new PageWithHotspots[] {page});
+        pages = (PageWithHotspots[]) ArrayUtils.toArray(new PageWithHotspots[] {page});
         initialize(context, new HotspotSurfaceView(context, ebook, page, right, focusDuration), zoom);
         setLinkPrioritized(linkPriority);
     }
@@ -330,7 +330,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
                 for (int i = 0; i < searchResults.length; i++) {
                     links[copyIndex + i] = searchResults[i].link;
                     TextAnnotSearchResult result = (TextAnnotSearchResult) searchResults[i];
-                    linkIds[copyIndex + i] = result.annotUuid;
+                    linkIds[copyIndex + i] = result.uuid;
                 }
             }
         }
@@ -448,7 +448,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
 
     @Override
     public final void stopLoading() {
-        PDFSurfaceView.setVisiblePage(surface.absoluteCursorX, false);
+        PDFSurfaceView.setVisiblePage(surface.contextHandle, false);
     }
 
     @Override
@@ -524,13 +524,13 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
 
     @Override
     public final void showAnnotationBalloon(TextAnnotView balloon) {
-        int index = ArrayUtils.a(firstAnnots, balloon);
+        int index = ArrayUtils.indexOf(firstAnnots, balloon);
         if (index >= 0) {
             balloon.detachLayoutListener();
             removeView(balloon);
             firstAnnots = (TextAnnotView[]) ArrayUtils.remove(firstAnnots, index);
         }
-        index = ArrayUtils.a(secondAnnots, balloon);
+        index = ArrayUtils.indexOf(secondAnnots, balloon);
         if (index >= 0) {
             balloon.detachLayoutListener();
             removeView(balloon);
@@ -595,7 +595,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
     @Override
     public final RectF getPageRectOnScreen() {
         RectF rectF = new RectF();
-        rectF.set(surface.screenRect);
+        rectF.set(surface.pageViewRect);
         return rectF;
     }
 
@@ -617,16 +617,16 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
         if (!blockScroll) {
             HotspotSurfaceView view = surface;
             boolean canScroll;
-            if (view.canScroll != null) {
-                canScroll = view.canScroll;
+            if (view.multiTouch != null) {
+                canScroll = view.multiTouch;
             } else {
                 // Cache whether the page still extends beyond the edge in that direction
                 if (velocityX > 0) {
-                    view.canScroll = view.getPageViewRect().left < -0.5;
+                    view.multiTouch = view.getPageViewRect().left < -0.5;
                 } else if (velocityX < 0) {
-                    view.canScroll = view.getPageViewRect().right > view.getWidth() + 0.5;
+                    view.multiTouch = view.getPageViewRect().right > view.getWidth() + 0.5;
                 }
-                canScroll = view.canScroll != null ? view.canScroll.booleanValue() : false;
+                canScroll = view.multiTouch != null ? view.multiTouch.booleanValue() : false;
             }
             if (!canScroll) {
                 return false;
@@ -692,7 +692,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
 
     @Override
     public final void onResume() {
-        PDFSurfaceView.setVisiblePage(surface.absoluteCursorX, true);
+        PDFSurfaceView.setVisiblePage(surface.contextHandle, true);
     }
 
     @Override

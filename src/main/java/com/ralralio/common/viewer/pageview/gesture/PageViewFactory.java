@@ -180,7 +180,7 @@ public final class PageViewFactory implements PageFactory {
 
     @Override
     public final void saveGraphicAnnot(int _index, byte[] _pathData) {
-        this.document.setDrawing(_index, _pathData, (byte[])null);
+        this.document.setDrawing(_index, _pathData, (Long)null);
     }
 
     @Override
@@ -239,8 +239,8 @@ public final class PageViewFactory implements PageFactory {
     private float computeScaleFactor(RectF _pageRect) {
         float pg = 1.0F;
         if(this.orientation == 2) {
-            float[] pages = BitmapUtils.computeFitSize(_pageRect.width(), _pageRect.height(), (float)this.screenHeight, (float)(this.screenWidth - this.statusBarHeight - this.toolbarHeight));
-            float[] window = BitmapUtils.computeFitSize(_pageRect.width(), _pageRect.height(), (float)this.viewWidth, (float)this.viewHeight);
+            float[] pages = BitmapUtils.computeFitSizeFloats(_pageRect.width(), _pageRect.height(), (float)this.screenHeight, (float)(this.screenWidth - this.statusBarHeight - this.toolbarHeight));
+            float[] window = BitmapUtils.computeFitSizeFloats(_pageRect.width(), _pageRect.height(), (float)this.viewWidth, (float)this.viewHeight);
             pg = window[0] / pages[0];
         }
 

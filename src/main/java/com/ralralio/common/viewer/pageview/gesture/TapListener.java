@@ -48,9 +48,9 @@ final class TapListener extends GestureDetector.SimpleOnGestureListener {
             surfaceView.cancelAnimation();
             float[] startMatrix = new float[9];
             float[] endMatrix = new float[9];
-            PDFSurfaceView.getDoubleTapMatrix(surfaceView.absoluteCursorX, x, y, startMatrix, endMatrix);
-            surfaceView.animator = new MatrixAnimator(surfaceView, startMatrix, endMatrix);
-            Ralralio.postOnMainThread(surfaceView.animator);
+            PDFSurfaceView.getDoubleTapMatrix(surfaceView.contextHandle, x, y, startMatrix, endMatrix);
+            surfaceView.pendingAnimation = new MatrixAnimator(surfaceView, startMatrix, endMatrix);
+            Ralralio.postOnMainThread(surfaceView.pendingAnimation);
         }
         return true;
     }

@@ -5,11 +5,11 @@ import android.text.ClipboardManager;
 
 /**
  * Copies the selected text as plain text through the text-only ClipboardManager, then calls
- * actionMode.c().
+ * actionMode.finish().
  */
 final class ClipboardCopyAction implements ResultCallback {
     final SelectionActionCallback controller;
-    final android.support.v7.c.a actionMode;
+    final android.support.v7.view.ActionMode actionMode;
     
     @Override
     public final void onResult(String selectedText) {
@@ -17,10 +17,10 @@ final class ClipboardCopyAction implements ResultCallback {
                 (ClipboardManager) controller.owner.getContext()
                     .getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setText(selectedText);
-        actionMode.c();
+        actionMode.finish();
     }
     
-    ClipboardCopyAction(SelectionActionCallback source, android.support.v7.c.a matchingMode) {
+    ClipboardCopyAction(SelectionActionCallback source, android.support.v7.view.ActionMode matchingMode) {
         controller = source;
         actionMode = matchingMode;
     }

@@ -25,14 +25,14 @@ final class EpubLinkRunnable implements Runnable {
         String resolved;
         // A fragment-only link such as "#note1" stays in the current segment's file.
         if (this.url.startsWith("#")) {
-            resolved = this.bridge.owner.segment.path + this.url;
+            resolved = this.bridge.owner.segment.fileName + this.url;
         } else if (this.url.indexOf("://") < 0) {
-            String parent = new File(this.bridge.owner.segment.path).getParent();
+            String parent = new File(this.bridge.owner.segment.fileName).getParent();
             resolved = FileUtils2.normalizePath(parent + File.separator + this.url);
         } else if (this.url.startsWith("file://") && this.bridge.owner.segment != null) {
             int hash = this.url.indexOf('#');
             File target = new File(Uri.parse(this.url).getPath());
-            resolved = FileUtils2.getRelativePath(target, this.bridge.owner.segment.baseDir);
+            resolved = FileUtils2.getRelativePath(target, this.bridge.owner.segment.directory);
             if (hash > 0) {
                 resolved = resolved + this.url.substring(hash);
             }
@@ -45,7 +45,7 @@ final class EpubLinkRunnable implements Runnable {
         // Setting dragging makes a SingleTapRunnable still waiting for this tap skip its delivery.
         owner.dragging = true;
         if (owner.pageActionListener != null) {
-            owner.pageActionListener.onLinkOpened(owner, link);
+            owner.pageActionListener.onLinkClick(owner, link);
         }
     }
 }

@@ -137,13 +137,13 @@ public final class EpubPageFactory implements PageFactory {
         if (indexInBook >= 0) {
             Pair<ChapterPages, Integer> location = document.locatePage(indexInBook);
             if (location.first != null) {
-                targetPage = new HtmlPageView(context, document.getPageIndex());
+                targetPage = new HtmlPageView(context, document.getBackgroundColor());
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(document.resourceCache.viewportWidth, 
                         document.resourceCache.viewportHeight);
                 targetPage.setLayoutParams(params);
                 targetPage.setIndexInBook(indexInBook);
-                // Page numbers are offset by 1 once the document is loaded, and by 0 before that.
-                targetPage.setPageNumberingOffset(document.isLoaded() ? 1 : 0);
+                // Page numbers are offset by 1 when the first page is paired, and by 0 otherwise.
+                targetPage.setPageNumberingOffset(document.isOddPagesRight() ? 1 : 0);
                 targetPage.setAlignment(align);
                 targetPage.setColorScheme(colorScheme);
                 targetPage.setTextJustified(textJustified);
@@ -175,7 +175,7 @@ public final class EpubPageFactory implements PageFactory {
             for (TextAnnotation aged : oldList) {
                 // A non-negative result means the annotation was removed on this page, so it is
                 // dropped and a save is needed.
-                if (org.apache.commons.lang3.a.a(targetPage.removedAnnotIds, aged.uuid) >= 0) {
+                if (org.apache.commons.lang3.ArrayUtils.indexOf(targetPage.removedAnnotIds, aged.uuid) >= 0) {
                     modified = true;
                 } else {
                     list.add(aged);
@@ -228,7 +228,7 @@ public final class EpubPageFactory implements PageFactory {
             targetPage.pageLinkValid = false;
             targetPage.webView.stopLoading();
             targetPage.segment = segment;
-            targetPage.webBridge = callback;
+            targetPage.loadTask = callback;
             targetPage.localPageIndex = pageIndex;
 
             // Unpaginated segments are shown whole, from page 0.
@@ -244,7 +244,7 @@ public final class EpubPageFactory implements PageFactory {
 
             // Colors come from the page's own scheme. Text marked nb_invisible, including its
             // links, is drawn transparent.
-            String cssStyle = HtmlPageView.HEAD_CONTENT
+            String cssStyle = HtmlPageView.scriptTag
                     + "<style type=\"text/css\">\n.nb_invisible, .nb_invisible a {color:transparent !important;}\n"
                     + " body {background-color:" + bgColor + "; color:" + fgColor + ";}"
                     + " th, td, span {border-color:" + fgColor + " !important;}"
@@ -270,9 +270,9 @@ public final class EpubPageFactory implements PageFactory {
                 startup = "InitForDisplay()";
             } else {
                 targetPage.localPageIndex = 0;
-                String bookmarkId = HtmlPageView.stripHashPrefix(targetPage.bookmarkId);
-                // ShowFullScreen receives the CSS viewport size and the bookmark id without its
-                // hash prefix, wrapped in single quotes.
+                String bookmarkId = HtmlPageView.toRgbString(targetPage.bookmarkId);
+                // ShowFullScreen receives the CSS viewport size and the page's background colour as
+                // rgb(), wrapped in single quotes.
                 startup = "InitForDisplay()"
                         + "; ShowFullScreen(" + viewPortWidth + ", " + viewPortHeight+ ", '" + bookmarkId + "')";
                 jsStyle = null;

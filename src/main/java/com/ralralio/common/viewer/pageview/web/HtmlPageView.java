@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
+import android.support.v7.view.ActionMode;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -42,6 +43,10 @@ import com.ralralio.common.viewer.search.EPUBTextSearchResult;
 import com.ralralio.common.viewer.search.SearchResult;
 import com.ralralio.common.viewer.search.TextAnnotSearchResult;
 
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.RandomStringUtils;
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,7 +79,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
 
   ChapterPages segment;
 
-  PageLoadTask loadTask;
+  PageLoadListener loadTask;
 
   PageActionListener pageActionListener;
   
@@ -121,7 +126,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
 
   String pageId;
 
-  android.support.v7.c.a textSelectionMode;
+  ActionMode textSelectionMode;
   
   ArrayList searchResults = new ArrayList();
 
@@ -157,7 +162,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
     settings.setJavaScriptEnabled(true);
     settings.setSupportZoom(false);
     // The bridge object is visible to page scripts as the global "ralralio".
-    webView.addJavascriptInterface(new PageWebBridge(this), "ralralio");
+    webView.addJavascriptInterface(new PageJsBridge(this), "ralralio");
     webView.setWebViewClient(new PageWebViewClient(this));
     webView.setWebChromeClient(new PageChromeClient(this));
     webView.setOnLongClickListener(new PageLongClickListener(this));
@@ -396,11 +401,11 @@ public final class HtmlPageView extends RelativeLayout implements PageView
   @Override
   public void showAnnotationBalloon(TextAnnotView view)
   {
-    int index = org.apache.commons.lang3.a.a(textAnnotViews, view);
+    int index = ArrayUtils.indexOf(textAnnotViews, view);
     if(index >= 0)
     {
-      removedAnnotIds = (UUID[])org.apache.commons.lang3.a
-          .c(removedAnnotIds, view.getTextAnnot().uuid);
+      removedAnnotIds = (UUID[])ArrayUtils
+          .add(removedAnnotIds, view.getTextAnnot().uuid);
       view.detachLayoutListener();
       if(fullscreenContainer != null)
         fullscreenContainer.removeView(view);
@@ -408,7 +413,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
         removeView(view);
         
       textAnnotViews = (TextAnnotView[])
-          org.apache.commons.lang3.a.a(textAnnotViews, index);
+          ArrayUtils.remove(textAnnotViews, index);
     }
   }
 
@@ -430,8 +435,8 @@ public final class HtmlPageView extends RelativeLayout implements PageView
         textAnnotation.location = parts.fragment;
   
       annotView = new TextAnnotView(getContext(), textAnnotation, this);
-      textAnnotViews = (TextAnnotView[])org.apache.commons.lang3.a
-          .c(textAnnotViews, annotView);
+      textAnnotViews = (TextAnnotView[])ArrayUtils
+          .add(textAnnotViews, annotView);
       if(fullscreenContainer != null)
         fullscreenContainer.addView(annotView);
       else
@@ -648,7 +653,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
   }
 
   @Override
-  public PageView[] getPageViews()
+  public PageView[] getNeighbourPages()
   {
     return new PageView[]{this};
   }
@@ -667,7 +672,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
   public void refreshContent()
   {
     if(textSelectionMode != null)
-      textSelectionMode.c();
+      textSelectionMode.finish();
 
     if(webView != null)
     {
@@ -843,7 +848,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
         // Paint the bookmark.
         bookmarkView = new ImageView(getContext());
         final int index = bookmarkId;
-        final CurlReadyListener callback = new PageCurlReadyListener(this);
+        final CurlReadyListener callback = new PageCurlRenderer(this);
         if(bookmarkPendingIndex != null && bookmarkPendingIndex == index)
         {
           // The bitmaps were requested already: wait for them while they load,
@@ -857,7 +862,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
         {
           // Load the bitmaps and apply them when they are ready.
           bookmarkCallbacks = new ArrayList();
-          Ralralio.executeTask(new BookmarkBitmapTask(index), new Void[0]);
+          Ralralio.executeTask(new PageCurlBitmapLoader(index), new Void[0]);
           
           bookmarkCallbacks.add(callback);
           bookmarkPendingIndex = index;
@@ -1099,10 +1104,10 @@ public final class HtmlPageView extends RelativeLayout implements PageView
         }
 
         String[] data = segment.state.getHighlights();
-        org.apache.commons.lang3.a.c(data);
+        ArrayUtils.reverse(data);
         for(int i = 0, n = data.length; i < n; i++)
         {
-          String[] ad = org.apache.commons.lang3.d.b(data[i], ';');
+          String[] ad = StringUtils.splitPreserveAllTokens(data[i], ';');
           // Entries that do not yield exactly two parts are skipped. The loop index i is passed to
           // the script as the highlight's index.
           if(ad.length == 2)
@@ -1128,7 +1133,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
   void callScript(String funcName, Object... args)
   {
     // Make a unique id.
-    String fid = org.apache.commons.lang3.c.a(8) + "_";
+    String fid = RandomStringUtils.randomAlphanumeric(8) + "_";
     ResultCallback callback = (ResultCallback)args[args.length - 1];
     scriptCallbacks.put(fid, callback);
 
@@ -1155,7 +1160,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
     }
 
     runScript(funcName + "(" +
-        org.apache.commons.lang3.d.a(callArgs, ',') + ")");
+        StringUtils.join(callArgs, ',') + ")");
   }
 
   /**

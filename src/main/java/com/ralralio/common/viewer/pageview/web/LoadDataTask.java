@@ -21,7 +21,7 @@ final class LoadDataTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected final String doInBackground(Void... params) {
-        return this.owner.segment.renderPage(this.resourcePath, this.fragment, this.options);
+        return this.owner.segment.buildPageHtml(this.resourcePath, this.fragment, this.options);
     }
 
     @Override

@@ -42,7 +42,7 @@ final class PageBinder implements PageLoadListener {
         }
         
         // A null entry means the spine item has no bookmarks and is treated as an empty list.
-        ArrayList<TitledLink> segmentMarks = document.bookmarks.get(spineIndex);
+        ArrayList<TitledLink> segmentMarks = (ArrayList<TitledLink>) document.bookmarks.get(spineIndex);
         if (segmentMarks == null) {
             segmentMarks = new ArrayList<>();
         }

@@ -3,6 +3,8 @@ package com.ralralio.common.viewer.pageview.web;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -43,7 +45,7 @@ final class PageGestureListener extends GestureDetector.SimpleOnGestureListener 
             Point tap = new Point(Math.round(event.getX()), Math.round(event.getY()));
             TactileZone zone = this.owner.zoneAt(tap.x, tap.y);
             if (this.owner.pageActionListener != null) {
-                this.owner.pageActionListener.onDoubleTap(this.owner, this.owner, tap, zone);
+                this.owner.pageActionListener.onTactileTouch(this.owner, this.owner, tap, zone);
             }
         }
         return true;
@@ -87,17 +89,17 @@ final class PageGestureListener extends GestureDetector.SimpleOnGestureListener 
                     int endY = Math.round(y / density);
                     this.owner.runScript(String.format(Locale.US, "UpdateSelection(%d, %d, %d, %d, true)", endX, endY, endX + 20, endY));
                     
-                    android.support.v7.a.g ctx = (android.support.v7.a.g)this.owner.getContext();
+                    AppCompatActivity ctx = (AppCompatActivity)this.owner.getContext();
                     SelectionActionCallback callback = new SelectionActionCallback(this.owner);
                     // Kept so SelectionUpdateRunnable and later taps can update or end the
                     // selection.
-                    this.owner.textSelectionMode = ctx.a(callback);
+                    this.owner.textSelectionMode = ctx.startSupportActionMode(callback);
                     
                     // Asks the viewer for GENERIC_TOOL mode. The mode is set back to NORMAL when
                     // the selection ends.
                     Intent intent = new Intent("BookViewer.REQUEST_MODE");
                     intent.putExtra("mode", BookNavigator.ViewerMode.GENERIC_TOOL.ordinal());
-                    android.support.v4.content.l.a(Ralralio.getInstance()).a(intent);
+                    LocalBroadcastManager.getInstance(Ralralio.getInstance()).sendBroadcast(intent);
                 }
             }
         }
@@ -116,7 +118,7 @@ final class PageGestureListener extends GestureDetector.SimpleOnGestureListener 
         if (!this.clipToView) {
             // A tap during selection ends the selection and is not reported as a page tap.
             if (this.owner.textSelectionMode != null) {
-                this.owner.textSelectionMode.c();
+                this.owner.textSelectionMode.finish();
                 this.owner.textSelectionMode = null;
             } else {
                 // The 200 ms delay lets a link opened by the same tap set dragging first, so the

@@ -20,8 +20,8 @@ final class PageWebViewClient extends WebViewClient {
         this.owner.pageLoaded = true;
         this.owner.cachedPageLink = null;
         this.owner.pageLinkValid = true;
-        if (this.owner.webBridge != null) {
-            this.owner.webBridge.onPageReady(this.owner);
+        if (this.owner.loadTask != null) {
+            this.owner.loadTask.onPageReady(this.owner);
         }
         if (this.owner.textJustified) {
             this.owner.setTextJustified(true);
@@ -34,8 +34,8 @@ final class PageWebViewClient extends WebViewClient {
     @Override
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         Log.e("Ralralio", description);
-        if (this.owner.webBridge != null) {
-            this.owner.webBridge.onPageError(this.owner);
+        if (this.owner.loadTask != null) {
+            this.owner.loadTask.onPageError(this.owner);
         }
     }
 }

@@ -8,7 +8,7 @@ import com.ralralio.common.document.epub.HighlightSet;
  */
 final class RemoveEntryTask implements Runnable {
     final SelectionActionCallback controller;
-    final android.support.v7.c.a actionMode;
+    final android.support.v7.view.ActionMode actionMode;
     
     @Override
     public final void run() {
@@ -31,10 +31,10 @@ final class RemoveEntryTask implements Runnable {
             controller.owner.applyHighlights();
         }
 
-        actionMode.c();
+        actionMode.finish();
     }
     
-    RemoveEntryTask(SelectionActionCallback source, android.support.v7.c.a matchingMode) {
+    RemoveEntryTask(SelectionActionCallback source, android.support.v7.view.ActionMode matchingMode) {
         controller = source;
         actionMode = matchingMode;
     }

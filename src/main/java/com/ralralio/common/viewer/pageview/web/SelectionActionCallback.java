@@ -1,6 +1,8 @@
 package com.ralralio.common.viewer.pageview.web;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +16,7 @@ import com.ralralio.common.viewer.navigation.BookNavigator;
  * Callbacks of the text-selection action mode: they build and refresh the menu, run the chosen
  * item and tear the selection down.
  */
-final class SelectionActionCallback implements android.support.v7.c.b {
+final class SelectionActionCallback implements ActionMode.Callback {
     final HtmlPageView owner;
 
     SelectionActionCallback(HtmlPageView page) {
@@ -26,7 +28,7 @@ final class SelectionActionCallback implements android.support.v7.c.b {
      * moving the handles, and the viewer is asked for NORMAL mode again.
      */
     @Override
-    public final void a(android.support.v7.c.a cab) {
+    public final void onDestroyActionMode(ActionMode cab) {
         this.owner.startHandle.setVisibility(View.GONE);
         this.owner.endHandle.setVisibility(View.GONE);
         // The script is run only while the WebView still exists.
@@ -37,30 +39,30 @@ final class SelectionActionCallback implements android.support.v7.c.b {
         this.owner.baseUrl = null;
         Intent intent = new Intent("BookViewer.REQUEST_MODE");
         intent.putExtra("mode", BookNavigator.ViewerMode.NORMAL.ordinal());
-        android.support.v4.content.l.a(Ralralio.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(Ralralio.getInstance()).sendBroadcast(intent);
     }
 
     /**
      * Returning true lets the mode start with this menu.
      */
     @Override
-    public final boolean a(android.support.v7.c.a cab, Menu menu) {
-        cab.a().inflate(ScreenIds.book_viewer_text_selection, menu);
+    public final boolean onCreateActionMode(ActionMode cab, Menu menu) {
+        cab.getMenuInflater().inflate(ScreenIds.book_viewer_text_selection, menu);
         return true;
     }
 
     @Override
-    public final boolean a(android.support.v7.c.a cab, MenuItem item) {
+    public final boolean onActionItemClicked(ActionMode cab, MenuItem item) {
         int id = item.getItemId();
         // Copy, search and web search first fetch the selection text from script. Their actions
         // receive it later through a callback.
         if (id == ViewIds.mitem_highlight) {
             final SelectionActionCallback cb = this;
-            final android.support.v7.c.a actionMode = cab;
+            final ActionMode actionMode = cab;
             Ralralio.postOnMainThread(new SortedInsertTask(cb, actionMode));
         } else if (id == ViewIds.mitem_unhighlight) {
             final SelectionActionCallback cb = this;
-            final android.support.v7.c.a actionMode = cab;
+            final ActionMode actionMode = cab;
             Ralralio.postOnMainThread(new RemoveEntryTask(cb, actionMode));
         } else if (id == ViewIds.mitem_copy) {
             this.owner.callScript("GetSelectionText", new ClipboardCopyAction(this, cab));
@@ -77,7 +79,7 @@ final class SelectionActionCallback implements android.support.v7.c.b {
      * pageId is set. Highlight, copy and both searches also need non-empty selection text.
      */
     @Override
-    public final boolean b(android.support.v7.c.a cab, Menu menu) {
+    public final boolean onPrepareActionMode(ActionMode cab, Menu menu) {
         boolean hasSelection = this.owner.baseUrl != null && !this.owner.baseUrl.isEmpty();
         if (this.owner.pageId == null) {
             menu.findItem(ViewIds.mitem_unhighlight).setVisible(false);

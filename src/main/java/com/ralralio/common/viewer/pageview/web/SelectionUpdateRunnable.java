@@ -49,7 +49,7 @@ final class SelectionUpdateRunnable implements Runnable {
 
             if (hasSelection) {
                 final HtmlPageView owner = this.bridge.owner;
-                final HighlightSet hs = owner.segment.highlightSet;
+                final HighlightSet hs = owner.segment.state;
                 HighlightRange targetRange = hs.parseRange(owner.baseUrl);
 
                 // Find an existing highlight that fully contains the selection
@@ -77,7 +77,7 @@ final class SelectionUpdateRunnable implements Runnable {
             // The selection mode is notified only when emptiness or highlight containment changed.
             // Plain handle moves need no update.
             if ((this.bridge.owner.pageId != null) != hadPanel || hasSelection != hadSelection) {
-                this.bridge.owner.textSelectionMode.d();
+                this.bridge.owner.textSelectionMode.invalidate();
             }
         }
     }

@@ -26,7 +26,7 @@ final class SingleTapRunnable implements Runnable {
             Point tap = new Point(Math.round(event.getX()), Math.round(event.getY()));
             TactileZone zone = this.gesture.owner.zoneAt(tap.x, tap.y);
             if (this.gesture.owner.pageActionListener != null) {
-                this.gesture.owner.pageActionListener.onSingleTap(this.gesture.owner, this.gesture.owner, tap, zone, PageActionListener.TapDuration.SHORT);
+                this.gesture.owner.pageActionListener.onTactileTap(this.gesture.owner, this.gesture.owner, tap, zone, PageActionListener.TapDuration.SHORT);
             }
         }
     }

@@ -9,7 +9,7 @@ import com.ralralio.common.document.epub.HighlightSet;
  */
 final class SortedInsertTask implements Runnable {
     final SelectionActionCallback controller;
-    final android.support.v7.c.a actionMode;
+    final android.support.v7.view.ActionMode actionMode;
     
     @Override
     public final void run() {
@@ -99,10 +99,10 @@ final class SortedInsertTask implements Runnable {
         }
 
         // Reached whether or not a selection was present.
-        actionMode.c();
+        actionMode.finish();
     }
     
-    SortedInsertTask(SelectionActionCallback source, android.support.v7.c.a matchingMode) {
+    SortedInsertTask(SelectionActionCallback source, android.support.v7.view.ActionMode matchingMode) {
         controller = source;
         actionMode = matchingMode;
     }

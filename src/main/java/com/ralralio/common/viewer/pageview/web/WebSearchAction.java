@@ -8,11 +8,11 @@ import com.ralralio.common.utility.BaseActivity;
 
 final class WebSearchAction implements ResultCallback {
     final SelectionActionCallback controller;
-    final android.support.v7.c.a actionMode;
+    final android.support.v7.view.ActionMode actionMode;
     
     @Override
     public final void onResult(String selectedText) {
-        actionMode.c();
+        actionMode.finish();
 
         Context context = controller.owner.getContext();
         // Only a BaseActivity can show the chooser; from any other context the search is skipped
@@ -27,7 +27,7 @@ final class WebSearchAction implements ResultCallback {
         }
     }
     
-    WebSearchAction(SelectionActionCallback source, android.support.v7.c.a matchingMode) {
+    WebSearchAction(SelectionActionCallback source, android.support.v7.view.ActionMode matchingMode) {
         controller = source;
         actionMode = matchingMode;
     }

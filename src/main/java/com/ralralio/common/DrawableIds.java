@@ -1,0 +1,75 @@
+package com.ralralio.common;
+
+/**
+ * Drawable ids, valued from the aapt-generated R.
+ */
+public final class DrawableIds {
+	public static final int abc_menu_dropdown_panel_holo_dark = R.drawable.abc_menu_dropdown_panel_holo_dark;
+	public static final int background_imagebutton_oval = R.drawable.background_imagebutton_oval;
+	public static final int background_thumb_item = R.drawable.background_thumb_item;
+	public static final int bg_list_shadow_low = R.drawable.bg_list_shadow_low;
+	public static final int bg_list_shadow_medium = R.drawable.bg_list_shadow_medium;
+	public static final int book_symbol = R.drawable.book_symbol;
+	public static final int bookshelf = R.drawable.bookshelf;
+	public static final int button_color_black = R.drawable.button_color_black;
+	public static final int button_color_blue = R.drawable.button_color_blue;
+	public static final int button_color_blue2 = R.drawable.button_color_blue2;
+	public static final int button_color_green = R.drawable.button_color_green;
+	public static final int button_color_green2 = R.drawable.button_color_green2;
+	public static final int button_color_red = R.drawable.button_color_red;
+	public static final int button_color_red2 = R.drawable.button_color_red2;
+	public static final int button_color_yellow = R.drawable.button_color_yellow;
+	public static final int button_color_yellow2 = R.drawable.button_color_yellow2;
+	public static final int button_note_blue = R.drawable.button_note_blue;
+	public static final int button_note_green = R.drawable.button_note_green;
+	public static final int button_note_red = R.drawable.button_note_red;
+	public static final int button_note_white = R.drawable.button_note_white;
+	public static final int button_note_yellow = R.drawable.button_note_yellow;
+	public static final int button_width_large = R.drawable.button_width_large;
+	public static final int button_width_medium = R.drawable.button_width_medium;
+	public static final int button_width_small = R.drawable.button_width_small;
+	public static final int button_width_xlarge = R.drawable.button_width_xlarge;
+	public static final int drawer_shadow = R.drawable.drawer_shadow;
+	public static final int form_error = R.drawable.form_error;
+	public static final int form_error_medium = R.drawable.form_error_medium;
+	public static final int form_error_small = R.drawable.form_error_small;
+	public static final int form_filled = R.drawable.form_filled;
+	public static final int form_filled_medium = R.drawable.form_filled_medium;
+	public static final int form_filled_small = R.drawable.form_filled_small;
+	public static final int form_new = R.drawable.form_new;
+	public static final int form_new_medium = R.drawable.form_new_medium;
+	public static final int form_new_small = R.drawable.form_new_small;
+	public static final int form_pending = R.drawable.form_pending;
+	public static final int form_pending_medium = R.drawable.form_pending_medium;
+	public static final int form_pending_small = R.drawable.form_pending_small;
+	public static final int form_submitted = R.drawable.form_submitted;
+	public static final int form_submitted_medium = R.drawable.form_submitted_medium;
+	public static final int form_submitted_small = R.drawable.form_submitted_small;
+	public static final int home = R.drawable.home;
+	public static final int ic_checkmark_holo_light = R.drawable.ic_checkmark_holo_light;
+	public static final int ic_drawer = R.drawable.ic_drawer;
+	public static final int ic_menu_corrector = R.drawable.ic_menu_corrector;
+	public static final int ic_menu_eraser = R.drawable.ic_menu_eraser;
+	public static final int ic_menu_marker = R.drawable.ic_menu_marker;
+	public static final int ic_menu_pencil = R.drawable.ic_menu_pencil;
+	public static final int ic_navigation_close = R.drawable.ic_navigation_close;
+	public static final int ic_navigation_next_item_light = R.drawable.ic_navigation_next_item_light;
+	public static final int ic_pdf_file = R.drawable.ic_pdf_file;
+	public static final int identity = R.drawable.identity;
+	public static final int one_pixel = R.drawable.one_pixel;
+	public static final int page_curl_left = R.drawable.page_curl_left;
+	public static final int page_curl_left_full = R.drawable.page_curl_left_full;
+	public static final int page_curl_left_full_mask = R.drawable.page_curl_left_full_mask;
+	public static final int page_curl_left_mask = R.drawable.page_curl_left_mask;
+	public static final int page_curl_right = R.drawable.page_curl_right;
+	public static final int page_curl_right_full = R.drawable.page_curl_right_full;
+	public static final int page_curl_right_full_mask = R.drawable.page_curl_right_full_mask;
+	public static final int page_curl_right_mask = R.drawable.page_curl_right_mask;
+	public static final int shape_badge_bg = R.drawable.shape_badge_bg;
+	public static final int shape_imagebutton_oval_selected = R.drawable.shape_imagebutton_oval_selected;
+	public static final int store_about = R.drawable.store_about;
+	public static final int store_downloads = R.drawable.store_downloads;
+	public static final int store_shopping = R.drawable.store_shopping;
+	public static final int text_select_handle_left = R.drawable.text_select_handle_left;
+	public static final int text_select_handle_right = R.drawable.text_select_handle_right;
+}

@@ -1,0 +1,37 @@
+package com.ralralio.common.viewer.annotations;
+
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import com.ralralio.common.utility.ViewAnimationUtils;
+
+/**
+ * Finishes starting an edit on the main thread: brings the note to the front, refits it, fades it
+ * to full opacity, then focuses the title or the body field and shows the keyboard for it.
+ */
+final class BeginEditRunnable implements Runnable {
+  final TextAnnotView annotView;
+  final boolean editTitle;
+  final TextView titleView;
+  final TextView bodyView;
+
+  BeginEditRunnable(TextAnnotView annotView, boolean editTitle, TextView titleView, TextView bodyView) {
+    this.annotView = annotView;
+    this.editTitle = editTitle;
+    this.titleView = titleView;
+    this.bodyView = bodyView;
+  }
+
+  @Override
+  public final void run() {
+    annotView.bringToFront();
+    annotView.updateTextVisibility();
+    annotView.fitToVisibleRect();
+    ViewAnimationUtils.fadeTo(annotView, 1.0f);
+
+    TextView editor = editTitle ? titleView : bodyView;
+    editor.requestFocus();
+    ((InputMethodManager) annotView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editor, InputMethodManager.SHOW_IMPLICIT);
+  }
+}
