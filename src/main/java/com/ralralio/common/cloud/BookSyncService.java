@@ -362,14 +362,14 @@ public class BookSyncService extends IntentService {
             Integer pageIndex = (Integer)syncState.pageIndexMap.get(page);
             if (pageIndex != null) {
                 link = new PageLocation(pageIndex.intValue());
-                prefs = doc.getStatePreferences();
+                prefs = doc.getPreferences();
                 prefs.edit().putString("LastViewedPage.viewer",
                         link.serialize()).putLong("BookStateModif.viewer", -serverModif).commit();
                 flag = true;
             }
         } else if (doc.getFormat() == Format.EPUB) {
             link = new EPUBLink(page);
-            prefs = doc.getStatePreferences();
+            prefs = doc.getPreferences();
             prefs.edit().putString("LastViewedPage.viewer",
                     link.serialize()).putLong("BookStateModif.viewer", -serverModif).commit();
             flag = true;
@@ -971,8 +971,8 @@ public class BookSyncService extends IntentService {
                 }
             }
 
-            SharedPreferences basePrefs = doc.getStatePreferences();
-            SharedPreferences notesPrefs = doc.getNotesPreferences();
+            SharedPreferences basePrefs = doc.getPreferences();
+            SharedPreferences notesPrefs = doc.getSyncPreferences();
             syncState.localTimestamp = api.tictoc().getTime();
             // Example: a server time of 1,000,500 ms against a device clock of 1,000,000 gives an
             // offset of 500.
@@ -1043,7 +1043,7 @@ public class BookSyncService extends IntentService {
                     String serverPage = (String)atts.get("last_page");
                     serverModif = ((Date)atts.get("modified")).getTime();
                     if(localPage != null) {
-                        SharedPreferences statePrefs = doc.getStatePreferences();
+                        SharedPreferences statePrefs = doc.getPreferences();
                         localModif = syncState.resolveOffset(statePrefs.getLong("BookStateModif.viewer", 0L));
                         int timeDiff = compareTimes(serverModif, localModif);
 

@@ -98,7 +98,7 @@ public final class BookInstaller
         }
         document.getPreferences().edit().putString("InstallMedia", s).commit();
         // The LastClck.drm value is derived from the server clock id and this book's bundle id.
-        document.getPreferences().edit().putString("LastClck.drm", UrlIntents.encode(ServerClock.getInstance().id, document.getBundleId())).commit();
+        document.getPreferences().edit().putString("LastClck.drm", UrlIntents.digest(ServerClock.getInstance().id, document.getBundleId())).commit();
         RalralioBackupAgent.clearBookDeletedFlag(document.getBundleId());
         try
         {

@@ -56,7 +56,7 @@ public final class GenericPlayerView extends MediaView {
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		}
-		ViewAnimationUtils.setupWebSettings(webView.getSettings());
+		ViewAnimationUtils.configureWebSettings(webView.getSettings());
 		webView.setWebViewClient(new WebPageClient(this));
 		chromeClient = new VideoChromeClient(contentView, webView);
 		chromeClient.releaseCallback = new ReleaseCallback(this);
@@ -69,7 +69,7 @@ public final class GenericPlayerView extends MediaView {
 		progressBar = (ProgressBar) rootView.findViewById(ViewIds.load_progress);
 		progressBar.setVisibility(View.GONE);
 
-		if (!zoomable && this.hotspot.isCloseable()) {
+		if (!zoomable && this.hotspot.hasCloseButton()) {
 			View closeButton = rootView.findViewById(ViewIds.button_close);
 			closeButton.setOnClickListener(new CloseClickListener(this));
 		} else {

@@ -52,7 +52,7 @@ public final class ImagePlayerView extends MediaView {
 		addView(loadingSpinner, lp);
 
 		// Add close button at the top right corner
-		if (!fullscreen && hotspot.isClosable()) {
+		if (!fullscreen && hotspot.hasCloseButton()) {
 			ImageButton button = new ImageButton(context);
 			button.setBackgroundResource(DrawableIds.background_imagebutton_oval);
 			button.setImageResource(DrawableIds.ic_navigation_close);

@@ -109,7 +109,7 @@ public final class StoreWebClient extends WebViewClient implements NonObfuscatea
             }
         }
         else {
-            final Intent intentForUrl = UrlIntents.intentForUrl(s);
+            final Intent intentForUrl = UrlIntents.createIntent(s);
             if (intentForUrl != null) {
                 final Context context = webView.getContext();
                 // Outside a BaseActivity the intent is not started, yet true is still returned, so

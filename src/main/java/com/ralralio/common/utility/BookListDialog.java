@@ -13,7 +13,6 @@ import com.ralralio.common.LayoutIds;
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.document.BookCoverPage;
-import com.ralralio.common.document.BookCoverPage;
 import com.ralralio.common.document.Document;
 
 import java.io.File;

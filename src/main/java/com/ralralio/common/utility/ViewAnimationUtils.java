@@ -1,6 +1,7 @@
 package com.ralralio.common.utility;
 
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
@@ -88,6 +89,7 @@ public final class ViewAnimationUtils {
 		settings.setAllowFileAccess(true);
 		settings.setUseWideViewPort(true);
 		settings.setLoadWithOverviewMode(true);
-		settings.setMediaPlaybackRequiresUserGesture(false);
+		if (Build.VERSION.SDK_INT >= 17)
+			settings.setMediaPlaybackRequiresUserGesture(false);
 	}
 }

@@ -205,7 +205,7 @@ public class BookViewer extends BaseActivity
             if (labelsStale || ViewAnimationUtils.isShowing(pageLabel))
                 ViewAnimationUtils.fadeTo(pageLabel, 1.0f);
         } else {
-            ViewAnimationUtils.setAlpha(pageLabel, 0.0f, 0);
+            ViewAnimationUtils.setAlpha(pageLabel, 0.0f);
         }
         String chapterLabel = document.getPageTitle(indexes[0]);
         outlineLabel.setText(chapterLabel);
@@ -213,7 +213,7 @@ public class BookViewer extends BaseActivity
             if (labelsStale || ViewAnimationUtils.isShowing(outlineLabel))
                 ViewAnimationUtils.fadeTo(outlineLabel, 1.0f);
         } else {
-            ViewAnimationUtils.setAlpha(outlineLabel, 0.0f, 0);
+            ViewAnimationUtils.setAlpha(outlineLabel, 0.0f);
         }
         labelsStale = false;
         if (labelHideTask == null) {
@@ -510,7 +510,7 @@ public class BookViewer extends BaseActivity
                     if (usedHeight > 0)
                         widgetContainer.setPadding(0, 0, 0, usedHeight);
 
-                    ViewAnimationUtils.setAlpha(widgetContainer, 0.0f, 0);
+                    ViewAnimationUtils.setAlpha(widgetContainer, 0.0f);
                 }
 
                 // Document flag bits drive menu visibility in onPrepareOptionsMenu: 1 toc, 2
@@ -669,7 +669,7 @@ public class BookViewer extends BaseActivity
 
                     gallery.setCallbackDuringFling(true);
                     gallery.setUnselectedAlpha(1.0f);
-                    ViewAnimationUtils.setAlpha(gallery, 0.15f, 0);
+                    ViewAnimationUtils.setAlpha(gallery, 0.15f);
 
                     gallery.setOnTouchListener(new ViewTouchListener(this, detector));
 
@@ -784,7 +784,7 @@ public class BookViewer extends BaseActivity
         if (panel.progressBar == null) {
             panel.progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             panel.progressBar.setMax(1000);
-            ViewAnimationUtils.setAlpha(panel.progressBar, 0.0f, 0);
+            ViewAnimationUtils.setAlpha(panel.progressBar, 0.0f);
         }
 
         if (panel.rootView == null) {
@@ -1759,7 +1759,7 @@ public class BookViewer extends BaseActivity
 
     final void setWidgetsVisible(boolean animate, boolean showWidgets) {
         if (gallery != null) {
-            ViewAnimationUtils.setAlpha(gallery, 0.15f, 0);
+            ViewAnimationUtils.setAlpha(gallery, 0.15f);
             galleryVisible = false;
         }
 
@@ -1770,7 +1770,7 @@ public class BookViewer extends BaseActivity
                 if (animate) {
                     ViewAnimationUtils.fadeTo(widgetContainer, 1.0f);
                 } else {
-                    ViewAnimationUtils.setAlpha(widgetContainer, 1.0f, 0);
+                    ViewAnimationUtils.setAlpha(widgetContainer, 1.0f);
                 }
             }
 
@@ -1779,8 +1779,8 @@ public class BookViewer extends BaseActivity
         }
 
         if (pageLabel != null) {
-            ViewAnimationUtils.setAlpha(pageLabel, 0.0f, 0);
-            ViewAnimationUtils.setAlpha(outlineLabel, 0.0f, 0);
+            ViewAnimationUtils.setAlpha(pageLabel, 0.0f);
+            ViewAnimationUtils.setAlpha(outlineLabel, 0.0f);
         }
 
         getSupportActionBar().show();
@@ -1795,7 +1795,7 @@ public class BookViewer extends BaseActivity
             if (animate)
                 ViewAnimationUtils.fadeTo(widgetContainer, 0.0f);
             else
-                ViewAnimationUtils.setAlpha(widgetContainer, 0.0f, 0);
+                ViewAnimationUtils.setAlpha(widgetContainer, 0.0f);
         }
         getSupportActionBar().hide();
         systemUi.setNavigationHidden(true);
@@ -1917,7 +1917,7 @@ public class BookViewer extends BaseActivity
 
                     ta.annotView.refreshSeparator();
 
-                    pv.addAnnotationView(ta.annotView, null);
+                    pv.deleteAnnotation(ta.annotView, null);
                     ta.annotView.applyBounds(pageRect);
 
                     ta.actionMode.invalidate();

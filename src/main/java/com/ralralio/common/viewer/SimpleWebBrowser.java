@@ -66,7 +66,7 @@ extends BaseActivity {
 		this.viewerUtil = SystemUi.createUiController(this, null, false);
 		this.webView = new VideoEnabledWebView(this);
 		final WebSettings settings = this.webView.getSettings();
-		ViewAnimationUtils.configureSettings(settings);
+		ViewAnimationUtils.configureWebSettings(settings);
 		this.webView.setWebViewClient(new BrowserWebViewClient(this));
 		// -1 is MATCH_PARENT, so the WebView fills the content area.
 		super.setContentView(this.webView, new ViewGroup.LayoutParams(-1, -1));

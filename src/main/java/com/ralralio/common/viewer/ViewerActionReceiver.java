@@ -37,7 +37,7 @@ extends BroadcastReceiver {
 				if (this.viewer.viewerMode == ViewerMode.SEARCH)
 					this.viewer.searchPanel.actionMode.finish();
 				else if (this.viewer.viewerMode == ViewerMode.DRAWING)
-					this.viewer.endDrawing();
+					this.viewer.handDraw.actionMode.finish();
 				else if (this.viewer.viewerMode == ViewerMode.TEXT_ANNOT)
 					this.viewer.textAnnot.actionMode.finish();
 

@@ -6,7 +6,7 @@ import com.ralralio.common.BoolResources;
 import com.ralralio.common.IntegerIds;
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.StringIds;
-import com.ralralio.common.utility.UrlIntents;
+import com.ralralio.common.utility.DeviceUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -55,7 +55,7 @@ public final class StoreApi2 {
 		 * In case the DEVICE ID is 12 and up, we use it to create the password,
 		 * or we just create something random.
 		 */
-		String deviceId = UrlIntents.getDeviceId();
+		String deviceId = DeviceUtils.getAndroidId();
 		sb.append(StoreService.getStoreId().toLowerCase(Locale.US)).append('_').append(deviceId.replace("-",""));
 		String login = sb.toString();
 		aui.put("login", login);

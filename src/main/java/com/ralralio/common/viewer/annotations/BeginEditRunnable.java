@@ -1,7 +1,5 @@
 package com.ralralio.common.viewer.annotations;
 
-import android.content.Context;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.ralralio.common.utility.ViewAnimationUtils;
@@ -27,11 +25,11 @@ final class BeginEditRunnable implements Runnable {
   public final void run() {
     annotView.bringToFront();
     annotView.updateTextVisibility();
+    // Reads the visible window area now, as the first layout pass of the edit may not have run.
+    annotView.layoutListener.onGlobalLayout();
     annotView.fitToVisibleRect();
     ViewAnimationUtils.fadeTo(annotView, 1.0f);
 
-    TextView editor = editTitle ? titleView : bodyView;
-    editor.requestFocus();
-    ((InputMethodManager) annotView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editor, InputMethodManager.SHOW_IMPLICIT);
+    ViewAnimationUtils.focusView(editTitle ? titleView : bodyView);
   }
 }

@@ -30,7 +30,7 @@ import org.apache.commons.lang3.ArrayUtils;
 public final class HandDrawMenu extends AnnotationMenuBase implements ActionMode.Callback {
 	public AnnotationCallbacks callbacks;
 	public HandDrawOverlay overlay;
-	ActionMode actionMode;
+	public ActionMode actionMode;
 	public boolean dismissWithFade;
 
 	@Override

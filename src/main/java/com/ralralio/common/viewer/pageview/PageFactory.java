@@ -35,6 +35,12 @@ public interface PageFactory {
 
     public void setPageMode(int value);
 
+    /**
+     * Page modes offered in landscape, as a bitmask of the mode values: 1 single page, 2 page fit
+     * to the screen, 4 two pages side by side.
+     */
+    public int getSupportedModes();
+
     public void onDetach();
 
     public void saveGraphicAnnot(int bookIndex, byte[] rawData);

@@ -6,7 +6,7 @@ import com.ralralio.common.document.TextAnnotation;
 import com.ralralio.common.document.epub.ChapterPages;
 import com.ralralio.common.document.epub.EPUBLink;
 import com.ralralio.common.document.epub.EpubDocument;
-import com.ralralio.common.utility.StringUtils;
+import com.ralralio.common.utility.TextUtility;
 
 import java.text.BreakIterator;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ final class AnnotationSearchThread extends Thread {
         // option bit 1 makes the match case-sensitive, bit 4 skips text normalization
         this.ignoreCase = (options & 1) == 0;
         if ((options & 4) == 0) {
-            query = StringUtils.normalize(query);
+            query = TextUtility.normalize(query);
         }
         this.query = query;
         this.queryLength = this.query.length();
@@ -48,7 +48,7 @@ final class AnnotationSearchThread extends Thread {
     private void searchText(String text, String path, String cfi, UUID uuid, ArrayList<TextAnnotSearchResult> output) {
         String orig_text = text;
         if ((this.options & 4) == 0) {
-            text = StringUtils.normalize(text);
+            text = TextUtility.normalize(text);
         }
         int match = EpubSearchController.indexOf(text, 0, this.query, this.ignoreCase);
         // When the whole-word scan runs out of matches, match turns negative and this loop ends.
@@ -56,8 +56,8 @@ final class AnnotationSearchThread extends Thread {
             // whole-word option: skip matches not bounded by separators
             if ((this.options & 2) != 0) {
                 do {
-                    boolean this_is_word_start = match == 0 || StringUtils.isSeparator(text.charAt(match - 1));
-                    boolean this_is_word_end = match + this.queryLength == text.length() || StringUtils.isSeparator(text.charAt(match + this.queryLength));
+                    boolean this_is_word_start = match == 0 || TextUtility.isWordBreak(text.charAt(match - 1));
+                    boolean this_is_word_end = match + this.queryLength == text.length() || TextUtility.isWordBreak(text.charAt(match + this.queryLength));
                     if (this_is_word_start && this_is_word_end) break;
                     int next = match + this.queryLength;
                     match = EpubSearchController.indexOf(text, next, this.query, this.ignoreCase);

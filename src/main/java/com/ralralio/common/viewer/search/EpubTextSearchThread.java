@@ -7,7 +7,7 @@ import com.ralralio.common.document.epub.ChapterPages;
 import com.ralralio.common.document.epub.EPUBLink;
 import com.ralralio.common.document.epub.EpubDocument;
 import com.ralralio.common.utility.FileUtils3;
-import com.ralralio.common.utility.StringUtils;
+import com.ralralio.common.utility.TextUtility;
 
 import java.text.BreakIterator;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ final class EpubTextSearchThread extends Thread {
         // option bit 1 makes the match case-sensitive, bit 4 skips text normalization
         this.ignoreCase = (options & 1) == 0;
         if ((options & 4) == 0) {
-            query = StringUtils.normalize(query);
+            query = TextUtility.normalize(query);
         }
         this.query = query;
         this.queryLength = this.query.length();
@@ -67,7 +67,7 @@ final class EpubTextSearchThread extends Thread {
             // and "de", a match at 1 in the second line is offset 4.
             int stringOffset = 0;
             for (String line : lines) {
-                String text = (this.options & 4) == 0 ? StringUtils.normalize(line) : line;
+                String text = (this.options & 4) == 0 ? TextUtility.normalize(line) : line;
                 int matchIndex = EpubSearchController.indexOf(text, 0, this.query, this.ignoreCase);
                 nextMatch : while (matchIndex >= 0) {
                     // whole-word option: skip matches not bounded by separators
@@ -77,8 +77,8 @@ final class EpubTextSearchThread extends Thread {
                         while (true) {
                             // Example: the query "cat" in "a cat." matches at 2. It is preceded by
                             // a separator, and "." follows, so it counts as a whole word.
-                            queryStart = matchIndex != 0 && !StringUtils.isSeparator(text.charAt(matchIndex - 1)) ? 0 : 1;
-                            queryEnd = (matchIndex + this.queryLength == text.length() || StringUtils.isSeparator(text.charAt(matchIndex + this.queryLength))) ? 1 : 0;
+                            queryStart = matchIndex != 0 && !TextUtility.isWordBreak(text.charAt(matchIndex - 1)) ? 0 : 1;
+                            queryEnd = (matchIndex + this.queryLength == text.length() || TextUtility.isWordBreak(text.charAt(matchIndex + this.queryLength))) ? 1 : 0;
                             if (queryStart == 1 && queryEnd == 1) break;
                             int nextIndex = matchIndex + this.queryLength;
                             matchIndex = EpubSearchController.indexOf(text, nextIndex, this.query, this.ignoreCase);

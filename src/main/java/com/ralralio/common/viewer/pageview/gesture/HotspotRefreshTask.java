@@ -20,7 +20,7 @@ final class HotspotRefreshTask implements Runnable {
 
         for(int index = 0; index < count; ++index) {
             Hotspot hotspot;
-            if((hotspot = hotspots[index]).isActive()) {
+            if((hotspot = hotspots[index]).isAutoPlay()) {
                 this.view.notifyHotspot(hotspot);
             }
         }

@@ -62,6 +62,14 @@ public final class PageViewFactory implements PageFactory {
         this.document.globalPrefs.edit().putInt("LandPageMode.book", _mode).commit();
     }
 
+    /**
+     * Two pages side by side only when the book has more than one page, as in getPageMode.
+     */
+    @Override
+    public final int getSupportedModes() {
+        return this.document.getPageCount() > 1 ? 7 : 3;
+    }
+
     @Override
     public final Document getDocument() {
         return this.document;

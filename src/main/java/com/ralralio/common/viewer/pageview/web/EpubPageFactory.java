@@ -68,6 +68,14 @@ public final class EpubPageFactory implements PageFactory {
                 .commit();
     }
 
+    /**
+     * Reflowed pages always fill the screen, so single page (1) would show the same as fit (2).
+     */
+    @Override
+    public int getSupportedModes() {
+        return 2 | 4;
+    }
+
     @Override
     public void saveGraphicAnnot(int bookIndex, byte[] rawData) {
         
