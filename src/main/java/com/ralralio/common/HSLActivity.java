@@ -527,6 +527,7 @@ public class HSLActivity extends BaseActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putLong("LastStartActDone", lastStartTime);
+		PurchaseSyncChecker.saveState(outState);
 	}
 
 	@Override

@@ -563,7 +563,7 @@ public class BookViewer extends BaseActivity
         if (statConnection != null && this.document != null && !restoredFromState)
             statConnection.setDocument(this.document);
 
-        if (pager.getCurrentItem() == 0)
+        if (pageNavigation != null && pager.getCurrentItem() == 0)
             scheduleStatEvent(0);
 
         if (this.document != null && !restoredFromState)

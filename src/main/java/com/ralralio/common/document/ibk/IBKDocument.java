@@ -349,6 +349,7 @@ public final class IBKDocument extends Document
 							PageLabel folio = new PageLabel();
 							String source = xr.getAttributeValue("source");
 							folio.prefix = xr.getAttributeValue("name");
+							folio.style = 0; // the name is the whole label
 							int physPage = ValueParser.parseIntOrDefault(xr.getAttributeValue("page"), 0);
 							// do not create invalid related entries
 							if(physPage > 0)
@@ -959,8 +960,7 @@ public final class IBKDocument extends Document
 				if(prefix.type == 4)
 					pageLabel.prefix = prefix.toString();
 				final PDFObject s = dict.dictEntry("S");
-				if(s.type == 4)
-					pageLabel.style = s.toString().charAt(0);
+				pageLabel.style = s.type == 4 ? s.toString().charAt(0) : 0;
 				final PDFObject startNumber = dict.dictEntry("St");
 				if(startNumber.type == 2) // integer
 					pageLabel.labelStart = startNumber.asInt();

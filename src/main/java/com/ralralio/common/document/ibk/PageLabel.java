@@ -10,8 +10,8 @@ final class PageLabel implements Comparable
 	String prefix = "";
 	String postfix = "";
 	int labelStart = 1;
-	// PDF numbering style: D decimal, R/r roman, A/a letters; 0 counts as decimal
-	char style;
+	// PDF numbering style: D decimal, R/r roman, A/a letters; 0 gives no number, as in PDF labels
+	char style = 'D';
 	int startPage;
 	int pageCount;
 	int docIndex;
@@ -35,7 +35,8 @@ final class PageLabel implements Comparable
 		case 'r': return toRoman(number).toLowerCase();
 		case 'A': return toLetters(number);
 		case 'a': return toLetters(number).toLowerCase();
-		default: return String.valueOf(number);
+		case 'D': return String.valueOf(number);
+		default: return "";
 		}
 	}
 

@@ -24,12 +24,12 @@ import java.util.concurrent.TimeUnit;
  */
 public final class StoreApi2 {
 
-	static ExecutorService executor;
+	static ExecutorService executor = newExecutor();
 	
-	static {
+	static ExecutorService newExecutor() {
 		ThreadPoolExecutor executor = new ThreadPoolExecutor (5, 5, 60, TimeUnit.SECONDS, new LinkedBlockingQueue()); 
 		executor.allowCoreThreadTimeOut(true);
-		StoreApi2.executor = executor;
+		return executor;
 	}
 	
 	static ThreadLocal sessionHolder = new SessionThreadLocal();
@@ -300,8 +300,12 @@ public final class StoreApi2 {
 		executor.execute(new GetStoreDetailedInfoTask(rc, ibstoreid));
 	}
 	
+	/**
+	 * Lets the queued requests finish; a later application instance in this process gets a new pool.
+	 */
 	public static void shutdown() {
 		executor.shutdown();
+		executor = newExecutor();
 	}
 
 }

@@ -1,0 +1,39 @@
+package com.ralralio.common.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+
+import com.ralralio.common.HSLActivity;
+import com.ralralio.common.library.BookItem;
+import com.ralralio.common.store.api.StoreApi2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The web store home tab (StoreWebFragment) and its page commands, against the stand-in. */
+public class WebStoreTest extends StoreTestBase {
+	@Test
+	public void homePageLoadsAndItsCommandsGetAndOpenABook() throws Exception {
+		logInDemo();
+		Map<String, Object> price = new HashMap<>();
+		price.put("bookid", "bk1");
+		price.put("priceType", "001");
+		StoreApi2.recordFreePurchase(price, null);
+		HSLActivity home = Robolectric.buildActivity(HSLActivity.class).setup().get();
+		StoreWebFragment web = (StoreWebFragment) home.getSupportFragmentManager().findFragmentByTag("home");
+		waitFor(() -> web.webView != null && (server.getUrl() + "/home?store=ralralio").equals(shadowOf(web.webView).getLastLoadedUrl()));
+
+		// the page's commands, as its links send them
+		web.bridge.shouldOverrideUrlLoading(web.webView, "dmsg:{\"method\":\"donwloadbundle\",\"params\":[\"ralralio.alice\"]}");
+		installDownload();
+		BookItem book = libraryBook("ralralio.alice");
+		web.bridge.shouldOverrideUrlLoading(web.webView, "dmsg:{\"method\":\"openbook\",\"params\":[\"ralralio.alice\"]}");
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(Uri.fromFile(book.location), shadowOf(home).getNextStartedActivity().getData());
+	}
+}
