@@ -9,14 +9,14 @@ import android.view.View;
 import android.widget.Button;
 
 import com.ralralio.common.document.NameValuePair;
-import com.ralralio.common.store.StoreTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Rules the library jobs rest on: the provider's failed insert, typed task arguments, row tags. */
-@RunWith(StoreTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {
 	final Context context = RuntimeEnvironment.getApplication();
 

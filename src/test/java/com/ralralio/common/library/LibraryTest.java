@@ -1,8 +1,6 @@
 package com.ralralio.common.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +26,6 @@ import com.ralralio.common.Ralralio;
 import com.ralralio.common.StringIds;
 import com.ralralio.common.TaskScheduleService;
 import com.ralralio.common.ViewIds;
-import com.ralralio.common.store.StoreTestRunner;
 import com.ralralio.common.utility.FileUtils2;
 import com.ralralio.common.viewer.BookViewer;
 
@@ -49,6 +46,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The library jobs, from the running home screen with three books placed in storage. Run as the
  * store tests are (one sandbox configuration for the PDF engine and Hessian).
  */
-@RunWith(StoreTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -159,6 +157,15 @@ public class LibraryTest {
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals(BookViewer.class.getName(), started.getComponent().getClassName());
 		assertEquals(new File(FileUtils2.getLibraryDir(), "notes").getPath(), started.getData().getPath());
+	}
+
+	@Test
+	public void backToBookMenuReopensTheLastBook() {
+		int position = rowOf("Ibk Guide");
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		Uri opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
+		shadowOf(activity).clickMenuItem(ViewIds.mitem_back_to_book);
+		assertEquals(opened, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 	}
 
 	@Test

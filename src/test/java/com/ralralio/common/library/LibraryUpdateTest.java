@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.ralralio.common.HSLActivity;
 import com.ralralio.common.ViewIds;
-import com.ralralio.common.store.StoreTestRunner;
 import com.ralralio.stub.StoreServer;
 
 import java.io.File;
@@ -20,11 +19,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The update check against the store stand-in: a newer edition shows as a badge on the book's row. */
-@RunWith(StoreTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class LibraryUpdateTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.ViewIds;
@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -44,16 +45,14 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-	static final String HOTSPOTS = "<content><folio source=\"s\" name=\"one\" page=\"1\"><hotspots>"
-			+ "<hotspot coordinates=\"0 396 306 792\" type=\"video\" path=\"clip.mp4\"/>"
+	static final String HOTSPOTS = "<content><folio source=\"s\" name=\"one\" page=\"1\" width=\"612\" height=\"792\"><hotspots>"
+			+ "<hotspot coordinates=\"0 396 306 792\" type=\"video\" path=\"clip.mp4\"><media_options><loop>1</loop></media_options></hotspot>"
 			+ "<hotspot coordinates=\"306 0 612 396\" type=\"image\" path=\"pic.png\"><url_options><popup width=\"80\" height=\"60\"/></url_options></hotspot>"
 			+ "<hotspot coordinates=\"0 0 306 396\" type=\"web\" path=\"http://127.0.0.1:8080/media/show.html\"/>"
 			+ "</hotspots></folio></content>";
 
-	File book;
-
 	BookViewer open() throws Exception {
-		book = ReaderBooks.ibk("mediabook", HOTSPOTS, "one");
+		File book = ReaderBooks.ibk("mediabook", HOTSPOTS, "one");
 		Files.writeString(new File(book, "clip.mp4").toPath(), "not really a video");
 		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", new File(book, "pic.png"));
 		// Robolectric's MediaPlayer plays only the sources it is told about
@@ -69,7 +68,7 @@ public class MediaTest {
 		float x = r.left + fx * r.width(), y = r.top + fy * r.height();
 		((View) pv).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		((View) pv).dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, x, y, 0));
-		ReaderBooks.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		return (ViewGroup) pv;
 	}
 
@@ -101,6 +100,12 @@ public class MediaTest {
 		assertEquals(3000, video.seekBar.getMax());
 		video.playPauseSwitcher.findViewById(ViewIds.button_pause).performClick();
 		assertFalse(video.isPlaying());
+		video.playPauseSwitcher.findViewById(ViewIds.button_play).performClick();
+		// the hotspot's loop count of 1 plays the clip once more, then the player leaves the page
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertTrue(video.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertNull(video.getParent());
 	}
 
 	@Test
@@ -129,6 +134,9 @@ public class MediaTest {
 	public void webMediaLinkOpensGenericPlayer() throws Exception {
 		GenericPlayerView web = find(tap(open(), 0.25f, 0.75f), GenericPlayerView.class);
 		assertEquals("http://127.0.0.1:8080/media/show.html", shadowOf(web.webView).getLastLoadedUrl());
+		// the page's "ralralioStorage" keeps its items with the book, for the next player on it
+		((LocalStorage) shadowOf(web.webView).getJavascriptInterface("ralralioStorage")).setItem("seen", "yes");
+		assertEquals("yes", new LocalStorage("mediabook").getItem("seen"));
 	}
 
 	static String get(Uri uri, String range, StringBuilder headers) throws Exception {
@@ -193,12 +201,28 @@ public class MediaTest {
 	public void factoryPicksThePlayerByExtension() throws Exception {
 		File dir = ReaderBooks.ibk("kinds", "", "one");
 		String[][] cases = { { "a.mp4", "VideoPlayerView" }, { "a.mp3", "AudioPlayerView" }, { "a.jpg", "ImagePlayerView" },
-				{ "one.pdf", "PdfPlayerView" }, { "a.html", "GenericPlayerView" } };
+				{ "doc.pdf", "PdfPlayerView" }, { "a.html", "GenericPlayerView" } };
 		for (String[] c : cases) {
 			PlayableLink link = new ExternalPlayableUrl(Uri.fromFile(new File(dir, c[0])).toString());
 			assertEquals(c[1], MediaPlayerFactory.create(Ralralio.getInstance(), "kinds", link, null).getClass().getSimpleName());
 		}
 		assertFalse(MediaPlayerFactory.isSupported("http://127.0.0.1:8080/page.html"));
 		assertTrue(MediaPlayerFactory.isSupported("http://127.0.0.1:8080/clip.mp3"));
+	}
+
+	@Test
+	public void audioAndPdfPlayersNeedNoSurface() throws Exception {
+		File dir = ReaderBooks.ibk("kinds", "", "one");
+		Uri sound = Uri.fromFile(new File(dir, "a.mp3"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Ralralio.getInstance(), LocalFileContentProvider.getUri(sound.getPath())),
+				new ShadowMediaPlayer.MediaInfo(2000, 10));
+		AudioPlayerView audio = (AudioPlayerView) MediaPlayerFactory.create(Ralralio.getInstance(), "kinds", new ExternalPlayableUrl(sound.toString()), null);
+		audio.start();
+		ReaderBooks.waitFor(audio::isPlaying);
+		PdfPlayerView pdf = (PdfPlayerView) MediaPlayerFactory.create(Ralralio.getInstance(), "kinds",
+				new ExternalPlayableUrl(Uri.fromFile(new File(dir, "doc.pdf")).toString()), null);
+		pdf.start();
+		ReaderBooks.waitFor(() -> pdf.pageView != null);
+		assertEquals(0, pdf.indexOfChild(pdf.pageView));
 	}
 }

@@ -11,10 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.ralralio.common.R;
-import com.ralralio.common.store.api.StoreApi2;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +23,7 @@ public class PurchaseTest extends StoreTestBase {
 	@Before
 	public void buyAlice() throws Exception {
 		logInDemo();
-		Map<String, Object> price = new HashMap<>();
-		price.put("bookid", "bk1");
-		price.put("priceType", "001");
-		StoreApi2.recordFreePurchase(price, null);
+		buyFree("bk1");
 		account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 	}
 

@@ -10,19 +10,23 @@ import com.ralralio.common.Ralralio;
 import com.ralralio.common.library.BookItem;
 import com.ralralio.common.library.DataProvider;
 import com.ralralio.common.library.LibraryService;
+import com.ralralio.common.store.api.RemoteCallback;
 import com.ralralio.common.store.api.StoreApi2;
 import com.ralralio.stub.StoreServer;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 
 /** Base of the tests that run the app against the store stand-in on the app's port. */
-@RunWith(StoreTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public abstract class StoreTestBase {
 	StoreServer server;
 
@@ -40,6 +44,21 @@ public abstract class StoreTestBase {
 	static void logInDemo() throws InterruptedException {
 		StoreApi2.loginAccount("demo", "demo123", null);
 		waitFor(StoreApi2::isLoggedIn);
+	}
+
+	/** Records the free purchase of a book for the logged-in account, as its price dialog would. */
+	static void buyFree(String bookId) throws InterruptedException {
+		Map<String, Object> price = new HashMap<>();
+		price.put("bookid", bookId);
+		price.put("priceType", "001");
+		boolean[] done = new boolean[1];
+		StoreApi2.recordFreePurchase(price, new RemoteCallback() {
+			@Override
+			public void onResult(Object result) {
+				done[0] = "success".equals(((Map) result).get("status"));
+			}
+		});
+		waitFor(() -> done[0]);
 	}
 
 	/** Runs the main looper until the condition holds (the store calls answer on other threads). */

@@ -2,6 +2,7 @@ package com.ralralio.common.store;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -56,10 +57,17 @@ public class TokenTest extends StoreTestBase {
 		assertEquals(Uri.fromFile(book.location), shadowOf(again).getNextStartedActivity().getData());
 	}
 
+	void assertRefused(String code, String title) throws InterruptedException {
+		enterCode(code);
+		waitFor(() -> title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		Thread.sleep(300);
+		shadowOf(getMainLooper()).idle();
+		assertNull(shadowOf(account).getNextStartedActivity());
+	}
+
 	@Test
-	public void invalidCodeShowsItsMessage() throws Exception {
-		enterCode("WXYZ.WXYZ.WXYZ");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Invalid code".equals(
-				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+	public void invalidAndExpiredCodesShowTheirMessageOnly() throws Exception {
+		assertRefused("WXYZ.WXYZ.WXYZ", "Invalid code");
+		assertRefused("OLDC.ODEO.LDCO", "Expired code");
 	}
 }

@@ -7,10 +7,6 @@ import android.net.Uri;
 
 import com.ralralio.common.HSLActivity;
 import com.ralralio.common.library.BookItem;
-import com.ralralio.common.store.api.StoreApi2;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,10 +16,7 @@ public class WebStoreTest extends StoreTestBase {
 	@Test
 	public void homePageLoadsAndItsCommandsGetAndOpenABook() throws Exception {
 		logInDemo();
-		Map<String, Object> price = new HashMap<>();
-		price.put("bookid", "bk1");
-		price.put("priceType", "001");
-		StoreApi2.recordFreePurchase(price, null);
+		buyFree("bk1");
 		HSLActivity home = Robolectric.buildActivity(HSLActivity.class).setup().get();
 		StoreWebFragment web = (StoreWebFragment) home.getSupportFragmentManager().findFragmentByTag("home");
 		waitFor(() -> web.webView != null && (server.getUrl() + "/home?store=ralralio").equals(shadowOf(web.webView).getLastLoadedUrl()));

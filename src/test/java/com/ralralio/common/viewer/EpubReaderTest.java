@@ -1,10 +1,9 @@
 package com.ralralio.common.viewer;
 
 import static org.junit.Assert.*;
+import static com.ralralio.common.viewer.PdfReaderTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.document.epub.EpubDocument;
-import com.ralralio.common.stat.StatService;
 import com.ralralio.common.utility.FileUtils2;
 import com.ralralio.common.viewer.pageview.web.ColorScheme;
 
@@ -23,7 +21,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +35,7 @@ public class EpubReaderTest {
 
 	@Before
 	public void install() throws Exception {
-		shadowOf(Ralralio.getInstance()).setComponentNameAndServiceForBindService(
-				new ComponentName(Ralralio.getInstance(), StatService.class),
-				Robolectric.setupService(StatService.class).onBind(new Intent().putExtra("url", StatService.getStatUrl(Ralralio.getInstance()))));
+		PdfReaderTest.bindStatService();
 		dir = new File(FileUtils2.getLibraryDir(), "epubbook");
 		write("mimetype", "application/epub+zip");
 		write("META-INF/container.xml", "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\" version=\"1.0\"><rootfiles>"
@@ -69,10 +64,6 @@ public class EpubReaderTest {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Opens the viewer; each chapter's pagination load is answered (two pages a chapter) through its bridge, as the page script would. */

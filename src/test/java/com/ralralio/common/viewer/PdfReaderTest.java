@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -44,11 +47,15 @@ import org.robolectric.android.controller.ActivityController;
 public class PdfReaderTest {
 	File dir;
 
-	@Before
-	public void install() throws Exception {
-		// Robolectric binds services only to binders it is given: hand it the app's StatService
+	/** Robolectric binds services only to binders it is given: hand it the app's StatService, as the viewer binds it. */
+	static void bindStatService() {
 		shadowOf(Ralralio.getInstance()).setComponentNameAndServiceForBindService(
 				new ComponentName(Ralralio.getInstance(), StatService.class), Robolectric.setupService(StatService.class).onBind(new Intent().putExtra("url", StatService.getStatUrl(Ralralio.getInstance()))));
+	}
+
+	@Before
+	public void install() throws Exception {
+		bindStatService();
 		dir = new File(FileUtils2.getLibraryDir(), "pdfbook");
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "pdfbook.pdf"))) {
@@ -227,5 +234,23 @@ public class PdfReaderTest {
 		Intent started = shadowOf(v).getNextStartedActivity();
 		assertEquals(SimpleWebBrowser.class.getName(), started.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:8080/web", started.getDataString());
+	}
+
+	@Test
+	public void shareSendsTheBookFile() throws Exception {
+		BookViewer v = open();
+		// two apps on the device take PDF files: a chooser is offered
+		for (String pkg : new String[] { "a.mail", "b.drive" }) {
+			ResolveInfo info = new ResolveInfo();
+			info.activityInfo = new ActivityInfo();
+			info.activityInfo.packageName = pkg;
+			info.activityInfo.name = pkg + ".Main";
+			shadowOf(v.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), info);
+		}
+		shadowOf(v).clickMenuItem(ViewIds.mitem_share);
+		Intent send = shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://com.ralralio.common.file" + new File(dir, "pdfbook.pdf").getAbsolutePath(), uri.toString());
+		assertEquals(pdf().length, v.getContentResolver().openInputStream(uri).readAllBytes().length);
 	}
 }

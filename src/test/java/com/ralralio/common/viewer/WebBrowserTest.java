@@ -25,15 +25,17 @@ public class WebBrowserTest {
 	public void browserNavigatesAndOpensExternally() {
 		SimpleWebBrowser b = Robolectric.buildActivity(SimpleWebBrowser.class, new Intent(Intent.ACTION_VIEW, Uri.parse(URL))).setup().get();
 		assertEquals(URL, b.webView.getUrl());
-		b.webView.loadUrl(URL + "2");
+		// the page follows a link (the web engine keeps the history)
+		shadowOf(b.webView).pushEntryToHistory(URL);
+		shadowOf(b.webView).pushEntryToHistory(URL + "2");
 		shadowOf(b).clickMenuItem(ViewIds.mitem_backward);
-		assertEquals(1, shadowOf(b.webView).getGoBackInvocations());
+		assertEquals(URL, b.webView.getUrl());
 		shadowOf(b).clickMenuItem(ViewIds.mitem_forward);
-		assertEquals(1, shadowOf(b.webView).getGoForwardInvocations());
+		assertEquals(URL + "2", b.webView.getUrl());
 		shadowOf(b).clickMenuItem(ViewIds.mitem_refresh);
 		assertEquals(1, shadowOf(b.webView).getReloadInvocations());
 		// two browsers installed on the device: a chooser is offered
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(URL + "2"));
 		for (String pkg : new String[] { "a.browser", "b.browser" }) {
 			ResolveInfo info = new ResolveInfo();
 			info.activityInfo = new ActivityInfo();
@@ -44,6 +46,6 @@ public class WebBrowserTest {
 		shadowOf(b).clickMenuItem(ViewIds.mitem_open_chrome);
 		Intent chooser = shadowOf(b).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(URL, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+		assertEquals(URL + "2", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 	}
 }

@@ -366,9 +366,9 @@ public final class IBKDocument extends Document
 								float heightContent = 1f;
 								String widthStr = xr.getAttributeValue("width");
 								String heightStr = xr.getAttributeValue("height");
-								if (widthStr != null)
+								if (!widthStr.isEmpty())
 									widthContent = ValueParser.parseFloatOrZero(widthStr);
-								if (heightStr != null)
+								if (!heightStr.isEmpty())
 									heightContent = ValueParser.parseFloatOrZero(heightStr);
 								if(xr.seekElement("hotspots", false))
 								{

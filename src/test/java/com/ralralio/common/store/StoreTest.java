@@ -1,0 +1,98 @@
+package com.ralralio.common.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralralio.common.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The native store (embedded_store_type 2) in StoreActivity, against the store stand-in. */
+public class StoreTest extends StoreTestBase {
+	static List<String> titles(StoreFragment2 page) {
+		List<String> titles = new ArrayList<String>();
+		for (Map item : page.adapter.items)
+			titles.add((String) item.get("title"));
+		return titles;
+	}
+
+	StoreActivity activity;
+
+	StoreFragment openStore() throws InterruptedException {
+		activity = Robolectric.buildActivity(StoreActivity.class).setup().get();
+		StoreFragment store = (StoreFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		waitFor(() -> store.getCurrentCategory() != null && store.getCurrentCategory().adapter.items != null);
+		return store;
+	}
+
+	@Test
+	public void homeListsCategoriesAndBooks() throws Exception {
+		StoreFragment store = openStore();
+		List<String> names = new ArrayList<String>();
+		for (StoreCategoryInfo category : store.categories)
+			names.add(category.name);
+		assertEquals(Arrays.asList("Fiction", "Science", "Poetry", "Magazines"), names);
+		assertEquals(Arrays.asList("Alice's Adventures in Wonderland", "The Time Machine"), titles(store.getCurrentCategory()));
+	}
+
+	@Test
+	public void serverDownShowsErrorThenRetryLoads() throws Exception {
+		server.stop();
+		activity = Robolectric.buildActivity(StoreActivity.class).setup().get();
+		StoreFragment store = (StoreFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		waitFor(() -> store.errorGroup.getVisibility() == View.VISIBLE);
+		assertEquals("A network error occurred.", store.errorText.getText().toString());
+		startServer();
+		store.errorGroup.findViewById(R.id.button_retry).performClick();
+		waitFor(() -> store.categories.length == 4);
+	}
+
+	@Test
+	public void subCategoryPickerShowsItsBooks() throws Exception {
+		StoreFragment store = openStore();
+		StoreFragment2 fiction = store.getCurrentCategory();
+		shadowOf(activity).clickMenuItem(R.id.mitem_category);
+		ListView list = (ListView) store.popover.getContentView().findViewById(R.id.list_content);
+		list.performItemClick(null, 1, 0); // row 0 is the category itself
+		waitFor(() -> !fiction.loading && titles(fiction).equals(Arrays.asList("The Time Machine")));
+	}
+
+	@Test
+	public void searchShowsMatchingBooks() throws Exception {
+		StoreFragment store = openStore();
+		shadowOf(activity).clickMenuItem(R.id.mitem_search_store);
+		store.searchView.setQuery("einstein", true);
+		waitFor(() -> titles(store.getCurrentCategory()).equals(Arrays.asList("Relativity")));
+	}
+
+	@Test
+	public void sortByAuthorReorders() throws Exception {
+		StoreFragment store = openStore();
+		shadowOf(activity).clickMenuItem(R.id.mitem_sort_author);
+		assertEquals(Arrays.asList("The Time Machine", "Alice's Adventures in Wonderland"), titles(store.getCurrentCategory()));
+	}
+
+	@Test
+	public void bookInfoShowsServerData() throws Exception {
+		StoreFragment2 page = openStore().getCurrentCategory();
+		page.listView.performItemClick(null, 1, 0); // after the banner header
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		BundleInfoViewDialog info = Robolectric.buildActivity(BundleInfoViewDialog.class, intent).setup().get();
+		String text = ((TextView) info.findViewById(R.id.info_view)).getText().toString();
+		assertTrue(text, text.contains("Alice's Adventures in Wonderland") && text.contains("Lewis Carroll")
+				&& text.contains("Ralralio edition"));
+	}
+}
