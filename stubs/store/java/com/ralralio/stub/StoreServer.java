@@ -695,14 +695,14 @@ public final class StoreServer implements StoreApi {
 	}
 
 	/**
-	 * A bought resource, as a URL to fetch (delivery "url") or in chunks of data: "chunkNo" of
+	 * A bought or free resource, as a URL to fetch (delivery "url") or in chunks of data: "chunkNo" of
 	 * "chunkCount", the next ones by downloadNextChunk.
 	 */
 	@Override
 	public synchronized Map downloadResource(String resourceId, String puuid) {
 		Account a = user();
 		String bundleId = bundleOfResource(resourceId);
-		if (!a.owned.containsKey(bundleId))
+		if (!a.owned.containsKey(bundleId) && !prop("book." + bookOf(bundleId) + ".price").equals("0"))
 			throw new StoreFault(403, "Not bought: " + bundleId);
 		Download d = new Download();
 		d.login = (String) a.info.get("login");

@@ -11,6 +11,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -107,6 +109,7 @@ public class LibraryTest {
 	/** Starts the app with the books in storage and the level that imports them, and waits for the list. */
 	static ActivityController<HSLActivity> startWithBooksInStorage(File... books) throws Exception {
 		StorageProvider.files = books;
+		thumbnailRequests.clear();
 		Robolectric.setupContentProvider(StorageProvider.class, "com.ralralio.testhelper.file");
 		// a process-wide singleton: the check starts afresh with this activity
 		ExpiryNotifier.instance = null;
@@ -186,6 +189,17 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void importedIbkGetsPageThumbnails() throws Exception {
+		// the import asks for the thumbnails of its one IBK book
+		File guide = new File(FileUtils2.getLibraryDir(), "guide");
+		assertEquals(guide, thumbnailRequests.get(0).getSerializableExtra("bookPath"));
+		Robolectric.buildIntentService(ThumbnailService.class, thumbnailRequests.get(0)).create().handleIntent();
+		Bitmap thumb = BitmapFactory.decodeFile(ThumbnailService.getThumbFile(guide, 0).getPath());
+		assertTrue(thumb.getWidth() > 0 && thumb.getWidth() <= 288 && thumb.getHeight() <= 384);
+		assertTrue(new File(guide, ".ThumbDone").exists());
+	}
+
+	@Test
 	public void draggingInEditModeReordersListAndDatabase() throws Exception {
 		shadowOf(activity).clickMenuItem(ViewIds.mitem_edit);
 		waitFor(() -> list.getChildAt(0).findViewById(ViewIds.drag_handle).getVisibility() == View.VISIBLE);
@@ -225,7 +239,6 @@ public class LibraryTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) { View m = d.findViewById(android.R.id.message); System.out.println("DLG " + d + " " + d.isShowing() + " " + (m == null ? null : ((TextView) m).getText())); }
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals(activity.getString(StringIds.drm_expired_message, "Pdf Notes"), message.getText().toString());
@@ -274,10 +287,14 @@ public class LibraryTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	static final List<Intent> thumbnailRequests = new ArrayList<>();
+
 	/** Runs the LibraryService requests the app has made, as Android would, and waits for an import. */
 	static void runLibraryService() throws InterruptedException {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (ThumbnailService.class.getName().equals(intent.getComponent().getClassName()))
+				thumbnailRequests.add(intent);
 			if (!LibraryService.class.getName().equals(intent.getComponent().getClassName()))
 				continue;
 			LibraryService service = Robolectric.buildIntentService(LibraryService.class, intent).create().handleIntent().get();

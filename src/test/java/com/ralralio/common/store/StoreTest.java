@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +17,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The native store (embedded_store_type 2) in StoreActivity, against the store stand-in. */
 public class StoreTest extends StoreTestBase {
@@ -84,15 +84,41 @@ public class StoreTest extends StoreTestBase {
 		assertEquals(Arrays.asList("The Time Machine", "Alice's Adventures in Wonderland"), titles(store.getCurrentCategory()));
 	}
 
+	/** Taps the Fiction row (1 Alice, free; 2 The Time Machine, paid) and opens the info view it asks for. */
+	BundleInfoViewDialog openInfo(int row) throws InterruptedException {
+		openStore().getCurrentCategory().listView.performItemClick(null, row, 0); // after the banner header
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(BundleInfoViewDialog.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void bookInfoShowsServerData() throws Exception {
-		StoreFragment2 page = openStore().getCurrentCategory();
-		page.listView.performItemClick(null, 1, 0); // after the banner header
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		BundleInfoViewDialog info = Robolectric.buildActivity(BundleInfoViewDialog.class, intent).setup().get();
+		BundleInfoViewDialog info = openInfo(1);
 		String text = ((TextView) info.findViewById(R.id.info_view)).getText().toString();
 		assertTrue(text, text.contains("Alice's Adventures in Wonderland") && text.contains("Lewis Carroll")
 				&& text.contains("Ralralio edition"));
+	}
+
+	@Test
+	public void freeBookIsGotWithItsButtonThenOpens() throws Exception {
+		logInDemo();
+		BundleInfoViewDialog info = openInfo(1);
+		waitFor(() -> info.findViewById(R.id.button_download).getVisibility() == View.VISIBLE);
+		info.findViewById(R.id.button_download).performClick();
+		installDownload();
+		libraryBook("ralralio.alice");
+		TextView button = (TextView) openInfo(1).findViewById(R.id.button_download);
+		waitFor(() -> "Open".equals(button.getText().toString()));
+	}
+
+	@Test
+	public void paidBookDownloadIsRefusedAsNotBought() throws Exception {
+		logInDemo();
+		BundleInfoViewDialog info = openInfo(2);
+		waitFor(() -> info.findViewById(R.id.button_download).getVisibility() == View.VISIBLE);
+		info.findViewById(R.id.button_download).performClick();
+		installDownload();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+				.equals("The Time Machine could not be downloaded: Not bought: ralralio.timemachine"));
 	}
 }

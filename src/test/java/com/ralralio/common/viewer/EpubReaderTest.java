@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.ViewIds;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The reader on an installed EPUB book of two chapters; the page script's answers are given by the test. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +69,12 @@ public class EpubReaderTest {
 		return f.get(o);
 	}
 
+	ActivityController<BookViewer> controller;
+
 	/** Opens the viewer; each chapter's pagination load is answered (two pages a chapter) through its bridge, as the page script would. */
 	BookViewer open() throws Exception {
-		BookViewer v = Robolectric.buildActivity(BookViewer.class, Ralralio.getInstance().createViewerIntent(dir)).setup().get();
+		controller = Robolectric.buildActivity(BookViewer.class, Ralralio.getInstance().createViewerIntent(dir)).setup();
+		BookViewer v = controller.get();
 		for (int i = 0; i < 200 && !v.initialized; i++) {
 			Thread.sleep(20);
 			idle(0);
@@ -153,5 +159,23 @@ public class EpubReaderTest {
 		idle(0);
 		assertEquals(ColorScheme.getSchemes()[7].name, PreferenceManager.getDefaultSharedPreferences(v).getString("ColorScheme.epub.viewer", null));
 		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:SetTextColor("));
+	}
+
+	@Test
+	public void bookmarkIsAddedListedAndKept() throws Exception {
+		BookViewer v = open();
+		v.pager.setCurrentItem(2);
+		idle(0);
+		web(v);
+		shadowOf(v).clickMenuItem(ViewIds.mitem_bookmark);
+		((ListView) v.popup.getContentView().findViewById(ViewIds.list_content)).performItemClick(null, 0, 0);
+		shadowOf(v).clickMenuItem(ViewIds.mitem_bookmark);
+		ListView list = (ListView) v.popup.getContentView().findViewById(ViewIds.list_content);
+		View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals("Page 3", ((TextView) row.findViewById(ViewIds.label_page)).getText().toString());
+		controller.pause().stop().destroy();
+		v = open();
+		assertEquals(1, v.document.getBookmarks().length);
+		assertEquals(2, v.document.indexOfLink(v.document.getBookmarks()[0].link));
 	}
 }

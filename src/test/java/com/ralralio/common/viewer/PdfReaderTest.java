@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -19,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ralralio.common.Ralralio;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The reader on an installed PDF book (IBK format): 4 pages, an outline entry to page 3, on page 1 a link to page 3 and a web link. */
@@ -252,5 +256,39 @@ public class PdfReaderTest {
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content://com.ralralio.common.file" + new File(dir, "pdfbook.pdf").getAbsolutePath(), uri.toString());
 		assertEquals(pdf().length, v.getContentResolver().openInputStream(uri).readAllBytes().length);
+	}
+
+	@Test
+	public void doublePageShowsSpreadsAndIsKept() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		BookViewer v = open();
+		assertEquals(1, v.pageNavigation.getPagesPerScreen());
+		shadowOf(v).clickMenuItem(ViewIds.mitem_doublepage);
+		idle(0);
+		v.pager.setCurrentItem(1);
+		idle(0);
+		assertEquals(2, v.pageNavigation.getVisiblePages(true).length);
+		controller.pause().stop().destroy();
+		v = open();
+		assertEquals(2, v.pageNavigation.getPagesPerScreen());
+		Menu menu = new PopupMenu(v, v.pager).getMenu();
+		v.onCreateOptionsMenu(menu);
+		v.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(ViewIds.mitem_doublepage).isVisible() && menu.findItem(ViewIds.mitem_doublepage).isChecked());
+		shadowOf(v).clickMenuItem(ViewIds.mitem_singlepage);
+		idle(0);
+		assertEquals(1, v.pageNavigation.getPagesPerScreen());
+	}
+
+	@Test
+	public void orientationLockHoldsTheCurrentOrientation() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		PreferenceManager.getDefaultSharedPreferences(Ralralio.getInstance()).edit().putInt("ReadOrientation.viewer", 3).commit();
+		BookViewer v = open();
+		assertEquals(Configuration.ORIENTATION_LANDSCAPE, v.getResources().getConfiguration().orientation);
+		shadowOf(v).clickMenuItem(ViewIds.mitem_lock);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, v.getRequestedOrientation());
+		shadowOf(v).clickMenuItem(ViewIds.mitem_lock);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, v.getRequestedOrientation());
 	}
 }
