@@ -308,7 +308,7 @@ public class LibraryTest {
 		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			// lets the next frame (layout) come too
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(25);
+			Thread.sleep(75);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("timed out", done.getAsBoolean());

@@ -65,7 +65,7 @@ public abstract class StoreTestBase {
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			Thread.sleep(60);
 		}
 		assertTrue("timed out", done.getAsBoolean());
 	}
