@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +99,12 @@ public class LibraryUpdateTest {
 		}
 		// the details' last-update row opens the update history
 		LibraryTest.waitFor(() -> LibraryTest.label(row, ViewIds.top_label).startsWith("Alice") && info.hasOnClickListeners());
+		// a load started while the old edition was listed can bind after the new one: let the loads
+		// finish, then draw the row again from the cache
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		LibraryTest.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		adapter.notifyDataSetChanged();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		info.performClick();
 		ListView details = (ListView) adapter.popover.getContentView().findViewById(ViewIds.info_listview);
 		int last = details.getCount() - 1;

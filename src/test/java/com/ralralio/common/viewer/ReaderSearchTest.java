@@ -3,9 +3,11 @@ package com.ralralio.common.viewer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ralralio.common.ViewIds;
@@ -14,7 +16,12 @@ import com.ralralio.common.viewer.search.SearchResult;
 import com.ralralio.common.viewer.search.SearchResultAdapter;
 import com.ralralio.common.viewer.search.TextAnnotSearchResult;
 import com.ralralio.common.document.TextAnnotation;
+import com.ralralio.common.document.html.HtmlDocument;
 import com.ralralio.common.document.ibk.IBKDocument;
+import com.ralralio.common.utility.FileUtils2;
+
+import java.io.File;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,5 +154,20 @@ public class ReaderSearchTest {
 		panel.actionMode.getMenu().performIdentifierAction(ViewIds.mitem_with_accent, 0);
 		ReaderBooks.waitFor(() -> panel.rootView.findViewById(ViewIds.label_status).getVisibility() == View.VISIBLE);
 		assertEquals(0, panel.results.size());
+	}
+
+	@Test
+	public void htmlBookShowsItsIndexPageAndFindsTextOutsideItsScripts() throws Exception {
+		File dir = new File(FileUtils2.getLibraryDir(), "html1");
+		ReaderBooks.write(new File(dir, "index.html"), "<html><head><script>var walrus;</script></head><body><p>First line.</p><p>A <b>walrus</b> swims. Then more.</p></body></html>");
+		HashMap<String, Object> data = new HashMap<>();
+		data.put("bundleid", "html.one");
+		assertTrue(HtmlDocument.createBundle(dir, null, true, data));
+		BookViewer viewer = ReaderBooks.open(dir).get();
+		WebView web = (WebView) viewer.pageNavigation.getAdjacentPages()[0].getView().findViewById(ViewIds.webview);
+		assertEquals(Uri.fromFile(new File(dir, "index.html")).toString(), shadowOf(web).getLastLoadedUrl());
+		SearchResultAdapter panel = search(viewer, "walrus");
+		assertEquals(1, panel.results.size());
+		assertEquals("A walrus swims. ", title(panel, 0));
 	}
 }

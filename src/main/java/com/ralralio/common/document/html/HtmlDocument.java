@@ -21,6 +21,8 @@ import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.utility.FileUtils2;
 import com.ralralio.common.utility.XmlReader;
 import com.ralralio.common.viewer.pageview.PageFactory;
+import com.ralralio.common.viewer.pageview.web.HtmlBookPageFactory;
+import com.ralralio.common.viewer.search.HtmlSearchController;
 import com.ralralio.common.viewer.search.SearchController;
 
 import java.io.BufferedOutputStream;
@@ -368,10 +370,10 @@ public final class HtmlDocument extends Document {
 		return res.getColor(ColorResources.book_viewer_background);
 	}
 	@Override public final PageFactory getRenderer() {
-		return null;
+		return new HtmlBookPageFactory(this, new File(bundleDir, indexPath));
 	}
 	@Override public final SearchController getSearcher() {
-		return null;
+		return new HtmlSearchController(new File(bundleDir, indexPath));
 	}
 	@Override public final SharedPreferences getPreferences() {
 		return bookPrefs;
