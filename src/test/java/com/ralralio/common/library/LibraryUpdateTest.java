@@ -18,43 +18,24 @@ import com.ralralio.common.HSLActivity;
 import com.ralralio.common.StringIds;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.store.api.StoreApi2;
-import com.ralralio.stub.StoreServer;
+import com.ralralio.common.store.StoreTestBase;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The update check against the store stand-in: a newer edition shows as a badge on the book's row. */
-@RunWith(RobolectricTestRunner.class)
-public class LibraryUpdateTest {
+public class LibraryUpdateTest extends StoreTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	StoreServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new StoreServer(new File("stubs/store/data"));
-		server.start(8080);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	ActivityController<HSLActivity> controller;
 	View row;
 

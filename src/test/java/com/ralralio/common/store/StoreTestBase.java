@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 /** Base of the tests that run the app against the store stand-in on the app's port. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StoreTestBase {
-	StoreServer server;
+	protected StoreServer server;
 
 	@Before
 	public void startServer() throws Exception {

@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.store.ResourceDownloader;
-import com.ralralio.stub.StoreServer;
+import com.ralralio.common.store.StoreTestBase;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,15 +22,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** StoreApi2 against the store stand-in on the app's port. */
-@RunWith(RobolectricTestRunner.class)
-public class StoreApiTest {
+public class StoreApiTest extends StoreTestBase {
 	/** The outcome of one call, reached on the main thread. */
 	public static final class Answer extends RemoteCallback {
 		public Object result;
@@ -67,19 +62,6 @@ public class StoreApiTest {
 		for (int i = 0; i < keyValues.length; i += 2)
 			map.put((String) keyValues[i], keyValues[i + 1]);
 		return map;
-	}
-
-	StoreServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new StoreServer(new File("stubs/store/data"));
-		server.start(8080);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	@Test
