@@ -513,7 +513,7 @@ public class AccountFragment extends Fragment {
 			View root = getView();
 			replaceAccountInfoLayout(root, LayoutIds.account_info_editable,
 					collectAccountInfo(this.getActivity()));
-			updateButtons();
+			resetAccount();
 
 			// Focus the first field
 			ViewGroup infoView = (ViewGroup) root
@@ -578,7 +578,8 @@ public class AccountFragment extends Fragment {
 	}
 
 	/**
-	 * Once logged in: the content that updateButtons collapsed while logged out is shown again.
+	 * Once logged in, or to fill in a new account: the content that updateButtons collapsed while
+	 * logged out is shown again.
 	 */
 	final void resetAccount() {
 		View layout = getView().findViewById(ViewIds.content_layout);

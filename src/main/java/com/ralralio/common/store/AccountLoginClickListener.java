@@ -25,10 +25,10 @@ final class AccountLoginClickListener implements View.OnClickListener
         }
         else if (StoreApi2.isLoggedIn()) {
             final AccountFragment fragment = this.fragment;
-            // After the null login, account and pending views are refreshed and every shown value
-            // is blanked.
+            // After the null login, the logged-out buttons and pending views are shown and every
+            // shown value is blanked.
             StoreApi2.loginAccount((String)null, (String)null, (RemoteCallback)null);
-            fragment.fetchAccountInfo();
+            fragment.showLoggedOut();
             fragment.refreshPendingDownloads();
             // Each child of account_info must contain a row_value TextView, or the cast or setText
             // fails.

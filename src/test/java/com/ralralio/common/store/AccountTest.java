@@ -2,16 +2,21 @@ package com.ralralio.common.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralralio.common.R;
 import com.ralralio.common.store.api.StoreApi2;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,9 +57,17 @@ public class AccountTest extends StoreTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Whether the account rows are on screen (the logged-out screen collapses them). */
+	boolean rowsShown() {
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // the collapse takes 300 ms
+		return activity.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE;
+	}
+
 	@Test
 	public void createdAccountIsLoggedIn() throws Exception {
+		assertFalse(rowsShown());
 		click(R.id.button_create);
+		assertTrue(rowsShown());
 		fill(R.id.row_username, "reader");
 		fill(R.id.row_email, "reader@ralralio.test");
 		fill(R.id.row_last_name, "Reader");
@@ -63,6 +76,8 @@ public class AccountTest extends StoreTestBase {
 		click(R.id.button_create);
 		waitFor(() -> StoreApi2.isLoggedIn() && row(R.id.row_email).equals("reader@ralralio.test"));
 		assertEquals("reader", StoreApi2.getSessionPair().first);
+		assertEquals("yes", server.accountExists("reader", "secret"));
+		assertTrue(rowsShown());
 	}
 
 	@Test
@@ -121,5 +136,11 @@ public class AccountTest extends StoreTestBase {
 		click(R.id.button_connect); // Disconnect
 		assertFalse(StoreApi2.isLoggedIn());
 		assertEquals("", row(R.id.row_email));
+		Thread.sleep(300); // a store call made now would have answered (not logged in: a toast)
+		assertFalse(rowsShown());
+		assertEquals("Connect", ((TextView) activity.findViewById(R.id.button_connect)).getText().toString());
+		assertEquals("Create", ((TextView) activity.findViewById(R.id.button_create)).getText().toString());
+		assertFalse(activity.findViewById(R.id.button_purchase_history).isEnabled());
+		assertNull(ShadowToast.getLatestToast());
 	}
 }
