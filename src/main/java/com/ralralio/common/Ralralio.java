@@ -108,12 +108,15 @@ public class Ralralio extends Application
     /**
      * Always deletes the book files and its document preferences. For IBK and EPUB, the data
      * preferences are cleared only when sync is enabled for the book; other formats always lose
-     * them.
+     * them. A cloud copy id is kept for BookSyncService, which unregisters the copy and drops it.
      */
     public static void clearBookState(String s, File file, Document.Format format)
     {
+        String copyId = DocPreferences.openDocPrefs(s).getString("BundleCopyId.cloud", null);
         FileUtils.deleteRecursively(file);
-        DocPreferences.openDocPrefs(s).edit().clear().commit();
+        DocPreferences.openDocPrefs(s).edit().clear().putString("BundleCopyId.cloud", copyId).commit();
+        if (copyId != null)
+            getInstance().startService(new Intent(getInstance(), BookSyncService.class).setAction("BookSyncService.UNREGISTER_BOOK").putExtra("bundleid", s));
         if (format == Document.Format.IBK || format == Document.Format.EPUB)
         {
             if (!BookSyncService.isSyncEnabledFor(s, file))

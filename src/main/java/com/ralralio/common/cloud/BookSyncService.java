@@ -1262,7 +1262,11 @@ public class BookSyncService extends IntentService {
                     String cloudId = prefs.getString("BundleCopyId.cloud", null);
                     if(cloudId != null) {
                         StoreApi storeApi = StoreService.createApi();
-                        unregisterBundle(storeApi, cloudId);
+                        if(!unregisterBundle(storeApi, cloudId)) {
+                            // Offline or refused: syncBook retries it
+                            SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(Ralralio.getInstance());
+                            defaults.edit().putString("DeletedBundleCopies", defaults.getString("DeletedBundleCopies", "") + " " + cloudId).commit();
+                        }
                         prefs.edit().remove("BundleCopyId.cloud").commit();
                     } else {
                         Log.w("Ralralio", (new StringBuilder()).append("The book with id '").append(bundleId).append("' was not registered").toString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import com.ralralio.common.document.epub.EPUBLink;
 import com.ralralio.common.document.epub.EpubDocument;
 import com.ralralio.common.library.BookInstaller;
 import com.ralralio.common.library.BookUpdateRecord;
+import com.ralralio.common.library.LibraryService;
 import com.ralralio.common.store.api.StoreApi2;
 import com.ralralio.common.store.api.StoreApiTest;
 import com.ralralio.common.store.api.StoreService;
@@ -93,21 +95,32 @@ public class BookSyncTest {
 		return runRequestedSync();
 	}
 
-	Intent runRequestedSync() throws Exception {
-		Intent request = null;
-		for (int i = 0; i < 500 && request == null; i++) {
+	/** Waits until the app asks for a service with this action. */
+	Intent started(String action) throws Exception {
+		for (int i = 0; i < 500; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent started = shadowOf(app).getNextStartedService();
-			if (started != null && "BookSyncService.SYNC_BOOK".equals(started.getAction()))
-				request = started;
+			if (started != null && action.equals(started.getAction()))
+				return started;
 		}
-		assertNotNull("no sync asked", request);
+		throw new AssertionError("no " + action + " asked");
+	}
+
+	Intent runRequestedSync() throws Exception {
+		Intent request = started("BookSyncService.SYNC_BOOK");
 		synced.clear();
 		Robolectric.setupService(BookSyncService.class).onHandleIntent(request);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, synced.size());
 		return synced.get(0);
+	}
+
+	/** Removes the book as the library's delete dialog does, and runs the services it asks for. */
+	void remove() throws Exception {
+		LibraryService.removeBook("ralralio.alice");
+		Robolectric.buildService(LibraryService.class, started("Library.REMOVE_BOOK")).create().startCommand(0, 1);
+		Robolectric.setupService(BookSyncService.class).onHandleIntent(started("BookSyncService.UNREGISTER_BOOK"));
 	}
 
 	/** Puts this device's preferences aside and brings back another's (empty: a new device). */
@@ -219,5 +232,26 @@ public class BookSyncTest {
 		assertNull(runRequestedSync().getStringExtra("error"));
 		String notes = doc.getSyncPreferences().getString("NoteColId.cloud", null);
 		assertEquals(1, ((List) StoreService.createApi().getAnnotations(notes).get("annots")).size());
+	}
+
+	@Test
+	public void removedBookLeavesTheServerNowOrOnTheNextSyncWhenOffline() throws Exception {
+		EpubDocument doc = install();
+		sync(doc);
+		String removedOffline = doc.getPreferences().getString("BundleCopyId.cloud", null);
+		server.stop();
+		remove();
+		server.start(8080);
+		doc = install();
+		sync(doc);
+		String removedOnline = doc.getPreferences().getString("BundleCopyId.cloud", null);
+		remove();
+		for (String copy : new String[] {removedOffline, removedOnline})
+			try {
+				assertNotNull(copy);
+				StoreService.createApi().getBundleCopyDetails(new HashMap<>(Map.of("id", copy)));
+				fail("the server still holds " + copy);
+			} catch (RuntimeException unknownCopy) {
+			}
 	}
 }
