@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static com.ralralio.common.viewer.PdfReaderTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -145,6 +146,16 @@ public class EpubReaderTest {
 		BookViewer v = open();
 		bridge(web(v), "performLink", new Class<?>[] { String.class }, "ch2.xhtml");
 		assertEquals(2, page(v));
+	}
+
+	@Test
+	public void outsideLinkOpensTheWebBrowser() throws Exception {
+		BookViewer v = open();
+		bridge(web(v), "performLink", new Class<?>[] { String.class }, "http://127.0.0.1:8080/page.html");
+		Intent started = shadowOf(v).getNextStartedActivity();
+		assertEquals(SimpleWebBrowser.class.getName(), started.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:8080/page.html", started.getDataString());
+		assertEquals(0, page(v));
 	}
 
 	@Test

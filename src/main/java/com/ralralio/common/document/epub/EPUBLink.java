@@ -9,7 +9,8 @@ import com.ralralio.common.document.StringConvertibleLink;
 /**
  * Link into a chapter file of an EPUB book, serialized as "EPUBLink:<link>". The link is
  * "file", "file#id" for an element id, or "file#@path" for a position path (comma-separated child
- * indexes, as ChapterPages.comparePagePositions reads them).
+ * indexes, as ChapterPages.comparePagePositions reads them). An outside address ("scheme://...")
+ * is an external link.
  */
 public final class EPUBLink implements StringConvertibleLink {
     public static final Parcelable.Creator CREATOR = new EPUBLinkCreator();
@@ -60,12 +61,12 @@ public final class EPUBLink implements StringConvertibleLink {
 
     @Override
     public final Type getLinkType() {
-        return Type.GOTO_PAGE;
+        return link.contains("://") ? Type.EXTERNAL : Type.GOTO_PAGE;
     }
 
     @Override
     public final Uri getUri() {
-        return null;
+        return link.contains("://") ? Uri.parse(link) : null;
     }
 
     @Override
