@@ -16,8 +16,11 @@
  *   releasePage (called from finalizers, possibly after unloadPDF) stay safe.
  * - drawPage renders onto the ARGB_8888 bitmap that Java pre-filled white, through
  *   Bitmap.setPixels (no libjnigraphics needed).
- * - searchText fills results[0] String[] (the line of each hit), results[1] int[] (quads per
- *   hit), results[2] float[4n] (x0, y0, x1, y1 normalised to the page, y from the bottom).
+ * - searchText reads its third argument as the app's search option bits, matches over MuPDF's
+ *   structured text by the rules of the app's EPUB and note searches (harfbuzz's Unicode data for
+ *   accents and words) and fills results[0] String[] (the line of each hit), results[1] int[]
+ *   (rectangles per hit, one a line), results[2] float[4n] (x0, y0, x1, y1 normalised to the
+ *   page, y from the bottom).
  * All MuPDF calls are serialised by one lock around one context.
  *
  * Build: gcc -shared -fPIC -O2 -o libpdfengine.so pdfengine.c -I$JAVA_HOME/include
@@ -32,6 +35,7 @@
 
 #include <mupdf/fitz.h>
 #include <mupdf/pdf.h>
+#include <harfbuzz/hb.h>
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static fz_context *ctx;
@@ -613,96 +617,171 @@ JNIEXPORT void JNICALL Java_com_ralralio_pdfengine_PDFPage_drawPage(JNIEnv *env,
 	free(pixels);
 }
 
-/* Finds the hits from startIndex on; returns their number. */
-JNIEXPORT jint JNICALL Java_com_ralralio_pdfengine_PDFPage_searchText(JNIEnv *env, jclass cls, jlong handle, jstring query, jint startIndex, jobjectArray results)
+/* One character of the page text as the search compares it; line is NULL for the space put between lines. */
+typedef struct
 {
-	enum { MAX_QUADS = 512 };
+	int c;
+	fz_rect rect;
+	fz_stext_line *line;
+} text_char;
+
+/* Letters that StringUtils.stripAccents maps although they do not decompose, and what it maps them to. */
+static const int strokes[] = { 0x110, 'D', 0x111, 'd', 0x141, 'L', 0x142, 'l', 0x166, 'T', 0x167, 't', 0x197, 'I', 0x244, 'U',
+	0x268, 'i', 0x289, 'u', 0x1D7B, 'I', 0x1D7E, 'U', 0x1DA4, 'i', 0x1DA7, 'I', 0x1DB6, 'u' };
+
+/*
+ * A character as the app's EPUB and note searches compare it under the option bits of flags
+ * (SearchResultAdapter: 1 match case, 2 whole word, 4 match accents): without bit 4 the accents go
+ * as TextUtility.normalize drops them (decomposed, marks U+0300-U+036F removed; -1 for such a
+ * mark), without bit 1 the case is folded.
+ */
+static int fold(int c, int flags)
+{
+	hb_codepoint_t a, b;
+	size_t i;
+	if (!(flags & 4))
+	{
+		if (c >= 0x300 && c < 0x370)
+			return -1;
+		while (hb_unicode_decompose(hb_unicode_funcs_get_default(), c, &a, &b) && (b == 0 || (b >= 0x300 && b < 0x370)))
+			c = a;
+		for (i = 0; i < nelem(strokes); i += 2)
+			if (c == strokes[i])
+				c = strokes[i + 1];
+	}
+	return flags & 1 ? c : fz_tolower(c);
+}
+
+/* Letters and digits make words, as TextUtility.isWordBreak tells. */
+static int is_word_char(int c)
+{
+	hb_unicode_general_category_t gc = hb_unicode_general_category(hb_unicode_funcs_get_default(), c);
+	return gc == HB_UNICODE_GENERAL_CATEGORY_DECIMAL_NUMBER
+		|| (gc >= HB_UNICODE_GENERAL_CATEGORY_LOWERCASE_LETTER && gc <= HB_UNICODE_GENERAL_CATEGORY_UPPERCASE_LETTER);
+}
+
+static void add_char(text_char **text, int *n, int *cap, int c, fz_rect rect, fz_stext_line *line)
+{
+	if (*n == *cap)
+		*text = realloc(*text, (*cap *= 2) * sizeof(text_char));
+	(*text)[*n].c = c;
+	(*text)[*n].rect = rect;
+	(*text)[(*n)++].line = line;
+}
+
+/* Finds the query by the search options in flags (see fold); returns the number of hits. */
+JNIEXPORT jint JNICALL Java_com_ralralio_pdfengine_PDFPage_searchText(JNIEnv *env, jclass cls, jlong handle, jstring query, jint flags, jobjectArray results)
+{
 	page_ref *ref = to_page(handle);
-	const char *needle = (*env)->GetStringUTFChars(env, query, NULL);
-	fz_quad quads[MAX_QUADS];
-	int marks[MAX_QUADS];
-	int nquads = 0, nhits = 0, i, first = -1;
+	const char *utf8 = (*env)->GetStringUTFChars(env, query, NULL), *s;
+	int *needle = malloc((strlen(utf8) + 1) * sizeof(int));
+	int m = 0, n = 0, cap = 256, nhits = 0, nrects = 0, i, k, c;
+	text_char *text = malloc(cap * sizeof(text_char));
 	char **lines = NULL;
 	int *counts = NULL;
-	fz_stext_page *text = NULL;
+	fz_rect *rects = NULL;
+	fz_stext_page *page = NULL;
 	fz_rect bounds = fz_empty_rect;
 	jobjectArray texts;
 	jintArray countArray;
 	jfloatArray coordArray;
 	jfloat *coords;
+	for (s = utf8; *s; )
+	{
+		s += fz_chartorune(&c, s);
+		if ((c = fold(c, flags)) >= 0)
+			needle[m++] = c;
+	}
+	(*env)->ReleaseStringUTFChars(env, query, utf8);
 	enter();
-	fz_var(text);
+	fz_var(page);
 	fz_try(ctx)
 	{
+		fz_stext_block *block;
+		fz_stext_line *line;
+		fz_stext_char *ch;
 		bounds = fz_bound_page(ctx, ref->page);
-		text = fz_new_stext_page_from_page(ctx, ref->page, NULL);
-		nquads = needle[0] ? fz_search_stext_page(ctx, text, needle, marks, quads, MAX_QUADS) : 0;
-		/* quads whose mark is set start a new hit; skip the first startIndex hits */
-		for (i = 0; i < nquads; i++)
-		{
-			if (marks[i] || i == 0)
-				nhits++;
-			if (nhits > startIndex && first < 0)
-				first = i;
-		}
-		nhits = first >= 0 ? nhits - startIndex : 0;
-		lines = calloc(nhits > 0 ? nhits : 1, sizeof(char *));
-		counts = calloc(nhits > 0 ? nhits : 1, sizeof(int));
-		for (i = first, nhits = -1; first >= 0 && i < nquads; i++)
-		{
-			if (i == first || marks[i])
+		page = fz_new_stext_page_from_page(ctx, ref->page, NULL);
+		for (block = page->first_block; block; block = block->next)
+			for (line = block->type == FZ_STEXT_BLOCK_TEXT ? block->u.t.first_line : NULL; line; line = line->next)
 			{
-				fz_rect line = fz_rect_from_quad(quads[i]);
-				line.x0 = bounds.x0;
-				line.x1 = bounds.x1;
-				lines[++nhits] = fz_copy_rectangle(ctx, text, line, 0);
+				for (ch = line->first_char; ch; ch = ch->next)
+					if ((c = fold(ch->c, flags)) >= 0)
+						add_char(&text, &n, &cap, c, fz_rect_from_quad(ch->quad), line);
+				add_char(&text, &n, &cap, ' ', fz_empty_rect, NULL);
 			}
-			counts[nhits]++;
+		lines = calloc(n + 1, sizeof(char *));
+		counts = calloc(n + 1, sizeof(int));
+		rects = malloc((n + 1) * sizeof(fz_rect));
+		/* as the app's searches go on after match + query length, whether or not a match was a whole word */
+		for (i = 0; m > 0 && i + m <= n; i++)
+		{
+			for (k = 0; k < m && text[i + k].c == needle[k]; k++)
+				;
+			if (k < m)
+				continue;
+			if (!(flags & 2) || ((i == 0 || !is_word_char(text[i - 1].c)) && (i + m == n || !is_word_char(text[i + m].c))))
+			{
+				/* one rectangle for each line the hit covers; the hit's text is the page row of its first one */
+				for (k = i; k < i + m; k++)
+				{
+					if (!text[k].line)
+						continue;
+					if (k == i || text[k].line != text[k - 1].line)
+					{
+						rects[nrects++] = text[k].rect;
+						counts[nhits]++;
+					}
+					else
+						rects[nrects - 1] = fz_union_rect(rects[nrects - 1], text[k].rect);
+				}
+				if (counts[nhits] > 0)
+				{
+					fz_rect row = rects[nrects - counts[nhits]];
+					row.x0 = bounds.x0;
+					row.x1 = bounds.x1;
+					lines[nhits++] = fz_copy_rectangle(ctx, page, row, 0);
+				}
+			}
+			i += m - 1;
 		}
-		nhits++;
 	}
 	fz_always(ctx)
-		fz_drop_stext_page(ctx, text);
+		fz_drop_stext_page(ctx, page);
 	fz_catch(ctx)
-		nhits = 0;
+		nhits = nrects = 0;
 	leave();
-	(*env)->ReleaseStringUTFChars(env, query, needle);
 
 	texts = (*env)->NewObjectArray(env, nhits, (*env)->FindClass(env, "java/lang/String"), NULL);
 	countArray = (*env)->NewIntArray(env, nhits);
-	coordArray = (*env)->NewFloatArray(env, nhits > 0 ? 4 * (nquads - first) : 0);
-	if (nhits > 0)
+	coordArray = (*env)->NewFloatArray(env, 4 * nrects);
+	coords = malloc((4 * nrects + 1) * sizeof(jfloat));
+	for (i = 0; i < nrects; i++)
 	{
 		float w = bounds.x1 - bounds.x0, h = bounds.y1 - bounds.y0;
-		coords = malloc(4 * (nquads - first) * sizeof(jfloat));
-		for (i = first; i < nquads; i++)
-		{
-			fz_rect r = fz_rect_from_quad(quads[i]);
-			jfloat *c = coords + 4 * (i - first);
-			c[0] = (r.x0 - bounds.x0) / w;
-			c[1] = 1.0f - (r.y1 - bounds.y0) / h;
-			c[2] = (r.x1 - bounds.x0) / w;
-			c[3] = 1.0f - (r.y0 - bounds.y0) / h;
-		}
-		(*env)->SetFloatArrayRegion(env, coordArray, 0, 4 * (nquads - first), coords);
-		free(coords);
-		for (i = 0; i < nhits; i++)
-		{
-			jstring line = new_string(env, lines[i] ? lines[i] : "");
-			(*env)->SetObjectArrayElement(env, texts, i, line);
-			(*env)->DeleteLocalRef(env, line);
-			(*env)->SetIntArrayRegion(env, countArray, i, 1, (jint *)&counts[i]);
-		}
+		coords[4 * i] = (rects[i].x0 - bounds.x0) / w;
+		coords[4 * i + 1] = 1.0f - (rects[i].y1 - bounds.y0) / h;
+		coords[4 * i + 2] = (rects[i].x1 - bounds.x0) / w;
+		coords[4 * i + 3] = 1.0f - (rects[i].y0 - bounds.y0) / h;
 	}
-	if (lines)
+	(*env)->SetFloatArrayRegion(env, coordArray, 0, 4 * nrects, coords);
+	(*env)->SetIntArrayRegion(env, countArray, 0, nhits, (jint *)counts);
+	for (i = 0; i < nhits; i++)
 	{
-		enter();
-		for (i = 0; i < nhits; i++)
-			fz_free(ctx, lines[i]);
-		leave();
+		jstring line = new_string(env, lines[i] ? lines[i] : "");
+		(*env)->SetObjectArrayElement(env, texts, i, line);
+		(*env)->DeleteLocalRef(env, line);
 	}
+	enter();
+	for (i = 0; i < nhits; i++)
+		fz_free(ctx, lines[i]);
+	leave();
+	free(coords);
 	free(lines);
 	free(counts);
+	free(rects);
+	free(text);
+	free(needle);
 	(*env)->SetObjectArrayElement(env, results, 0, texts);
 	(*env)->SetObjectArrayElement(env, results, 1, countArray);
 	(*env)->SetObjectArrayElement(env, results, 2, coordArray);

@@ -42,7 +42,7 @@ public final class ReaderBooks {
 		StringBuilder kids = new StringBuilder();
 		objs.add("<</Type/Catalog/Pages 2 0 R>>");
 		objs.add(null);
-		objs.add("<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>");
+		objs.add("<</Type/Font/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>");
 		for (String word : words) {
 			String text = "BT /F1 24 Tf 72 700 Td (" + word + ") Tj ET";
 			objs.add("<</Length " + text.length() + ">>stream\n" + text + "\nendstream");

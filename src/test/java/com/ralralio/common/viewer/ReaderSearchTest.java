@@ -67,6 +67,28 @@ public class ReaderSearchTest {
 		ReaderBooks.waitFor(() -> viewer.pager.getCurrentItem() == 1);
 	}
 
+	/** Toggles a search option in the panel's menu; returns the number of hits of the search it reruns. */
+	static int option(SearchResultAdapter panel, int id) {
+		panel.rootView.findViewById(ViewIds.label_status).setVisibility(View.INVISIBLE);
+		panel.actionMode.getMenu().performIdentifierAction(id, 0);
+		ReaderBooks.waitFor(() -> panel.rootView.findViewById(ViewIds.label_status).getVisibility() == View.VISIBLE);
+		return panel.results.size();
+	}
+
+	@Test
+	public void textSearchOptionsChangeTheHits() throws Exception {
+		BookViewer viewer = ReaderBooks.open(ReaderBooks.ibk("book6", "", "heron", "Heron herons", "Caf\u00e9")).get();
+		SearchResultAdapter panel = search(viewer, "heron");
+		assertEquals(3, panel.results.size());
+		assertEquals(2, option(panel, ViewIds.mitem_with_case));
+		assertEquals(3, option(panel, ViewIds.mitem_with_case));
+		assertEquals(2, option(panel, ViewIds.mitem_whole_word));
+		assertEquals("Heron herons", title(panel, 1).trim());
+		assertEquals(1, search(viewer, "cafe").results.size());
+		assertEquals(2, viewer.document.indexOfLink(((SearchResult) panel.results.get(0)).link));
+		assertEquals(0, option(panel, ViewIds.mitem_with_accent));
+	}
+
 	@Test
 	public void articleSearchFindsTheSectionOfThePage() throws Exception {
 		BookViewer viewer = ReaderBooks.open(ReaderBooks.ibk("book2", "<appearance><tool name=\"search\"><property name=\"article_search\" value=\"yes\"/></tool></appearance>"

@@ -49,7 +49,7 @@ final class TextSearchThread extends Thread {
 				Object[] output = new Object[3];
 				// The output arrays are filled in order: match texts, a rectangle count per match,
 				// and four floats per rectangle.
-				int matchCount = PDFPage.searchText(page.nativePtr, this.query, 0, output);
+				int matchCount = PDFPage.searchText(page.nativePtr, this.query, this.flags, output);
 				// With no matches this stays empty, and an empty batch is still posted so progress
 				// advances.
 				HighlightGroup[] groups = new HighlightGroup[matchCount];
