@@ -2,6 +2,7 @@ package com.ralralio.common.media;
 
 import android.content.Context;
 
+import com.ralralio.common.ViewIds;
 import com.ralralio.common.document.PlayableLink;
 
 /**
@@ -15,5 +16,8 @@ public final class AudioPlayerView extends VideoPlayerView {
 		removeView(surface);
 		surface = null;
 		playbackState = 2;
+		// a sound has no picture to enlarge
+		if (controlPanel != null)
+			controlPanel.findViewById(ViewIds.button_fullscreen).setVisibility(GONE);
 	}
 }

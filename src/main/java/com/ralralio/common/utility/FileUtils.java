@@ -426,9 +426,8 @@ public final class FileUtils {
 				return new ByteArrayInputStream(content);
 			}
 
-			// Anything that is not a data URI is fetched as a URL. Any failure, including content
-			// that is not a stream, returns null.
-			return (InputStream)new URL(value).getContent();
+			// Anything that is not a data URI is fetched as a URL. Any failure returns null.
+			return new URL(value).openStream();
 		} catch(Throwable throwable) {
 			Log.wtf("Ralralio", throwable);
 			return null;

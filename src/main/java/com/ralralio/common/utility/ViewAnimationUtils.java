@@ -26,9 +26,12 @@ public final class ViewAnimationUtils {
 	}
 
 	/**
-	 * Animates from the current alpha to the given one; a fade already running is replaced.
+	 * Animates from the current alpha to the given one; a fade already running is replaced. A fade
+	 * to a visible alpha makes the view visible.
 	 */
 	public static void fadeTo(final View view, final float alpha, final int duration) {
+		if (alpha > 0f)
+			view.setVisibility(View.VISIBLE);
 		view.animate().alpha(alpha).setStartDelay(0).setDuration(duration);
 	}
 

@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.document.PlayableLink;
+import com.ralralio.common.utility.FileUtils2;
 import com.ralralio.common.utility.LocalFileContentProvider;
+import com.ralralio.common.utility.ViewAnimationUtils;
 import com.ralralio.common.viewer.BookViewer;
 import com.ralralio.common.viewer.ReaderBooks;
 import com.ralralio.common.viewer.pageview.PageView;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -109,6 +112,18 @@ public class MediaTest {
 	}
 
 	@Test
+	public void startedVideoShowsItsControlsAndATapHidesThem() throws Exception {
+		BookViewer v = open();
+		VideoPlayerView video = playVideo(v);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(ViewAnimationUtils.isShowing(video.controlPanel));
+		assertTrue(video.controlPanel.getWidth() > 0);
+		tap(v, 0.25f, 0.25f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertFalse(ViewAnimationUtils.isShowing(video.controlPanel));
+	}
+
+	@Test
 	public void fullscreenButtonOpensFSPlayerActivity() throws Exception {
 		BookViewer v = open();
 		VideoPlayerView video = playVideo(v);
@@ -128,6 +143,53 @@ public class MediaTest {
 		PopupPlayerWindow popup = (PopupPlayerWindow) shadowOf(Ralralio.getInstance()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		assertNotNull(((ImagePlayerView) popup.getContentView()).imageView.getDrawable());
+	}
+
+	@Test
+	public void imageHotspotServedOverHttpShowsInImagePlayer() throws Exception {
+		File pic = new File(FileUtils2.getLibraryDir(), "httpimage/pic.png");
+		pic.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", pic);
+		DecrypterService service = Robolectric.setupService(DecrypterService.class);
+		try {
+			// the book's file on the app's media server, as the reader registers it
+			service.pathRedirects.put(pic.getPath(), "h1");
+			service.pathCache.put("h1", new MediaEntry(pic.getParent(), pic.getPath(), null));
+			BookViewer v = ReaderBooks.open(ReaderBooks.ibk("httpimage", "<content><folio source=\"s\" name=\"one\" page=\"1\" width=\"612\" height=\"792\"><hotspots>"
+					+ "<hotspot coordinates=\"0 0 612 792\" type=\"image\" path=\"" + service.resolve(Uri.fromFile(pic))
+					+ "\"><url_options><popup width=\"80\" height=\"60\"/></url_options></hotspot></hotspots></folio></content>", "one")).get();
+			tap(v, 0.5f, 0.5f);
+			ImagePlayerView image = (ImagePlayerView) shadowOf(Ralralio.getInstance()).getLatestPopupWindow().getContentView();
+			ReaderBooks.waitFor(() -> image.imageView.getDrawable() != null);
+		} finally {
+			service.onDestroy();
+		}
+	}
+
+	/** Opens a book whose page is one sound hotspot shown in a popup of no given size. */
+	static BookViewer openSound() throws Exception {
+		File book = ReaderBooks.ibk("soundbook", "<content><folio source=\"s\" name=\"one\" page=\"1\" width=\"612\" height=\"792\"><hotspots>"
+				+ "<hotspot coordinates=\"0 0 612 792\" type=\"audio\" path=\"a.mp3\"><url_options><popup/></url_options></hotspot></hotspots></folio></content>", "one");
+		return ReaderBooks.open(book).get();
+	}
+
+	@Test
+	public void soundInFSPlayerActivityOffersNoFullscreen() throws Exception {
+		BookViewer v = openSound();
+		tap(v, 0.5f, 0.5f);
+		Intent started = shadowOf(v).getNextStartedActivity();
+		assertEquals(FSPlayerActivity.class.getName(), started.getComponent().getClassName());
+		FSPlayerActivity player = Robolectric.buildActivity(FSPlayerActivity.class, started).setup().get();
+		AudioPlayerView audio = find(player.getWindow().getDecorView(), AudioPlayerView.class);
+		assertEquals(View.GONE, audio.controlPanel.findViewById(ViewIds.button_fullscreen).getVisibility());
+	}
+
+	@Test
+	public void popupLessMediaLinkStartsPlayerActivityOnALargeScreen() throws Exception {
+		RuntimeEnvironment.setQualifiers("+large");
+		BookViewer v = openSound();
+		tap(v, 0.5f, 0.5f);
+		assertEquals(PlayerActivity.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
