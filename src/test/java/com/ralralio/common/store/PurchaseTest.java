@@ -15,6 +15,7 @@ import com.ralralio.common.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Purchase history and pending downloads, opened from the account page, against the stand-in. */
 public class PurchaseTest extends StoreTestBase {
@@ -37,7 +38,7 @@ public class PurchaseTest extends StoreTestBase {
 	}
 
 	/** Opens the activity the account button starts and waits for Alice in its list's first row. */
-	void firstRow(int buttonId, int listId) throws InterruptedException {
+	FragmentActivity firstRow(int buttonId, int listId) throws InterruptedException {
 		waitFor(() -> account.findViewById(buttonId).isEnabled() && shadowOf(account).peekNextStartedActivity() == null);
 		account.findViewById(buttonId).performClick();
 		Intent intent = shadowOf(account).getNextStartedActivity();
@@ -48,11 +49,19 @@ public class PurchaseTest extends StoreTestBase {
 			return adapter != null && adapter.getCount() > 0
 					&& texts(adapter.getView(0, null, list.getListView())).contains("Alice's Adventures in Wonderland");
 		});
+		return activity;
 	}
 
 	@Test
 	public void purchaseHistoryListsServerPurchases() throws Exception {
 		firstRow(R.id.button_purchase_history, R.id.purchase_list);
+	}
+
+	@Test
+	public void purchaseHistoryShowsItsDetailPaneOnALargeScreen() throws Exception {
+		RuntimeEnvironment.setQualifiers("+large-land");
+		FragmentActivity history = firstRow(R.id.button_purchase_history, R.id.purchase_list);
+		waitFor(() -> history.getSupportFragmentManager().findFragmentById(R.id.detail_view_middle) instanceof BundleInfoFragment);
 	}
 
 	@Test
