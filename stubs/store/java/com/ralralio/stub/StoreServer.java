@@ -110,6 +110,8 @@ public final class StoreServer implements StoreApi {
 	final Set<String> usedCodes = new TreeSet<String>();
 	/** The SOAP posts received: endpoint, message and the message's fields. */
 	public final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	/** The number of stat sessions given out; each new one takes the next number as its id. */
+	int sessions;
 	/** The logins or emails whose password reset was asked. */
 	public final List<String> passwordResets = Collections.synchronizedList(new ArrayList<String>());
 
@@ -266,7 +268,7 @@ public final class StoreServer implements StoreApi {
 
 	/**
 	 * A SOAP post (SoapEnvelope's format): the first element of the Body names the message, its
-	 * children are the fields. createSessionID answers a new session id.
+	 * children are the fields. createSessionID answers a new session id (a counter).
 	 */
 	void soap(HttpExchange exchange, String endpoint) throws IOException {
 		Map<String, String> event = new LinkedHashMap<String, String>();
@@ -287,7 +289,9 @@ public final class StoreServer implements StoreApi {
 		events.add(event);
 		String answer = "";
 		if ("createSessionID".equals(event.get("message")))
-			answer = "<sessionid>" + UUID.randomUUID() + "</sessionid>";
+			synchronized (this) {
+				answer = "<sessionid>" + ++sessions + "</sessionid>";
+			}
 		reply(exchange, 200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body><"
 				+ event.get("message") + "Response>" + answer + "</" + event.get("message")

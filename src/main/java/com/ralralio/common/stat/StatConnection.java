@@ -45,10 +45,10 @@ public final class StatConnection {
 			if (service.sender != null) {
 				// Stop the sender thread of the previous publication
 				StatSenderThread sender = service.sender;
-				sender.requestStop();
-				// Cleared before the swap, so the old thread's exit cannot stop the service that
-				// now serves the new sender.
+				// Cleared before the stop request, so the old thread's exit cannot stop the service
+				// that now serves the new sender.
 				sender.service = null;
+				sender.requestStop();
 				service.sender = null;
 			}
 			service.publicationKey = key;

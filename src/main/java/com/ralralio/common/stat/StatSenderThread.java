@@ -78,12 +78,11 @@ public final class StatSenderThread extends Thread {
 					if (statusCode == HttpURLConnection.HTTP_OK
 							&& response.m_message.equals("createSessionIDResponse")) {
 
-						// Take the returned session ID; a missing or unparsable one counts as 0
-						try {
-							sessionId = Integer.valueOf((String) response.m_content.get("sessionid"));
-						} catch (NumberFormatException e) {
+						// Take the returned session ID
+						sessionId = (Integer) Integer.parseInt(
+								(String) response.m_content.get("sessionid"));
+						if (sessionId == null)
 							sessionId = 0;
-						}
 					}
 				} else {
 					// Add additional fields to the call
