@@ -394,6 +394,7 @@ public final class StoreServer implements StoreApi {
 		if (prop(p + "title") != null)
 			m.put("title", prop(p + "title"));
 		m.put("bundleid", bundleId);
+		m.put("pubtype", "Book"); // one issue of a periodical is a single book
 		m.put("bundles", new String[] {bundleId});
 		m.put("resourceid", prop(p + "resource"));
 		m.put("publishedDate", parseDate(prop(p + "date")));
@@ -594,13 +595,16 @@ public final class StoreServer implements StoreApi {
 
 	/* Purchases, codes and downloads */
 
-	/** Records the purchase of all the book's bundles, which become pending downloads. */
+	/**
+	 * Records the purchase of all the book's bundles, which become pending downloads; a periodical's
+	 * (Periodic or Series) is a subscription.
+	 */
 	Map<String, Object> recordPurchase(Account a, String bookId, String ptype) {
 		String[] bundles = bundlesOf(bookId);
 		String purchaseId = UUID.randomUUID().toString();
 		Map<String, Object> purchase = new HashMap<String, Object>();
 		purchase.put("purchaseid", purchaseId);
-		purchase.put("ptype", ptype);
+		purchase.put("ptype", "Book".equals(prop("book." + bookId + ".pubtype")) ? ptype : "subscription");
 		purchase.put("bookid", bookId);
 		purchase.put("bundles", bundles);
 		purchase.put("date", new Date());

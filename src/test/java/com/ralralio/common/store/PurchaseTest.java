@@ -1,5 +1,6 @@
 package com.ralralio.common.store;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralralio.common.R;
@@ -37,8 +39,16 @@ public class PurchaseTest extends StoreTestBase {
 		return sb.toString();
 	}
 
-	/** Opens the activity the account button starts and waits for Alice in its list's first row. */
-	FragmentActivity firstRow(int buttonId, int listId) throws InterruptedException {
+	/** The texts of the list's rows, as its adapter draws them. */
+	static String rows(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			sb.append(texts(list.getAdapter().getView(i, null, list)));
+		return sb.toString();
+	}
+
+	/** Opens the activity the account button starts and waits for the title in its list's first row. */
+	ListFragment firstRow(int buttonId, int listId, String title) throws InterruptedException {
 		waitFor(() -> account.findViewById(buttonId).isEnabled() && shadowOf(account).peekNextStartedActivity() == null);
 		account.findViewById(buttonId).performClick();
 		Intent intent = shadowOf(account).getNextStartedActivity();
@@ -47,25 +57,37 @@ public class PurchaseTest extends StoreTestBase {
 		waitFor(() -> {
 			ListAdapter adapter = list.getListAdapter();
 			return adapter != null && adapter.getCount() > 0
-					&& texts(adapter.getView(0, null, list.getListView())).contains("Alice's Adventures in Wonderland");
+					&& texts(adapter.getView(0, null, list.getListView())).contains(title);
 		});
-		return activity;
+		return list;
 	}
 
 	@Test
 	public void purchaseHistoryListsServerPurchases() throws Exception {
-		firstRow(R.id.button_purchase_history, R.id.purchase_list);
+		firstRow(R.id.button_purchase_history, R.id.purchase_list, "Alice's Adventures in Wonderland");
+	}
+
+	@Test
+	public void boughtPeriodicalOpensItsIssues() throws Exception {
+		buyFree("bk4");
+		ListFragment list = firstRow(R.id.button_purchase_history, R.id.purchase_list, "Ralralio Monthly");
+		list.getListView().performItemClick(null, 0, 0);
+		Intent intent = shadowOf(list.getActivity()).getNextStartedActivity();
+		assertEquals(MagazineIssueActivity.class.getName(), intent.getComponent().getClassName());
+		BundleListFragment issues = (BundleListFragment) Robolectric.buildActivity(MagazineIssueActivity.class, intent).setup().get()
+				.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		waitFor(() -> rows(issues.listView).matches("Ralralio Monthly, January 2024\\|.*\\|Ralralio Monthly, February 2024\\|.*"));
 	}
 
 	@Test
 	public void purchaseHistoryShowsItsDetailPaneOnALargeScreen() throws Exception {
 		RuntimeEnvironment.setQualifiers("+large-land");
-		FragmentActivity history = firstRow(R.id.button_purchase_history, R.id.purchase_list);
+		FragmentActivity history = firstRow(R.id.button_purchase_history, R.id.purchase_list, "Alice's Adventures in Wonderland").getActivity();
 		waitFor(() -> history.getSupportFragmentManager().findFragmentById(R.id.detail_view_middle) instanceof BundleInfoFragment);
 	}
 
 	@Test
 	public void pendingDownloadsListServerPending() throws Exception {
-		firstRow(R.id.button_pending_downloads, R.id.pending_list);
+		firstRow(R.id.button_pending_downloads, R.id.pending_list, "Alice's Adventures in Wonderland");
 	}
 }

@@ -86,7 +86,11 @@ public class StoreTest extends StoreTestBase {
 
 	/** Taps the Fiction row (1 Alice, free; 2 The Time Machine, paid) and opens the info view it asks for. */
 	BundleInfoViewDialog openInfo(int row) throws InterruptedException {
-		openStore().getCurrentCategory().listView.performItemClick(null, row, 0); // after the banner header
+		return openInfo(openStore().getCurrentCategory(), row);
+	}
+
+	BundleInfoViewDialog openInfo(StoreFragment2 page, int row) throws InterruptedException {
+		page.listView.performItemClick(null, row, 0); // after the banner header
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return Robolectric.buildActivity(BundleInfoViewDialog.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 	}
@@ -97,6 +101,17 @@ public class StoreTest extends StoreTestBase {
 		String text = ((TextView) info.findViewById(R.id.info_view)).getText().toString();
 		assertTrue(text, text.contains("Alice's Adventures in Wonderland") && text.contains("Lewis Carroll")
 				&& text.contains("Ralralio edition"));
+	}
+
+	@Test
+	public void tappingAnIssueOfAPeriodicalOpensItsInfo() throws Exception {
+		StoreFragment store = openStore();
+		store.pager.setCurrentItem(3);
+		StoreFragment2 magazines = store.getCurrentCategory();
+		// the category's one periodical shows as the list of its issues
+		waitFor(() -> magazines.adapter.items != null && titles(magazines).equals(Arrays.asList("Ralralio Monthly, January 2024", "Ralralio Monthly, February 2024")));
+		String text = ((TextView) openInfo(magazines, 2).findViewById(R.id.info_view)).getText().toString();
+		assertTrue(text, text.contains("Ralralio Monthly, February 2024"));
 	}
 
 	@Test
