@@ -6,6 +6,7 @@ import com.caucho.hessian.io.HessianOutput;
 import com.caucho.hessian.server.HessianSkeleton;
 import com.ralralio.common.store.api.StoreApi;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Element;
@@ -52,7 +53,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * from the catalogue in stubs/store/data (catalogue.properties, small book files, covers) and keeps
  * accounts, purchases, code use, pending downloads, bundle copies and notes in memory. It also takes
  * the SOAP posts of the stat server (/stat) and account notifications (/account), recording them,
- * and the password-reset GET (/resend_password?lang=..&email=..).
+ * the password-reset GET (/resend_password?lang=..&email=..), the web store page listing the
+ * catalogue (/home, /webstore) and an about page (/about).
  * <p>
  * Errors are Hessian faults whose code is the error number: 211 unknown login, 212 account exists,
  * 213 login or password missing, 401 not logged in, 403 not bought, 404 no such item.
@@ -211,12 +213,16 @@ public final class StoreServer implements StoreApi {
 			else
 				reply(exchange, 200, "application/octet-stream", d.data);
 		});
-		http.createContext("/home", exchange -> {
+		HttpHandler home = exchange -> {
 			StringBuilder sb = new StringBuilder("<html><body><h1>").append(prop("store.name")).append("</h1><ul>");
 			for (String bookId : ids("book."))
 				sb.append("<li>").append(prop("book." + bookId + ".title")).append("</li>");
 			reply(exchange, 200, "text/html; charset=utf-8", sb.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
-		});
+		};
+		http.createContext("/home", home);
+		http.createContext("/webstore", home);
+		http.createContext("/about", exchange -> reply(exchange, 200, "text/html; charset=utf-8", ("<html><body><h1>" + prop("store.name")
+				+ "</h1><p>Books to buy, download and read.</p></body></html>").getBytes(StandardCharsets.UTF_8)));
 		http.createContext("/", exchange -> {
 			File file = new File(dataDir, exchange.getRequestURI().getPath().substring(1));
 			boolean image = file.getName().endsWith(".png") && file.isFile();
