@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,9 +26,9 @@ import com.ralralio.common.TaskScheduleService;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.utility.FileUtils2;
 import com.ralralio.common.viewer.BookViewer;
+import com.ralralio.stub.StorageFileProvider;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
@@ -44,9 +40,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
@@ -60,36 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** The external test helper's file provider, through which the importer reads storage. */
-	public static class StorageProvider extends ContentProvider {
-		static File[] files;
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			String[] uris = new String[files.length];
-			for (int i = 0; i < files.length; i++)
-				uris[i] = "content://com.ralralio.testhelper.file" + files[i].getAbsolutePath();
-			Bundle bundle = new Bundle();
-			bundle.putStringArray("files", uris);
-			return bundle;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	ActivityController<HSLActivity> controller;
 	HSLActivity activity;
 	LibraryFragment fragment;
@@ -97,7 +61,7 @@ public class LibraryTest {
 
 	@Before
 	public void importBooks() throws Exception {
-		File dir = tmp.getRoot();
+		File dir = storage();
 		controller = startWithBooksInStorage(tale(dir), write(new File(dir, "notes.pdf"), pdf("Pdf Notes", "Paul Writer")),
 				zip(new File(dir, "guide.ibk"), "content.xml", "<?xml version=\"1.0\"?><book id=\"guide\"><title>Ibk Guide</title><author>Ida Maker</author><sources><file id=\"f1\" path=\"guide.pdf\"/></sources><content><folio source=\"f1\" name=\"1\" page=\"1\"/></content></book>",
 					"guide.pdf", new String(pdf("Guide", "Ida Maker"), StandardCharsets.ISO_8859_1)));
@@ -106,11 +70,16 @@ public class LibraryTest {
 		list = (ListView) fragment.getView().findViewById(android.R.id.list);
 	}
 
+	/** The storage folder whose books the storage helper app lists, as the import reads them. */
+	static File storage() {
+		StorageFileProvider.folder().mkdirs();
+		return StorageFileProvider.folder();
+	}
+
 	/** Starts the app with the books in storage and the level that imports them, and waits for the list. */
 	static ActivityController<HSLActivity> startWithBooksInStorage(File... books) throws Exception {
-		StorageProvider.files = books;
 		thumbnailRequests.clear();
-		Robolectric.setupContentProvider(StorageProvider.class, "com.ralralio.testhelper.file");
+		Robolectric.setupContentProvider(StorageFileProvider.class, StorageFileProvider.AUTHORITY);
 		// a process-wide singleton: the check starts afresh with this activity
 		ExpiryNotifier.instance = null;
 		Ralralio.getInstance().secretLevel = 10;
@@ -153,6 +122,18 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void importCommandInstallsTheNewStorageBooks() throws Exception {
+		Ralralio.getInstance().secretLevel = 0; // so only the command's rescan reads storage
+		write(new File(storage(), "more.pdf"), pdf("More Notes", "Paul Writer"));
+		write(new File(storage(), "other.pdf"), pdf("Other Notes", "Olga Writer"));
+		// what the storage import command of Ralralio.handleSecretCommand starts
+		activity.startService(new Intent(activity, LibraryService.class).setAction("Library.IMPORT_BOOKS").putExtra("external", true));
+		runLibraryService();
+		waitFor(() -> list.getCount() == 5);
+		assertEquals(5, DataProvider.queryInstalledBooks().length);
+	}
+
+	@Test
 	public void tappingABookStartsTheReader() {
 		int position = rowOf("Pdf Notes");
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
@@ -190,10 +171,10 @@ public class LibraryTest {
 
 	@Test
 	public void importedIbkGetsPageThumbnails() throws Exception {
-		// the import asks for the thumbnails of its one IBK book
+		// the import asks for the thumbnails of its IBK books (the PDF is installed as one too)
 		File guide = new File(FileUtils2.getLibraryDir(), "guide");
-		assertEquals(guide, thumbnailRequests.get(0).getSerializableExtra("bookPath"));
-		Robolectric.buildIntentService(ThumbnailService.class, thumbnailRequests.get(0)).create().handleIntent();
+		Intent request = thumbnailRequests.stream().filter(i -> guide.equals(i.getSerializableExtra("bookPath"))).findFirst().get();
+		Robolectric.buildIntentService(ThumbnailService.class, request).create().handleIntent();
 		Bitmap thumb = BitmapFactory.decodeFile(ThumbnailService.getThumbFile(guide, 0).getPath());
 		assertTrue(thumb.getWidth() > 0 && thumb.getWidth() <= 288 && thumb.getHeight() <= 384);
 		assertTrue(new File(guide, ".ThumbDone").exists());

@@ -25,23 +25,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The update check against the store stand-in: a newer edition shows as a badge on the book's row. */
 public class LibraryUpdateTest extends StoreTestBase {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 	ActivityController<HSLActivity> controller;
 	View row;
 
 	/** The library with one book, a downloaded edition older than the store's 1.0, checked for updates. */
 	void checkOlderEdition() throws Exception {
-		controller = LibraryTest.startWithBooksInStorage(LibraryTest.tale(tmp.getRoot()));
+		controller = LibraryTest.startWithBooksInStorage(LibraryTest.tale(LibraryTest.storage()));
 		ContentValues older = new ContentValues();
 		older.put("BundleID", "ralralio.alice");
 		older.put("Version", "0.9");
@@ -102,7 +98,7 @@ public class LibraryUpdateTest extends StoreTestBase {
 
 	@Test
 	public void installedDownloadIsNamedInADialog() throws Exception {
-		controller = LibraryTest.startWithBooksInStorage(LibraryTest.tale(tmp.getRoot()));
+		controller = LibraryTest.startWithBooksInStorage(LibraryTest.tale(LibraryTest.storage()));
 		StoreApi2.loginAccount("demo", "demo123", null);
 		LibraryTest.waitFor(StoreApi2::isLoggedIn);
 		HashMap<String, Object> info = new HashMap<>();
