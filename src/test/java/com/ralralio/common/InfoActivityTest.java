@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,13 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The About screen: version text and the powered-by link. */
+/** The About screen: version text on its dark background and the powered-by link. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
 	@Test
 	public void showsVersionAndPoweredByOpensItsLink() {
 		InfoActivity a = Robolectric.buildActivity(InfoActivity.class).setup().get();
-		assertEquals(a.getString(StringIds.app_version) + " 1.0.1", ((TextView) a.findViewById(ViewIds.text_version)).getText().toString());
+		TextView version = (TextView) a.findViewById(ViewIds.text_version);
+		assertEquals(a.getString(StringIds.app_version) + " 1.0.1", version.getText().toString());
+		// without a map address the address turns white: the screen is dark and its texts light
+		View root = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(Color.luminance(((ColorDrawable) root.getBackground()).getColor()) < 0.2f);
+		assertEquals(Color.WHITE, ((TextView) a.findViewById(ViewIds.button_address)).getCurrentTextColor());
+		assertTrue(Color.luminance(version.getCurrentTextColor()) > 0.5f);
 
 		// the device has a browser
 		ComponentName browser = new ComponentName("org.browser", "org.browser.Main");
