@@ -29,13 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSearchTest {
-	/** Opens the search mode of the reader and submits the query; waits for the status line. */
+	/**
+	 * Opens the search mode of the reader and types the query, which starts one search; waits for the
+	 * status line. (A submit after the typing starts a second one, and the first one's late start
+	 * notice can clear the second one's results.)
+	 */
 	static SearchResultAdapter search(BookViewer viewer, String query) {
 		if (viewer.viewerMode != BookNavigator.ViewerMode.SEARCH)
 			shadowOf(viewer).clickMenuItem(ViewIds.mitem_search);
 		SearchResultAdapter panel = viewer.searchPanel;
 		panel.rootView.findViewById(ViewIds.label_status).setVisibility(View.INVISIBLE);
-		panel.searchView.setQuery(query, true);
+		panel.searchView.setQuery(query, false);
 		ReaderBooks.waitFor(() -> panel.rootView.findViewById(ViewIds.label_status).getVisibility() == View.VISIBLE);
 		return panel;
 	}
