@@ -400,7 +400,6 @@ public final class StoreServer implements StoreApi {
 		if (prop(p + "title") != null)
 			m.put("title", prop(p + "title"));
 		m.put("bundleid", bundleId);
-		m.put("pubtype", "Book"); // one issue of a periodical is a single book
 		m.put("bundles", new String[] {bundleId});
 		m.put("resourceid", prop(p + "resource"));
 		m.put("publishedDate", parseDate(prop(p + "date")));
@@ -579,8 +578,11 @@ public final class StoreServer implements StoreApi {
 	public synchronized Map[] getBundlesInfo(String bookId, Map bundles) {
 		bookMap(bookId);
 		List<Map> list = new ArrayList<Map>();
-		for (String bundleId : bundlesOf(bookId))
-			list.add(bundleMap(bundleId));
+		for (String bundleId : bundlesOf(bookId)) {
+			Map<String, Object> m = bundleMap(bundleId);
+			m.put("pubtype", "Book"); // in the issue list, one issue of a periodical is a single book
+			list.add(m);
+		}
 		return list.toArray(new Map[0]);
 	}
 

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import com.ralralio.common.R;
 
+import com.ralralio.common.store.api.RemoteCallback;
+import com.ralralio.common.store.api.StoreApi2;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,14 +107,29 @@ public class StoreTest extends StoreTestBase {
 	}
 
 	@Test
-	public void tappingAnIssueOfAPeriodicalOpensItsInfo() throws Exception {
+	public void tappingAnIssueOfAPeriodicalOpensItsInfoWhereSubscribeRecordsASubscription() throws Exception {
+		logInDemo();
 		StoreFragment store = openStore();
 		store.pager.setCurrentItem(3);
 		StoreFragment2 magazines = store.getCurrentCategory();
 		// the category's one periodical shows as the list of its issues
 		waitFor(() -> magazines.adapter.items != null && titles(magazines).equals(Arrays.asList("Ralralio Monthly, January 2024", "Ralralio Monthly, February 2024")));
-		String text = ((TextView) openInfo(magazines, 2).findViewById(R.id.info_view)).getText().toString();
-		assertTrue(text, text.contains("Ralralio Monthly, February 2024"));
+		BundleInfoViewDialog info = openInfo(magazines, 2);
+		String text = ((TextView) info.findViewById(R.id.info_view)).getText().toString();
+		assertTrue(text, text.contains("Ralralio Monthly, February 2024") && text.contains("The monthly magazine"));
+		info.findViewById(R.id.button_subscribe).performClick();
+		((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, 0, 0);
+		Map[][] history = new Map[1][];
+		waitFor(() -> {
+			StoreApi2.getPurchaseHistory(new RemoteCallback() {
+				@Override
+				public void onResult(Object result) {
+					history[0] = (Map[]) result;
+				}
+			});
+			return history[0] != null && history[0].length == 1;
+		});
+		assertEquals("subscription", history[0][0].get("ptype"));
 	}
 
 	@Test
