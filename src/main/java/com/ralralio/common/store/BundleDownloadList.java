@@ -129,6 +129,8 @@ public class BundleDownloadList extends android.support.v4.app.ListFragment impl
     @Override
     public final void onListItemClick(ListView l, View v, int position, long id) {
         l.setItemChecked(position, true);
+        // The adapter gives the checked row its look, so the shown rows are bound again.
+        ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
         showDetail();
     }
 

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
@@ -85,6 +86,8 @@ public class PurchaseHistoryList extends android.support.v4.app.ListFragment imp
     {
         // The row has to be checked first, because showSelectedDetail reads the checked position.
         l.setItemChecked(position, true);
+        // The adapter gives the checked row its look, so the shown rows are bound again.
+        ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
         showSelectedDetail();
     }
     

@@ -1,17 +1,15 @@
 package com.ralralio.common.utility;
 
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.StateListDrawable;
 
 /**
- * List row background: the active colour while the row is checked (activated) or pressed, the
- * normal colour otherwise.
+ * Background of the highlighted list row, which the adapters set on that row alone, so it paints
+ * the active colour in every state. The normal colour is the list's own, which the other rows
+ * show through.
  */
-public final class ColorPairDrawable extends StateListDrawable {
+public final class ColorPairDrawable extends ColorDrawable {
 
 	public ColorPairDrawable(final int active, final int normal) {
-		addState(new int[] { android.R.attr.state_activated }, new ColorDrawable(active));
-		addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(active));
-		addState(new int[0], new ColorDrawable(normal));
+		super(active);
 	}
 }

@@ -1,9 +1,13 @@
 package com.ralralio.common.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -84,6 +88,24 @@ public class PurchaseTest extends StoreTestBase {
 		RuntimeEnvironment.setQualifiers("+large-land");
 		FragmentActivity history = firstRow(R.id.button_purchase_history, R.id.purchase_list, "Alice's Adventures in Wonderland").getActivity();
 		waitFor(() -> history.getSupportFragmentManager().findFragmentById(R.id.detail_view_middle) instanceof BundleInfoFragment);
+	}
+
+	/** Whether the shown row has the highlight background, painted in list_active_item. */
+	static boolean highlighted(ListView list, int row) {
+		Drawable background = list.getChildAt(row).getBackground();
+		return background != null && ((ColorDrawable) background.getCurrent()).getColor() == list.getResources().getColor(R.color.list_active_item);
+	}
+
+	@Test
+	public void purchaseHistoryHighlightsTheTappedRowOnALargeScreen() throws Exception {
+		RuntimeEnvironment.setQualifiers("+large-land");
+		buyFree("bk4");
+		ListView list = firstRow(R.id.button_purchase_history, R.id.purchase_list, "Ralralio Monthly").getListView();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(highlighted(list, 0) && !highlighted(list, 1));
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!highlighted(list, 0) && highlighted(list, 1));
 	}
 
 	@Test
