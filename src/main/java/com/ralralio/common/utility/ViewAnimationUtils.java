@@ -3,6 +3,7 @@ package com.ralralio.common.utility;
 import android.content.Context;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewPropertyAnimator;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
 
@@ -27,12 +28,15 @@ public final class ViewAnimationUtils {
 
 	/**
 	 * Animates from the current alpha to the given one; a fade already running is replaced. A fade
-	 * to a visible alpha makes the view visible.
+	 * to a visible alpha makes the view visible; a fade to 0 leaves it invisible, so it takes no taps.
 	 */
 	public static void fadeTo(final View view, final float alpha, final int duration) {
+		view.animate().cancel(); // drops a pending fade's end action too
 		if (alpha > 0f)
 			view.setVisibility(View.VISIBLE);
-		view.animate().alpha(alpha).setStartDelay(0).setDuration(duration);
+		ViewPropertyAnimator animator = view.animate().alpha(alpha).setStartDelay(0).setDuration(duration);
+		if (alpha <= 0f)
+			animator.withEndAction(() -> view.setVisibility(View.INVISIBLE));
 	}
 
 	/**

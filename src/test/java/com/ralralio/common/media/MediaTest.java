@@ -68,11 +68,15 @@ public class MediaTest {
 	static ViewGroup tap(BookViewer v, float fx, float fy) {
 		PageView pv = find(v.getWindow().getDecorView(), PageView.class); // the book's one page
 		RectF r = pv.getPageRectOnScreen();
-		float x = r.left + fx * r.width(), y = r.top + fy * r.height();
-		((View) pv).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		((View) pv).dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		touch((View) pv, r.left + fx * r.width(), r.top + fy * r.height());
 		return (ViewGroup) pv;
+	}
+
+	/** A tap at a point of the view. */
+	static void touch(View view, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static <T> T find(View view, Class<T> type) {
@@ -112,7 +116,7 @@ public class MediaTest {
 	}
 
 	@Test
-	public void startedVideoShowsItsControlsAndATapHidesThem() throws Exception {
+	public void startedVideoShowsItsControlsWhichATapHidesAndATapWhereTheCloseButtonWasBringsBack() throws Exception {
 		BookViewer v = open();
 		VideoPlayerView video = playVideo(v);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -121,6 +125,9 @@ public class MediaTest {
 		tap(v, 0.25f, 0.25f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertFalse(ViewAnimationUtils.isShowing(video.controlPanel));
+		View close = video.closeButton;
+		touch((View) video.getParent(), video.getLeft() + close.getLeft() + close.getWidth() / 2f, video.getTop() + close.getTop() + close.getHeight() / 2f);
+		assertTrue(ViewAnimationUtils.isShowing(close) && video.isPlaying());
 	}
 
 	@Test
@@ -185,11 +192,16 @@ public class MediaTest {
 	}
 
 	@Test
-	public void popupLessMediaLinkStartsPlayerActivityOnALargeScreen() throws Exception {
+	public void popupLessVideoStartsPlayerActivityInAWindowOnALargeScreen() throws Exception {
 		RuntimeEnvironment.setQualifiers("+large");
-		BookViewer v = openSound();
+		BookViewer v = ReaderBooks.open(ReaderBooks.ibk("popupvideo", "<content><folio source=\"s\" name=\"one\" page=\"1\" width=\"612\" height=\"792\"><hotspots>"
+				+ "<hotspot coordinates=\"0 0 612 792\" type=\"video\" path=\"a.mp4\"><url_options><popup/></url_options></hotspot></hotspots></folio></content>", "one")).get();
 		tap(v, 0.5f, 0.5f);
-		assertEquals(PlayerActivity.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
+		Intent started = shadowOf(v).getNextStartedActivity();
+		assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+		View window = Robolectric.buildActivity(PlayerActivity.class, started).setup().get().getWindow().getDecorView();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(window.getWidth() > 0 && window.getWidth() < v.getWindow().getDecorView().getWidth());
 	}
 
 	@Test
