@@ -94,6 +94,7 @@ public class RalralioBackupAgent extends BackupAgent
             {
                 // A data size of -1 removes the entity from the backup set.
                 backupdataoutput.writeEntityHeader(s, -1);
+                keys.remove();
             }
         }
 
@@ -135,10 +136,10 @@ public class RalralioBackupAgent extends BackupAgent
             String s1 = org.apache.commons.lang3.StringUtils.right(s, 5);
             // The 5-character suffix is stripped: "book42.pref" becomes "book42".
             if (s1.equals(".pref"))
-                DocPreferences.restore(DocPreferences.openDocPrefs(s.substring(0, s.length() - 5)), abyte0);
+                DocPreferences.restore(DocPreferences.openDocPrefs(s.substring(0, s.length() - 5)), Arrays.copyOf(abyte0, j));
             else
             if (s1.equals(".data"))
-                DocPreferences.restore(DocPreferences.openDocDataPrefs(s.substring(0, s.length() - 5)), abyte0);
+                DocPreferences.restore(DocPreferences.openDocDataPrefs(s.substring(0, s.length() - 5)), Arrays.copyOf(abyte0, j));
             try
             {
                 // Only the first j bytes are hashed, so the next onBackup compares against exactly

@@ -28,7 +28,7 @@ import android.app.backup.BackupDataOutput;
 @RunWith(RobolectricTestRunner.class)
 public class RalralioBackupAgentTest {
 	@Test
-	public void backsUpBookPreferencesLeavesDeletedBooksOutAndRestores() throws Exception {
+	public void backsUpBookPreferencesLeavesDeletedBooksOutAndRestoresAndSendsReinstalledOnesAgain() throws Exception {
 		Ralralio app = Ralralio.getInstance();
 		ContentValues book = new ContentValues();
 		book.put("BundleID", "b1");
@@ -56,12 +56,11 @@ public class RalralioBackupAgentTest {
 		assertEquals(-1, entities.get("gone.pref").dataSize());
 		assertEquals(-1, entities.get("gone.data").dataSize());
 
-		// unchanged preferences are not sent again (the deleted book's entities are deleted again)
+		// unchanged preferences are not sent again, nor is the deleted book, which left the state
 		BackupDataOutput again = BackupDataOutputFactory.newInstance();
 		agent.onBackup(ParcelFileDescriptor.open(newState, ParcelFileDescriptor.MODE_READ_ONLY), again,
 				ParcelFileDescriptor.open(new File(app.getCacheDir(), "next"), ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE));
-		for (BackupDataEntity e : shadowOf(again).getEntities())
-			assertEquals(-1, e.dataSize());
+		assertEquals(0, shadowOf(again).getEntities().size());
 
 		DocPreferences.openDocPrefs("b1").edit().clear().commit();
 		DocPreferences.openDocDataPrefs("b1").edit().clear().commit();
@@ -69,5 +68,23 @@ public class RalralioBackupAgentTest {
 				ParcelFileDescriptor.open(new File(app.getCacheDir(), "restored"), ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE));
 		assertEquals(7, DocPreferences.openDocPrefs("b1").getInt("page", 0));
 		assertEquals("n", DocPreferences.openDocDataPrefs("b1").getString("notes", null));
+
+		// a deleted book leaves the backup state, so once reinstalled its unchanged preferences are sent again
+		ContentValues installed = new ContentValues();
+		installed.put("InstState", 0);
+		app.getContentResolver().update(DataProvider.getContentUri("Book"), installed, "BundleID=?", new String[] { "b1" });
+		RalralioBackupAgent.markBookDeleted("b1");
+		File deletedState = new File(app.getCacheDir(), "deleted");
+		agent.onBackup(ParcelFileDescriptor.open(new File(app.getCacheDir(), "next"), ParcelFileDescriptor.MODE_READ_ONLY), BackupDataOutputFactory.newInstance(),
+				ParcelFileDescriptor.open(deletedState, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE));
+		installed.put("InstState", 1);
+		app.getContentResolver().update(DataProvider.getContentUri("Book"), installed, "BundleID=?", new String[] { "b1" });
+		RalralioBackupAgent.clearBookDeletedFlag("b1");
+		BackupDataOutput reinstalled = BackupDataOutputFactory.newInstance();
+		agent.onBackup(ParcelFileDescriptor.open(deletedState, ParcelFileDescriptor.MODE_READ_ONLY), reinstalled,
+				ParcelFileDescriptor.open(new File(app.getCacheDir(), "last"), ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE));
+		assertEquals(2, shadowOf(reinstalled).getEntities().size());
+		for (BackupDataEntity e : shadowOf(reinstalled).getEntities())
+			assertTrue(e.dataSize() > 0);
 	}
 }
