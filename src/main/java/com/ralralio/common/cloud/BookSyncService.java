@@ -1073,7 +1073,9 @@ public class BookSyncService extends IntentService {
                     }
                     if(processed)
                         syncState.addFlag("state");
-                } catch (Throwable e) { }
+                } catch (Throwable e) {
+                    syncState.recordError(e);
+                }
             }
             if(checkAnnotations) {
                 // A second pass runs when the remote side was modified
