@@ -21,4 +21,14 @@ public final class BookIdentity {
     return result;
   }
 
+  /**
+   * Combines the hash codes of the three fields compared by equals.
+   */
+  public final int hashCode() {
+    int h = bundleId == null ? 0 : bundleId.hashCode();
+    h = 31 * h + (title == null ? 0 : title.hashCode());
+    h = 31 * h + (author == null ? 0 : author.hashCode());
+    return h;
+  }
+
 }
