@@ -257,7 +257,9 @@ public final class ChapterPages {
                                 FileTransformer decoder = this.decoder;
                                 byte[] bytes = isInsideBook(sheetFile) ? FileUtils.readFileBytes(sheetFile) : null;
                                 if (bytes != null && decoder != null) {
-                                    bytes = decoder.transform(sheetFile, bytes);
+                                    synchronized (decoder) {
+                                        bytes = decoder.transform(sheetFile, bytes);
+                                    }
                                 }
 
                                 String css = null;
