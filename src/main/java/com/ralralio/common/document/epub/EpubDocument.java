@@ -147,8 +147,10 @@ public final class EpubDocument extends Document {
 				
 				contentPath.delete();
 				
-				if(packagePath == null)
+				if(packagePath == null) {
 					rebuildContentIndex(baseDir);
+					readContentIndex();
+				}
 			}
 		
 			// Books without an id all fall back to the same fixed key and so share preference
@@ -373,7 +375,7 @@ public final class EpubDocument extends Document {
             	if(itemHRef != null) {
             		list.add(FileUtils2.resolveSibling(packagePath, itemHRef));
             		if(((Boolean)itemRefsNonLinear.get(i)).booleanValue())
-            			nonLinearList.add(Integer.valueOf(i));
+            			nonLinearList.add(Integer.valueOf(list.size() - 1));
             	}
             }
             	Integer[] lindex = (Integer[]) nonLinearList.toArray(new Integer[nonLinearList.size()]);
@@ -815,8 +817,8 @@ public final class EpubDocument extends Document {
 								XmlSerializer xs = Xml.newSerializer();
 								xs.setOutput(writer, "UTF-8");
 								xs.startDocument("UTF-8", true);
-								xs.startTag(null, "book").attribute(null, "id", doc.bookId)
-									.attribute(null, "version", doc.version)
+								xs.startTag(null, "book").attribute(null, "id", doc.bookId != null ? doc.bookId : EMPTY)
+									.attribute(null, "version", doc.version != null ? doc.version : EMPTY)
 									.attribute(null, "encryption", encryptionMode)
 									.attribute(null, "language", doc.language != null ? doc.language : EMPTY)
 									.startTag(null, "title").text(doc.title != null ? doc.title : EMPTY).endTag(null, "title")

@@ -108,6 +108,18 @@ public class EpubDocumentTest {
 	}
 
 	@Test
+	public void packageWithoutMetadataIndexesAndKeepsTheLinearChapters() throws Exception {
+		File dir = epub("epubbare");
+		write(new File(dir, "OEBPS/content.opf"), "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
+				+ "<manifest><item id=\"c1\" href=\"ch1.xhtml\"/><item id=\"c2\" href=\"ch2.xhtml\"/></manifest>"
+				+ "<spine><itemref idref=\"gone\"/><itemref idref=\"c1\" linear=\"no\"/><itemref idref=\"c2\"/></spine></package>");
+		assertTrue(EpubDocument.rebuildContentIndex(dir));
+		EpubDocument doc = (EpubDocument) DocumentFactory.openDocument(dir);
+		assertEquals(1, doc.spineItems.length);
+		assertEquals("OEBPS/ch2.xhtml", doc.spineItems[0].fileName);
+	}
+
+	@Test
 	public void epubWhoseRightsNeedTheDrmKeyIsProtected() throws Exception {
 		File dir = epub("epublocked");
 		write(new File(dir, "META-INF/encryption.xml"), "<encryption/>");
