@@ -164,9 +164,11 @@ public final class HtmlDocument extends Document {
 					changed = true;
 				}
 			}
+			out.flush();
 		}
 		catch (Exception e) {
 			Log.wtf("Ralralio", e);
+			changed = false;
 		}
 		finally {
 			FileUtils.closeQuietly(in);
