@@ -413,14 +413,13 @@ public final class IBKDocument extends Document
 					{
 						// Example: "3-7" gives startPage 2 and endPage 6. A non-numeric bound
 						// drops the section.
-						final String folios[] = StringUtils.split(xr.getAttributeValue("folios"), '-');
+						final String folios[] = StringUtils.splitPreserveAllTokens(xr.getAttributeValue("folios"), '-');
 						if(folios.length == 2)
 						{
 							PageRange r = new PageRange();
 							if(folios[0].length() > 0)
 								r.startPage = Math.max(1, Integer.parseInt(folios[0])) - 1;
-							if(folios[1].length() > 0)
-								r.endPage = Integer.parseInt(folios[1]) - 1;
+							r.endPage = folios[1].length() > 0 ? Integer.parseInt(folios[1]) - 1 : Integer.MAX_VALUE;
 							r.label = xr.getAttributeValue("name");
 							sectList.add(r);
 						}
@@ -939,7 +938,7 @@ public final class IBKDocument extends Document
 	 * Walks a PDF page-label number tree. Nums holds pairs of zero-based start page and label
 	 * dictionary. Each label runs up to the next start, and the last one up to pcount, the last
 	 * page index covered. Example: Nums [0 a 4 b] with pcount 9 gives 4 and 6 pages. Kids are
-	 * walked recursively, bounded by this node's second Limits entry.
+	 * walked recursively, and each label then runs up to the next label's start across kids.
 	 */
 	private static void collectPageLabels(ArrayList<PageLabel> pageLabels, PDFObject pagelabelTree, int doc, int pcount)
 	{
@@ -972,11 +971,12 @@ public final class IBKDocument extends Document
 		} else {
 			final PDFObject kids = pagelabelTree.dictEntry("Kids");
 			if(kids.type == 5) {
-				final PDFObject limits = pagelabelTree.dictEntry("Limits");
-				final int limit = limits.elementAt(1).asInt();
+				final int first = pageLabels.size();
 				final int count = kids.count();
 				for(int i=0; i<count; i++)
-					collectPageLabels(pageLabels, kids.elementAt(i), doc, limit);
+					collectPageLabels(pageLabels, kids.elementAt(i), doc, pcount);
+				for(int i=first; i<pageLabels.size()-1; i++)
+					pageLabels.get(i).pageCount = pageLabels.get(i+1).startPage - pageLabels.get(i).startPage;
 			}
 		}
 	}
@@ -1019,7 +1019,12 @@ public final class IBKDocument extends Document
 					if(date.startsWith("D:")) {
 						date = date.substring(2).trim();
 						// Time and zone are dropped: D:YYYYMMDDHHmmSS becomes YYYY-MM-DD.
-						date = date.substring(0,4) + "-" + date.substring(4,6) + "-" + date.substring(6,8);
+						if(date.length() >= 8)
+							date = date.substring(0,4) + "-" + date.substring(4,6) + "-" + date.substring(6,8);
+						else if(date.length() >= 6)
+							date = date.substring(0,4) + "-" + date.substring(4,6);
+						else
+							date = StringUtils.left(date, 4);
 					}
 				}
 			}
@@ -1039,6 +1044,7 @@ public final class IBKDocument extends Document
             }
             final PageLabel pageLabelArray[] = new PageLabel[pageLabels.size()];
             pageLabels.toArray(pageLabelArray);
+            doc.close();
 
 			// write xml file
 			BufferedOutputStream out = null;
@@ -1121,6 +1127,8 @@ public final class IBKDocument extends Document
 				success = false;
 			} finally {
 				FileUtils.closeQuietly(out);
+				if(!success)
+					contentFile.delete();
 			}
 		}
 		return success;
