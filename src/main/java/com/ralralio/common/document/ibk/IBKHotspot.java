@@ -44,6 +44,7 @@ public class IBKHotspot implements Hotspot {
         this.overlay = src.readParcelable(IBKHotspot$ExtendedOverlay.class.getClassLoader());
         this.popup = src.readParcelable(IBKHotspot$PopupAttributes.class.getClassLoader());
         this.mediaPlayer = src.readParcelable(IBKHotspot$MediaPlayerAttributes.class.getClassLoader());
+        this.hotspotId = src.readString();
     }
 
     private static IBKHotspot parseHotspot(XmlReader reader, float pageWidth, float pageHeight,
@@ -150,6 +151,7 @@ public class IBKHotspot implements Hotspot {
             result = new IBKHotspot();
             result.type = this.type;
             result.target = this.target;
+            result.hotspotId = this.hotspotId;
             result.zIndex = this.zIndex;
             result.overlay = this.overlay;
             result.popup = this.popup;
@@ -239,5 +241,6 @@ public class IBKHotspot implements Hotspot {
         dest.writeParcelable(this.overlay, flags);
         dest.writeParcelable(this.popup, flags);
         dest.writeParcelable(this.mediaPlayer, flags);
+        dest.writeString(this.hotspotId);
     }
 }
