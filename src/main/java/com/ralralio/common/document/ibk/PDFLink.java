@@ -26,12 +26,15 @@ public class PDFLink implements Hotspot {
     int destPage;
     String target;
     int documentIndex;
+    int localPage = -1;
     RectF bounds;
 
     PDFLink(Parcel src) {
         this.type = Hyperlink.Type.values()[src.readInt()];
         this.destPage = src.readInt();
         this.target = src.readString();
+        this.documentIndex = src.readInt();
+        this.localPage = src.readInt();
         this.bounds = src.readParcelable(RectF.class.getClassLoader());
     }
 
@@ -51,7 +54,8 @@ public class PDFLink implements Hotspot {
             result.documentIndex = document.flags;
         } else if (destType == 5) {
             result = new PDFLink(Hyperlink.Type.GOTO_PAGE);
-            result.destPage = document.indexOfPageObject(dest.elementAt(0));
+            result.localPage = document.indexOfPageObject(dest.elementAt(0));
+            result.documentIndex = document.flags;
         } else
             result = null;
         return result;
@@ -209,7 +213,9 @@ public class PDFLink implements Hotspot {
                 PDFObject root;
                 PDFObject namedDest;
                 // Look the name up in the Names/Dests tree first, then in the catalog's Dests dictionary
-                if (names.type == 6 && (root = names.dictEntry("Dests")).type == 6
+                if (this.target == null)
+                    this.destPage = this.localPage;
+                else if (names.type == 6 && (root = names.dictEntry("Dests")).type == 6
                         && (namedDest = findNamedDest(root, findName)) != null && namedDest.type == 5)
                     this.destPage = hostDocument.indexOfPageObject(namedDest.elementAt(0));
                 else {
@@ -254,6 +260,7 @@ public class PDFLink implements Hotspot {
             result.destPage = this.destPage;
             result.target = this.target;
             result.documentIndex = this.documentIndex;
+            result.localPage = this.localPage;
             result.bounds = new RectF(this.bounds);
             matrix.mapRect(result.bounds);
         }
@@ -330,6 +337,8 @@ public class PDFLink implements Hotspot {
         dest.writeInt(this.type.ordinal());
         dest.writeInt(this.destPage);
         dest.writeString(this.target);
+        dest.writeInt(this.documentIndex);
+        dest.writeInt(this.localPage);
         dest.writeParcelable(this.bounds, flags);
     }
 }

@@ -143,6 +143,15 @@ public class IBKDocumentTest {
 	}
 
 	@Test
+	public void pdfLinkInTheSecondSourceLeadsToThatSourcesPage() throws Exception {
+		File dir = book("ibktwo", "<book id=\"ibk.two\"><sources><file id=\"f1\" path=\"ibktwo.pdf\"/><file id=\"f2\" path=\"ibktwo.pdf\"/></sources>"
+				+ "<content><folio_range source=\"f1\" pages=\"1-2\"/><folio_range source=\"f2\" pages=\"1-2\"/></content></book>");
+		IBKDocument doc = (IBKDocument) DocumentFactory.openDocument(dir);
+		assertEquals(4, doc.getPageCount());
+		assertEquals(3, doc.indexOfLink(doc.buildPage(2).getHotspots()[0]));
+	}
+
+	@Test
 	public void bookmarksAndNotesAreKeptInTheBookPreferences() throws Exception {
 		File dir = book("ibknotes", "<book id=\"ibk.notes\"><sources><file id=\"f1\" path=\"ibknotes.pdf\"/></sources></book>");
 		IBKDocument doc = (IBKDocument) DocumentFactory.openDocument(dir);
