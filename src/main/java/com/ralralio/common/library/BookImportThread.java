@@ -32,7 +32,7 @@ final class BookImportThread extends Thread
         BookInstaller.installFromStorage(this.service);
       }
     } catch(Throwable e) {
-      Log.e("Ralralio", "Error importing books");
+      Log.e("Ralralio", "Error importing books", e);
     }
     LocalBroadcastManager.getInstance(Ralralio.getInstance()).sendBroadcast(new Intent("Library.BOOK_IMPORT_DONE"));
     // Thumbnails are generated after DONE, so listeners are not held up by thumbnail work.
