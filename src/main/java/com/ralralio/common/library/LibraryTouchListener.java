@@ -58,6 +58,7 @@ final class LibraryTouchListener implements View.OnTouchListener {
 			}
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			{
 				// Lifting before 3000 ms cancels the pending dialog.
 				if (pendingRunnable != null) {
