@@ -54,7 +54,8 @@ public final class LibraryUpdater
 	/**
 	 * Copies the book directory to a sibling folder with a random UUID name. It gives the copy a
 	 * timestamped id and title in content.xml and in a new Book row, then copies the book's
-	 * properties and the update records queried with true. Any exception is only logged.
+	 * properties and the update records queried with true. Any failure is logged and rethrown as
+	 * an IllegalStateException.
 	 */
 	private static void duplicateBook(ContentProviderClient contentproviderclient, BookItemFull bookitemfull)
 	{
@@ -64,6 +65,7 @@ public final class LibraryUpdater
 			if (!FileUtils.copyDirectory(bookitemfull.location, file))
 			{
 				Log.e("Ralralio", (new StringBuilder("Could not copy directoy ")).append(bookitemfull.location.getParent()).toString());
+				throw new IllegalStateException("Could not copy book directory");
 			} else
 			{
 				// Locale.US keeps the timestamp in ASCII digits whatever the device locale.
@@ -132,6 +134,7 @@ public final class LibraryUpdater
 		catch (Exception exception)
 		{
 			Log.wtf("Ralralio", exception);
+			throw new IllegalStateException(exception);
 		}
 	}
 
@@ -219,7 +222,15 @@ public final class LibraryUpdater
 					if (flag)
 					{
 						// The flag keeps a copy of the current book before it is replaced.
-						duplicateBook(contentproviderclient, bookitemfull);
+						try
+						{
+							duplicateBook(contentproviderclient, bookitemfull);
+						}
+						catch (IllegalStateException illegalstateexception)
+						{
+							NotificationReceiver.showMessage(1, context.getString(StringIds.error_update_book, bookitemfull.title));
+							return;
+						}
 					}
 					// Stored preferences for this bundle are cleared because the book is replaced.
 					DocPreferences.openDocPrefs(bookitemfull.bundleId).edit().clear().commit();
@@ -298,13 +309,14 @@ public final class LibraryUpdater
 			catch (RemoteException remoteexception)
 			{
 				Log.wtf("Ralralio", remoteexception);
+				NotificationReceiver.showMessage(1, context.getString(StringIds.error_update_book, bookitemfull.title));
+				return;
 			}
 			finally
 			{
 				contentproviderclient.release();
 			}
-			// This also runs after a caught RemoteException, because that exception ends only the
-			// inner block.
+			// A caught RemoteException reports an error and returns before this point.
 			NotificationReceiver.notifyBookUpdated(bookitemfull.title, bookitemfull.location, bookitemfull.format);
 			Intent intent = new Intent("BookUpdater.InfoChanged");
 			LocalBroadcastManager.getInstance(Ralralio.getInstance()).sendBroadcast(intent);
