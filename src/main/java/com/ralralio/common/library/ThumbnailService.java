@@ -160,6 +160,7 @@ public class ThumbnailService extends IntentService {
                 // Runs on every exit once the document is open, including the early return for
                 // formats other than IBK.
                 doc.save();
+                doc.close();
             }
         }
     }
