@@ -8,6 +8,7 @@ import android.view.View;
 import com.ralralio.common.utility.BitmapUtils;
 import com.ralralio.common.utility.FileUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -26,7 +27,17 @@ final class ImageLoadTask extends AsyncTask<Uri, Integer, Bitmap> {
 	protected final Bitmap doInBackground(Uri... params) {
 		InputStream stream = FileUtils.openDataOrUrlStream(params[0].toString());
 		// A stream that cannot be opened yields null, which setImageBitmap treats as failure.
-		return (stream != null) ? BitmapUtils.decodeStream(stream) : null;
+		if (stream == null) {
+			return null;
+		}
+		try {
+			return BitmapUtils.decodeStream(stream);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	@Override
