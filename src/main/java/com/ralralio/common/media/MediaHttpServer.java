@@ -169,6 +169,7 @@ final class MediaHttpServer extends NanoHTTPD {
 										"");
 								response.addHeader("Content-Range", "bytes */" + fileLen);
 								response.addHeader("ETag", etag);
+								raf.close();
 								return response;
 							}
 
@@ -195,6 +196,7 @@ final class MediaHttpServer extends NanoHTTPD {
 							// is not attached.
 							if (etag.equals(matchHeader)) {
 								response = newResponse(method, Response.Status.NOT_MODIFIED, mime, "");
+								raf.close();
 							} else {
 								response = newResponse(method, Response.Status.OK, mime, source);
 								response.addHeader("Content-Length", String.valueOf(fileLen));
