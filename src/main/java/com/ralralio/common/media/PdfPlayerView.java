@@ -70,6 +70,9 @@ public final class PdfPlayerView extends MediaView {
 	public final void start() {
 		// The spinner stays up until PdfLoadTask delivers its result. Loading always goes through
 		// the background task, even for local files.
+		if (document != null || loadingSpinner.getVisibility() == View.VISIBLE) {
+			return;
+		}
 		loadingSpinner.setVisibility(View.VISIBLE);
 		Uri uri = (decrypter != null) ? decrypter.resolve(hotspot.getUri()) : hotspot.getUri();
 		Ralralio.executeTask(new PdfLoadTask(this), new Uri[]{uri});
