@@ -19,7 +19,7 @@ final class PlainFileSource extends MediaSource {
 	public PlainFileSource(RandomAccessFile file) throws IOException {
 		this.file = file;
 		start = 0;
-		end = fileLength = (int) file.length();
+		end = fileLength = file.length();
 		position = start;
 	}
 
