@@ -79,8 +79,9 @@ public final class StatSenderThread extends Thread {
 							&& response.m_message.equals("createSessionIDResponse")) {
 
 						// Take the returned session ID
-						sessionId = (Integer) Integer.parseInt(
-								(String) response.m_content.get("sessionid"));
+						sessionId = response.m_content.get("sessionid") == null ? null
+								: (Integer) Integer.parseInt(
+										(String) response.m_content.get("sessionid"));
 						if (sessionId == null)
 							sessionId = 0;
 					}
