@@ -4,8 +4,8 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Sorts by author, ignoring case. A missing author on either side counts as equal, so those items
- * keep their relative order.
+ * Sorts by author, ignoring case. A missing author counts as an empty one, so those items sort
+ * first and keep their relative order.
  */
 final class AuthorComparator implements Comparator<Map> {
 
@@ -19,7 +19,7 @@ final class AuthorComparator implements Comparator<Map> {
     public final int compare(Map lhs, Map rhs) {
         String author1 = (String)lhs.get("author");
         String author2 = (String)rhs.get("author");
-        return (author1 != null && author2 != null ? author1.compareToIgnoreCase(author2) : 0);
+        return (author1 != null ? author1 : "").compareToIgnoreCase(author2 != null ? author2 : "");
     }
 
 }
