@@ -42,7 +42,14 @@ public final class BookInfoCache
     }
     
     public final void saveState(final Bundle bundle) {
-        bundle.putSerializable("BookInfos", this.infos);
+        final HashMap loaded = new HashMap();
+        for (final Object key : this.infos.keySet()) {
+            final Object value = this.infos.get(key);
+            if (value instanceof Map) {
+                loaded.put(key, value);
+            }
+        }
+        bundle.putSerializable("BookInfos", loaded);
     }
     
     /**
