@@ -93,8 +93,9 @@ public class BundleDownloadList extends android.support.v4.app.ListFragment impl
         if (bundleInfos.size()>0) {
             // A checked row after the removed one moves up by one so the same bundle stays
             // selected. For example, removing row 1 while row 3 is checked checks row 2.
+            // If the checked row was the last one and is removed, the new last row is checked.
             int choice = getListView().getCheckedItemPosition();
-            if (choice>index)
+            if (choice>index || choice>=bundleInfos.size())
                 getListView().setItemChecked(choice-1, true);
 
             ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
