@@ -52,6 +52,7 @@ public final class CoverLoader {
             CacheSnapshot entry = getCacheEntry(key);
             if (entry != null) {
                 if (task.isCancelled()) {
+                    FileUtils.closeQuietly(entry);
                     return null;
                 }
                 return loadBitmapFromEntry(entry, maxWidth, maxHeight);
@@ -91,6 +92,7 @@ public final class CoverLoader {
             // ago, 90,000,000 ms > 86,400,000, so loadCover downloads again and rewrites the same
             // key.
             if (System.currentTimeMillis() - entry.timestamps[0] > 86400000) {
+                FileUtils.closeQuietly(entry);
                 return null;
             }
         }
@@ -150,6 +152,7 @@ public final class CoverLoader {
             }
             CacheSnapshot entry = getCacheEntry(key);
             if (entry == null || task.isCancelled()) {
+                FileUtils.closeQuietly(entry);
                 return null;
             }
             return loadBitmapFromEntry(entry, maxWidth, maxHeight);
