@@ -35,8 +35,8 @@ final class PasswordResetTask extends AsyncTask {
 		// of the device locale.
 		final String url = String.format(Locale.US, resendUrl[0], Locale.getDefault().getLanguage(), Uri.encode(email));
 		
+		final HttpClient client = new DefaultHttpClient();
 		try {
-			final HttpClient client = new DefaultHttpClient();
 			final HttpGet get = new HttpGet(url);
 			final HttpResponse response = client.execute(get);
 			
@@ -51,6 +51,8 @@ final class PasswordResetTask extends AsyncTask {
 			if (errorMsg == null) {
 				errorMsg = helper.context.getString(StringIds.unknown_network_error);
 			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return errorMsg;
 	}
