@@ -31,6 +31,7 @@ public final class PurchaseSyncChecker implements Runnable {
 		lastShowTime = Math.max(lastShowTime, state.getLong("PDCheckerLastShow"));
 		if (state.getLong("PDCheckerTime") > lastCheckTime) {
 			downloads = state.getStringArray("PDCheckerDownloads");
+			lastCheckTime = state.getLong("PDCheckerTime");
 		}
 	}
 	
