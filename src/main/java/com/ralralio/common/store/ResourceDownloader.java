@@ -127,8 +127,9 @@ public final class ResourceDownloader {
             byte[] buffer = new byte[4096];
             int received = 0;
             int retries = 0;
+            boolean completing = false;
             while (true) {
-                // failures while reading or completing are retried on the same stream
+                // only failures while completing are retried; a failed read ends the download
                 try {
                     int read;
                     // While total is unknown the loop only copies data and never updates progress.
@@ -137,6 +138,7 @@ public final class ResourceDownloader {
                     do {
                         read = in.read(buffer);
                         if (read <= 0) {
+                            completing = true;
                             // End of stream is reported to the store, and the map it returns
                             // replaces params.
                             this.params = this.api.completeDownload(this.params);
@@ -155,7 +157,7 @@ public final class ResourceDownloader {
                 } catch (Throwable e) {
                     // Retried under the same rule as chunks (code 0 only, 10 s apart), but the 10
                     // retries are counted over the whole download.
-                    if (retries >= 10 || StoreService.toRemoteError("completeDownload", e).code != 0) {
+                    if (!completing || retries >= 10 || StoreService.toRemoteError("completeDownload", e).code != 0) {
                         throw e;
                     }
                     Thread.sleep(10000);
