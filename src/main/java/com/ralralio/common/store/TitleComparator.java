@@ -4,8 +4,8 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Sorts by title, ignoring case. A missing title on either side counts as equal, so those items
- * keep their relative order.
+ * Sorts by title, ignoring case. Items without a title sort after titled ones and keep their
+ * relative order among themselves.
  */
 final class TitleComparator implements Comparator<Map> {
 
@@ -19,7 +19,7 @@ final class TitleComparator implements Comparator<Map> {
     public final int compare(Map lhs, Map rhs) {
         String title1 = (String)lhs.get("title");
         String title2 = (String)rhs.get("title");
-        return (title1 != null && title2 != null ? title1.compareToIgnoreCase(title2) : 0);
+        return (title1 == null ? (title2 == null ? 0 : 1) : title2 == null ? -1 : title1.compareToIgnoreCase(title2));
     }
 
 }
