@@ -236,8 +236,11 @@ public final class FileUtils {
 	public static void deleteRecursively(File fileOrDir) {
 		if(fileOrDir.isDirectory()) {
 			// Children are removed before their parent; delete failures are ignored.
-			for(File child : fileOrDir.listFiles()) {
-				deleteRecursively(child);
+			final File[] children = fileOrDir.listFiles();
+			if(children != null) {
+				for(File child : children) {
+					deleteRecursively(child);
+				}
 			}
 		}
 
@@ -258,9 +261,17 @@ public final class FileUtils {
 			targetChannel = outputStream.getChannel();
 
 			// Closing the streams also closes their channels.
-			sourceChannel.transferTo(0, sourceChannel.size(), targetChannel);
+			final long size = sourceChannel.size();
+			long position = 0;
+			while(position < size) {
+				final long transferred = sourceChannel.transferTo(position, size - position, targetChannel);
+				if(transferred <= 0) {
+					break;
+				}
+				position += transferred;
+			}
 
-			return true;
+			return position == size;
 		} catch(Exception err) {
 			Log.wtf("Ralralio", err);
 		}
