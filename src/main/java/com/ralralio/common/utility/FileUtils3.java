@@ -36,7 +36,7 @@ public final class FileUtils3 {
 			else if(c == quote) {
 				quote = '\0';
 			}
-			else if(c == '"' || c == '\'') {
+			else if(quote == '\0' && (c == '"' || c == '\'')) {
 				quote = c;
 			}
 			else if(c == '\\') {
@@ -63,7 +63,7 @@ public final class FileUtils3 {
 		}
 		Pair<Charset, byte[]> parts = null;
 		//Try to find the BOM in the first bytes
-		final Charset[] candidates = new Charset[] { Charsets.utf8, Charsets.utf16Be, Charsets.utf16Le, Charsets.utf32Be, Charsets.utf32Le };
+		final Charset[] candidates = new Charset[] { Charsets.utf8, Charsets.utf32Be, Charsets.utf32Le, Charsets.utf16Be, Charsets.utf16Le };
 		for(final Charset charset : candidates) {
 			// The BOM as each candidate encodes it, e.g. EF BB BF for UTF-8 or FE FF for UTF-16BE.
 			// A matched BOM is dropped from the decoded text.
