@@ -39,7 +39,7 @@ public final class HttpSession {
 		if (query >= 0) {
 			path = path.substring(0, query);
 		}
-		uri = URLDecoder.decode(path, "UTF-8");
+		uri = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
 		while ((line = reader.readLine()) != null && line.length() > 0) {
 			int colon = line.indexOf(':');
 			if (colon > 0) {
