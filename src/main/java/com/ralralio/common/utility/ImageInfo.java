@@ -75,6 +75,19 @@ public final class ImageInfo {
 		return result;
 	}
 
+	private static void skipFully(InputStream in, long n) throws IOException {
+		while (n > 0) {
+			long s = in.skip(n);
+			if (s <= 0) {
+				if (in.read() < 0) {
+					return;
+				}
+				s = 1;
+			}
+			n -= s;
+		}
+	}
+
 	/**
 	 * Width and height stay -1 and format UNKNOWN unless a known signature is matched and parsed.
 	 */
@@ -136,19 +149,19 @@ public final class ImageInfo {
 							}
 						}
 					}
-					in.skip(size - read - 2);         //Skip to the end of the APP0 block
+					skipFully(in, size - read - 2);         //Skip to the end of the APP0 block
 				} else {
 					// Frame markers carry the size; after the length come one precision byte, then
 					// height before width. If no such marker is reached, format stays UNKNOWN.
 					if (((marker >= 0xC0) && (marker <= 0xCF))
 							&& (marker != 0xC4) && (marker != 0xC8)) {
-						in.skip(1);
+						skipFully(in, 1);
 						height = readUnsigned(in, 2, true);
 						width = readUnsigned(in, 2, true);
 						format = ImageInfoFormat.JPEG;
 						return;
 					}
-					in.skip(size - 2);
+					skipFully(in, size - 2);
 				}
 				b2 = in.read();
 			}
@@ -198,8 +211,8 @@ public final class ImageInfo {
 			height = readUnsigned(in, 2, false);
 			in.skip(14);      //Skip fields that are not needed here.
 			
-			horizontalDpi = readUnsigned(in, 2, false);
-			verticalDpi = readUnsigned(in, 2, false);
+			horizontalDpi = Math.round((float)readUnsigned(in, 4, false) * 0.0254f);
+			verticalDpi = Math.round((float)readUnsigned(in, 4, false) * 0.0254f);
 
 			format = ImageInfoFormat.BMP;
 		} else {
