@@ -90,6 +90,11 @@ public final class NotificationReceiver extends BroadcastReceiver {
                         new Intent(app, HSLActivity.class);
                 vi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
+                // A tap goes through onReceive, which empties the list and then opens vi.
+                Intent open = new Intent(cleared).setClass(app, NotificationReceiver.class);
+                open.putExtra("open", vi);
+                PendingIntent tap = PendingIntent.getBroadcast(app, 2, open, PendingIntent.FLAG_UPDATE_CURRENT);
+
                 // The title is added before the size check, so a size of 1 means this is the only
                 // install since the list was last cleared.
                 installedTitles.add(title);
@@ -99,11 +104,10 @@ public final class NotificationReceiver extends BroadcastReceiver {
                 // three lines.
                 if (installedTitles.size() == 1) {
                     notif.setContentText(app.getString(StringIds.book_installed_one, title));
-                    notif.setContentIntent(PendingIntent.getActivity(app, 0,
-                            Ralralio.getInstance().createViewerIntent(basePath).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
+                    notif.setContentIntent(tap);
                 } else {
                     notif.setContentText(app.getString(StringIds.book_installed_many));
-                    notif.setContentIntent(PendingIntent.getActivity(app, 0, new Intent(app, HSLActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
+                    notif.setContentIntent(tap);
                     // The count of accumulated titles is stored here.
                     notif.setNumber(installedTitles.size());
 
@@ -154,15 +158,18 @@ public final class NotificationReceiver extends BroadcastReceiver {
                         new Intent(app, HSLActivity.class);
                 vi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
+                Intent open = new Intent(cleared).setClass(app, NotificationReceiver.class);
+                open.putExtra("open", vi);
+                PendingIntent tap = PendingIntent.getBroadcast(app, 3, open, PendingIntent.FLAG_UPDATE_CURRENT);
+
                 updatedTitles.add(title);
 
                 if (updatedTitles.size() == 1) {
                     notif.setContentText(app.getString(StringIds.book_updated_one, title));
-                    notif.setContentIntent(PendingIntent.getActivity(app, 0,
-                            Ralralio.getInstance().createViewerIntent(basePath).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
+                    notif.setContentIntent(tap);
                 } else {
                     notif.setContentText(app.getString(StringIds.book_updated_many));
-                    notif.setContentIntent(PendingIntent.getActivity(app, 0, new Intent(app, HSLActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0));
+                    notif.setContentIntent(tap);
                     notif.setNumber(updatedTitles.size());
                     NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                     for (Object t : updatedTitles) {
@@ -193,6 +200,10 @@ public final class NotificationReceiver extends BroadcastReceiver {
                 synchronized (updatedTitles) {
                     updatedTitles.clear();
                 }
+            }
+            Intent open = intent.getParcelableExtra("open");
+            if (open != null) {
+                context.startActivity(open);
             }
         }
     }

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReceiverTest {
 	@Test
-	public void installedBooksShareOneNotificationAndDismissClearsOnlyItsList() throws Exception {
+	public void installedBooksShareOneNotificationAndDismissOrTapClearsOnlyItsList() throws Exception {
 		NotificationManager nm = (NotificationManager) Ralralio.getInstance().getSystemService("notification");
 		File dir = new File("/books/x");
 		// activities that earlier tests left resumed stay registered with the process-wide
@@ -47,5 +47,12 @@ public class NotificationReceiverTest {
 		assertEquals(0, shadowOf(nm).getNotification(2).number);
 		Notification updated = shadowOf(nm).getNotification(3);
 		assertEquals(Arrays.asList("U1", "U2"), Arrays.asList(updated.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
+
+		// a tap, which also dismisses the notification, opens the book and starts a fresh list
+		shadowOf(nm).getNotification(2).contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(Ralralio.getInstance()).getNextStartedActivity());
+		NotificationReceiver.notifyBookInstalled("D", dir, Document.Format.EPUB);
+		assertEquals(0, shadowOf(nm).getNotification(2).number);
 	}
 }
