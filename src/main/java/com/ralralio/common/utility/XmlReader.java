@@ -42,8 +42,8 @@ public final class XmlReader
     }
 
     /**
-     * flag turns on namespace awareness. With a transformer the whole file is read into memory
-     * first. Null bytes, a null transform result or an exception all give null.
+     * flag turns on namespace awareness. The whole file is read into memory first, with or
+     * without a transformer. Null bytes, a null transform result or an exception all give null.
      */
     public static XmlReader fromFile(File file, boolean flag, FileTransformer filetransformer)
     {
@@ -67,7 +67,8 @@ public final class XmlReader
                 }
             } else
             {
-                inputstream = new BufferedInputStream(new FileInputStream(file));
+                byte abyte2[] = FileUtils.readFileBytes(file);
+                inputstream = abyte2 != null ? new ByteArrayInputStream(abyte2) : null;
             }
             if(inputstream != null)
             {
