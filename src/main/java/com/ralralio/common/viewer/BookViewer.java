@@ -801,9 +801,10 @@ public class BookViewer extends BaseActivity
             panel.searchView.setQuery(panel.savedState.getString("search_subject"), false);
             panel.selectedIndex = panel.savedState.getInt("search_selected");
             panel.results.clear();
-            SearchResult[] savedResults = (SearchResult[]) panel.savedState.getParcelableArray("search_results");
+            Parcelable[] savedResults = panel.savedState.getParcelableArray("search_results");
             if (savedResults != null) {
-                Collections.addAll(panel.results, savedResults);
+                for (Parcelable savedResult : savedResults)
+                    panel.results.add((SearchResult) savedResult);
             }
             panel.searchType = panel.savedState.getInt("search_type");
             panel.progress = panel.savedState.getFloat("search_progress");
