@@ -12,7 +12,8 @@ final class ScrollToPositionTask implements Runnable {
 
 	@Override public final void run() {
 		// The listener is detached so the programmatic selection does not reach
-		// galleryItemListener; it is reattached at the end.
+		// galleryItemListener; it is reattached after the gallery has laid out
+		// and dispatched the selection.
 		this.viewer.gallery.setOnItemSelectedListener(null);
 		this.viewer.gallery.setSelection(this.position, false);
 		if (!this.viewer.galleryVisible) {
@@ -20,7 +21,15 @@ final class ScrollToPositionTask implements Runnable {
 			final float gallery_alpha = 0.15F;
 			ViewAnimationUtils.fadeTo(this.viewer.gallery, gallery_alpha, 0);
 		}
-		this.viewer.gallery.setOnItemSelectedListener(
-				this.viewer.pageSelectionListener);
+		this.viewer.gallery.post(new Runnable() {
+			@Override public void run() {
+				viewer.gallery.post(new Runnable() {
+					@Override public void run() {
+						viewer.gallery.setOnItemSelectedListener(
+								viewer.pageSelectionListener);
+					}
+				});
+			}
+		});
 	}
 }
