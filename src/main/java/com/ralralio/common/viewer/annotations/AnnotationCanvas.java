@@ -372,6 +372,18 @@ public abstract class AnnotationCanvas extends View {
 				path.rewind();
 				invalidate();
 				break;
+
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled stroke is discarded without saving.
+				for (PageAnnotation pa : pages) {
+					if (pa != null) {
+						pa.touched = false;
+					}
+				}
+				pointCount = 0;
+				path.rewind();
+				invalidate();
+				break;
 			default:
 				break;
 		}
