@@ -63,7 +63,9 @@ public final class HandDrawOverlay extends AnnotationCanvas implements PageViewC
 		zoom = container.getCurrentZoom();
 		paint.setStrokeWidth(Math.round(strokeWidthBase * zoom));
 
-		clipRect.setEmpty();
+		if (clipRect != null) {
+			clipRect.setEmpty();
+		}
 		for (PageAnnotation pa : pages) {
 			if (pa != null) {
 				pa.bounds = ((PageView) pa.page).getPageRectOnScreen();
