@@ -133,6 +133,7 @@ public final class NoteActionModeCallback implements ActionMode.Callback {
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(com.ralralio.common.Ralralio.getInstance());
       preferences.edit().putInt("NoteColor.annot", color).commit();
       actionMode.invalidate();
+      return result;
     }
 
     if (id == ViewIds.mitem_delete) {
