@@ -827,7 +827,8 @@ public final class TextAnnotView extends RelativeLayout
 						float newY = annotation.posY + dy / pageBounds.height();
 
 						annotation.setPosition(newX, newY);
-						pageView.deleteAnnotation(this, new ApplyBoundsRunnable(this));
+						if (pageView.deleteAnnotation(this, new ApplyBoundsRunnable(this)))
+							applyBounds(pageBounds);
 					}
 
 					markModified();
