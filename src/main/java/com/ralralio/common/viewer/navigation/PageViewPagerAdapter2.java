@@ -111,7 +111,7 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 				}
 			}
 			
-			if (rightPage == null || leftPage != null){
+			if (rightPage == null || leftPage == null){
 				pagerPanel.setOnClickListener(new OutsideTapListener(this));
 			}
 			
