@@ -123,7 +123,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
     // Additional methods
     PageView pageAt(float x) {
         PageView page = this;
-        if (pages.length > 1) {
+        if (pages.length > 1 && pageRect != null) {
             if (x < 0.5 * (pageRect.left + pageRect.right)) {
                 page = pages[0] != null ? new SpreadSidePageView(this, pages[0], true) : null;
             } else{
@@ -233,7 +233,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
      */
     TactileZone zoneAt(float x, float y) {
         TactileZone result = TactileZone.OUTSIDE_PAGE;
-        if (pageRect.contains(x, y)) {
+        if (pageRect != null && pageRect.contains(x, y)) {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             float border = Math.min(metrics.widthPixels, metrics.heightPixels) * 0.1f;
             float right = pageRect.right - border;
@@ -602,7 +602,9 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
     @Override
     public final void clearBalloons() {
         for (MediaView view : pausedMedia) {
-            view.start();
+            if (mediaViews.contains(view)) {
+                view.start();
+            }
         }
         pausedMedia.clear();
     }
@@ -743,7 +745,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
                         }
                     }
                 }
-                if (!consumed) {
+                if (!consumed && pageRect != null) {
                     // Hotspot bounds are in page-relative units of 0..1. With left 100 and width
                     // 800, x = 500 gives relX = 0.5.
                     float relX = (xCoord - pageRect.left) / pageRect.width();
