@@ -28,7 +28,7 @@ final class EpubLinkRunnable implements Runnable {
             resolved = this.bridge.owner.segment.fileName + this.url;
         } else if (this.url.indexOf("://") < 0) {
             String parent = new File(this.bridge.owner.segment.fileName).getParent();
-            resolved = FileUtils2.normalizePath(parent + File.separator + this.url);
+            resolved = FileUtils2.normalizePath(parent == null ? this.url : parent + File.separator + this.url);
         } else if (this.url.startsWith("file://") && this.bridge.owner.segment != null) {
             int hash = this.url.indexOf('#');
             File target = new File(Uri.parse(this.url).getPath());
