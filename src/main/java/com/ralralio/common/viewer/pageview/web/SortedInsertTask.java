@@ -21,6 +21,11 @@ final class SortedInsertTask implements Runnable {
             String nextNodePath = controller.owner.baseUrl;
             
             HighlightRange match = relevantSet.parseRange(nextNodePath);
+            if (match == null)
+            {
+                actionMode.finish();
+                return;
+            }
             
             // Appends by default when every existing range starts before the selection.
             int insertIndex = relevantSet.highlights.size();
@@ -49,10 +54,13 @@ final class SortedInsertTask implements Runnable {
                     comparison = HighlightSet.compareInts(match.endPoints, rng.endPoints);
                     if (comparison > 0)
                     {
-                        relevantSet.highlights.set(insertIndex - 1, HighlightSet.joinRanges(nextEntry, nextNodePath));
+                        nextNodePath = HighlightSet.joinRanges(nextEntry, nextNodePath);
+                        relevantSet.highlights.remove(--insertIndex);
                     }
-
-                    nextNodePath = null;
+                    else
+                    {
+                        nextNodePath = null;
+                    }
                 }
             }
 

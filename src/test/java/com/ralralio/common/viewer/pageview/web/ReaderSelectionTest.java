@@ -18,6 +18,7 @@ import com.ralralio.common.viewer.ReaderBooks;
 import com.ralralio.common.viewer.search.SearchResultAdapter;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,17 @@ public class ReaderSelectionTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(book.bookPreferences.getString("hili0", null));
 		assertTrue(page.segment.state.highlights.isEmpty());
+	}
+
+	@Test
+	public void highlightReachingIntoTwoHighlightsJoinsThemIntoOne() throws Exception {
+		HtmlPageView page = openPage("sel4");
+		for (String range : new String[] { "0,0,0;0,0,3", "0,0,10;0,0,13", "0,0,2;0,0,11" }) {
+			select(page, range);
+			page.textSelectionMode.getMenu().performIdentifierAction(ViewIds.mitem_highlight, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Arrays.asList("0,0,0;0,0,13"), page.segment.state.highlights);
 	}
 
 	@Test
