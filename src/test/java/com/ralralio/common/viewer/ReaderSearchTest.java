@@ -171,6 +171,15 @@ public class ReaderSearchTest {
 	}
 
 	@Test
+	public void epubTextSearchSkipsCommentsInTheMarkup() throws Exception {
+		BookViewer viewer = ReaderBooks.openEpub(ReaderBooks.epub("epub1c", "<p>The <b>qu<!--x-->ick</b> fox.</p><p>ab<!--y--> ick</p>")).get();
+		SearchResultAdapter panel = search(viewer, "ick");
+		assertEquals(2, panel.results.size());
+		assertEquals("ch1.xhtml#@0,1,2,0", ((SearchResult) panel.results.get(0)).link.toString());
+		assertEquals("ch1.xhtml#@1,2,1", ((SearchResult) panel.results.get(1)).link.toString());
+	}
+
+	@Test
 	public void epubAccentOptionChangesHits() throws Exception {
 		BookViewer viewer = ReaderBooks.openEpub(ReaderBooks.epub("epub2", "<p>Une cr\u00e8me br\u00fbl\u00e9e.</p>")).get();
 		SearchResultAdapter panel = search(viewer, "creme brulee");

@@ -54,6 +54,7 @@ public final class EpubSearchController implements SearchController {
         int count = childNodes.getLength();
         for (int i = 0; i < count; ++i) {
             Node child = childNodes.item(i);
+            if (child.getNodeType() == Node.COMMENT_NODE || child.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) continue;
             String textContent = child.getTextContent();
             if (textContent == null || textContent.length() <= 0) continue;
             // With last set, an offset equal to a child's length stays in that child. The end of a
@@ -63,9 +64,9 @@ public final class EpubSearchController implements SearchController {
                 textOffset -= textContent.length();
                 continue;
             }
-            // Type 3 is the DOM text node. Any other child with text is descended into as an
-            // element.
-            if (child.getNodeType() == 3) {
+            // Type 3 is the DOM text node and type 4 a CDATA section. Any other child with text is
+            // descended into as an element.
+            if (child.getNodeType() == 3 || child.getNodeType() == 4) {
                 return basePath + String.valueOf(i) + "," + String.valueOf(textOffset);
             }
             String r = EpubSearchController.findTextPath((Element)child, textOffset, last, basePath + String.valueOf(i) + ",");
@@ -110,7 +111,7 @@ public final class EpubSearchController implements SearchController {
             Node child = children.item(index);
             if (child.getNodeType() == 1 && child.getNodeName().equalsIgnoreCase("br")) {
                 lines.add(new StringBuilder());
-            } else {
+            } else if (child.getNodeType() != Node.COMMENT_NODE && child.getNodeType() != Node.PROCESSING_INSTRUCTION_NODE) {
                 lines.get(lines.size() - 1).append(child.getTextContent());
             }
             ++index;
