@@ -23,6 +23,8 @@ public final class SearchProgressHandler implements SearchListener2 {
 
 	@Override
 	public void onSearchStarted() {
+		if (adapter.progressBar == null)
+			return;
 		adapter.progressBar.setProgress(0);
 		ViewAnimationUtils.animateProgress(adapter.progressBar, 1f);
 		View statusBar = adapter.rootView.findViewById(ViewIds.label_status);
@@ -41,6 +43,8 @@ public final class SearchProgressHandler implements SearchListener2 {
 	public void onResultsFound(float progress, SearchResult[] results) {
 		// Progress is a 0–1 fraction scaled to 0–1000. Example: 0.375 gives 375; onSearchFinished
 		// sets 1000.
+		if (adapter.progressBar == null)
+			return;
 		adapter.progressBar.setProgress(Math.round(progress * 1000));
 		// Batches without results update only the bar; adapter.progress advances only with batches
 		// that have results.
@@ -62,6 +66,8 @@ public final class SearchProgressHandler implements SearchListener2 {
 	@Override
 	public void onSearchFinished()
 	{
+		if (adapter.progressBar == null)
+			return;
 		TextView statusBar = (TextView) adapter.rootView.findViewById(ViewIds.label_status);
 		int resultCount = adapter.results.size();		
 		CharSequence text = adapter.rootView.getResources().getString(
