@@ -316,12 +316,12 @@ public final class SearchResultAdapter extends BaseAdapter
 		if (position >= 0 && position < results.size()) {
 			ListView resultList = (ListView) rootView.findViewById(ViewIds.list_result);
 			if (selectedIndex >= 0 && selectedIndex < results.size()) {
-				View cell = resultList.getChildAt(selectedIndex);
+				View cell = resultList.getChildAt(selectedIndex - resultList.getFirstVisiblePosition());
 				if (cell != null)
 					cell.setSelected(false);
 			}
 			selectedIndex = position;
-			View cell = resultList.getChildAt(selectedIndex);
+			View cell = resultList.getChildAt(selectedIndex - resultList.getFirstVisiblePosition());
 			if (cell != null)
 				cell.setSelected(true);
 			Hyperlink link = ((SearchResult) results.get(selectedIndex)).link;
