@@ -127,9 +127,9 @@ public class PDFObject {
     if ((other instanceof PDFObject)) {
       PDFObject otherObject = (PDFObject)other;
       if (this.type == otherObject.type)
-        equal = this.value.equals(otherObject.value);
+        equal = (this.value == null) ? (otherObject.value == null) : this.value.equals(otherObject.value);
     } else {
-      equal = this.value.equals(other);
+      equal = (this.value != null) && this.value.equals(other);
     }
     return equal;
   }
