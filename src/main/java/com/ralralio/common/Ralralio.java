@@ -137,9 +137,9 @@ public class Ralralio extends Application
 
     public static String[] getSupportedFormats()
     {
-        return (String[])org.apache.commons.lang3.ArrayUtils.toArray((Object[])new String[] {
+        return new String[] {
             "nbk", "ibk", "epub", "pdf"
-        });
+        };
     }
 
     public static void doNothing()

@@ -26,13 +26,13 @@ final class BookSyncTask extends AsyncTask {
   }
 
   protected final Object doInBackground(Object[] unused) {
-    BookItem[] books = DataProvider.queryBooks("InstState=1 AND BundleID=? AND Flags&2=0", (String[])org.apache.commons.lang3.ArrayUtils.toArray((Object[])new String[]{bundleId}), null);
+    BookItem[] books = DataProvider.queryBooks("InstState=1 AND BundleID=? AND Flags&2=0", new String[]{bundleId}, null);
     if(books != null && books.length > 0) {
       // Stamped before the request, so SyncAllBooksTask skips this book for the next 10 seconds.
       preferences.edit().putLong("LastSyncRequest", System.currentTimeMillis()).commit();
       Intent intent = new Intent(Ralralio.getInstance(), BookSyncService.class);
       intent.setAction("BookSyncService.SYNC_BOOK");
-      intent.putExtra("bookPaths", (String[])org.apache.commons.lang3.ArrayUtils.toArray((Object[])new String[]{file.getAbsolutePath()}));
+      intent.putExtra("bookPaths", new String[]{file.getAbsolutePath()});
       Ralralio.getInstance().startService(intent);
     }
     return null;

@@ -38,7 +38,7 @@ public class DataProvider extends ContentProvider {
             Uri uri = getContentUri("Book");
             String[] columnNames = BookItem.getColumnNames();
             cursor = client.query(uri, columnNames, "InstState=1 AND BundleID=?",
-                    (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{bundleId}), null);
+                    new String[]{bundleId}, null);
             if (cursor == null || !cursor.moveToFirst()) return null;
             return BookItem.fromCursor(cursor, BookItem.getColumnIndexes(cursor, columnNames));
         } catch (RemoteException e) {
@@ -120,9 +120,9 @@ public class DataProvider extends ContentProvider {
             Uri uri = DataProvider.getContentUri("BookEx");
             cursor = client.query(
                     uri,
-                    (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{"Name", "Value"}),
+                    new String[]{"Name", "Value"},
                     "BookID=?",
-                    (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{String.valueOf(bookId)}),
+                    new String[]{String.valueOf(bookId)},
                     null
             );
             if (cursor != null) {
@@ -183,7 +183,7 @@ public class DataProvider extends ContentProvider {
             }
             cursor = client.query(contentUri, BookUpdateRecord.COLUMNS,
                     selection,
-                    (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{String.valueOf(bookId)}),
+                    new String[]{String.valueOf(bookId)},
                     BaseColumns._ID
             );
             if (cursor != null) {
@@ -209,7 +209,7 @@ public class DataProvider extends ContentProvider {
             Uri uri = getContentUri("Book");
             String[] columnNames = BookItem.getColumnNames();
             cursor = client.query(uri, columnNames, "InstState=1 AND BundleID=?",
-                    (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{bundleId}), null);
+                    new String[]{bundleId}, null);
             if (cursor == null || !cursor.moveToFirst()) return null;
             BookItem book = BookItem.fromCursor(cursor, BookItem.getColumnIndexes(cursor, columnNames));
             ContentValues cv = new ContentValues();
@@ -217,7 +217,7 @@ public class DataProvider extends ContentProvider {
             // bundle id finds no row and returns null.
             cv.put("InstState", 0);
             client.update(uri, cv, BaseColumns._ID + "=?",
-                    (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{String.valueOf(book.bookId)}));
+                    new String[]{String.valueOf(book.bookId)});
             return book;
         } catch (RemoteException e) {
             return null;
@@ -295,7 +295,7 @@ public class DataProvider extends ContentProvider {
                 // row.
                 cv.put("SortOrder", 1000000L * rowId);
                 db.update("Book", cv, BaseColumns._ID + "=?",
-                        (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[]{String.valueOf(rowId)}));
+                        new String[]{String.valueOf(rowId)});
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();

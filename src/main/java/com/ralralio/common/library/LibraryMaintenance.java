@@ -32,7 +32,7 @@ public final class LibraryMaintenance implements ScheduledTask
       long delay = 0;
       try {
         cursor = client.query(DataProvider.getContentUri("Book"),
-            (String[]) org.apache.commons.lang3.ArrayUtils.toArray(new String[]{"_id", "DLToken"}),
+            new String[]{"_id", "DLToken"},
             "InstState=0", null, null);
         if (cursor == null) {
           return 0;
@@ -93,7 +93,7 @@ public final class LibraryMaintenance implements ScheduledTask
     Cursor cursor = null;
     try {
       Uri uri = DataProvider.getContentUri("Book");
-      String[] projection = (String[]) org.apache.commons.lang3.ArrayUtils.toArray(new String[]{"COUNT(*)"});
+      String[] projection = new String[]{"COUNT(*)"};
       cursor = context.getContentResolver().query(uri, projection,
           "InstState=0", null, null);
       if (cursor == null) {

@@ -165,7 +165,7 @@ public class LibraryService extends IntentService {
                 // same name from the request.
                 bookInfo = new HashMap(bookInfo);
                 bookInfo.putAll(dl.params);
-                File[] partIbks = (File[]) org.apache.commons.lang3.ArrayUtils.toArray(new File[] { tmpFile });
+                File[] partIbks = new File[] { tmpFile };
                 BookUpdateRecord[] updates = {};
                 // Read after the merge, so a bundle id that only the download parameters supply is
                 // still used to look up updates.
@@ -467,7 +467,7 @@ public class LibraryService extends IntentService {
                 // Compared as text against AutoClean, so this value must use the same unit as that
                 // column.
                 String tsNow = String.valueOf(TimeUtils.now());
-                String[] whereArgs = (String[]) org.apache.commons.lang3.ArrayUtils.toArray((Object[]) new String[] { tsNow });
+                String[] whereArgs = new String[] { tsNow };
                 String[] projection = BookItem.getColumnNames();
                 cur = cpc.query(DataProvider.getContentUri("Book"), projection, where[0], whereArgs, null);
                 if (cur != null) {

@@ -43,7 +43,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -291,9 +290,9 @@ public final class LibraryUpdater
 						Uri uri = DataProvider.getContentUri("BookEx");
 						// Existing properties are replaced only when the document has annotations.
 						// Otherwise they are kept.
-						contentproviderclient.delete(uri, "BookID=?", (String[]) ArrayUtils.toArray((Object[]) new String[] {
+						contentproviderclient.delete(uri, "BookID=?", new String[] {
 							String.valueOf(bookitemfull.bookId)
-						}));
+						});
 						contentproviderclient.bulkInsert(uri, acontentvalues);
 					}
 				}
@@ -403,9 +402,9 @@ public final class LibraryUpdater
 				if (abookupdaterecord.length > 0)
 				{
 					// Only not-installed rows are deleted, so records of installed updates remain.
-					contentproviderclient.delete(uri, "Installed=0 AND BookID=?", (String[]) ArrayUtils.toArray((Object[]) new String[] {
+					contentproviderclient.delete(uri, "Installed=0 AND BookID=?", new String[] {
 						String.valueOf(l)
-					}));
+					});
 				}
 				if (!arraylist.isEmpty())
 				{

@@ -10,7 +10,6 @@ import android.util.Log;
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.utility.TimeUtils;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 final class UpdateCheckTask extends AsyncTask
@@ -32,9 +31,9 @@ final class UpdateCheckTask extends AsyncTask
         try
         {
             // "Flags&1=0" leaves out copies made by duplicateBook, which set bit 1.
-            cursor = contentproviderclient.query(DataProvider.getContentUri("Book"), (String[])ArrayUtils.toArray((Object[])new String[] {
+            cursor = contentproviderclient.query(DataProvider.getContentUri("Book"), new String[] {
                 "_id", "BundleID", "Version"
-            }), "InstState=1 AND Flags&1=0", null, null);
+            }, "InstState=1 AND Flags&1=0", null, null);
             // A null cursor means no book is checked and nothing is broadcast.
             if(cursor != null)
             {

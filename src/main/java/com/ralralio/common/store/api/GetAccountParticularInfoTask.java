@@ -12,7 +12,7 @@ final class GetAccountParticularInfoTask extends RemoteRequest {
 	
 	@Override
 	protected final Object invoke(StoreApi api) {
-		String[] keys =  org.apache.commons.lang3.ArrayUtils.toArray(new String[]{"StoreID"});
+		String[] keys =  new String[]{"StoreID"};
 		return api.getAccountParticularInfo(login, password, keys);
 	}
 }

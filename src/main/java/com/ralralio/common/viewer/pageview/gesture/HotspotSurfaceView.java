@@ -96,7 +96,7 @@ public final class HotspotSurfaceView extends PDFSurfaceView {
         float firstHeight = firstRect.height() / maxHeight;
         float secondWidth = secondRect.width() / totalWidth;
         float secondHeight = secondRect.height() / maxHeight;
-        this.pageScales = ArrayUtils.toPrimitive((Float[])ArrayUtils.toArray((Object[])new Float[]{Float.valueOf(firstWidth), Float.valueOf(firstHeight), Float.valueOf(secondWidth), Float.valueOf(secondHeight)}));
+        this.pageScales = new float[]{firstWidth, firstHeight, secondWidth, secondHeight};
         Hotspot[] firstHotspots = _page0 != null?_page0.getHotspots():new Hotspot[0];
         Hotspot[] secondHotspots = _page1 != null?_page1.getHotspots():new Hotspot[0];
         if(firstHotspots.length > 0 || secondHotspots.length > 0) {

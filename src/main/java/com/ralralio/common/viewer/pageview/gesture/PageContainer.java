@@ -76,7 +76,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
     public PageContainer(Context context, File ebook, PageWithHotspots first, PageWithHotspots second,
                   float zoom, int focusDuration, boolean longPressEvents) {
         super(context);
-        pages = (PageWithHotspots[]) ArrayUtils.toArray(new PageWithHotspots[] {first, second});
+        pages = new PageWithHotspots[] {first, second};
         initialize(context, new HotspotSurfaceView(context, ebook, first, second, focusDuration), zoom);
         setLinkPrioritized(longPressEvents);
     }
@@ -88,7 +88,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
     public PageContainer(Context context, File ebook, PageWithHotspots page, boolean right,
                   float zoom, int focusDuration, boolean linkPriority) {
         super(context);
-        pages = (PageWithHotspots[]) ArrayUtils.toArray(new PageWithHotspots[] {page});
+        pages = new PageWithHotspots[] {page};
         initialize(context, new HotspotSurfaceView(context, ebook, page, right, focusDuration), zoom);
         setLinkPrioritized(linkPriority);
     }
