@@ -23,8 +23,7 @@ public class PDFSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
   public float[] viewMatrix;
   public RectF pageViewRect;
   public Runnable pendingAnimation;
-  static Integer currentStyle;
-  private Integer loadedBookmarkColor;
+  Integer currentStyle;
   String previewPathA;
   String previewPathB;
  
@@ -111,11 +110,10 @@ public class PDFSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
   public final void applyStyle(int bookmarkColor, int backgroundColor, int highlightColor, int hotspotColor) {
     setStyle(this.contextHandle, bookmarkColor, backgroundColor, highlightColor, hotspotColor);
-    // currentStyle is static and shared by all views. Bitmaps are reloaded only when the bookmark
-    // colour differs from the last one loaded for this view.
-    if ((loadedBookmarkColor == null) || (loadedBookmarkColor.intValue() != bookmarkColor)) {
+    // Bitmaps are reloaded only when the bookmark colour differs from the last one loaded for this
+    // view.
+    if ((currentStyle == null) || (currentStyle.intValue() != bookmarkColor)) {
       currentStyle = Integer.valueOf(bookmarkColor);
-      loadedBookmarkColor = currentStyle;
       Ralralio.executeTask(new BookmarkBitmapLoader(this, bookmarkColor), new Void[0]);
     }
   }
