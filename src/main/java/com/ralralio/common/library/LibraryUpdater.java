@@ -181,15 +181,15 @@ public final class LibraryUpdater
 	{
 		int i = abookupdaterecord[0].resId.hashCode();
 		NotificationManager notificationmanager = (NotificationManager) context.getSystemService("notification");
-		android.support.v4.app.NotificationCompat.Builder az1 = (new android.support.v4.app.NotificationCompat.Builder(context)).setTicker(context.getString(StringIds.download_started)).setSmallIcon(android.R.drawable.stat_sys_download);
-		az1.setContentTitle(bookitemfull.title);
-		az1.setContentText(context.getString(StringIds.requesting_download));
+		android.support.v4.app.NotificationCompat.Builder notificationbuilder = (new android.support.v4.app.NotificationCompat.Builder(context)).setTicker(context.getString(StringIds.download_started)).setSmallIcon(android.R.drawable.stat_sys_download);
+		notificationbuilder.setContentTitle(bookitemfull.title);
+		notificationbuilder.setContentText(context.getString(StringIds.requesting_download));
 		if (Build.VERSION.SDK_INT < 11)
 		{
 			// Older platforms need a content intent on every notification
-			az1.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
+			notificationbuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
 		}
-		notificationmanager.notify(i, az1.build());
+		notificationmanager.notify(i, notificationbuilder.build());
 		File afile[] = new File[abookupdaterecord.length];
 		try
 		{
@@ -200,7 +200,7 @@ public final class LibraryUpdater
 			for (int k = 0; k < abookupdaterecord.length; k++)
 			{
 				StringBuilder stringbuilder = new StringBuilder();
-				afile[k] = resourcedownloader.downloadResource(abookupdaterecord[k].resId, null, az1, i, stringbuilder);
+				afile[k] = resourcedownloader.downloadResource(abookupdaterecord[k].resId, null, notificationbuilder, i, stringbuilder);
 				if (afile[k] == null)
 				{
 					NotificationReceiver.showMessage(1, context.getString(StringIds.error_download_update, bookitemfull.title, stringbuilder));
@@ -208,8 +208,8 @@ public final class LibraryUpdater
 				}
 			}
 
-			az1.setContentText(context.getString(StringIds.book_updating));
-			notificationmanager.notify(i, az1.build());
+			notificationbuilder.setContentText(context.getString(StringIds.book_updating));
+			notificationmanager.notify(i, notificationbuilder.build());
 			ContentProviderClient contentproviderclient = context.getContentResolver().acquireContentProviderClient(DataProvider.getAuthority());
 			try
 			{
