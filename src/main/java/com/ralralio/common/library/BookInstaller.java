@@ -30,7 +30,6 @@ import com.ralralio.common.document.html.HtmlDocument;
 import com.ralralio.common.document.ibk.IBKDocument;
 import com.ralralio.common.store.PublicationUtils;
 import com.ralralio.common.utility.FileUtils;
-import com.ralralio.common.utility.FileUtils2;
 import com.ralralio.common.utility.ServerClock;
 import com.ralralio.common.utility.TimeUtils;
 import com.ralralio.common.utility.UrlIntents;
@@ -127,7 +126,7 @@ public final class BookInstaller
             return null;
         }
         // Only the first source's extension decides the format for all sources.
-        String extension = FileUtils2.getExtension(ainstallsource[0].file.getPath());
+        String extension = FileUtils.getExtension(ainstallsource[0].file.getPath());
         Document.Format format;
         if(extension.equals("epub"))
         {
@@ -161,7 +160,7 @@ public final class BookInstaller
         {
             fileName = "index.html";
         }
-        File bookDir = new File(FileUtils2.getLibraryDir(), s);
+        File bookDir = new File(FileUtils.getLibraryDir(), s);
         // A previous install under the same name is wiped first, so new sources never mix with
         // older files.
         if(bookDir.exists())
@@ -343,9 +342,9 @@ public final class BookInstaller
         for(int i = 0; i < j; i++)
         {
             String name = as[i];
-            if(FileUtils2.getExtension(name).equals(s))
+            if(FileUtils.getExtension(name).equals(s))
             {
-                String bundleId = FileUtils2.getNameBeforeFirstDot(name);
+                String bundleId = FileUtils.getNameBeforeFirstDot(name);
                 // With flag set, books that are already installed are reinstalled too.
                 if(flag || !isInstalled(bundleId))
                 {
@@ -378,7 +377,7 @@ public final class BookInstaller
                 }
                 try
                 {
-                    File file = new File(FileUtils2.getLibraryDir(), bundleId);
+                    File file = new File(FileUtils.getLibraryDir(), bundleId);
                     long l = 0L;
                     // An existing row's _id is reused so the reinstall updates the same Book
                     // record; 0 means a new row is inserted.
@@ -678,7 +677,7 @@ public final class BookInstaller
                 }
                 String path = uri.getPath();
                 // The base name of the URI path becomes the bundle id and directory name.
-                String s = FileUtils2.getBaseName(path);
+                String s = FileUtils.getBaseName(path);
                 if(isInstalled(s))
                 {
                     continue;
@@ -801,7 +800,7 @@ public final class BookInstaller
      */
     private static boolean isInstalled(String s)
     {
-        File file = new File(FileUtils2.getLibraryDir(), s);
+        File file = new File(FileUtils.getLibraryDir(), s);
         return file.exists() && !(new File(file, "_PartialInstall_")).exists();
     }
 
@@ -820,14 +819,14 @@ public final class BookInstaller
         {
             File file = new File(Environment.getExternalStorageDirectory(), "Nu-book");
             Ralralio.getInstance();
-            File afile[] = FileUtils2.listFilesMatching(file, Ralralio.getSupportedFormats());
+            File afile[] = FileUtils.listFilesMatching(file, Ralralio.getSupportedFormats());
             int i = afile.length;
             for(int j = 0; j < i; j++)
             {
                 File file1 = afile[j];
                 // The file's base name becomes the bundle id, so a file whose base name matches a
                 // complete install is skipped.
-                String s = FileUtils2.getBaseName(file1.getName());
+                String s = FileUtils.getBaseName(file1.getName());
                 if(isInstalled(s))
                 {
                     continue;

@@ -2,7 +2,7 @@ package com.ralralio.common.media;
 
 import android.util.Log;
 
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.utility.NanoHTTPD;
 import com.ralralio.common.utility.HttpSession;
 import com.ralralio.common.utility.ByteStream;
@@ -142,7 +142,7 @@ final class MediaHttpServer extends NanoHTTPD {
 							}
 						}
 						String mime;
-						String ext = FileUtils2.getExtension(path);
+						String ext = FileUtils.getExtension(path);
 						if (ext.equals("html") || ext.equals("htm")) {
 							mime = "text/html";
 						} else if (ext.equals("css")) {

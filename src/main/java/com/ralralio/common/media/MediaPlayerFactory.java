@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.ralralio.common.document.PlayableLink;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.utility.UrlIntents;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -26,7 +26,7 @@ public final class MediaPlayerFactory {
 		if (uri != null) {
 			String path = uri.getPath();
 			if (path != null) {
-				String extension = FileUtils2.getExtension(path);
+				String extension = FileUtils.getExtension(path);
 				// Lists are checked in order: video, audio, image, then pdf. Any other extension
 				// falls back to GenericPlayerView.
 				if (ArrayUtils.indexOf(UrlIntents.VIDEO_EXTENSIONS, extension) >= 0) {
@@ -52,7 +52,7 @@ public final class MediaPlayerFactory {
 	}
 
 	public static boolean isSupported(String path) {
-		String extension = FileUtils2.getExtension(path);
+		String extension = FileUtils.getExtension(path);
 		// An empty extension is unsupported, and unlike create() there is no generic fallback
 		// here.
 		return !extension.isEmpty() && (ArrayUtils.indexOf(UrlIntents.VIDEO_EXTENSIONS, extension) >= 0

@@ -19,7 +19,7 @@ public final class FontFaces {
 		final String[] names = new String[SYSTEM_FACES.length + files.length];
 		System.arraycopy(SYSTEM_FACES, 0, names, 0, SYSTEM_FACES.length);
 		for (int i = 0; i < files.length; i++)
-			names[SYSTEM_FACES.length + i] = FileUtils2.getBaseName(files[i]);
+			names[SYSTEM_FACES.length + i] = FileUtils.getBaseName(files[i]);
 		return names;
 	}
 
@@ -42,7 +42,7 @@ public final class FontFaces {
 
 	private static String findFontFile(final String name) {
 		for (final String file : listFontFiles()) {
-			if (FileUtils2.getBaseName(file).equals(name))
+			if (FileUtils.getBaseName(file).equals(name))
 				return file;
 		}
 		return null;

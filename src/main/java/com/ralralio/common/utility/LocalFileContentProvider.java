@@ -83,7 +83,7 @@ public class LocalFileContentProvider extends ContentProvider {
 			file = new File(path).getCanonicalFile();
 			// Only files under the library or cache directory are served, always read-only
 			// whatever mode is asked; anything else gives null.
-			if (isInside(file, FileUtils2.getLibraryDir()) || isInside(file, Ralralio.getInstance().getCacheDir())) {
+			if (isInside(file, FileUtils.getLibraryDir()) || isInside(file, Ralralio.getInstance().getCacheDir())) {
 				return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 			}
 		} catch (IOException e) {

@@ -18,7 +18,7 @@ import java.util.UUID;
 public final class UrlIntents {
 
 	// Extensions that MediaPlayerFactory hands to VideoPlayerView, AudioPlayerView and
-	// ImagePlayerView (FileUtils2.getExtension gives them lower case).
+	// ImagePlayerView (FileUtils.getExtension gives them lower case).
 	public static final String[] VIDEO_EXTENSIONS = { "mp4", "m4v", "3gp", "3g2", "webm", "mkv", "mov" };
 	public static final String[] AUDIO_EXTENSIONS = { "mp3", "m4a", "aac", "wav", "ogg", "oga", "flac", "mid", "midi", "amr" };
 	public static final String[] IMAGE_EXTENSIONS = { "jpg", "jpeg", "png", "gif", "bmp", "webp" };

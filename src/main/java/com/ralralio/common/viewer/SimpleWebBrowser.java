@@ -21,7 +21,7 @@ import com.ralralio.common.ViewIds;
 import com.ralralio.common.media.VideoChromeClient;
 import com.ralralio.common.media.VideoEnabledWebView;
 import com.ralralio.common.utility.BaseActivity;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.utility.SystemUi;
 import com.ralralio.common.utility.SystemUiController;
 import com.ralralio.common.utility.ViewAnimationUtils;
@@ -38,7 +38,7 @@ extends BaseActivity {
 	 */
 	public static boolean isNotSwf(final String url) {
 		// If the extension lookup yields null, the URL counts as not SWF.
-		return !"swf".equals(FileUtils2.getExtension(url));
+		return !"swf".equals(FileUtils.getExtension(url));
 	}
 	
 	/**

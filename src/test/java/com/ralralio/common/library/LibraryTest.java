@@ -24,7 +24,7 @@ import com.ralralio.common.Ralralio;
 import com.ralralio.common.StringIds;
 import com.ralralio.common.TaskScheduleService;
 import com.ralralio.common.ViewIds;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.viewer.BookViewer;
 import com.ralralio.stub.StorageFileProvider;
 
@@ -140,7 +140,7 @@ public class LibraryTest {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals(BookViewer.class.getName(), started.getComponent().getClassName());
-		assertEquals(new File(FileUtils2.getLibraryDir(), "notes").getPath(), started.getData().getPath());
+		assertEquals(new File(FileUtils.getLibraryDir(), "notes").getPath(), started.getData().getPath());
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class LibraryTest {
 	@Test
 	public void importedIbkGetsPageThumbnails() throws Exception {
 		// the import asks for the thumbnails of its IBK books (the PDF is installed as one too)
-		File guide = new File(FileUtils2.getLibraryDir(), "guide");
+		File guide = new File(FileUtils.getLibraryDir(), "guide");
 		Intent request = thumbnailRequests.stream().filter(i -> guide.equals(i.getSerializableExtra("bookPath"))).findFirst().get();
 		Robolectric.buildIntentService(ThumbnailService.class, request).create().handleIntent();
 		Bitmap thumb = BitmapFactory.decodeFile(ThumbnailService.getThumbFile(guide, 0).getPath());

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.document.PlayableLink;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.utility.LocalFileContentProvider;
 import com.ralralio.common.utility.ViewAnimationUtils;
 import com.ralralio.common.viewer.BookViewer;
@@ -154,7 +154,7 @@ public class MediaTest {
 
 	@Test
 	public void imageHotspotServedOverHttpShowsInImagePlayer() throws Exception {
-		File pic = new File(FileUtils2.getLibraryDir(), "httpimage/pic.png");
+		File pic = new File(FileUtils.getLibraryDir(), "httpimage/pic.png");
 		pic.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", pic);
 		DecrypterService service = Robolectric.setupService(DecrypterService.class);

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.store.StoreTestBase;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.viewer.BookViewer;
 
 import java.io.File;
@@ -49,7 +49,7 @@ public class StatServiceTest extends StoreTestBase {
 
 	/** A two-page PDF book in the library, with its publication's identity. */
 	static File book(String name, String edition) throws Exception {
-		File dir = new File(FileUtils2.getLibraryDir(), name);
+		File dir = new File(FileUtils.getLibraryDir(), name);
 		write(new File(dir, "content.xml"), "<book id=\"" + name + "\"><title>T</title><library_id>lib1</library_id><edition_id>" + edition + "</edition_id>"
 				+ "<publication_id>pub1</publication_id><sources><file id=\"s\" path=\"doc.pdf\"/></sources></book>");
 		StringBuilder pdf = new StringBuilder("%PDF-1.4\n");

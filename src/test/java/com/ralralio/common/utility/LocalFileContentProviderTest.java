@@ -21,7 +21,7 @@ public class LocalFileContentProviderTest {
 	@Test
 	public void servesLibraryAndCacheFilesReadOnlyOnly() throws Exception {
 		ContentResolver resolver = Ralralio.getInstance().getContentResolver();
-		File book = new File(FileUtils2.getLibraryDir(), "b/page.txt");
+		File book = new File(FileUtils.getLibraryDir(), "b/page.txt");
 		book.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(book)) {
 			out.write("text".getBytes());
@@ -39,7 +39,7 @@ public class LocalFileContentProviderTest {
 
 		File outside = new File(Ralralio.getInstance().getFilesDir(), "secret.txt");
 		outside.createNewFile();
-		for (String path : new String[] { outside.getPath(), FileUtils2.getLibraryDir() + "/../" + outside.getParentFile().getName() + "/secret.txt" })
+		for (String path : new String[] { outside.getPath(), FileUtils.getLibraryDir() + "/../" + outside.getParentFile().getName() + "/secret.txt" })
 			assertNull(path, resolver.openFileDescriptor(LocalFileContentProvider.getUri(path), "r"));
 	}
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.document.epub.EpubDocument;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.viewer.pageview.web.ColorScheme;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class EpubReaderTest {
 	@Before
 	public void install() throws Exception {
 		PdfReaderTest.bindStatService();
-		dir = new File(FileUtils2.getLibraryDir(), "epubbook");
+		dir = new File(FileUtils.getLibraryDir(), "epubbook");
 		write("mimetype", "application/epub+zip");
 		write("META-INF/container.xml", "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\" version=\"1.0\"><rootfiles>"
 				+ "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");

@@ -28,7 +28,7 @@ import com.ralralio.common.Ralralio;
 import com.ralralio.common.ViewIds;
 import com.ralralio.common.document.ibk.IBKDocument;
 import com.ralralio.common.stat.StatService;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.viewer.pageview.PageView;
 
 import java.io.File;
@@ -60,7 +60,7 @@ public class PdfReaderTest {
 	@Before
 	public void install() throws Exception {
 		bindStatService();
-		dir = new File(FileUtils2.getLibraryDir(), "pdfbook");
+		dir = new File(FileUtils.getLibraryDir(), "pdfbook");
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "pdfbook.pdf"))) {
 			out.write(pdf());

@@ -16,7 +16,7 @@ import com.ralralio.common.document.epub.ChapterPages;
 import com.ralralio.common.document.epub.EpubDocument;
 import com.ralralio.common.document.epub.EpubPaginator;
 import com.ralralio.common.stat.StatService;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.viewer.pageview.PageView;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 public final class ReaderBooks {
 	/** An IBK book in the library: content.xml naming doc.pdf, one page per word; extra adds content.xml elements (appearance, sections). */
 	public static File ibk(String id, String extra, String... words) throws Exception {
-		File dir = new File(FileUtils2.getLibraryDir(), id);
+		File dir = new File(FileUtils.getLibraryDir(), id);
 		dir.mkdirs();
 		write(new File(dir, "content.xml"), "<book id=\"" + id + "\"><title>T</title><sources><file id=\"s\" path=\"doc.pdf\"/></sources>" + extra + "</book>");
 		List<String> objs = new ArrayList<>();
@@ -67,7 +67,7 @@ public final class ReaderBooks {
 
 	/** An unpacked EPUB book in the library with one chapter. */
 	public static File epub(String id, String chapterBody) throws Exception {
-		File dir = new File(FileUtils2.getLibraryDir(), id);
+		File dir = new File(FileUtils.getLibraryDir(), id);
 		write(new File(dir, "EPUBcontent.xml"), "<book id=\"" + id + "\"><title>E</title><sources><file id=\"opf\" path=\"content.opf\"/></sources></book>");
 		write(new File(dir, "mimetype"), "application/epub+zip");
 		write(new File(dir, "content.opf"), "<package><manifest><item id=\"c1\" href=\"ch1.xhtml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>");

@@ -18,7 +18,7 @@ import com.ralralio.common.viewer.search.TextAnnotSearchResult;
 import com.ralralio.common.document.TextAnnotation;
 import com.ralralio.common.document.html.HtmlDocument;
 import com.ralralio.common.document.ibk.IBKDocument;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -193,7 +193,7 @@ public class ReaderSearchTest {
 
 	@Test
 	public void htmlBookShowsItsIndexPageAndFindsTextOutsideItsScripts() throws Exception {
-		File dir = new File(FileUtils2.getLibraryDir(), "html1");
+		File dir = new File(FileUtils.getLibraryDir(), "html1");
 		ReaderBooks.write(new File(dir, "index.html"), "<html><head><script>var walrus;</script></head><body><p>First line.</p><p>A <b>walrus</b> swims. Then more.</p></body></html>");
 		HashMap<String, Object> data = new HashMap<>();
 		data.put("bundleid", "html.one");

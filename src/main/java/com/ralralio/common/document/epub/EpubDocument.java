@@ -33,7 +33,6 @@ import com.ralralio.common.utility.BitmapUtils;
 import com.ralralio.common.utility.Crypto;
 import com.ralralio.common.utility.DocPreferences;
 import com.ralralio.common.utility.FileUtils;
-import com.ralralio.common.utility.FileUtils2;
 import com.ralralio.common.utility.FileUtils3;
 import com.ralralio.common.utility.ListUtils;
 import com.ralralio.common.utility.ValueParser;
@@ -373,7 +372,7 @@ public final class EpubDocument extends Document {
         	for(int i = 0, cnt = itemRefs.size(); i < cnt; i++) {
             	String itemHRef = (String)itemIds.get(itemRefs.get(i));
             	if(itemHRef != null) {
-            		list.add(FileUtils2.resolveSibling(packagePath, itemHRef));
+            		list.add(FileUtils.resolveSibling(packagePath, itemHRef));
             		if(((Boolean)itemRefsNonLinear.get(i)).booleanValue())
             			nonLinearList.add(Integer.valueOf(list.size() - 1));
             	}
@@ -385,7 +384,7 @@ public final class EpubDocument extends Document {
             	if(tocId != null) {
             		String tocHRef = (String)itemIds.get(tocId);
             		if(tocHRef != null) {
-                		File tocPath = new File(baseDir, FileUtils2.resolveSibling(packagePath, tocHRef));
+                		File tocPath = new File(baseDir, FileUtils.resolveSibling(packagePath, tocHRef));
             			tableOfContents = TableOfContents.parse(tocPath, encryption, new File(packagePath).getParent());
             		}
                 }
@@ -421,7 +420,7 @@ public final class EpubDocument extends Document {
             	if(coverRef != null) {
             		coverHref = emptyToNull(coverRef.getAttribute("href"));
             		if(coverHref != null) {
-            			String ext = FileUtils2.getExtension(coverHref);
+            			String ext = FileUtils.getExtension(coverHref);
             			// A guide target with another extension is treated as a page, and its
             			// first image is used instead.
             			if(ext.equals("jpg") || ext.equals("png") || ext.equals("jpeg"))
@@ -460,7 +459,7 @@ public final class EpubDocument extends Document {
             }
         }
         if(coverHref != null) {
-        	coverHref = FileUtils2.resolveSibling(packagePath, coverHref);
+        	coverHref = FileUtils.resolveSibling(packagePath, coverHref);
         	if(imageFile == false) {
         		/* The cover is a page: use its first image */
         		try {
@@ -471,7 +470,7 @@ public final class EpubDocument extends Document {
                         // belongs to that image.
                         String imgPath = reader.getAttributeValue("src");
                         if(imgPath.isEmpty() == false)
-                        	return FileUtils2.resolveSibling(coverHref, imgPath);
+                        	return FileUtils.resolveSibling(coverHref, imgPath);
                 	}
             	}
             	catch(Exception ex) {

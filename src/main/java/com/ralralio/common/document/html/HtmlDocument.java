@@ -18,7 +18,6 @@ import com.ralralio.common.document.TitledLink;
 import com.ralralio.common.store.PublicationUtils;
 import com.ralralio.common.utility.DocPreferences;
 import com.ralralio.common.utility.FileUtils;
-import com.ralralio.common.utility.FileUtils2;
 import com.ralralio.common.utility.XmlReader;
 import com.ralralio.common.viewer.pageview.PageFactory;
 import com.ralralio.common.viewer.pageview.web.HtmlBookPageFactory;
@@ -189,7 +188,7 @@ public final class HtmlDocument extends Document {
 	 * Injects scripts into every .html and .htm file, recursing into all subdirectories.
 	 */
 	private static void processDirectory(File dir) {
-		File[] files = FileUtils2.listFilesMatching(dir, ArrayUtils.toArray("html", "htm"));
+		File[] files = FileUtils.listFilesMatching(dir, ArrayUtils.toArray("html", "htm"));
 		for (File htmlFile : files)
 			injectScripts(htmlFile);
 		// Iterate through subdirectories
@@ -213,7 +212,7 @@ public final class HtmlDocument extends Document {
 			else if ( new File(bundleDir, "index.htm").exists() )
 				indexFile = "index.htm";
 			else {
-				File[] files = FileUtils2.listFilesMatching(bundleDir, ArrayUtils.toArray("html", "htm"));
+				File[] files = FileUtils.listFilesMatching(bundleDir, ArrayUtils.toArray("html", "htm"));
 				if ( files.length == 1 )
 					indexFile = files[0].getName();
 			}

@@ -9,7 +9,7 @@ import android.view.Gravity;
 
 import com.ralralio.common.document.Hotspot;
 import com.ralralio.common.document.Hyperlink;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.utility.UrlIntents;
 import com.ralralio.pdfengine.PDFDocument;
 import com.ralralio.pdfengine.PDFObject;
@@ -136,7 +136,7 @@ public class PDFLink implements Hotspot {
                         result.target = target;
                     } else {
                         Hyperlink.Type type;
-                        String extension = FileUtils2.getExtension(target);
+                        String extension = FileUtils.getExtension(target);
                         if (ArrayUtils.indexOf(UrlIntents.EMBEDDED_EXTENSIONS, extension) >= 0 ||
                                 ArrayUtils.indexOf(UrlIntents.EMBEDDED_EXTENSIONS_ALT, extension) >= 0)
                             type = Hyperlink.Type.EMBEDDED;
@@ -159,7 +159,7 @@ public class PDFLink implements Hotspot {
                         File outputFile = target.startsWith(File.separator) ? new File(target) :
                                 new File(document.file.getParentFile(), target);
                         Hyperlink.Type type;
-                        String extension = FileUtils2.getExtension(target);
+                        String extension = FileUtils.getExtension(target);
                         if (ArrayUtils.indexOf(UrlIntents.EMBEDDED_EXTENSIONS, extension) >= 0 ||
                                 ArrayUtils.indexOf(UrlIntents.EMBEDDED_EXTENSIONS_ALT, extension) >= 0)
                             type = Hyperlink.Type.EMBEDDED;

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import com.ralralio.common.document.ContentsEntry;
 import com.ralralio.common.document.DocumentFactory;
 import com.ralralio.common.document.PageListener;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.viewer.pageview.PageFactory;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EpubDocumentTest {
 	static File epub(String id) throws Exception {
-		File dir = new File(FileUtils2.getLibraryDir(), id);
+		File dir = new File(FileUtils.getLibraryDir(), id);
 		write(new File(dir, "mimetype"), "application/epub+zip");
 		write(new File(dir, "META-INF/container.xml"), "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\" version=\"1.0\">"
 				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.ralralio.common.document.Document;
 import com.ralralio.common.document.DocumentFactory;
 import com.ralralio.common.utility.FileUtils;
-import com.ralralio.common.utility.FileUtils2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HtmlDocumentTest {
 	@Test
 	public void installedHtmlBookOpensWithItsMetadata() throws Exception {
-		File dir = new File(FileUtils2.getLibraryDir(), "htmlwalrus");
+		File dir = new File(FileUtils.getLibraryDir(), "htmlwalrus");
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "index.html"))) {
 			out.write("<html><Head><title>x</title></head><body>walrus</body></html>".getBytes());

@@ -14,7 +14,7 @@ import com.ralralio.common.document.Hotspot;
 import com.ralralio.common.document.PageLocation;
 import com.ralralio.common.document.TextAnnotation;
 import com.ralralio.common.document.TitledLink;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.viewer.search.SearchController;
 import com.ralralio.common.viewer.search.SearchListener2;
 import com.ralralio.common.viewer.search.SearchResult;
@@ -40,7 +40,7 @@ public class IBKDocumentTest {
 	static final String TEXT = "BT /F1 24 Tf 20 100 Td (walrus) Tj ET";
 
 	static File book(String id, String contentXml) throws Exception {
-		File dir = new File(FileUtils2.getLibraryDir(), id);
+		File dir = new File(FileUtils.getLibraryDir(), id);
 		dir.mkdirs();
 		String[] objs = {
 			"<< /Type /Catalog /Pages 3 0 R /Outlines 6 0 R /PageLabels << /Nums [0 << /S /r >> 1 << /S /D /P (A-) /St 5 >>] >> >>",

@@ -3,7 +3,7 @@ package com.ralralio.common.viewer.pageview.web;
 import android.net.Uri;
 
 import com.ralralio.common.document.epub.EPUBLink;
-import com.ralralio.common.utility.FileUtils2;
+import com.ralralio.common.utility.FileUtils;
 
 import java.io.File;
 
@@ -28,11 +28,11 @@ final class EpubLinkRunnable implements Runnable {
             resolved = this.bridge.owner.segment.fileName + this.url;
         } else if (this.url.indexOf("://") < 0) {
             String parent = new File(this.bridge.owner.segment.fileName).getParent();
-            resolved = FileUtils2.normalizePath(parent == null ? this.url : parent + File.separator + this.url);
+            resolved = FileUtils.normalizePath(parent == null ? this.url : parent + File.separator + this.url);
         } else if (this.url.startsWith("file://") && this.bridge.owner.segment != null) {
             int hash = this.url.indexOf('#');
             File target = new File(Uri.parse(this.url).getPath());
-            resolved = FileUtils2.getRelativePath(target, this.bridge.owner.segment.directory);
+            resolved = FileUtils.getRelativePath(target, this.bridge.owner.segment.directory);
             if (hash > 0) {
                 resolved = resolved + this.url.substring(hash);
             }
