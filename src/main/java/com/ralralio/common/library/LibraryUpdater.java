@@ -27,7 +27,6 @@ import com.ralralio.common.store.api.StoreApi;
 import com.ralralio.common.store.api.StoreService;
 import com.ralralio.common.utility.DocPreferences;
 import com.ralralio.common.utility.FileUtils;
-import com.ralralio.common.utility.FileUtils3;
 import com.ralralio.common.utility.NotificationReceiver;
 import com.ralralio.common.utility.TimeUtils;
 
@@ -71,7 +70,7 @@ public final class LibraryUpdater
 				String s = (new SimpleDateFormat("yyMMddHHmmss", Locale.US)).format(new Date());
 				String s1 = (new StringBuilder()).append(bookitemfull.bundleId).append("-").append(s).toString();
 				String s2 = (new StringBuilder()).append(bookitemfull.title).append(" - ").append(s).toString();
-				Document document = FileUtils3.parseXml(new File(bookitemfull.location, "content.xml"), false, null);
+				Document document = FileUtils.parseXml(new File(bookitemfull.location, "content.xml"), false, null);
 				Element element = document.getDocumentElement();
 				element.setAttribute("id", s1);
 				Element element1 = (Element) element.getElementsByTagName("title").item(0);

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.ralralio.common.Ralralio;
 import com.ralralio.common.utility.FileTransformer;
 import com.ralralio.common.utility.FileUtils;
-import com.ralralio.common.utility.FileUtils3;
 import com.ralralio.common.utility.FontFaces;
 import com.ralralio.common.utility.ValueParser;
 import com.ralralio.common.utility.XmlReader;
@@ -226,10 +225,10 @@ public final class ChapterPages {
         if (decoder != null) {
             // Serializes reads that use the same decoder object.
             synchronized (decoder) {
-                content = FileUtils3.readTextFile(file, decoder);
+                content = FileUtils.readTextFile(file, decoder);
             }
         } else {
-            content = FileUtils3.readTextFile(file, null);
+            content = FileUtils.readTextFile(file, null);
         }
 
         if (content == null) {
@@ -322,7 +321,7 @@ public final class ChapterPages {
             // Skips "<body". findTagEnd then gives the tag's '>', hence the +1 below. Without a
             // well-formed body, the whole file is used.
             bodyStart += 5;
-            bodyStart = FileUtils3.findTagEnd(content, bodyStart);
+            bodyStart = FileUtils.findTagEnd(content, bodyStart);
             if (bodyStart > 0) {
                 int bodyEnd = content.lastIndexOf("</body>");
                 if (bodyEnd > bodyStart) {

@@ -33,7 +33,6 @@ import com.ralralio.common.utility.BitmapUtils;
 import com.ralralio.common.utility.Crypto;
 import com.ralralio.common.utility.DocPreferences;
 import com.ralralio.common.utility.FileUtils;
-import com.ralralio.common.utility.FileUtils3;
 import com.ralralio.common.utility.ListUtils;
 import com.ralralio.common.utility.ValueParser;
 import com.ralralio.common.utility.XmlReader;
@@ -405,7 +404,7 @@ public final class EpubDocument extends Document {
         String coverId = null;
         String coverHref = null;
         boolean imageFile = false;
-        Element metadataElement = FileUtils3.findChildElement(packageElement, "metadata");
+        Element metadataElement = FileUtils.findChildElement(packageElement, "metadata");
         if(metadataElement != null) {
         	Element meta = findChildByAttribute(metadataElement, "meta", "name", "cover");
         	if(meta != null) {
@@ -414,7 +413,7 @@ public final class EpubDocument extends Document {
         	}
         }
         if(coverId == null) {
-        	Element guide = FileUtils3.findChildElement(packageElement, "guide");
+        	Element guide = FileUtils.findChildElement(packageElement, "guide");
         	if(guide != null) {
         		Element coverRef = findChildByAttribute(guide, "reference", "type", "cover");
             	if(coverRef != null) {
@@ -430,7 +429,7 @@ public final class EpubDocument extends Document {
         	}
         }
         if(coverHref == null && coverId == null) {
-        	Element spine = FileUtils3.findChildElement(packageElement, "spine");
+        	Element spine = FileUtils.findChildElement(packageElement, "spine");
             if(spine != null) {
             	/* Try an itemref with linear = no */
             	Element ref = findChildByAttribute(spine, "itemref", "linear", "no");
@@ -440,17 +439,17 @@ public final class EpubDocument extends Document {
             }
         }
         if(coverHref == null && coverId == null) {
-        	Element spine = FileUtils3.findChildElement(packageElement, "spine");
+        	Element spine = FileUtils.findChildElement(packageElement, "spine");
             if(spine != null) {
             	/* Try first itemref as last resort */
-            	Element ref = FileUtils3.findChildElement(spine, "itemref");
+            	Element ref = FileUtils.findChildElement(spine, "itemref");
             	if(ref != null) {
             		coverId = emptyToNull(ref.getAttribute("idref"));
             	}
             }
         }
         if(coverHref == null && coverId != null) {
-        	Element manifestElement = FileUtils3.findChildElement(packageElement, "manifest");
+        	Element manifestElement = FileUtils.findChildElement(packageElement, "manifest");
             if(manifestElement != null) {
             	Element item = findChildByAttribute(manifestElement, "item", "id", coverId);
             	if(item != null) {
@@ -490,7 +489,7 @@ public final class EpubDocument extends Document {
 	 * attribute, so an empty attrValue also matches elements lacking it.
 	 */
 	private static Element findChildByAttribute(Element parent, String type, String attrName, String attrValue) {
-		Element element = FileUtils3.findChildElement(parent, type);
+		Element element = FileUtils.findChildElement(parent, type);
 		while(element != null) {
 			if(element.getAttribute(attrName).equals(attrValue))
 				return element;
@@ -655,15 +654,15 @@ public final class EpubDocument extends Document {
 					doc.packagePath = packagePath;
 					
 					if(packagePath != null) {
-						org.w3c.dom.Document packageDoc = FileUtils3.parseXml(new File(doc.baseDir, packagePath), true, null);
+						org.w3c.dom.Document packageDoc = FileUtils.parseXml(new File(doc.baseDir, packagePath), true, null);
 						if(packageDoc != null) {
 							Element packageElement = packageDoc.getDocumentElement();
 							
-							Element metaElement = FileUtils3.findChildElement(packageElement, "metadata");
+							Element metaElement = FileUtils.findChildElement(packageElement, "metadata");
 							if(metaElement != null) {
 								// A dc-metadata child of package replaces metadata, but is
 								// consulted only when metadata exists.
-								Element altMeta = FileUtils3.findChildElement(packageElement, "dc-metadata");
+								Element altMeta = FileUtils.findChildElement(packageElement, "dc-metadata");
 								if(altMeta != null)
 									metaElement = altMeta;
 								
@@ -679,29 +678,29 @@ public final class EpubDocument extends Document {
 								if(idElem != null)
 									doc.bookId = idElem.getTextContent();
 								
-								Element articleState = FileUtils3.findChildElement(metaElement, "title");
+								Element articleState = FileUtils.findChildElement(metaElement, "title");
 								if(articleState != null)
 									doc.title = articleState.getTextContent();
 								
 								articleState = findChildByAttribute(metaElement, "creator", "role", "aut");
 								if(articleState == null)
-									articleState = FileUtils3.findChildElement(metaElement, "creator");
+									articleState = FileUtils.findChildElement(metaElement, "creator");
 								if(articleState != null)
 									doc.author = articleState.getTextContent();
 								
 								articleState = findChildByAttribute(metaElement, "date", "event", "epub-publication");
 								/* No explicit tag, get the first one */
 								if(articleState == null)
-									articleState = FileUtils3.findChildElement(metaElement, "date");
+									articleState = FileUtils.findChildElement(metaElement, "date");
 								
 								if(articleState != null)
 									doc.publishingDate = articleState.getTextContent();
 								
-								articleState = FileUtils3.findChildElement(metaElement, "publisher");
+								articleState = FileUtils.findChildElement(metaElement, "publisher");
 								if(articleState != null)
 									doc.publisher = articleState.getTextContent();
 								
-								articleState = FileUtils3.findChildElement(metaElement, "language");
+								articleState = FileUtils.findChildElement(metaElement, "language");
 								if(articleState != null)
 									doc.language = articleState.getTextContent();
 							}

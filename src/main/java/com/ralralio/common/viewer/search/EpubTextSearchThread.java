@@ -6,7 +6,7 @@ import android.util.Log;
 import com.ralralio.common.document.epub.ChapterPages;
 import com.ralralio.common.document.epub.EPUBLink;
 import com.ralralio.common.document.epub.EpubDocument;
-import com.ralralio.common.utility.FileUtils3;
+import com.ralralio.common.utility.FileUtils;
 import com.ralralio.common.utility.TextUtility;
 
 import java.text.BreakIterator;
@@ -128,12 +128,12 @@ final class EpubTextSearchThread extends Thread {
         for (i = this.startIndex; i < chapterCount; ++i) {
             ChapterPages chapter = chapters[i];
             String chapterPath = chapter.fileName;
-            Document document = FileUtils3.parseXml(chapter.getFile(), false, chapter.decoder);
+            Document document = FileUtils.parseXml(chapter.getFile(), false, chapter.decoder);
             if (document == null) continue;
-            Element body = FileUtils3.findChildElement(document.getDocumentElement(), "body");
+            Element body = FileUtils.findChildElement(document.getDocumentElement(), "body");
             if (body == null) {
                 // The body element is looked up in lower case first, then upper case.
-                body = FileUtils3.findChildElement(document.getDocumentElement(), "BODY");
+                body = FileUtils.findChildElement(document.getDocumentElement(), "BODY");
             }
             results = new ArrayList<>();
             if (body != null) {
