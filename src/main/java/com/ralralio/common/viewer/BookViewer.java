@@ -698,7 +698,7 @@ public class BookViewer extends BaseActivity
         if (seekBar != null) {
             // The seek bar range is 0 to screens-1. It is left untouched when there are no screens
             // yet.
-            int maxIdx = this.pageNavigation.getCurrentPage() - 1;
+            int maxIdx = this.pageNavigation.getScreenCount() - 1;
             if (maxIdx >= 0) {
                 seekBar.setMax(maxIdx);
                 Ralralio.postOnMainThread(new UpdateProgressTask(this));
@@ -1667,7 +1667,7 @@ public class BookViewer extends BaseActivity
     @Override
     public final void onPageCountChanged() {
         if (pageNavigation != null) {
-            int maxIdx = pageNavigation.getCurrentPage() - 1;
+            int maxIdx = pageNavigation.getScreenCount() - 1;
             if (seekBar != null) {
                 seekBar.setMax(maxIdx);
                 seekBar.setProgress(pager.getCurrentItem());

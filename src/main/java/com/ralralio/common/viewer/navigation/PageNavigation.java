@@ -36,7 +36,7 @@ public interface PageNavigation {
 	/** Links of the pages displayed on the current screen or frame. */
 	public Hyperlink[] getVisibleLinks();
 	/** Number of screens in the pager. */
-	public int getCurrentPage();
+	public int getScreenCount();
 	/** Object that supplies data for the pages created by this. */
 	public PageFactory getDocumentProvider();
 	/** Updates all pages. */

@@ -287,7 +287,7 @@ implements PageNavigation, PageActionListener {
 	}
 	
 	@Override
-	public final int getCurrentPage() {
+	public final int getScreenCount() {
 		return getCount();
 	}
 	

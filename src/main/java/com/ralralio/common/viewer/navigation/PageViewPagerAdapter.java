@@ -288,7 +288,7 @@ public final class PageViewPagerAdapter extends PagerAdapter implements PageNavi
 	}
 
 	@Override
-	public final int getCurrentPage() {
+	public final int getScreenCount() {
 		return getCount();
 	}
 

@@ -427,7 +427,7 @@ public final class PageViewPagerAdapter2 extends PagerAdapter implements PageNav
 	}
 
 	@Override
-	public final int getCurrentPage() {
+	public final int getScreenCount() {
 		return getCount(); 
 	}
 
