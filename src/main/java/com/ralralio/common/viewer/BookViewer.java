@@ -1918,7 +1918,7 @@ public class BookViewer extends BaseActivity
 
                     ta.annotView.refreshSeparator();
 
-                    pv.deleteAnnotation(ta.annotView, null);
+                    pv.anchorAnnotation(ta.annotView, null);
                     ta.annotView.applyBounds(pageRect);
 
                     ta.actionMode.invalidate();

@@ -827,7 +827,7 @@ public final class TextAnnotView extends RelativeLayout
 						float newY = annotation.posY + dy / pageBounds.height();
 
 						annotation.setPosition(newX, newY);
-						if (pageView.deleteAnnotation(this, new ApplyBoundsRunnable(this)))
+						if (pageView.anchorAnnotation(this, new ApplyBoundsRunnable(this)))
 							applyBounds(pageBounds);
 					}
 

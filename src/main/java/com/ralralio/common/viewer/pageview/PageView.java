@@ -167,7 +167,7 @@ public interface PageView {
      * 
      * @return true when the note needs no lookup
      */
-    public boolean deleteAnnotation(TextAnnotView annot, Runnable onAnchored);
+    public boolean anchorAnnotation(TextAnnotView annot, Runnable onAnchored);
     
     /**
      * @return annotation view selected by user if any

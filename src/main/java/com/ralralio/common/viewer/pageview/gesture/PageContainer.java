@@ -679,7 +679,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
     }
 
     @Override
-    public final boolean deleteAnnotation(TextAnnotView view, Runnable task) {
+    public final boolean anchorAnnotation(TextAnnotView view, Runnable task) {
         return true;
     }
 

@@ -69,7 +69,7 @@ public final class SpreadSidePageView implements PageView {
     }
 
     @Override
-    public final boolean deleteAnnotation(TextAnnotView annotView, Runnable fallback) {
+    public final boolean anchorAnnotation(TextAnnotView annotView, Runnable fallback) {
         return true;
     }
 

@@ -128,7 +128,7 @@ public final class HtmlBookPageView extends FrameLayout implements PageView, Sin
     public void showAnnotationBalloon(TextAnnotView annot) { }
 
     @Override
-    public boolean deleteAnnotation(TextAnnotView annot, Runnable onAnchored) { return false; }
+    public boolean anchorAnnotation(TextAnnotView annot, Runnable onAnchored) { return false; }
 
     @Override
     public TextAnnotView getSelectedAnnotView() { return null; }

@@ -536,7 +536,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
   }
 
   @Override
-  public boolean deleteAnnotation(TextAnnotView annotView, Runnable onSuccess)
+  public boolean anchorAnnotation(TextAnnotView annotView, Runnable onSuccess)
   {
     // Ask the page script for the text marker at the annotation's position.
     TextAnnotation annotation = annotView.getTextAnnot();
