@@ -26,7 +26,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
       if (deleteMode == 0) {
         if (owner.annotView != null) {
           PageView pageView = owner.annotView.getPageView();
-          pageView.showAnnotationBalloon(owner.annotView);
+          pageView.removeAnnotationBalloon(owner.annotView);
           owner.pageAnnotations.updateAnnotations(pageView, true);
         }
       } else if (deleteMode == 1) {

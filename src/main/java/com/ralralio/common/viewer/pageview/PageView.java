@@ -157,9 +157,9 @@ public interface PageView {
     public boolean attachOverlay(ViewGroup overlay);
 
     /**
-     * Show the balloon of the given annotation
+     * Remove the balloon of the given annotation
      */
-    public void showAnnotationBalloon(TextAnnotView annot);
+    public void removeAnnotationBalloon(TextAnnotView annot);
     
     /**
      * Anchor the given note to the content at its position. Reflowable pages look the position up

@@ -523,7 +523,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
     HighlightBlinkTask pendingLinkTask;
 
     @Override
-    public final void showAnnotationBalloon(TextAnnotView balloon) {
+    public final void removeAnnotationBalloon(TextAnnotView balloon) {
         int index = ArrayUtils.indexOf(firstAnnots, balloon);
         if (index >= 0) {
             balloon.detachLayoutListener();

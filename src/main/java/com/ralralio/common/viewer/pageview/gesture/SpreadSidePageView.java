@@ -43,8 +43,8 @@ public final class SpreadSidePageView implements PageView {
     }
 
     @Override
-    public final void showAnnotationBalloon(TextAnnotView annotView) {
-        this.spread.showAnnotationBalloon(annotView);
+    public final void removeAnnotationBalloon(TextAnnotView annotView) {
+        this.spread.removeAnnotationBalloon(annotView);
     }
 
     @Override

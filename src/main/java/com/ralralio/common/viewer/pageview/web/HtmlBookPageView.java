@@ -125,7 +125,7 @@ public final class HtmlBookPageView extends FrameLayout implements PageView, Sin
     public boolean attachOverlay(ViewGroup overlay) { return false; }
 
     @Override
-    public void showAnnotationBalloon(TextAnnotView annot) { }
+    public void removeAnnotationBalloon(TextAnnotView annot) { }
 
     @Override
     public boolean anchorAnnotation(TextAnnotView annot, Runnable onAnchored) { return false; }

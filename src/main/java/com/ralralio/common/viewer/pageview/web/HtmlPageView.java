@@ -399,7 +399,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
    * one is attached, otherwise this view. Its uuid is recorded in removedAnnotIds.
    */
   @Override
-  public void showAnnotationBalloon(TextAnnotView view)
+  public void removeAnnotationBalloon(TextAnnotView view)
   {
     int index = ArrayUtils.indexOf(textAnnotViews, view);
     if(index >= 0)
