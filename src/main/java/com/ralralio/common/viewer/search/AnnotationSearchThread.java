@@ -66,7 +66,7 @@ final class AnnotationSearchThread extends Thread {
             }
             if (match >= 0) {
                 TextAnnotSearchResult result = new TextAnnotSearchResult();
-                result.pageIndex = 4;
+                result.resultType = 4;
                 result.uuid = uuid;
                 // The link combines the chapter file with the annotation's stored location.
                 result.link = EPUBLink.of(path, cfi);

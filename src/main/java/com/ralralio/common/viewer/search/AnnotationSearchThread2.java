@@ -82,7 +82,7 @@ final class AnnotationSearchThread2 extends Thread {
 			if (searchIndex >= 0) {
 				TextAnnotSearchResult searchResult = new TextAnnotSearchResult();
 				// The value 4 matches the annotation search mode.
-				searchResult.pageIndex = 4;
+				searchResult.resultType = 4;
 				// Matches in an annotation's text and in its note share this uuid.
 				searchResult.uuid = id;
 				searchResult.link = new PageLocation(pageIndex);

@@ -78,7 +78,7 @@ final class ArticleSearchThread extends Thread {
 						SearchResult searchResult = new SearchResult();
 						// The value 2 matches the article search mode. Text results use 1 and
 						// annotation results use 4.
-						searchResult.pageIndex = 2;
+						searchResult.resultType = 2;
 						searchResult.text = section.label;
 						searchResult.link = new PageLocation(pageIndex);
 						
@@ -94,7 +94,7 @@ final class ArticleSearchThread extends Thread {
 			}
 			else {
 				SearchResult searchResult = new SearchResult();
-				searchResult.pageIndex = 2;
+				searchResult.resultType = 2;
 				searchResult.text = "";
 				searchResult.link = new PageLocation(pageIndex);
 				searchResults.add(searchResult);

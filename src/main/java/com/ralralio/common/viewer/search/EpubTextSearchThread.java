@@ -96,7 +96,7 @@ final class EpubTextSearchThread extends Thread {
                         Log.e("Ralralio", "Internal error 2");
                     } else {
                         EPUBTextSearchResult result = new EPUBTextSearchResult();
-                        result.pageIndex = 1;
+                        result.resultType = 1;
                         result.prefix = pathPrefix;
                         result.suffix = pathSuffix;
                         this.sentenceBreaker.setText(line);

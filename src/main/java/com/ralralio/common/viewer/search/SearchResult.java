@@ -9,7 +9,7 @@ import com.ralralio.common.document.Hyperlink;
  * Base search hit. Subclasses add their fields to the parcel after these.
  */
 public class SearchResult implements Parcelable {
-    public int pageIndex;
+    public int resultType;
     public Hyperlink link;
     String text;
     public static final Parcelable.Creator CREATOR = new SearchResultCreator();
@@ -18,11 +18,11 @@ public class SearchResult implements Parcelable {
     }
 
     /**
-     * Must read in writeToParcel order: pageIndex, text, link. The link is read with Hyperlink's
+     * Must read in writeToParcel order: resultType, text, link. The link is read with Hyperlink's
      * class loader so that its subclasses can be resolved.
      */
     protected SearchResult(Parcel parcel) {
-        this.pageIndex = parcel.readInt();
+        this.resultType = parcel.readInt();
         this.text = parcel.readString();
         this.link = (Hyperlink) parcel.readParcelable(Hyperlink.class.getClassLoader());
     }
@@ -34,7 +34,7 @@ public class SearchResult implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeInt(this.pageIndex);
+        parcel.writeInt(this.resultType);
         parcel.writeString(this.text);
         parcel.writeParcelable(this.link, flags);
     }

@@ -83,7 +83,7 @@ final class TextSearchThread extends Thread {
 				for (int i = 0; i < groups.length; i++) {
 					IBKTextSearchResult result = new IBKTextSearchResult(pageIndex, groups[i]);
 					// The value 1 matches the text search mode.
-					result.pageIndex = 1;
+					result.resultType = 1;
 					pageResults[i] = result;
 				}
 				

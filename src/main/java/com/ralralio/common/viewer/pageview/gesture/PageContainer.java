@@ -285,7 +285,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
     @Override
     public final void highlightSearchResults(SearchResult[] searchResults) {
         if (searchResults != null && searchResults.length > 0) {
-            if (searchResults[0].pageIndex == 1) {
+            if (searchResults[0].resultType == 1) {
                 ArrayList<RectF> rectList = new ArrayList<>();
                 ArrayList<Hyperlink> links = new ArrayList<>();
                 Hyperlink link = searchResults[0].link;
@@ -313,7 +313,7 @@ final public class PageContainer extends RelativeLayout implements PageView, Pag
                                 links.toArray(new Hyperlink[links.size()]));
                     }
                 }
-            } else  if (searchResults[0].pageIndex == 4) {
+            } else  if (searchResults[0].resultType == 4) {
                 int copyIndex;
                 // links and linkIds are kept parallel. New entries are appended only when both
                 // arrays exist with equal lengths; otherwise both start fresh. For example, 3

@@ -358,12 +358,12 @@ public final class HtmlPageView extends RelativeLayout implements PageView
       SearchResult r = (SearchResult)searchResults.get(i);
       if(r.link == link)
       {      
-        if(r.pageIndex == 1)
+        if(r.resultType == 1)
         {
           // Blink search result.
           runScript("FlashHighlight(2, " + String.valueOf(i) + ")");
         }
-        else if(r.pageIndex == 4)
+        else if(r.resultType == 4)
         {
           // Blink text annotation.
           UUID uuid = ((TextAnnotSearchResult)r).uuid;
@@ -699,7 +699,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
         for(int i = results.length - 1; i >= 0 ; i--)
         {
           SearchResult r = results[i];
-          if(r.pageIndex == 1)
+          if(r.resultType == 1)
           {
             final EPUBTextSearchResult epubResult = (EPUBTextSearchResult)r;
             // Text before "#@" in the prefix and suffix is dropped before escaping.
