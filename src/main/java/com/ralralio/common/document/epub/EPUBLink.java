@@ -48,8 +48,8 @@ public final class EPUBLink implements StringConvertibleLink {
         int hash = link.indexOf('#');
         parts.href = hash >= 0 ? link.substring(0, hash) : link;
         parts.fragment = hash >= 0 ? link.substring(hash + 1) : "";
-        parts.noFragment = parts.fragment.startsWith("@");
-        if (parts.noFragment)
+        parts.isPositionPath = parts.fragment.startsWith("@");
+        if (parts.isPositionPath)
             parts.fragment = parts.fragment.substring(1);
         return parts;
     }

@@ -529,7 +529,7 @@ public final class EpubDocument extends Document {
 					Hyperlink link = ((TitledLink)links.get(i)).link;
 					if(link instanceof EPUBLink) {
 						LinkParts parts = ((EPUBLink)link).getParts();
-						if(parts.noFragment)
+						if(parts.isPositionPath)
 							pageLinks[i] = "@"+ parts.fragment;
 						else
 							pageLinks[i] = parts.fragment;
@@ -1082,7 +1082,7 @@ public final class EpubDocument extends Document {
 					ChapterPages pageInfo = pages[i];
 					if(pageInfo.fileName.equals(parts.href)) {
 						if(parts.fragment.length() > 0) {
-							if(parts.noFragment == false)
+							if(parts.isPositionPath == false)
 								parts.fragment = pageInfo.getPagePathForId(parts.fragment);
 							
 							if(parts.fragment != null) {
@@ -1221,7 +1221,7 @@ public final class EpubDocument extends Document {
 				ChapterPages pageInfo = spineItems[i];
 				if(pageInfo.fileName.equals(parts.href)) {
 					if(parts.fragment.length() > 0) {
-						if(parts.noFragment == false)
+						if(parts.isPositionPath == false)
 							parts.fragment = pageInfo.getPagePathForId(parts.fragment);
 						
 						if(parts.fragment != null) {

@@ -431,7 +431,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
     if(link instanceof EPUBLink)
     {
       LinkParts parts = ((EPUBLink)link).getParts();
-      if(parts.noFragment)
+      if(parts.isPositionPath)
         textAnnotation.location = parts.fragment;
   
       annotView = new TextAnnotView(getContext(), textAnnotation, this);
