@@ -73,7 +73,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
   // Offset added to the page numbers.
   int pageNumberingOffset = 0;
 
-  int bookmarkId;
+  int backgroundColor;
 
   Alignment alignment;
 
@@ -142,11 +142,11 @@ public final class HtmlPageView extends RelativeLayout implements PageView
 
   static Integer bookmarkPendingIndex;
 
-  public HtmlPageView(Context context, int bookmarkId)
+  public HtmlPageView(Context context, int backgroundColor)
   {
     super(context);
 
-    this.bookmarkId = bookmarkId;
+    this.backgroundColor = backgroundColor;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       webView = new NoActionModeWebView(this, context);
@@ -827,7 +827,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
 
   /**
    * The bookmark bitmaps, the waiting callbacks and the pending index are static, so they are
-   * shared by every HtmlPageView. A load starts only when bookmarkId differs from the pending one.
+   * shared by every HtmlPageView. A load starts only when backgroundColor differs from the pending one.
    * bookmarkView is added right away, before its bitmaps arrive, so isRendered() becomes true at
    * once.
    */
@@ -847,7 +847,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
       {
         // Paint the bookmark.
         bookmarkView = new ImageView(getContext());
-        final int index = bookmarkId;
+        final int index = backgroundColor;
         final CurlReadyListener callback = new PageCurlRenderer(this);
         if(bookmarkPendingIndex != null && bookmarkPendingIndex == index)
         {
@@ -923,7 +923,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
 
     if(segment != null && segment.noPagination)
     {
-      final String bgcolor = toRgbString(bookmarkId);
+      final String bgcolor = toRgbString(backgroundColor);
       
       runScript(String.format(Locale.US, "ShowFullScreen(%d, %d, '%s')",
           bookWidth, bookHeight, bgcolor));
