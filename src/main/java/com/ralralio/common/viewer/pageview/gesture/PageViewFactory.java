@@ -300,7 +300,7 @@ public final class PageViewFactory implements PageFactory {
         // A side view of a spread reads its annotation views from the spread's fields.
         if(_v instanceof SpreadSidePageView) {
             SpreadSidePageView side = (SpreadSidePageView)_v;
-            this.attachTextAnnots(side.getIndexInBook(), side.isRightSide?side.spread.firstAnnots:side.spread.secondAnnots, _force);
+            this.attachTextAnnots(side.getIndexInBook(), side.isFirstPage?side.spread.firstAnnots:side.spread.secondAnnots, _force);
         } else {
             // A single page is saved under the view's book index. A spread saves each side under
             // its own page index, and null sides are skipped.

@@ -19,14 +19,14 @@ import com.ralralio.common.viewer.search.SearchResult;
  * the shared PageContainer.
  */
 public final class SpreadSidePageView implements PageView {
-    boolean isRightSide;
+    boolean isFirstPage;
     PageContainer spread;
     PageWithHotspots page;
 
-    SpreadSidePageView(PageContainer spread, PageWithHotspots page, boolean isRightSide) {
+    SpreadSidePageView(PageContainer spread, PageWithHotspots page, boolean isFirstPage) {
         this.spread = spread;
         this.page = page;
-        this.isRightSide = isRightSide;
+        this.isFirstPage = isFirstPage;
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class SpreadSidePageView implements PageView {
         // Only one side forwards when both exist, so the shared container is cleared once, not
         // once per side.
         PageContainer spread = this.spread;
-        if (this.isRightSide || spread.pages[0] == null) {
+        if (this.isFirstPage || spread.pages[0] == null) {
             this.spread.clearSearchHighlights();
         }
     }
@@ -94,7 +94,7 @@ public final class SpreadSidePageView implements PageView {
         // Forwarded from one side only, so the container shared by both sides is recycled a single
         // time.
         PageContainer spread = this.spread;
-        if (this.isRightSide || spread.pages[0] == null) {
+        if (this.isFirstPage || spread.pages[0] == null) {
             this.spread.recycle();
         }
     }
@@ -102,7 +102,7 @@ public final class SpreadSidePageView implements PageView {
     @Override
     public final void onPause() {
         PageContainer spread = this.spread;
-        if (this.isRightSide || spread.pages[0] == null) {
+        if (this.isFirstPage || spread.pages[0] == null) {
             this.spread.onPause();
         }
     }
@@ -110,7 +110,7 @@ public final class SpreadSidePageView implements PageView {
     @Override
     public final void onResume() {
         PageContainer spread = this.spread;
-        if (this.isRightSide || spread.pages[0] == null) {
+        if (this.isFirstPage || spread.pages[0] == null) {
             this.spread.onResume();
         }
     }
@@ -118,7 +118,7 @@ public final class SpreadSidePageView implements PageView {
     @Override
     public final void stopLoading() {
         PageContainer spread = this.spread;
-        if (this.isRightSide || spread.pages[0] == null) {
+        if (this.isFirstPage || spread.pages[0] == null) {
             this.spread.stopLoading();
         }
     }
@@ -126,7 +126,7 @@ public final class SpreadSidePageView implements PageView {
     @Override
     public final void reload() {
         PageContainer spread = this.spread;
-        if (this.isRightSide || spread.pages[0] == null) {
+        if (this.isFirstPage || spread.pages[0] == null) {
             this.spread.reload();
         }
     }
@@ -154,8 +154,8 @@ public final class SpreadSidePageView implements PageView {
     @Override
     public final byte[] getGraphicAnnot() {
         PageContainer spread = this.spread;
-        // The right side reads graphicAnnot and the other side reads secondGraphicAnnot.
-        return this.isRightSide ? spread.graphicAnnot : spread.secondGraphicAnnot;
+        // The first page reads graphicAnnot and the other side reads secondGraphicAnnot.
+        return this.isFirstPage ? spread.graphicAnnot : spread.secondGraphicAnnot;
     }
 
     @Override
@@ -179,10 +179,10 @@ public final class SpreadSidePageView implements PageView {
      */
     @Override
     public final RectF getPageRectOnScreen() {
-        // Example: spread left 0, right 800. The right side gets 0..400 and the other side gets
+        // Example: spread left 0, right 800. The first page gets 0..400 and the other side gets
         // 400..800.
         RectF spreadRect = new RectF(this.spread.getPageRectOnScreen());
-        if (this.isRightSide) {
+        if (this.isFirstPage) {
             spreadRect.right -= spreadRect.width() / 2.0f;
         } else {
             spreadRect.left += spreadRect.width() / 2.0f;
@@ -199,7 +199,7 @@ public final class SpreadSidePageView implements PageView {
     @Override
     public final void clearBalloons() {
         PageContainer spread = this.spread;
-        if (this.isRightSide || spread.pages[0] == null) {
+        if (this.isFirstPage || spread.pages[0] == null) {
             this.spread.clearBalloons();
         }
     }
@@ -207,7 +207,7 @@ public final class SpreadSidePageView implements PageView {
     @Override
     public final void refreshContent() {
         PageContainer spread = this.spread;
-        if (this.isRightSide || spread.pages[0] == null) {
+        if (this.isFirstPage || spread.pages[0] == null) {
             this.spread.refreshContent();
         }
     }
@@ -220,12 +220,12 @@ public final class SpreadSidePageView implements PageView {
 
     @Override
     public final TextAnnotView getSelectedAnnotView() {
-        return this.spread.addAnnotation(this.isRightSide);
+        return this.spread.addAnnotation(this.isFirstPage);
     }
 
     @Override
     public final void dismissPopup() {
-        this.spread.clearAnnotations(this.isRightSide);
+        this.spread.clearAnnotations(this.isFirstPage);
     }
 
     @Override
@@ -242,7 +242,7 @@ public final class SpreadSidePageView implements PageView {
     @Override
     public final void setGraphicAnnot(byte[] instructions) {
         // The side flag tells the container which of its two annotation slots to store.
-        this.spread.setGraphicAnnots(this.isRightSide, instructions);
+        this.spread.setGraphicAnnots(this.isFirstPage, instructions);
     }
 
     @Override
