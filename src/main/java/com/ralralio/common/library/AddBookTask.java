@@ -20,7 +20,7 @@ final class AddBookTask extends AsyncTask
   private Void addBook(String... subdirs) {
     try {
       LibraryService service = this.service;
-      BookItem book = DataProvider.findInstalledBook(subdirs[0]);
+      BookItem book = DataProvider.takeInstalledBook(subdirs[0]);
       if(book != null) {
         service.deleteBook(book);
         TaskScheduleService.startTaskService();

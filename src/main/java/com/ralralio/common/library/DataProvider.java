@@ -201,7 +201,7 @@ public class DataProvider extends ContentProvider {
         return list.toArray(new BookUpdateRecord[list.size()]);
     }
 
-    public static BookItem findInstalledBook(String bundleId) {
+    public static BookItem takeInstalledBook(String bundleId) {
         ContentProviderClient client = Ralralio.getInstance().getContentResolver().
                 acquireContentProviderClient(getLibraryAuthority(Ralralio.getInstance()));
         Cursor cursor = null;
