@@ -278,11 +278,11 @@ public final class EpubPageFactory implements PageFactory {
                 startup = "InitForDisplay()";
             } else {
                 targetPage.localPageIndex = 0;
-                String bookmarkId = HtmlPageView.toRgbString(targetPage.backgroundColor);
+                String backgroundColor = HtmlPageView.toRgbString(targetPage.backgroundColor);
                 // ShowFullScreen receives the CSS viewport size and the page's background colour as
                 // rgb(), wrapped in single quotes.
                 startup = "InitForDisplay()"
-                        + "; ShowFullScreen(" + viewPortWidth + ", " + viewPortHeight+ ", '" + bookmarkId + "')";
+                        + "; ShowFullScreen(" + viewPortWidth + ", " + viewPortHeight+ ", '" + backgroundColor + "')";
                 jsStyle = null;
             }
             

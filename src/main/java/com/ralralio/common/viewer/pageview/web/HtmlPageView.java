@@ -140,7 +140,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
 
   static ArrayList bookmarkCallbacks;
 
-  static Integer bookmarkPendingIndex;
+  static Integer bookmarkPendingColor;
 
   public HtmlPageView(Context context, int backgroundColor)
   {
@@ -826,7 +826,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
   }
 
   /**
-   * The bookmark bitmaps, the waiting callbacks and the pending index are static, so they are
+   * The bookmark bitmaps, the waiting callbacks and the pending colour are static, so they are
    * shared by every HtmlPageView. A load starts only when backgroundColor differs from the pending one.
    * bookmarkView is added right away, before its bitmaps arrive, so isRendered() becomes true at
    * once.
@@ -847,9 +847,9 @@ public final class HtmlPageView extends RelativeLayout implements PageView
       {
         // Paint the bookmark.
         bookmarkView = new ImageView(getContext());
-        final int index = backgroundColor;
+        final int color = backgroundColor;
         final CurlReadyListener callback = new PageCurlRenderer(this);
-        if(bookmarkPendingIndex != null && bookmarkPendingIndex == index)
+        if(bookmarkPendingColor != null && bookmarkPendingColor == color)
         {
           // The bitmaps were requested already: wait for them while they load,
           // or apply them right away.
@@ -862,10 +862,10 @@ public final class HtmlPageView extends RelativeLayout implements PageView
         {
           // Load the bitmaps and apply them when they are ready.
           bookmarkCallbacks = new ArrayList();
-          Ralralio.executeTask(new PageCurlBitmapLoader(index), new Void[0]);
+          Ralralio.executeTask(new PageCurlBitmapLoader(color), new Void[0]);
           
           bookmarkCallbacks.add(callback);
-          bookmarkPendingIndex = index;
+          bookmarkPendingColor = color;
         }
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
             getResources().getDimensionPixelSize(DimensionResources.bookmark_width),

@@ -16,10 +16,10 @@ import java.util.ArrayList;
  * static fields once done.
  */
 final class PageCurlBitmapLoader extends AsyncTask<Void, Void, Bitmap[]> {
-    final int maskSize;
+    final int backgroundColor;
 
-    PageCurlBitmapLoader(int size) {
-        this.maskSize = size;
+    PageCurlBitmapLoader(int color) {
+        this.backgroundColor = color;
     }
 
     @Override
@@ -37,7 +37,7 @@ final class PageCurlBitmapLoader extends AsyncTask<Void, Void, Bitmap[]> {
         } catch (Throwable t) {}
         try {
             bm = BitmapFactory.decodeResource(res, DrawableIds.page_curl_left_mask);
-            results[1] = BitmapUtils.recolorTransparentPixels(bm, this.maskSize);
+            results[1] = BitmapUtils.recolorTransparentPixels(bm, this.backgroundColor);
         } catch (Throwable t) {}
         try {
             bm = BitmapFactory.decodeResource(res, DrawableIds.page_curl_right);
@@ -45,7 +45,7 @@ final class PageCurlBitmapLoader extends AsyncTask<Void, Void, Bitmap[]> {
         } catch (Throwable t) {}
         try {
             bm = BitmapFactory.decodeResource(res, DrawableIds.page_curl_right_mask);
-            results[3] = BitmapUtils.recolorTransparentPixels(bm, this.maskSize);
+            results[3] = BitmapUtils.recolorTransparentPixels(bm, this.backgroundColor);
         } catch (Throwable t) {}
         return results;
     }
