@@ -17,7 +17,7 @@ final class AddBookTask extends AsyncTask
    * Only the first argument is used. If it names an installed book, that book is deleted and the
    * task service is started. Errors are logged, never thrown.
    */
-  private Void addBook(String... subdirs) {
+  private Void removeBook(String... subdirs) {
     try {
       LibraryService service = this.service;
       BookItem book = DataProvider.takeInstalledBook(subdirs[0]);
@@ -33,6 +33,6 @@ final class AddBookTask extends AsyncTask
   
   @Override
   protected final Object doInBackground(Object[] subdirs) {
-    return this.addBook((String[])subdirs);
+    return this.removeBook((String[])subdirs);
   }
 }
