@@ -167,7 +167,7 @@ public final class LibraryUpdater
 			logindialoghelper.login();
 		} else
 		{
-			Toast.makeText(context, context.getString(StringIds.internet_required), 0).show();
+			Toast.makeText(context, context.getString(StringIds.internet_required), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -35,7 +35,7 @@ final class BundleInfoCallback2 extends RemoteCallback {
     public final void onError(final int status, final String result) {
         this.owner.setBusy(false);
         if (this.owner.fragment.isViewReady()) {
-            Toast.makeText(this.owner.fragment.getActivity(), (CharSequence)result, 0).show();
+            Toast.makeText(this.owner.fragment.getActivity(), (CharSequence)result, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -21,8 +21,7 @@ final class CreateAccountLoginCallback extends RemoteCallback {
             this.parent.activity.finish();
             return;
         }
-        // The account exists but login failed. The activity stays open and shows a long toast (1
-        // is LENGTH_LONG).
-        Toast.makeText(this.parent.activity, StringIds.account_created_login_failed, 1).show();
+        // The account exists but login failed. The activity stays open and shows a long toast.
+        Toast.makeText(this.parent.activity, StringIds.account_created_login_failed, Toast.LENGTH_LONG).show();
     }
 }

@@ -29,7 +29,7 @@ final class LibraryAddCallback extends RemoteCallback
     public final void onError(final int n, final String s) {
         final android.support.v4.app.FragmentActivity t = this.fragment.getActivity();
         if (t != null) {
-            Toast.makeText(t, (CharSequence)s, 0).show();
+            Toast.makeText(t, (CharSequence)s, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -22,7 +22,7 @@ final class SupportClickListener implements View.OnClickListener
             new TokenEntryDialog().show(this.fragment.getActivity());
         }
         else {
-            Toast.makeText(this.fragment.getActivity(), (CharSequence)this.fragment.getString(StringIds.error_no_internet), 0).show();
+            Toast.makeText(this.fragment.getActivity(), (CharSequence)this.fragment.getString(StringIds.error_no_internet), Toast.LENGTH_SHORT).show();
         }
     }
 }
