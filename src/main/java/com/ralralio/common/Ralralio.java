@@ -88,10 +88,9 @@ public class Ralralio extends Application
     public static void openHomeActivity(Activity activity)
     {
         Intent intent = new Intent(activity, HSLActivity.class);
-        // 0x24000000 is FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP. An existing home
-        // activity is brought forward and the activities above it are closed, instead of a new
-        // copy being stacked.
-        intent.addFlags(0x24000000);
+        // An existing home activity is brought forward and the activities above it are closed,
+        // instead of a new copy being stacked.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
 
@@ -211,14 +210,14 @@ public class Ralralio extends Application
 
     public final void launchActivity(Context context, Intent intent)
     {
-        // A non-Activity context cannot start an activity without FLAG_ACTIVITY_NEW_TASK
-        // (0x10000000), so the application context starts it instead.
+        // A non-Activity context cannot start an activity without FLAG_ACTIVITY_NEW_TASK, so the
+        // application context starts it instead.
         if (context instanceof Activity)
         {
             context.startActivity(intent);
         } else
         {
-            intent.addFlags(0x10000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }
