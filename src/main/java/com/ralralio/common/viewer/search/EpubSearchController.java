@@ -64,9 +64,9 @@ public final class EpubSearchController implements SearchController {
                 textOffset -= textContent.length();
                 continue;
             }
-            // Type 3 is the DOM text node and type 4 a CDATA section. Any other child with text is
+            // A text node or CDATA section holds the offset itself. Any other child with text is
             // descended into as an element.
-            if (child.getNodeType() == 3 || child.getNodeType() == 4) {
+            if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
                 return basePath + String.valueOf(i) + "," + String.valueOf(textOffset);
             }
             String r = EpubSearchController.findTextPath((Element)child, textOffset, last, basePath + String.valueOf(i) + ",");
@@ -109,7 +109,7 @@ public final class EpubSearchController implements SearchController {
                 break;
             }
             Node child = children.item(index);
-            if (child.getNodeType() == 1 && child.getNodeName().equalsIgnoreCase("br")) {
+            if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equalsIgnoreCase("br")) {
                 lines.add(new StringBuilder());
             } else if (child.getNodeType() != Node.COMMENT_NODE && child.getNodeType() != Node.PROCESSING_INSTRUCTION_NODE) {
                 lines.get(lines.size() - 1).append(child.getTextContent());

@@ -57,7 +57,7 @@ final class EpubTextSearchThread extends Thread {
         boolean hasBlockChildren = false;
         for (int i = 0; i < childCount; ++i) {
             Node child = children.item(i);
-            if (child.getNodeType() != 1 || !EpubSearchController.isBlockTag(child.getNodeName().toLowerCase(Locale.getDefault()))) continue;
+            if (child.getNodeType() != Node.ELEMENT_NODE || !EpubSearchController.isBlockTag(child.getNodeName().toLowerCase(Locale.getDefault()))) continue;
             hasBlockChildren = true;
             this.searchElement((Element)child, path + String.valueOf(i) + ",", results);
         }
