@@ -2,6 +2,7 @@ package com.ralralio.common.store;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.ralralio.common.Ralralio;
@@ -89,9 +90,9 @@ public final class CoverLoader {
         // cached covers expire after one day
         if (entry != null) {
             // Stale entries are reported as missing but not deleted. Example: written 25 hours
-            // ago, 90,000,000 ms > 86,400,000, so loadCover downloads again and rewrites the same
-            // key.
-            if (System.currentTimeMillis() - entry.timestamps[0] > 86400000) {
+            // ago, 90,000,000 ms > DAY_IN_MILLIS, so loadCover downloads again and rewrites the
+            // same key.
+            if (System.currentTimeMillis() - entry.timestamps[0] > DateUtils.DAY_IN_MILLIS) {
                 FileUtils.closeQuietly(entry);
                 return null;
             }
