@@ -248,17 +248,15 @@ public final class HotspotSurfaceView extends PDFSurfaceView {
         // handling below.
         this.scaleDetector.onTouchEvent(_ev);
         int pointerIndex;
-        // Masked actions: 0 down, 1 up, 2 move, 3 cancel, 5 a further pointer down, 6 a pointer
-        // up.
-        switch(_ev.getAction() & 255) {
-            case 0:
+        switch(_ev.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 this.lastX = _ev.getX();
                 this.lastY = _ev.getY();
                 this.activePointerId = _ev.getPointerId(0);
                 this.dragging = false;
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // After a drag, the viewport is settled and the listener told only if it actually
                 // moved.
                 if(this.dragging && this.adjustViewport()) {
@@ -269,7 +267,7 @@ public final class HotspotSurfaceView extends PDFSurfaceView {
                 this.multiTouch = null;
                 this.dragging = false;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if(this.activePointerId != -1) {
                     pointerIndex = _ev.findPointerIndex(this.activePointerId);
                     float x = _ev.getX(pointerIndex);
@@ -299,13 +297,13 @@ public final class HotspotSurfaceView extends PDFSurfaceView {
                     this.lastY = y;
                 }
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 this.multiTouch = Boolean.TRUE;
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 // This is the index of the lifting pointer. If it is the tracked one, tracking
                 // moves to the other pointer so the next move does not jump.
-                int actionIndex = (_ev.getAction() & '\uff00') >> 8;
+                int actionIndex = (_ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 if(_ev.getPointerId(actionIndex) == this.activePointerId) {
                     pointerIndex = actionIndex == 0?1:0;
                     this.lastX = _ev.getX(pointerIndex);

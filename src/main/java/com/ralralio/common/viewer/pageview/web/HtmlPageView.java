@@ -965,7 +965,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
   {
     if(textSelectionMode != null)
     {
-      int action = event.getAction() & 0xff;
+      int action = event.getAction() & MotionEvent.ACTION_MASK;
       if(action == MotionEvent.ACTION_DOWN)
       {
         // Check if we hit the handles. If we did, prevent the gesture
@@ -998,7 +998,7 @@ public final class HtmlPageView extends RelativeLayout implements PageView
       // link clicks etc.
       float x = event.getX();
       float y = event.getY();
-      int action = event.getAction() & 0xff;
+      int action = event.getAction() & MotionEvent.ACTION_MASK;
       switch(action)
       {
       case MotionEvent.ACTION_DOWN:
