@@ -1,5 +1,6 @@
 package com.ralralio.common.store;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 import com.ralralio.common.StringIds;
@@ -15,9 +16,9 @@ final class CreateAccountLoginCallback extends RemoteCallback {
 
     @Override
     public final void onResult(Object result) {
-        // result is the Boolean outcome of the login. -1 is RESULT_OK.
+        // result is the Boolean outcome of the login.
         if (((Boolean) result).booleanValue()) {
-            this.parent.activity.setResult(-1);
+            this.parent.activity.setResult(Activity.RESULT_OK);
             this.parent.activity.finish();
             return;
         }
