@@ -19,7 +19,7 @@ final class ConfirmUpdateListener
     @Override
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button passes false.
-        LibraryUpdater.requestBookUpdate(context, book, i == -1);
+        // Any button other than the positive one passes false.
+        LibraryUpdater.requestBookUpdate(context, book, i == DialogInterface.BUTTON_POSITIVE);
     }
 }
