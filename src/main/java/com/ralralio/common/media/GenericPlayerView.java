@@ -44,7 +44,7 @@ public final class GenericPlayerView extends MediaView {
 
 		// Find referenced elements
 		View rootView = LayoutInflater.from(context).inflate(LayoutIds.generic_player, this, false);
-		addView(rootView, new FrameLayout.LayoutParams(-1, -1));
+		addView(rootView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		ViewGroup contentView = (ViewGroup) rootView.findViewById(ViewIds.webview_container);
 
 		// Web view that hosts the player

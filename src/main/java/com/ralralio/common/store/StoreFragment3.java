@@ -40,8 +40,8 @@ public class StoreFragment3 extends Fragment implements StoreBridgeDelegate, Wri
         // Reset for every new view, so loadStoreUrl loads into the fresh WebView instead of
         // skipping it.
         this.loaded = false;
-        // -1 is MATCH_PARENT, so the WebView fills the container in both directions.
-        this.webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        // The WebView fills the container in both directions.
+        this.webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return this.webView;
     }
 

@@ -93,12 +93,11 @@ final class DialogEventReceiver extends BroadcastReceiver {
                     Context uictx = Build.VERSION.SDK_INT >= 11 ? activity : activity.getSupportActionBar().getThemedContext();
 
                     ScrollView scroller = new ScrollView(uictx);
-                    // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. The list wraps its height so the
-                    // scroll view can scroll it.
-                    scroller.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    // The list wraps its height so the scroll view can scroll it.
+                    scroller.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     LinearLayout container = new LinearLayout(uictx);
                     container.setOrientation(LinearLayout.VERTICAL);
-                    scroller.addView(container, new FrameLayout.LayoutParams(-1, -2));
+                    scroller.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     dialog.setView(scroller);
 
                     TextView head = (TextView)LayoutInflater.from(uictx).inflate(LayoutIds.book_simple_list_head, container, false);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.ralralio.common.DimensionResources;
@@ -24,8 +25,7 @@ public final class DropdownPopup extends PopupWindow
         if(drawable instanceof NinePatchDrawable)
             ((NinePatchDrawable)drawable).getPadding(padding);
         setPopupWidth(DimensionResources.popover_width);
-        // -2 is WRAP_CONTENT.
-        setHeight(-2);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setBackgroundDrawable(drawable);
         setFocusable(true);
     }

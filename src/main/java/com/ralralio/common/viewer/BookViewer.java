@@ -833,9 +833,9 @@ public class BookViewer extends BaseActivity
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(panel.progressBar,
-                new LinearLayout.LayoutParams(-1,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         activity.getResources().getDimensionPixelSize(DimensionResources.thin_progress_height)));
-        layout.addView(panel.searchView, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(panel.searchView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         panel.actionMode.setCustomView(layout);
 
         // Results restored from state are highlighted at once on the pages already laid out.
@@ -987,7 +987,7 @@ public class BookViewer extends BaseActivity
         if (percent < 100) {
             if (progressView == null) {
                 progressView = LayoutInflater.from(this).inflate(LayoutIds.ui_blocking_progress, contentView, false);
-                contentView.addView(progressView, new FrameLayout.LayoutParams(-1, -1));
+                contentView.addView(progressView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             } else {
                 progressView.setVisibility(View.VISIBLE);
             }

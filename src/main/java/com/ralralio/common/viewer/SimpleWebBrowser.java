@@ -68,12 +68,12 @@ extends BaseActivity {
 		final WebSettings settings = this.webView.getSettings();
 		ViewAnimationUtils.configureWebSettings(settings);
 		this.webView.setWebViewClient(new BrowserWebViewClient(this));
-		// -1 is MATCH_PARENT, so the WebView fills the content area.
-		super.setContentView(this.webView, new ViewGroup.LayoutParams(-1, -1));
+		// The WebView fills the content area.
+		super.setContentView(this.webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// The window progress feature draws nothing in AppCompat, so page loads show on this bar.
 		this.progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 		this.progressBar.setMax(10000);
-		super.addContentView(this.progressBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+		super.addContentView(this.progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
 		final ViewGroup webContentView = (ViewGroup)this.findViewById(android.R.id.content);
 		this.chromeClient = new BrowserChromeClient(this, webContentView, this.webView);

@@ -28,7 +28,7 @@ public final class HtmlBookPageView extends FrameLayout implements PageView, Sin
     public HtmlBookPageView(Context context, MediaView player) {
         super(context);
         this.player = player;
-        addView(player, new FrameLayout.LayoutParams(-1, -1));
+        addView(player, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         player.setOnSingleTapListener(this);
         player.start();
     }
