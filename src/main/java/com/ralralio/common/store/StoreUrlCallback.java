@@ -1,5 +1,7 @@
 package com.ralralio.common.store;
 
+import android.content.res.Configuration;
+
 import com.ralralio.common.store.api.RemoteCallback;
 
 import org.apache.commons.lang3.StringUtils;
@@ -49,7 +51,7 @@ final class StoreUrlCallback extends RemoteCallback {
                         url = this.fragment.portraitUrl;
                         this.fragment.portraitUrl = null;
                         this.fragment.landscapeUrl = null;
-                    } else if (this.fragment.getResources().getConfiguration().orientation == 2) {
+                    } else if (this.fragment.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         url = this.fragment.landscapeUrl;
                     } else {
                         url = this.fragment.portraitUrl;

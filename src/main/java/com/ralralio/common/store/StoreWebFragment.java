@@ -24,8 +24,7 @@ public class StoreWebFragment extends StoreFragment3 {
         // StoreUrlCallback keeps both urls only when they differ, so a single url is never
         // reloaded on rotation.
         if (!(this.portraitUrl == null || this.landscapeUrl == null)) {
-            // Orientation 2 is ORIENTATION_LANDSCAPE.
-            String url = newConfig.orientation == 2 ? this.landscapeUrl : this.portraitUrl;
+            String url = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? this.landscapeUrl : this.portraitUrl;
             if (!url.equals(this.webView.getUrl())) {
                 this.webView.loadUrl(url);
             }

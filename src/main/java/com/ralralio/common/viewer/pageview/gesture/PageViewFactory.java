@@ -3,6 +3,7 @@ package com.ralralio.common.viewer.pageview.gesture;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Build;
@@ -240,13 +241,13 @@ public final class PageViewFactory implements PageFactory {
     }
 
     /**
-     * Only in landscape (orientation 2) does the page get a factor other than 1. The factor
+     * Only in landscape does the page get a factor other than 1. The factor
      * compares its fit in the current view with its fit in the full screen with sides swapped and
      * minus the status and navigation bars.
      */
     private float computeScaleFactor(RectF _pageRect) {
         float pg = 1.0F;
-        if(this.orientation == 2) {
+        if(this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             float[] pages = BitmapUtils.computeFitSizeFloats(_pageRect.width(), _pageRect.height(), (float)this.screenHeight, (float)(this.screenWidth - this.statusBarHeight - this.toolbarHeight));
             float[] window = BitmapUtils.computeFitSizeFloats(_pageRect.width(), _pageRect.height(), (float)this.viewWidth, (float)this.viewHeight);
             pg = window[0] / pages[0];
