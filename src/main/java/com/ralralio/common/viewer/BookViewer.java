@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.SearchView;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -773,12 +774,11 @@ public class BookViewer extends BaseActivity
             panel.searchView.setOnQueryTextFocusChangeListener(new SearchFocusListener(panel));
         }
 
-        // 8194 is TYPE_CLASS_NUMBER with TYPE_NUMBER_FLAG_DECIMAL, for numeric search; 1 is plain
-        // text.
+        // Numeric search takes decimal numbers; the other modes take plain text.
         if (panel.searchType == 2) {
-            panel.searchView.setInputType(8194);
+            panel.searchView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         } else {
-            panel.searchView.setInputType(1);
+            panel.searchView.setInputType(InputType.TYPE_CLASS_TEXT);
         }
 
         if (panel.progressBar == null) {

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -206,8 +207,8 @@ public final class SearchResultAdapter extends BaseAdapter
 		} else if (itemId == ViewIds.mitem_mode_text) {
 			if (searchType != 1) {
 				searchType = 1;
-				// Mode 2 uses a different input type (8194) from modes 1 and 4.
-				searchView.setInputType(1);
+				// Mode 2 uses a different input type (decimal numbers) from modes 1 and 4.
+				searchView.setInputType(InputType.TYPE_CLASS_TEXT);
 				PreferenceManager.getDefaultSharedPreferences(Ralralio.getInstance()).edit()
 					.putInt("SearchType", searchType).commit();
 				performSearch(searchView.getQuery().toString(), false);
@@ -216,7 +217,7 @@ public final class SearchResultAdapter extends BaseAdapter
 		} else if (itemId == ViewIds.mitem_mode_article) {
 			if (searchType != 2) {
 				searchType = 2;
-				searchView.setInputType(8194);
+				searchView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				PreferenceManager.getDefaultSharedPreferences(Ralralio.getInstance()).edit()
 					.putInt("SearchType", searchType).commit();
 				performSearch(searchView.getQuery().toString(), false);
@@ -225,7 +226,7 @@ public final class SearchResultAdapter extends BaseAdapter
 		} else if (itemId == ViewIds.mitem_mode_annot) {
 			if (searchType != 4) {
 				searchType = 4;
-				searchView.setInputType(1);
+				searchView.setInputType(InputType.TYPE_CLASS_TEXT);
 				PreferenceManager.getDefaultSharedPreferences(Ralralio.getInstance()).edit()
 					.putInt("SearchType", searchType).commit();
 				performSearch(searchView.getQuery().toString(), false);
