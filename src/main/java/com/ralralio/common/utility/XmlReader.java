@@ -149,15 +149,14 @@ public final class XmlReader
             do
             {
                 i = parser.next();
-                // Event 2 is START_TAG, 3 END_TAG, 1 END_DOCUMENT and 4 TEXT.
-                if(i == 2)
+                if(i == XmlPullParser.START_TAG)
                 {
                     skipElement();
                     continue;
                 }
-                if(i == 3)
+                if(i == XmlPullParser.END_TAG)
                     return true;
-            } while(i != 1);
+            } while(i != XmlPullParser.END_DOCUMENT);
         }
         catch(Exception exception)
         {
@@ -180,14 +179,14 @@ public final class XmlReader
                 int i = parser.next();
                 do
                 {
-                    if(i == 2)
+                    if(i == XmlPullParser.START_TAG)
                     {
                         String s1 = parser.getName();
                         if(flag ? s1.equalsIgnoreCase(s) : s1.equals(s))
                             return true;
                         skipElement();
                     } else
-                    if(i == 3 || i == 1)
+                    if(i == XmlPullParser.END_TAG || i == XmlPullParser.END_DOCUMENT)
                     {
                         started = false;
                         break;
@@ -216,9 +215,9 @@ public final class XmlReader
                 int i = parser.next();
                 do
                 {
-                    if(i == 2)
+                    if(i == XmlPullParser.START_TAG)
                         return parser.getName();
-                    if(i == 3 || i == 1)
+                    if(i == XmlPullParser.END_TAG || i == XmlPullParser.END_DOCUMENT)
                     {
                         started = false;
                         break;
@@ -258,17 +257,17 @@ public final class XmlReader
                 int i = parser.next();
                 do
                 {
-                    if(i == 4)
+                    if(i == XmlPullParser.TEXT)
                     {
                         stringbuilder.append(parser.getText());
                     } else
                     {
-                        if(i == 3 || i == 1)
+                        if(i == XmlPullParser.END_TAG || i == XmlPullParser.END_DOCUMENT)
                         {
                             started = false;
                             break;
                         }
-                        if(i == 2)
+                        if(i == XmlPullParser.START_TAG)
                         {
                             stringbuilder.append(readText());
                             // The nested call cleared started on that element's end tag, so it is
