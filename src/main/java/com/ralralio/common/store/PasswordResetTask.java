@@ -10,6 +10,7 @@ import com.ralralio.common.utility.TrackedAlertDialogBuilder;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -40,8 +41,8 @@ final class PasswordResetTask extends AsyncTask {
 			final HttpGet get = new HttpGet(url);
 			final HttpResponse response = client.execute(get);
 			
-			// Any status other than 200, other 2xx codes included, counts as failure.
-			if (response.getStatusLine().getStatusCode() != 200) { // HTTP OK
+			// Any status other than SC_OK, other 2xx codes included, counts as failure.
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				errorMsg = response.getStatusLine().getReasonPhrase();
 			}
 		} catch (final Exception ex) {

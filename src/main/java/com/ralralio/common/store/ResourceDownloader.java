@@ -115,7 +115,7 @@ public final class ResourceDownloader {
             if (total <= 0) {
                 total = connection.getContentLength();
             }
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("Download error: server reponse: "
                         + String.valueOf(connection.getResponseCode()) + " - "
                         + connection.getResponseMessage());

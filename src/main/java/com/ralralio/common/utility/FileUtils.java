@@ -165,8 +165,8 @@ public final class FileUtils {
 		try {
 			openConnection = (HttpURLConnection)new URL(from).openConnection();
 
-			// Only status 200 counts as success; any other status returns false.
-			if(openConnection.getResponseCode() == 200) {
+			// Only HTTP_OK counts as success; any other status returns false.
+			if(openConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				inputStream = openConnection.getInputStream();
 				final byte[] bytes = new byte[4096];
 

@@ -57,7 +57,7 @@ public final class SoapClient
                 soapenvelope.writeTo(outputstream);
                 outputstream.flush();
                 i = httpurlconnection.getResponseCode();
-                if(i != 200)
+                if(i != HttpURLConnection.HTTP_OK)
                 {
                     Log.e("Ralralio", (new StringBuilder()).append("Get code ").append(String.valueOf(i)).append(" while sending message ").append(soapenvelope.m_message).toString());
                 } else
