@@ -149,8 +149,8 @@ public final class EpubSearchController implements SearchController {
             EpubTextSearchThread epubTextSearchThread = new EpubTextSearchThread(Ralralio.getMainHandler(), this.listener, this.document, query, options);
             epubTextSearchThread.startIndex = Math.round((float) epubTextSearchThread.document.spineItems.length * ratio);
             this.searchThread = epubTextSearchThread;
-            // Priority 1 is Thread.MIN_PRIORITY, which keeps searching behind the UI thread.
-            this.searchThread.setPriority(1);
+            // The minimum priority keeps searching behind the UI thread.
+            this.searchThread.setPriority(Thread.MIN_PRIORITY);
             this.searchThread.start();
         } else if (mode == 4) {
             if (this.searchThread != null) {
@@ -159,7 +159,7 @@ public final class EpubSearchController implements SearchController {
             AnnotationSearchThread annotationSearchThread = new AnnotationSearchThread(Ralralio.getMainHandler(), this.listener, this.document, query, options);
             annotationSearchThread.startIndex = Math.round((float) annotationSearchThread.document.spineItems.length * ratio);
             this.searchThread = annotationSearchThread;
-            this.searchThread.setPriority(1);
+            this.searchThread.setPriority(Thread.MIN_PRIORITY);
             this.searchThread.start();
         }
     }
@@ -171,14 +171,14 @@ public final class EpubSearchController implements SearchController {
                 this.searchThread.interrupt();
             }
             this.searchThread = new EpubTextSearchThread(Ralralio.getMainHandler(), this.listener, this.document, query, options);
-            this.searchThread.setPriority(1);
+            this.searchThread.setPriority(Thread.MIN_PRIORITY);
             this.searchThread.start();
         } else if (mode == 4) {
             if (this.searchThread != null) {
                 this.searchThread.interrupt();
             }
             this.searchThread = new AnnotationSearchThread(Ralralio.getMainHandler(), this.listener, this.document, query, options);
-            this.searchThread.setPriority(1);
+            this.searchThread.setPriority(Thread.MIN_PRIORITY);
             this.searchThread.start();
         }
     }

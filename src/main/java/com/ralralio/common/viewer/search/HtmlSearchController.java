@@ -35,7 +35,7 @@ public final class HtmlSearchController implements SearchController {
     public final void startSearch(String query, int mode, int options, int pageIndex) {
         cancelSearch();
         this.searchThread = new HtmlTextSearchThread(Ralralio.getMainHandler(), this.listener, this.indexFile, query, options);
-        this.searchThread.setPriority(1);
+        this.searchThread.setPriority(Thread.MIN_PRIORITY);
         this.searchThread.start();
     }
 
