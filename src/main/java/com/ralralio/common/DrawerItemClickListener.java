@@ -46,10 +46,10 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 		else if (adapter.showAccountSection && position == adapter.items.length + 1)
 		{
 			// Display popup with account details
-			int res = Build.VERSION.SDK_INT >= 11 ? LayoutIds.account_info_basic : LayoutIds.account_info_basic;
+			int res = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? LayoutIds.account_info_basic : LayoutIds.account_info_basic;
 			// Below API 11 the inflater context comes from contextProvider rather than the
 			// activity.
-			Context dialogContext = Build.VERSION.SDK_INT >= 11 ? activity : contextProvider.getThemedContext();
+			Context dialogContext = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? activity : contextProvider.getThemedContext();
 			LayoutInflater factory = LayoutInflater.from(dialogContext);
 			View accountInfo = factory.inflate(res, null);
 			((TextView)accountInfo.findViewById(ViewIds.first_name)).setText(activity.accountTag);

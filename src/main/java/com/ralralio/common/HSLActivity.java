@@ -417,14 +417,14 @@ public class HSLActivity extends BaseActivity {
 		} else { // old navigation UI
 			// On recreation the fragment manager restores the library fragment, so it is added
 			// again only on a fresh start or below API 11.
-			if (savedInstanceState == null || Build.VERSION.SDK_INT < 11) {
+			if (savedInstanceState == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				if (!getResources().getBoolean(BoolResources.home_with_title)) {
 					// hide action bar title
 					ab = getSupportActionBar();
 					ab.setDisplayShowTitleEnabled(false);
 				}
 	
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					// Below API 11 a placeholder view is set before the fragment transaction.
 					setContentView(new View(this));
 				}

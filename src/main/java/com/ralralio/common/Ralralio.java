@@ -74,7 +74,7 @@ public class Ralralio extends Application
     @SuppressLint("NewApi")
     public static AsyncTask executeTask(AsyncTask asynctask, Object... aobj)
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             return asynctask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, aobj);
         else
             return asynctask.execute(aobj);

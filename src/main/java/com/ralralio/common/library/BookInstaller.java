@@ -812,7 +812,7 @@ public final class BookInstaller
     public static List installFromStorage(Context context)
     {
         List list = new ArrayList();
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             installFromSdCardProvider(context, list);
         } else

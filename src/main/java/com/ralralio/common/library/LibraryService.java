@@ -146,7 +146,7 @@ public class LibraryService extends IntentService {
             builder.setContentText(getString(StringIds.requesting_download));
             // On API levels below 11 an activity PendingIntent built from an empty Intent is
             // attached. Newer levels skip this.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 Intent p = new Intent();
                 builder.setContentIntent(PendingIntent.getActivity(this, 0, p, 0));
             }

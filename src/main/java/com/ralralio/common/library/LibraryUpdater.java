@@ -183,7 +183,7 @@ public final class LibraryUpdater
 		android.support.v4.app.NotificationCompat.Builder notificationbuilder = (new android.support.v4.app.NotificationCompat.Builder(context)).setTicker(context.getString(StringIds.download_started)).setSmallIcon(android.R.drawable.stat_sys_download);
 		notificationbuilder.setContentTitle(bookitemfull.title);
 		notificationbuilder.setContentText(context.getString(StringIds.requesting_download));
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			// Older platforms need a content intent on every notification
 			notificationbuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));

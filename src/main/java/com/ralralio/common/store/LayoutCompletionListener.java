@@ -19,7 +19,7 @@ final class LayoutCompletionListener implements ViewTreeObserver.OnGlobalLayoutL
    public void onGlobalLayout() {
       // Removes itself before resizing, so resizeWindow runs on the first layout pass only.
       // removeOnGlobalLayoutListener exists from API 16; older versions use the older name.
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
          observer.removeGlobalOnLayoutListener(this);            
       }
       else {

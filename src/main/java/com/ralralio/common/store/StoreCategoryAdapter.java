@@ -90,7 +90,7 @@ public final class StoreCategoryAdapter extends BaseAdapter implements
 		SearchView searchView = (SearchView)page.findViewById(ViewIds.search_view);
 		if (searchView != null) {
 			// Before API 11 the query text is forced to black.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				TextView queryView = (TextView)searchView.findViewById(ViewIds.search_src_text);
 				if (queryView != null) {
 					queryView.setTextColor(Color.BLACK);

@@ -90,7 +90,7 @@ final class DialogEventReceiver extends BroadcastReceiver {
                             .create();
 
                     // On API levels below 11, the views are built with a different context.
-                    Context uictx = Build.VERSION.SDK_INT >= 11 ? activity : activity.getSupportActionBar().getThemedContext();
+                    Context uictx = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? activity : activity.getSupportActionBar().getThemedContext();
 
                     ScrollView scroller = new ScrollView(uictx);
                     // The list wraps its height so the scroll view can scroll it.

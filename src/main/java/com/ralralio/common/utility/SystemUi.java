@@ -60,7 +60,7 @@ public final class SystemUi {
 		SystemUiController result;
 		// The immersive controller needs API 19 and a request to hide. Otherwise the legacy
 		// controller, which can only dim, is used.
-		if(Build.VERSION.SDK_INT >= 19 && hidePresentation) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hidePresentation) {
 			final View decorView = activity.getWindow().getDecorView();
 			final Rect visibleDisplayRegion = new Rect();
 			decorView.getWindowVisibleDisplayFrame(visibleDisplayRegion);
@@ -90,7 +90,7 @@ public final class SystemUi {
 	@SuppressLint("NewApi")
 	public static void getRealScreenSize(final Activity a, final Point out) {
 		// Before API 19 this uses the visible frame, which excludes the system bars.
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			a.getWindowManager().getDefaultDisplay().getRealSize(out);
 		}
 		else {
@@ -104,7 +104,7 @@ public final class SystemUi {
 	@SuppressLint("NewApi")
 	public static void setSystemUiFlags(final View view, final int flags) {
 		// System UI flags exist from API 11. Earlier versions leave the view unchanged.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			view.setSystemUiVisibility(flags);
 		}
 	}
@@ -113,10 +113,10 @@ public final class SystemUi {
 	private static boolean hasOnScreenNavigation(final Activity activity) {
 		// Below API 11 no on-screen navigation is assumed, and on API 11 to 13 it always is. From
 		// 14 a permanent menu key means none.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return false;
 		}
-		else if (Build.VERSION.SDK_INT < 14) {
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return true;
 		}
 	    final boolean hasMenuKey = ViewConfiguration.get(activity).hasPermanentMenuKey();
@@ -142,7 +142,7 @@ public final class SystemUi {
 	public static void getFullScreenSize(final Activity activity, final Point out) {
 		// Before API 17 the real size is rebuilt by adding the bar sizes back to the display
 		// metrics.
-		if(Build.VERSION.SDK_INT >= 17) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			activity.getWindowManager().getDefaultDisplay().getRealSize(out);
 		}
 		else {
@@ -159,7 +159,7 @@ public final class SystemUi {
 	@SuppressLint("NewApi")
 	private static boolean isLargeScreen(final Activity activity) {
 		final DisplayMetrics metrics = new DisplayMetrics();
-		if(Build.VERSION.SDK_INT >= 17) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 		}
 		else {

@@ -10,7 +10,7 @@ public final class TimeUtils
 
     public static void closeCursor(Cursor cursor)
     {
-        if(cursor != null && Build.VERSION.SDK_INT >= 11)
+        if(cursor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             cursor.close();
     }
 

@@ -96,7 +96,7 @@ public final class ViewAnimationUtils {
 		settings.setAllowFileAccess(true);
 		settings.setUseWideViewPort(true);
 		settings.setLoadWithOverviewMode(true);
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			settings.setMediaPlaybackRequiresUserGesture(false);
 	}
 }

@@ -383,7 +383,7 @@ public class BookViewer extends BaseActivity
         int yOffset = -contentView.getHeight();
         int barHeight = getSupportActionBar().getHeight();
         // From KitKat on the status bar is part of the content area
-        int dropOffset = (Build.VERSION.SDK_INT >= 19
+        int dropOffset = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 ? barHeight + SystemUi.getStatusBarHeight(getResources()) : barHeight) + yOffset;
         popup.showAsDropDown(contentView, xOffset, dropOffset);
     }

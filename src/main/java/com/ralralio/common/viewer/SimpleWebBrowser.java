@@ -149,7 +149,7 @@ extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		// WebView.onPause and onResume only exist from API 11.
-		if (Build.VERSION.SDK_INT < 11) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 		this.webView.onPause();
 	}
 	
@@ -165,7 +165,7 @@ extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// Same API 11 guard as onPause.
-		if (Build.VERSION.SDK_INT < 11) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 		this.webView.onResume();
 	}
 }

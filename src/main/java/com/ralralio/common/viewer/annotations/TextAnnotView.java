@@ -676,7 +676,7 @@ public final class TextAnnotView extends RelativeLayout
 		}
 
 		invalidate();
-		if( Build.VERSION.SDK_INT < 11 && getParent() != null )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && getParent() != null )
 			((ViewGroup)getParent()).invalidate();
 	}
 

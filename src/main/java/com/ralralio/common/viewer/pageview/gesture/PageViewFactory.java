@@ -198,7 +198,7 @@ public final class PageViewFactory implements PageFactory {
         this.viewHeight = _height;
         this.orientation = _act.getResources().getConfiguration().orientation;
         // From API 19 the status bar height is taken as 0 in the scale computation.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.statusBarHeight = 0;
         } else {
             this.statusBarHeight = SystemUi.getStatusBarHeight(_act.getResources());

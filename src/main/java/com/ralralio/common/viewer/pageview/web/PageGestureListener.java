@@ -67,7 +67,7 @@ final class PageGestureListener extends GestureDetector.SimpleOnGestureListener 
                 }
             }
             // Text selection starts only on API level 11 or later.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 float x = event.getX();
                 float y = event.getY();
                 boolean startSelection;
