@@ -1,5 +1,6 @@
 package com.ralralio.common;
 
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -23,7 +24,7 @@ final class ActionModeCallbackWrapper implements android.support.v7.view.ActionM
 		// drawerLayout may be null, so the lock calls are guarded. The wrapped callback always
 		// runs either way.
 		if (activity.drawerLayout != null) {
-			activity.drawerLayout.setDrawerLockMode(1); // locked closed
+			activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
 		return callback.onCreateActionMode(actionMode, menu);
 	}
@@ -31,9 +32,9 @@ final class ActionModeCallbackWrapper implements android.support.v7.view.ActionM
 
 	@Override
 	public final void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
-		// Lock mode 0 reverses the mode-1 lock set by onCreateActionMode.
+		// Unlocking reverses the lock set by onCreateActionMode.
 		if (activity.drawerLayout != null) {
-			activity.drawerLayout.setDrawerLockMode(0); // unlocked
+			activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		}
 		callback.onDestroyActionMode(mode);
 	}

@@ -83,7 +83,7 @@ public class HSLActivity extends BaseActivity {
 		ab.setDisplayShowHomeEnabled(false);
 		ab.setDisplayShowTitleEnabled(false);
 		// tabs navigation mode
-		ab.setNavigationMode(2);
+		ab.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
 		// Keys are collected only for items that became tabs, so an index in this list is also the
 		// tab position.
 		ArrayList<String> keys = new ArrayList<String>(items.length);

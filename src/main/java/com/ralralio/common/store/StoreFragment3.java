@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 
 import com.ralralio.common.StringIds;
@@ -96,7 +97,7 @@ public class StoreFragment3 extends Fragment implements StoreBridgeDelegate, Wri
 
     @Override
     public final void onPause() {
-        ((AppCompatActivity)this.getActivity()).setSupportProgress(10000);
+        ((AppCompatActivity)this.getActivity()).setSupportProgress(Window.PROGRESS_END);
         this.webView.stopLoading();
         super.onPause();
     }

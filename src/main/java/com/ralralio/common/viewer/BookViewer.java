@@ -36,6 +36,7 @@ import android.widget.FrameLayout;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -762,7 +763,7 @@ public class BookViewer extends BaseActivity
         panel.popup.setFocusable(false);
         // The popup is made non-focusable with INPUT_METHOD_NEEDED so the keyboard can serve the
         // search view. The previous focusable state and input mode are stored in the panel first.
-        panel.popup.setInputMethodMode(1);
+        panel.popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 
         ActionBarActivity activity = (ActionBarActivity) panel.navigator.getActivity();
         if (panel.searchView == null) {
