@@ -67,8 +67,8 @@ public class TaskScheduleService extends Service
             (new ServiceStarter(this)).run();
         }
         lastStartId = j;
-        // 1 is START_STICKY, so the system restarts the service after a kill, with a null intent.
-        return 1;
+        // The system restarts the service after a kill, with a null intent.
+        return Service.START_STICKY;
     }
 
     Runnable cleanupRunnable;
