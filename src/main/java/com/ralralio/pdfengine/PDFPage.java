@@ -2,6 +2,7 @@ package com.ralralio.pdfengine;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 
 import com.ralralio.common.Ralralio;
@@ -32,8 +33,8 @@ public class PDFPage {
 
   public final Bitmap render(int width, int height) {
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    // -1 is 0xFFFFFFFF, opaque white, drawn under the page content.
-    bitmap.eraseColor(-1);
+    // Opaque white is drawn under the page content.
+    bitmap.eraseColor(Color.WHITE);
     PDFPage.drawPage(this.nativePtr, 0, Ralralio.getInstance().getAssets(), bitmap);
     return bitmap;
   }

@@ -2,6 +2,7 @@ package com.ralralio.common.library;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ final class BookInfoClickListener implements OnClickListener
     
     // Setup open button
     View openButton = infoRoot.findViewById(ViewIds.button_open);
-    openButton.setBackgroundColor(0);
+    openButton.setBackgroundColor(Color.TRANSPARENT);
     openButton.setOnClickListener(new OpenBookClickListener(adapter, location, context));
 
     // Setup close button

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -93,7 +94,7 @@ public class PlayerActivity extends Activity {
    position = intent.getIntExtra("pos", 0);
   }
   if (fullScreen) {
-   getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+   getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
   }
  }
 

@@ -1,6 +1,7 @@
 package com.ralralio.common.media;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.PopupWindow;
 
@@ -20,7 +21,7 @@ public final class PopupPlayerWindow extends PopupWindow implements CloseListene
 		super(playerView, width, height);
 		this.playerView = playerView;
 		this.gravity = gravity;
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setOutsideTouchable(true);
 		setOnDismissListener(this);
 		playerView.setOnCompletionListener(this);

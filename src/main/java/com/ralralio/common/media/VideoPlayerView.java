@@ -2,6 +2,7 @@ package com.ralralio.common.media;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -69,7 +70,7 @@ public class VideoPlayerView extends MediaView {
   hotspotFlags = hotspot.getFlags();
 
   if (!this.embedded) {
-   setBackgroundColor(0xFF000000);
+   setBackgroundColor(Color.BLACK);
   }
 
   try {

@@ -3,6 +3,7 @@ package com.ralralio.common.store;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -112,7 +113,7 @@ public final class BundleListFragment extends Fragment implements DownloadStateL
          listView = new ListView(aInflater.getContext());
          // A transparent cache hint keeps the list background, set later for wide layouts, visible
          // while scrolling.
-         listView.setCacheColorHint(0);
+         listView.setCacheColorHint(Color.TRANSPARENT);
          listView.setDividerHeight(1);
          result = listView;
          listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -201,7 +202,7 @@ public final class BundleListFragment extends Fragment implements DownloadStateL
          // Black is the fallback when the theme lacks an attribute.
          textColors = new int [4];
          for (int index = 0; index < textColors.length; ++index) {
-            textColors[index] = ta.getColor(index, 0xff000000);
+            textColors[index] = ta.getColor(index, Color.BLACK);
          }
          // A TypedArray must be recycled once read.
          ta.recycle();

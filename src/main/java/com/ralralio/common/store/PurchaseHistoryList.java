@@ -64,7 +64,7 @@ public class PurchaseHistoryList extends android.support.v4.app.ListFragment imp
 		if(lv != null)
 		{
 			lv.setDividerHeight(1);
-			lv.setCacheColorHint(0);
+			lv.setCacheColorHint(Color.TRANSPARENT);
 			lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 		

@@ -2,6 +2,7 @@ package com.ralralio.common.store;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -60,7 +61,7 @@ final class PurchaseLookupCallback extends RemoteCallback {
             Resources resources = activity.getResources();
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
                   resources.getDimensionPixelSize(DimensionResources.normal_text));
-            tv.setTextColor(0xff000000);
+            tv.setTextColor(Color.BLACK);
             tv.setGravity(Gravity.CENTER);
             
             // add it

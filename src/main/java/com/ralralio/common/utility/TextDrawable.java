@@ -1,6 +1,7 @@
 package com.ralralio.common.utility;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -18,7 +19,7 @@ public final class TextDrawable extends Drawable
         text = s;
         paint = new Paint();
         // -1 is opaque white.
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(f);
         paint.setAntiAlias(true);
         paint.setStyle(android.graphics.Paint.Style.FILL);
