@@ -3,6 +3,7 @@ package com.ralralio.common.store;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.view.Window;
 
 import com.ralralio.common.BoolResources;
 import com.ralralio.common.ViewIds;
@@ -17,7 +18,7 @@ public class MagazineIssueActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        supportRequestWindowFeature(5);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null)
