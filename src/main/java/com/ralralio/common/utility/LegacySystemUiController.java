@@ -20,7 +20,7 @@ final class LegacySystemUiController implements SystemUiController {
 			SystemUi.setSystemUiFlags(window.getDecorView(), View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 		else {
-			SystemUi.setSystemUiFlags(window.getDecorView(), 0);
+			SystemUi.setSystemUiFlags(window.getDecorView(), View.SYSTEM_UI_FLAG_VISIBLE);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.ralralio.common.viewer;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ extends BaseActivity {
 		final android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
 			actionBar.setDisplayHomeAsUpEnabled(true);
-		super.setWindowBackground(0xff000000);
+		super.setWindowBackground(Color.BLACK);
 		this.viewerUtil = SystemUi.createUiController(this, null, false);
 		this.webView = new VideoEnabledWebView(this);
 		final WebSettings settings = this.webView.getSettings();

@@ -208,7 +208,7 @@ public final class PageViewFactory implements PageFactory {
         SystemUi.getFullScreenSize(_act, screenSize);
         this.screenWidth = screenSize.x;
         this.screenHeight = screenSize.y;
-        this.toolbarHeight = SystemUi.getNavigationBarHeight(_act, 1);
+        this.toolbarHeight = SystemUi.getNavigationBarHeight(_act, Configuration.ORIENTATION_PORTRAIT);
     }
 
     @Override
