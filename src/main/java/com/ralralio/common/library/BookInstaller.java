@@ -646,7 +646,7 @@ public final class BookInstaller
      * Returns false when the provider is absent, gives no file list or throws; otherwise true,
      * even if single books fail. ContentProviderClient.call needs API 17.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static boolean installFromSdCardProvider(Context context, List list)
     {
         ContentProviderClient contentproviderclient = null;
