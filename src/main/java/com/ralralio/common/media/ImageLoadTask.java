@@ -8,7 +8,6 @@ import android.view.View;
 import com.ralralio.common.utility.BitmapUtils;
 import com.ralralio.common.utility.FileUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -27,16 +26,10 @@ final class ImageLoadTask extends AsyncTask<Uri, Integer, Bitmap> {
 	protected final Bitmap doInBackground(Uri... params) {
 		InputStream stream = FileUtils.openDataOrUrlStream(params[0].toString());
 		// A stream that cannot be opened yields null, which setImageBitmap treats as failure.
-		if (stream == null) {
-			return null;
-		}
 		try {
-			return BitmapUtils.decodeStream(stream);
+			return (stream != null) ? BitmapUtils.decodeStream(stream) : null;
 		} finally {
-			try {
-				stream.close();
-			} catch (IOException ignored) {
-			}
+			FileUtils.closeQuietly(stream);
 		}
 	}
 
