@@ -36,7 +36,7 @@ public class RalralioBackupAgentTest {
 		book.put("Format", Document.Format.EPUB.ordinal());
 		app.getContentResolver().insert(DataProvider.getContentUri("Book"), book);
 		DocPreferences.openDocPrefs("b1").edit().putInt("page", 7).commit();
-		DocPreferences.openDocDataPrefs("b1").edit().putString("notes", "n").commit();
+		DocPreferences.openDocDataPrefs("b1").edit().putString("notes", "n").putLong("RemoteNoteModif.cloud", 0L).putFloat("scale", 2f).commit();
 		// the last backup held book "gone", deleted since
 		File oldState = new File(app.getCacheDir(), "old");
 		try (FileOutputStream out = new FileOutputStream(oldState)) {
@@ -68,6 +68,8 @@ public class RalralioBackupAgentTest {
 				ParcelFileDescriptor.open(new File(app.getCacheDir(), "restored"), ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE));
 		assertEquals(7, DocPreferences.openDocPrefs("b1").getInt("page", 0));
 		assertEquals("n", DocPreferences.openDocDataPrefs("b1").getString("notes", null));
+		assertEquals(0L, DocPreferences.openDocDataPrefs("b1").getLong("RemoteNoteModif.cloud", -1L));
+		assertEquals(2f, DocPreferences.openDocDataPrefs("b1").getFloat("scale", 0f), 0f);
 
 		// a deleted book leaves the backup state, so once reinstalled its unchanged preferences are sent again
 		ContentValues installed = new ContentValues();

@@ -25,8 +25,8 @@ public final class DocPreferences
 
     /**
      * Writes entries from a JSON snapshot made by backup into the given preferences. Keys missing
-     * from the snapshot are left as they are. JSON numbers with a fraction come back as Double and
-     * are stored as float.
+     * from the snapshot are left as they are. Longs and floats come back from their typed
+     * entries; plain JSON numbers with a fraction come back as Double and are stored as float.
      */
     public static void restore(SharedPreferences sharedpreferences, byte abyte0[])
     {
@@ -52,6 +52,12 @@ public final class DocPreferences
                 else
                 if(obj instanceof Boolean)
                     editor.putBoolean(s, ((Boolean)obj).booleanValue());
+                else
+                if(obj instanceof JSONObject && ((JSONObject)obj).has("long"))
+                    editor.putLong(s, ((JSONObject)obj).getLong("long"));
+                else
+                if(obj instanceof JSONObject)
+                    editor.putFloat(s, (float)((JSONObject)obj).getDouble("float"));
                 else
                     Log.e("Ralralio", (new StringBuilder("Entry '")).append(s).append("' in preferences cannot restored due to unsupported type").toString());
             }
@@ -79,9 +85,14 @@ public final class DocPreferences
             {
                 String s = (String)iterator.next();
                 Object obj = map.get(s);
-                // A Float is widened to double for JSON; restore narrows it back to float.
+                // A JSON number such as 0 or 1.0 reads back as an Integer, so a Long or a Float goes
+                // in a one-entry object named after its type. A Float is widened to double for JSON;
+                // restore narrows it back to float.
                 if(obj instanceof Float)
-                    jsonobject.put(s, ((Float)obj).floatValue());
+                    jsonobject.put(s, new JSONObject().put("float", ((Float)obj).floatValue()));
+                else
+                if(obj instanceof Long)
+                    jsonobject.put(s, new JSONObject().put("long", obj));
                 else
                     jsonobject.put(s, obj);
             }
