@@ -40,10 +40,10 @@ import org.xmlpull.v1.XmlSerializer;
 /** Document made of HTML files, described by HTMLcontent.xml in the bundle folder. */
 public final class HtmlDocument extends Document {
 	/**
-	 * Metadata is read once here; a missing or malformed HTMLcontent.xml only logs an error and
-	 * leaves every metadata field null.
+	 * Metadata is read once here; a missing or malformed HTMLcontent.xml logs an error and leaves
+	 * every metadata field null. Throws when no file has the id "index", as there is no page.
 	 */
-	public HtmlDocument(File bundleDir) {
+	public HtmlDocument(File bundleDir) throws IOException {
 		this.bundleDir = bundleDir;
 
 		// Read the needed metadata from HTMLcontent.xml
@@ -83,6 +83,8 @@ public final class HtmlDocument extends Document {
 				element = reader.skipAndNextName();
 			}
 		}
+		if ( indexPath == null )
+			throw new IOException("HTMLcontent.xml has no index file");
 
 		// Fall back to a placeholder key when the bundle has no id
 		String sharedPrefsKey = (bookId != null && !bookId.isEmpty()) ? bookId : "bidon";

@@ -44,4 +44,14 @@ public class HtmlDocumentTest {
 		String html = new String(FileUtils.readFileBytes(new File(dir, "index.html")));
 		assertTrue(html.startsWith("<html><Head><script type=\"text/javascript\" src=\"file:///android_asset/www/ralralio_helper.js\"></script>\n<script"));
 	}
+
+	@Test
+	public void bundleWithoutAnIndexFileDoesNotOpen() throws Exception {
+		File dir = new File(FileUtils.getLibraryDir(), "htmlnoindex");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "HTMLcontent.xml"))) {
+			out.write("<book id=\"html.noindex\"><title>No Index</title><sources><file id=\"cover\" path=\"c.html\"/></sources></book>".getBytes());
+		}
+		assertNull(DocumentFactory.openDocument(dir));
+	}
 }
