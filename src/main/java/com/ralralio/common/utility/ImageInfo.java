@@ -13,19 +13,19 @@ import java.io.InputStream;
 public final class ImageInfo {
 
 	/** Image height in pixels, -1 if unknown */
-	private int height;
+	public int height;
 	
 	/** Image width in pixels, -1 if unknown */
-	private int width;
+	public int width;
 
 	/** Image horizontal resolution in dots per inch */
 	public int horizontalDpi = 0;
 	
 	/** Image vertical resolution in dots per inch */
-	private int verticalDpi = 0;
+	public int verticalDpi = 0;
 	
 	/** Image type, UNKNOWN if unknown */
-	private ImageInfoFormat format = ImageInfoFormat.UNKNOWN;
+	public ImageInfoFormat format = ImageInfoFormat.UNKNOWN;
 
 	/**
 	 * Constructor
