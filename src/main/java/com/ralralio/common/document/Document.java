@@ -64,7 +64,8 @@ public abstract class Document {
   }
   
   /**
-   * The result of indexOfLink is passed on unchecked, including negative values.
+   * Removes the bookmark of the link's page. The result of indexOfLink is passed on unchecked,
+   * including negative values.
    */
   public final void goToLink(Hyperlink link) {
     removeBookmark(indexOfLink(link));

@@ -28,7 +28,8 @@ final class AnnotationListener implements
 	@Override public final void clearAnnotations() {
 		final PageFactory pageFactory =
 				this.viewer.pageNavigation.getDocumentProvider();
-		// The factory is detached before every page's graphic annotation is cleared.
+		// onDetach removes the factory's stored drawings before every page's graphic annotation
+		// is cleared.
 		pageFactory.onDetach();
 		final PageView[] current =
 				this.viewer.pageNavigation.getAdjacentPages();

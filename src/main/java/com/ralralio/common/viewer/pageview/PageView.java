@@ -122,7 +122,7 @@ public interface PageView {
     public boolean isLinkTarget(int annotId);
 
     /**
-     * @return whether the page content is rendered
+     * @return whether the page is bookmarked, the flag that setBookmarked sets
      */
     public boolean isRendered();
 
